@@ -1,0 +1,5 @@
+package com.lorrazo.ads;
+
+public interface AdCallback {
+	void onAdExpired();
+}

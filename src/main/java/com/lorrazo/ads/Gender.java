@@ -1,0 +1,5 @@
+package com.lorrazo.ads;
+
+public enum Gender {
+	UNKNOWN, MALE, FEMALE
+}

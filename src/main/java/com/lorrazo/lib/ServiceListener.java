@@ -1,0 +1,6 @@
+package com.lorrazo.lib;
+
+interface ServiceListener extends XPSDataListener
+{
+	
+}

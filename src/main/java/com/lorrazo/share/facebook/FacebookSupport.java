@@ -1,0 +1,8 @@
+package com.lorrazo.share.facebook;
+
+public final class FacebookSupport {
+	
+	public FacebookSupport() {
+		
+	}
+}

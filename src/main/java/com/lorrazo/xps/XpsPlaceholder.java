@@ -1,0 +1,3 @@
+package com.lorrazo.xps;
+
+public final class XpsPlaceholder {}

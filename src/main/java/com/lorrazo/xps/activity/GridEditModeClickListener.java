@@ -1,0 +1,22 @@
+package com.lorrazo.xps.activity;
+
+import android.view.View;
+
+import com.lorrazo.xps.DrawableIds;
+
+final class GridEditModeClickListener implements View.OnClickListener {
+
+    final GridActivity activity;
+
+    GridEditModeClickListener(GridActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void onClick(View view) {
+        boolean flag = !activity.adapter.isEditMode();
+        activity.adapter.setEditMode(flag);
+        int iconId = flag ? DrawableIds.editDoneIcon : DrawableIds.editIcon;
+        activity.getNavBar().setActionButton(null, iconId);
+        activity.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorrazo.xps.activity;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorrazo.xps.ViewIds;
+
+final class LaunchEditorActionListener implements TextView.OnEditorActionListener {
+
+    final Launch launch;
+
+    LaunchEditorActionListener(Launch launch) {
+        this.launch = launch;
+    }
+
+    public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
+        if (2 == i || i == 0) {
+            View view = launch.findViewById(ViewIds.loginButton);
+            launch.clickListener.onClick(view);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package com.lorrazo.xps.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.lorrazo.lib.XPSConfig;
+import com.lorrazo.lib.XPSService;
+import com.lorrazo.xps.ViewIds;
+
+final class LaunchUpgradeIgnoreListener implements DialogInterface.OnClickListener {
+
+    final Launch launch;
+
+    LaunchUpgradeIgnoreListener(Launch launch) {
+        this.launch = launch;
+    }
+
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(ViewIds.ignoreCheck);
+        if (checkbox.isChecked()) {
+            XPSConfig config = XPSService.getInstance().getConfig();
+            config.setConfig("upgrade_prompt_ignore", config.AppVersion);
+        }
+        Launch.onFinish(launch);
+    }
+}

@@ -1,0 +1,22 @@
+package com.lorrazo.xps.activity;
+
+import android.view.View;
+
+import com.lorrazo.xps.DrawableIds;
+import com.lorrazo.xps.StringIds;
+
+final class ListEditModeClickListener implements View.OnClickListener {
+
+    final ListActivity activity;
+
+    ListEditModeClickListener(ListActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void onClick(View view) {
+        boolean flag = !activity.adapter.isEditMode();
+        activity.adapter.setEditMode(flag);
+        int i = flag ? StringIds.editDone : StringIds.edit;
+        activity.getNavBar().setActionButton(activity.getResources().getString(i), DrawableIds.navButtonBackground);
+    }
+}

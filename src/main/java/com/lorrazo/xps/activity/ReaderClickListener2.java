@@ -1,0 +1,43 @@
+package com.lorrazo.xps.activity;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+
+final class ReaderClickListener2 implements View.OnClickListener {
+    
+    final BookReader reader;
+    
+    ReaderClickListener2(BookReader r) {
+        reader = r;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int id = v.getId();
+        if(id == ViewIds.zoom_out) {
+            reader.setTextZoom(false);
+        }
+        else if(id == ViewIds.zoom_in) {
+            reader.setTextZoom(true);
+        }
+        else if(id == ViewIds.show_dialog) {
+            reader.showDialog(3);
+        }
+        else if(id == ViewIds.bookmark) {
+            reader.useBookmark();
+        }
+        else if(id == ViewIds.hide_toolbar) {
+            reader.hideToolbar(false);
+            Toast.makeText(reader, StringIds.toolbar_hint, Toast.LENGTH_SHORT).show();
+        }
+        else if(id == ViewIds.toggle_progress) {
+            reader.isReady = !reader.isReady;
+            
+            int visibility = reader.isReady ? View.VISIBLE : View.GONE;
+            reader.progressContainer.setVisibility(visibility);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.lorrazo.xps.activity;
+
+import android.view.View;
+
+final class SettingClickListener implements View.OnClickListener {
+    final SettingActivity activity;
+
+    SettingClickListener(SettingActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.openSettingsDialog();
+    }
+
+}

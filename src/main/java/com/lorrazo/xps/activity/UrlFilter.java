@@ -1,0 +1,5 @@
+package com.lorrazo.xps.activity;
+
+public interface UrlFilter {
+	boolean isIntercepting();
+}

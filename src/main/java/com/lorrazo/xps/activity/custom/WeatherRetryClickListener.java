@@ -1,0 +1,34 @@
+package com.lorrazo.xps.activity.custom;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+
+/**
+ * 天气预报重试点击监听器
+ *
+ */
+final class WeatherRetryClickListener implements View.OnClickListener {
+	
+	final ZhgdHome home;
+	
+	WeatherRetryClickListener(final ZhgdHome parent) {
+		home = parent;
+	}
+
+	public void onClick(View view) {
+		final View weatherView = home.findViewById(ViewIds.weatherPanel);
+		if(null == home.weatherData.getCityId()) {
+			home.setUpdateIndicator(true);
+			if( !home.weatherData.startLocation(home, weatherView)) {
+				home.weatherData.enableCityFallback();
+				Toast.makeText(home, StringIds.locationFailed, Toast.LENGTH_LONG).show();
+				home.refreshData(null);
+			}
+		} else {
+			home.refreshData(null);
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package com.lorrazo.xps.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lorrazo.info.XPSData;
+import com.lorrazo.lib.XPSDownloadListener;
+import com.lorrazo.lib.XPSDownloadable;
+import com.lorrazo.xlib.data.JsonPropSet;
+import com.lorrazo.xlib.ui.XUiSkin;
+import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
+import com.lorrazo.xlib.util.XAttributeSet;
+import com.lorrazo.xlib.util.XException;
+import com.lorrazo.xps.DrawableIds;
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.support.UiHelper;
+
+import java.util.HashMap;
+
+public final class GridDownloadAdapter
+	extends ItemAdapter
+	implements XPSDownloadListener
+{
+	GridView gridView;
+
+	public GridDownloadAdapter(Context context, XAttributeSet attributes,
+							   XUiSkin parentSkin, GridView AdapterView) {
+		super(context, attributes, parentSkin);
+		this.gridView = AdapterView;
+		this.pendingData = new HashMap<XPSDownloadable, Object>();
+	}
+	
+	
+	@Override
+	public final void setItemSize(int width, int height) {
+		// 高度额外增加60dp
+		super.setItemSize(width, UiHelper.obtain().dipToPx(60) + height);
+	}
+
+	HashMap<XPSDownloadable, Object> pendingData = null;
+
+	/**
+	 * 载入更新状态的时候调用，如果项目已经在下载中，则记录下现在的data对象，以便更新进度到UI
+	 */
+	public final void bindDownload(Object data, XPSDownloadable download) {
+		if (null == download)
+			return;
+		if (null != data) {
+			// 如果data有效
+			pendingData.put(download, data);
+			download.setDownloadListener(this);
+		} else {
+			pendingData.remove(download);
+			download.setDownloadListener(null);
+		}
+	}
+
+	public final void bindView(BaseViewHolder viewHolder, XPSDownloadable download, Object data) {
+		ItemHolder holder = (ItemHolder)viewHolder;
+		ProgressBar graph = (ProgressBar)holder.itemView.findViewById(ViewIds.aw);
+		graph.setVisibility(View.GONE);
+		Button button = (Button)holder.itemView.findViewById(ViewIds.h);
+
+		int stat = (download != null ? download.getDownloadFlag()
+									 : 0);
+		if (1 == stat) {
+			if (isEditMode()) {
+				button.setBackgroundResource(DrawableIds.l);
+				setButtonLabel(button, StringIds.aC, data);
+			} else {
+				button.setBackgroundResource(DrawableIds.o);
+				setButtonLabel(button, StringIds.bh, data);
+			}
+		} else if (download != null && 2 == download.getDownloadFlag()) {
+			int size = download.getDownloadSize();
+			int progress = download.getDownloadProgress();
+			if (size > 0 && progress > 0) {
+				graph.setVisibility(View.VISIBLE);
+				graph.setProgress((progress * 100 / size));
+			} else {
+				graph.setVisibility(View.INVISIBLE);
+			}
+			button.setBackgroundResource(DrawableIds.m);
+			setButtonLabel(button, StringIds.aG, data);
+		} else if (download != null &&  download.getDownloadProgress() > 0) {
+			graph.setVisibility(View.VISIBLE);
+			if (download.getDownloadSize() > 0)
+				graph.setProgress((download.getDownloadProgress() * 100) / download.getDownloadSize());
+			else
+				graph.setProgress((download.getDownloadProgress() * 100 / 1024 / 1024));
+			button.setBackgroundResource(DrawableIds.n);
+			setButtonLabel(button, StringIds.aE, data);
+			bindDownload(data, download);
+		} else if (download != null) {
+			button.setBackgroundResource(DrawableIds.m);
+			setButtonLabel(button, StringIds.aI, data);
+			bindDownload(data, download);
+		} else {
+			button.setBackgroundResource(DrawableIds.m);
+			setButtonLabel(button, StringIds.aD, data);
+			button.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	private static void setButtonLabel(Button button, int label, Object data) {
+		String size = null;
+		if (data instanceof XPSData) {
+			JsonPropSet extProps = ((XPSData)data).extProps;
+			size = extProps != null ? extProps.getString("filesize") : null;
+		}
+		if (size != null && size.length() > 0) {
+			String sizeText = String.format(" (%s)", size);
+			button.setText(button.getResources().getString(label) + sizeText);
+		} else {
+			button.setText(label);
+		}
+	}
+
+	/**
+	 * 把下载状态刷新到对应的界面
+	 */
+	private void onDownloadProgress(XPSDownloadable o, int size) {
+		Object data = pendingData.get(o);
+		if (null == data)
+			return;
+		
+		View v = gridView.findViewWithTag("d_" + data.hashCode());
+		if (null == v)
+			return;
+		
+		ProgressBar progress = (ProgressBar)v.findViewById(ViewIds.aw);
+		if (progress.getVisibility() != View.VISIBLE && size > 0)
+			progress.setVisibility(View.VISIBLE);
+		ImageView flag = (ImageView)v.findViewById(ViewIds.ac);
+		if (1 == o.getDownloadFlag()) {
+			progress.setProgress(100);
+			if (null != flag) {
+				flag.setImageResource(DrawableIds.F);
+				flag.setVisibility(View.VISIBLE);
+			}
+		} else if (2 == o.getDownloadFlag()) {
+			if (null != flag) {
+				flag.setImageResource(DrawableIds.p);
+				flag.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (o.getDownloadSize() > 0) {
+				progress.setProgress((size * 100) / o.getDownloadSize());
+			} else {
+				progress.setProgress((size * 100 / 1024 / 1024));
+			}
+			if (null != flag)
+				flag.setVisibility(View.GONE);
+		}
+		
+		TextView suffix = (TextView)v.findViewById(ViewIds.aJ);
+		if (null != suffix) {
+			if (o.getDownloadSize() >= 1024)
+				suffix.setText((o.getDownloadSize() / 1024) + "K");
+			else if (o.getDownloadSize() > 0)
+				suffix.setText(String.valueOf(o.getDownloadSize()));
+			else
+				suffix.setText(StringIds.bC);
+		}
+
+		ItemHolder holder = getHolder(v);
+		if(itemBinder != null)
+			itemBinder.bindViewHolder(holder, data);
+	}
+	
+	@Override
+	public final void downloadFail(XPSDownloadable download, XException e) {
+		onDownloadProgress(download, -1);
+	}
+	
+	@Override
+	public final void downloadFinish(XPSDownloadable download) {
+		onDownloadProgress(download, 100);
+	}
+
+	@Override
+	public final void downloadProgress(XPSDownloadable download, int progress) {
+		onDownloadProgress(download, progress);
+	}
+	
+	@Override
+	public final void downloadStart(XPSDownloadable download) {
+		onDownloadProgress(download, 1);
+	}
+}

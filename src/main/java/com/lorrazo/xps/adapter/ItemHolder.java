@@ -1,0 +1,37 @@
+package com.lorrazo.xps.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
+import com.lorrazo.xps.ViewIds;
+
+public final class ItemHolder extends BaseViewHolder
+{
+	public View itemView;
+	public TextView title;
+	public TextView desc;
+	public TextView date;
+	public ImageView icon;
+	public ImageView updateStatus;
+	public ImageView background;
+	public ImageView frame;
+	
+	final ItemAdapter owner;
+	public ItemHolder(ItemAdapter adapter) {
+		this.owner = adapter;
+	}
+
+	@Override
+	public final void setConvertView(View convertView) {
+		this.itemView = convertView;
+		this.title = (TextView)convertView.findViewById(ViewIds.aS);
+		this.desc = (TextView)convertView.findViewById(ViewIds.aR);
+		this.date = (TextView)convertView.findViewById(ViewIds.aJ);
+		this.icon = (ImageView)convertView.findViewById(ViewIds.V);
+		this.updateStatus = (ImageView)convertView.findViewById(ViewIds.U);
+		this.background = (ImageView)convertView.findViewById(ViewIds.aa);
+		this.frame = (ImageView)convertView.findViewById(ViewIds.R);
+	}
+}

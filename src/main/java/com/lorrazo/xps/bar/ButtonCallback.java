@@ -1,0 +1,5 @@
+package com.lorrazo.xps.bar;
+
+public interface ButtonCallback {
+    void onButtonClick();
+}

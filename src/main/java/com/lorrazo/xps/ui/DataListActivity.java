@@ -1,0 +1,78 @@
+package com.lorrazo.xps.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.lorrazo.info.XPSDataArrayStore;
+import com.lorrazo.xlib.data.IXData;
+import com.lorrazo.xps.LayoutIds;
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.adapter.CellRenderer;
+import com.lorrazo.xps.base.CallbackDialog;
+
+import java.util.List;
+
+public final class DataListActivity extends CallbackDialog implements View.OnClickListener {
+
+	private CharSequence title;
+	private List<? extends IXData> items;
+	private boolean editable = false;
+	
+	CellRenderer adapter;
+	
+	public DataListActivity(Context context, CharSequence title, List<? extends IXData> items) {
+		super(context);
+		this.title = title;
+		this.items = items;
+		editable = items instanceof XPSDataArrayStore;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(LayoutIds.data_list_dialog);
+		
+		resetNavBar();
+		getNavBar().setTitle(title);
+		if(editable){
+			getNavBar().setActionButton(getContext().getString(StringIds.edit), 0);
+			getNavBar().setOnActionClickListener(new EditToggleListener(this));
+		}else{
+			getNavBar().setActionButton(null, 0);
+		}
+		
+		adapter = new CellRenderer(getContext());
+		adapter.setItemLayout(LayoutIds.data_list_item);
+		adapter.enableEdit(this);
+		
+		ListView listView = (ListView)findViewById(ViewIds.list);
+		listView.setAdapter(adapter);
+		listView.setFastScrollEnabled(true);
+		listView.setOnItemClickListener(new ItemClickListener(this));
+		
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+		adapter.setItems(items);
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if(ViewIds.delete_button == v.getId()){
+			XPSDataArrayStore store = (XPSDataArrayStore)items;
+			store.remove(v.getTag());
+			store.save();
+			adapter.setItems(items);
+			adapter.notifyDataSetChanged();
+		}
+	}
+}

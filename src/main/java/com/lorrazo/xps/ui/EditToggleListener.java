@@ -1,0 +1,24 @@
+package com.lorrazo.xps.ui;
+
+import android.view.View;
+
+import com.lorrazo.xps.StringIds;
+
+final class EditToggleListener implements View.OnClickListener {
+
+	final DataListActivity owner;
+	EditToggleListener(DataListActivity owner){
+		this.owner = owner;
+	}
+	@Override
+	public void onClick(View v) {
+		if(owner.adapter.isEditMode()){
+			owner.adapter.setEditMode(false);
+			owner.getNavBar().setActionButton(owner.getContext().getString(StringIds.edit), 0);
+		}else{
+			owner.adapter.setEditMode(true);
+			owner.getNavBar().setActionButton(owner.getContext().getString(StringIds.done), 0);
+		}
+	}
+
+}

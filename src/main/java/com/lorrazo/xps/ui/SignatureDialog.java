@@ -1,0 +1,39 @@
+package com.lorrazo.xps.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import com.lorrazo.xps.LayoutIds;
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.base.CallbackDialog;
+
+public final class SignatureDialog extends CallbackDialog {
+
+	SignView signView;
+	String savePath;
+	public SignatureDialog(Context context, String savePath) {
+		super(context);
+		this.savePath = savePath;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(LayoutIds.sign_dialog);
+		
+		signView = new SignView(this, getContext());
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		((ViewGroup)findViewById(ViewIds.sign_container)).addView(signView, params);
+		
+		resetNavBar();
+		getNavBar().setTitle(getContext().getResources().getString(StringIds.sign_title));
+		getNavBar().setActionButton(getContext().getResources().getString(StringIds.save), 0);
+		getNavBar().setOnActionClickListener(new SignatureButtonListener(this));
+	}
+	
+}

@@ -1,0 +1,136 @@
+package com.mirono;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.mirono.wlgb2.function.mediaplayer.service.LiveMediaPlayer;
+import com.mirono.wlgb2.function.mediaplayer.service.LiveMediaPlayer.LiveError;
+import com.lorrazo.xlib.util.XLog;
+import com.lorrazo.xps.DrawableIds;
+import com.lorrazo.xps.LayoutIds;
+import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.base.BaseActivity;
+
+public class AudioPlayer extends BaseActivity implements LiveError {
+	LiveMediaPlayer mPlayer = null;
+	boolean mPlaying = true;
+	
+	
+	Runnable mCheckPlay = new Runnable() {
+		@Override
+		public void run() {
+			View vw = findViewById(ViewIds.loadingIndicator);
+			// 判断是否已经开始播放
+			if(mPlayer.getMediaPlayer()!=null){
+				vw.setVisibility(View.GONE);
+			}else{
+				vw.postDelayed(mCheckPlay, 1000);
+			}
+		}
+	};
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.audioPlayer);
+		
+		View vw = findViewById(ViewIds.closeButton);
+		//关闭
+		if(vw!=null){
+			vw.setVisibility(View.GONE);
+			vw.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					finish();
+				}
+			});
+		}
+		
+		//开始 停止控制
+		vw = findViewById(ViewIds.playPauseButton);
+		if(vw!=null){
+			vw.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					try {
+						ImageButton playButton = (ImageButton) view;
+						if (mPlaying) {
+							mPlaying = false;
+							playButton.setImageResource(DrawableIds.play);
+							mPlayer.manualPause();
+							//正在停止
+							findViewById(ViewIds.loadingIndicator).setVisibility(View.GONE);
+						} else {
+							//正在播放
+							mPlaying = true;
+							 playButton.setImageResource(DrawableIds.pause); 
+							 mPlayer.manualStart();
+						}
+					} catch (Throwable e) {
+						XLog.getLog().error("AudioPlayer.onPause: ", e);
+					}
+
+				}
+			});
+		}
+		
+		//开始播放直播流服务
+		mPlayer = new LiveMediaPlayer(this);
+		mPlaying = true;
+		mPlayer.startStreaming(getIntent().getStringExtra("x_target"),this);
+		//判断开始播放
+		findViewById(ViewIds.loadingIndicator).postDelayed(mCheckPlay, 1000);
+	}
+	@Override
+	protected void onPause() {
+		try {
+			mPlaying = false;
+			if (mPlayer != null) {
+				mPlayer.manualStop();
+			}
+
+		} catch (Throwable e) {
+			XLog.getLog().error("AudioPlayer.onPause: ", e);
+		}
+		super.onPause();
+	}
+
+	/** Called when the activity is closed. */
+	@Override
+	protected void onDestroy() {
+		try {
+			mPlaying = false;
+			if (mPlayer != null) {
+				mPlayer.destoryCurMediaPlayer();
+			}
+
+		} catch (Throwable e) {
+			XLog.getLog().error("AudioPlayer.onDestroy: ", e);
+		}
+		super.onDestroy();
+	}
+	/**
+	 * Alert用户音频播放出现问题
+	 */
+	@Override
+	public void inError(String message) {
+		if (mPlaying) {
+			new AlertDialog.Builder(this).setTitle(StringIds.errorTitle)
+					.setMessage(message)
+					.setPositiveButton(StringIds.confirm,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									finish();
+								}
+							}).setCancelable(false).show();
+		}
+
+	}
+}

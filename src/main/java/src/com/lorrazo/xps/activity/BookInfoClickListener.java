@@ -1,0 +1,19 @@
+package com.lorrazo.xps.activity;
+
+import android.view.View;
+
+final class BookInfoClickListener
+  implements View.OnClickListener
+{
+  final BookInfoActivity bookInfoActivity;
+
+  BookInfoClickListener(BookInfoActivity paramBookInfoActivity)
+  {
+    this.bookInfoActivity = paramBookInfoActivity;
+  }
+
+  public final void onClick(View paramView)
+  {
+    this.bookInfoActivity.animete();
+  }
+}
