@@ -31,7 +31,7 @@ public class XPSService extends XDataService
 {
 	private static XPSService instance=null;
 	
-	public static XDataService getInstance(){
+	public static XPSService getInstance(){
         return XPSService.getInstance_2();
     }
     

@@ -93,7 +93,7 @@ public final class ShareManager {
 	public final int loadConfig(Context context) {
 		int count = 0;
 		
-		XPSService svc = XPSService.getServiceInstance();
+		XPSService svc = XPSService.getInstance();
 		XAttributeSet attrs = svc.getConfig().getUiSkin("Global/otherconfig/share");
 		
 		if (attrs != null) {

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.lorrazo.xlib.http.XHttpParams;
-import com.lorrazo.xlib.ui.Res$string;
+import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.util.XCoder;
 import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xlib.util.XLog;
@@ -215,7 +215,7 @@ public class XConfig {
 		}
 
 		// 服务端接口版本号.
-		int version = Res$string.code_version;
+		int version = Res.string.code_version;
 		if (version != 0) {
 			CodeVersion = mContext.getString(version);
 		} else {

@@ -123,7 +123,7 @@ public class WP7Activity extends BaseActivity {
 				if(0 == info){
 					txtTitle.setVisibility(View.VISIBLE);
 					if (getImpl().isShowAppName()) {
-						txtTitle.setText(XPSService.getSharedInstance().getConfig().getStrConfig("appname"));
+						txtTitle.setText(XPSService.getInstance().getConfig().getStrConfig("appname"));
 					} else
 						txtTitle.setText(channel.title);
 					if (channel.uiParams.hasAttribute("titleFontSize")) {
@@ -141,7 +141,7 @@ public class WP7Activity extends BaseActivity {
 						"topViewInfo", 0) : 0;
 				if(1 == info){
 					imgLogo.setVisibility(View.VISIBLE);
-					XUiSkin uiSkin = XPSService.getSharedInstance().getConfig().getUiSkin("Global/CommonProperty/showOrHideLogo"); 
+					XUiSkin uiSkin = XPSService.getInstance().getConfig().getUiSkin("Global/CommonProperty/showOrHideLogo"); 
 					if(uiSkin!=null&&uiSkin!=null){
 						Bitmap logoImage = uiSkin.getBitmap("logoImage");
 						if(logoImage!=null){
@@ -182,7 +182,7 @@ public class WP7Activity extends BaseActivity {
 		View view = headerView.findViewById(ViewIds.setting);
 		boolean showSetting = view!=null && (null==attrs || attrs.getBoolean("showSetting", true));
 		if (showSetting) {
-			XUiSkin uiSkin = XPSService.getSharedInstance().getConfig().getUiSkin("Global/CommonProperty"); 
+			XUiSkin uiSkin = XPSService.getInstance().getConfig().getUiSkin("Global/CommonProperty"); 
 			
 			if (uiSkin != null) {
 				 

@@ -114,7 +114,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 			titleFromChannel = true;
 		}
 		this.webView = webView;
-		XUiSkin  rootSkin = XPSService.getSharedInstance().getConfig().getUiSkin("Global/ContentProperty") ;
+		XUiSkin  rootSkin = XPSService.getInstance().getConfig().getUiSkin("Global/ContentProperty") ;
 		XUiSkin skin2 = rootSkin==null?null:rootSkin.getContainer("useToolbar");
 		initToolbar(skin2);
 		
@@ -348,7 +348,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 
 	// extra request headers are appended to the user agent string
 	final void applyHeaders(String url){
-		HashMap<String, String> headers = XPSService.getSharedInstance().getConfig().getHttpParams().getHeaders(url);
+		HashMap<String, String> headers = XPSService.getInstance().getConfig().getHttpParams().getHeaders(url);
 		if(headers!=null && headers.size()>0){
 			if(userAgent==null)
 				userAgent = webView.getSettings().getUserAgentString();
@@ -364,7 +364,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 				builder .append(": ");
 				builder.append(headers.get(key));
 			}
-			String xWtoken = XPSService.getSharedInstance().getConfig().getXWtoken();
+			String xWtoken = XPSService.getInstance().getConfig().getXWtoken();
 			if(xWtoken!=null && xWtoken.length()>0){
 				builder.append("\r\n");
 				builder.append("XWtoken");

@@ -396,12 +396,12 @@ public final class NavigationBar extends BaseBar {
                 attach(page, barView, null);
     
                 // 导航条样式渲染
-                if (null == XPSService.getServiceInstance()) {
+                if (null == XPSService.getInstance()) {
                     XLog.getLog().error("XPSService null");
-                } else if (null == XPSService.getServiceInstance().getConfig()) {
+                } else if (null == XPSService.getInstance().getConfig()) {
                     XLog.getLog().error("XPSService null");
                 } else {
-                    applySettings(null, XPSService.getServiceInstance().getConfig().getUiSkin(
+                    applySettings(null, XPSService.getInstance().getConfig().getUiSkin(
                             "Global/CommonProperty"));
                 }
     
@@ -454,12 +454,12 @@ public final class NavigationBar extends BaseBar {
                 attach(page, barView, null);
     
                 // 导航条样式渲染
-                if (null == XPSService.getServiceInstance()) {
+                if (null == XPSService.getInstance()) {
                     XLog.getLog().error("XPSService null");
-                } else if (null == XPSService.getServiceInstance().getConfig()) {
+                } else if (null == XPSService.getInstance().getConfig()) {
                     XLog.getLog().error("XPSService null");
                 } else {
-                    applySettings(null, XPSService.getServiceInstance().getConfig().getUiSkin(
+                    applySettings(null, XPSService.getInstance().getConfig().getUiSkin(
                             "Global/CommonProperty"));
                 }
             } else {

@@ -16,7 +16,7 @@ import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.ui.IXDataItem;
-import com.lorrazo.xlib.ui.Res$id;
+import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.util.XDownloadListener;
 import com.lorrazo.xlib.util.XException;
@@ -43,7 +43,7 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory , XDownloadListener 
 	private int nextInAnimation = 0;
 	private int nextOutAnimation = 0;
 	
-	PhotoSlide$SlideListener slideListener;
+	PhotoSlide.SlideListener slideListener;
 
 	private PageIndicator pageIndicator ;
 	
@@ -125,7 +125,7 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory , XDownloadListener 
 		return photoCount;
 	}
 	
-	public void setSlideListener(PhotoSlide$SlideListener listener){
+	public void setSlideListener(PhotoSlide.SlideListener listener){
 		this.slideListener = listener;
 	}
 	
@@ -191,7 +191,7 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory , XDownloadListener 
 	
 	public void setEmptyText(String text){	
 		if(emptyView == null){
-			emptyView = containerView.findViewById(Res$id.tvEmpty);
+			emptyView = containerView.findViewById(Res.id.tvEmpty);
 			if(emptyView == null){
 				return;
 			}
@@ -285,4 +285,9 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory , XDownloadListener 
 		return switcher.getParent() != null;
 	}
 	
+
+public interface SlideListener {
+	public void onSlide(int index, IXDataItem item);
+	public void onClickItem(int index, IXDataItem item);
+}
 }

@@ -15,7 +15,7 @@ import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.dataservice.XDataService;
 import com.lorrazo.xlib.ui.IXDataItem;
-import com.lorrazo.xlib.ui.Res$id;
+import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.adapter.BaseDataBind;
 import com.lorrazo.xlib.util.XDevice;
@@ -349,7 +349,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener
 	 * 设置页面变换/点击事件监听回调
 	 * @param listener
 	 */
-	public void setPagerListener(XPhotoPager$PagerListener listener)
+	public void setPagerListener(XPhotoPager.PagerListener listener)
 	{
 		pagerListener = listener;
 	}
@@ -379,7 +379,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener
 	public void setEmptyText(String text)
 	{
 		if (null == emptyView) {
-			emptyView = (View) rootView.findViewById(Res$id.tvEmpty);
+			emptyView = (View) rootView.findViewById(Res.id.tvEmpty);
 			if (null == emptyView) {
 				return;
 			}
@@ -461,7 +461,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener
 	private View headPlaceholder = null;
 	private View tailPlaceholder = null;
 	
-	XPhotoPager$PagerListener pagerListener;
+	XPhotoPager.PagerListener pagerListener;
 	PageIndicator pageIndicator;
 	
 	
@@ -561,4 +561,24 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener
 	{
 		return rootView.getParent() != null;
 	}
+
+/**
+ * 页面滑动/点击回调接口
+ *
+ */ 
+public interface PagerListener {
+	/**
+	 * 滑动页面时回调
+	 * @param index 页索引号
+	 * @param di 用户自定义数据对象
+	 */
+	public void onPageChanged(int index, IXDataItem di);
+	
+	/**
+	 * 页面单击
+	 * @param index 页索引号
+	 * @param di 用户自定义数据对象
+	 */
+	public void onClickPage(int index, IXDataItem di);
+}
 }

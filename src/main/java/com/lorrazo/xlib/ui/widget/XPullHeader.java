@@ -10,9 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lorrazo.xlib.ui.Res$id;
-import com.lorrazo.xlib.ui.Res$layout;
-import com.lorrazo.xlib.ui.Res$string;
+import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.ui.XUiSkin;
 
 import java.util.Date;
@@ -44,12 +42,12 @@ public class XPullHeader
 		}
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		rootView = inflater.inflate(Res$layout.pull_refresh, null);
+		rootView = inflater.inflate(Res.layout.pull_refresh, null);
 
-		arrowView = (ImageView) rootView.findViewById(Res$id.ivArrow);
-		progressBar = (ProgressBar) rootView.findViewById(Res$id.pbLoading);
-		titleView = (TextView) rootView.findViewById(Res$id.tvTitle);
-		dateView = (TextView) rootView.findViewById(Res$id.tvDate);
+		arrowView = (ImageView) rootView.findViewById(Res.id.ivArrow);
+		progressBar = (ProgressBar) rootView.findViewById(Res.id.pbLoading);
+		titleView = (TextView) rootView.findViewById(Res.id.tvTitle);
+		dateView = (TextView) rootView.findViewById(Res.id.tvDate);
 
 		
 		dateFormat = dateView.getText().toString();
@@ -198,7 +196,7 @@ public class XPullHeader
 			this.arrowView.clearAnimation();
 			this.arrowView.startAnimation(this.pullAnimation);
 
-			this.titleView.setText(Res$string.text_pull_refresh_release);
+			this.titleView.setText(Res.string.text_pull_refresh_release);
 			break;
 
 		case PULL_TO_REFRESH:
@@ -212,7 +210,7 @@ public class XPullHeader
 				this.arrowView.startAnimation(this.refreshAnimation);
 			}
 
-			this.titleView.setText(Res$string.text_pull_refresh);
+			this.titleView.setText(Res.string.text_pull_refresh);
 			break;
 
 		case REFRESHING:
@@ -223,7 +221,7 @@ public class XPullHeader
 			this.arrowView.setVisibility(View.GONE);
 			this.dateView.setVisibility(View.VISIBLE);
 
-			this.titleView.setText(Res$string.text_pull_refreshing);
+			this.titleView.setText(Res.string.text_pull_refreshing);
 			break;
 
 		case DONE:
@@ -231,7 +229,7 @@ public class XPullHeader
 			this.arrowView.clearAnimation();
 			this.dateView.setVisibility(View.VISIBLE);
 
-			this.titleView.setText(Res$string.text_pull_refresh);
+			this.titleView.setText(Res.string.text_pull_refresh);
 
 			this.pull(0, true);
 			break;

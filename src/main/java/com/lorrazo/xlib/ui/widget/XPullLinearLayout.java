@@ -79,7 +79,7 @@ public class XPullLinearLayout extends LinearLayout
 	 * 设置拉动事件监听
 	 * @param listener
 	 */
-	public void setOnRefreshListener(XPullRefresh$OnRefreshListener listener)
+	public void setOnRefreshListener(XPullRefresh.OnRefreshListener listener)
 	{
 		this.refresh.setOnRefreshListener(listener);
 	}

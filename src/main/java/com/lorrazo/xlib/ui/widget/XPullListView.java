@@ -95,7 +95,7 @@ public class XPullListView extends ListView
 	 * 设置拉动事件监听处理回调
 	 * @param listener 拉动事件监听
 	 */
-	public void setOnRefreshListener(XPullRefresh$OnRefreshListener listener) {
+	public void setOnRefreshListener(XPullRefresh.OnRefreshListener listener) {
 		this.refresh.setOnRefreshListener(listener);
 	}
 

@@ -18,7 +18,7 @@ final class SettingsClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-		new XPSDataIntent(home, XPSService.getServiceInstance().getSettingChannel())
+		new XPSDataIntent(home, XPSService.getInstance().getSettingChannel())
 				.launchForResult(home, 1);
 	}
 }

@@ -111,7 +111,7 @@ public class ZhgdHome extends SquaresActivity {
 		}
 		
 		ImageView headerLogo = (ImageView)view.findViewById(ViewIds.headerLogo);
-		XUiSkin skin = XPSService.getServiceInstance().getConfig().getUiSkin("Global/CommonProperty");
+		XUiSkin skin = XPSService.getInstance().getConfig().getUiSkin("Global/CommonProperty");
 		if(skin != null) skin = skin.getContainer("showOrHideLogo");
 		if(skin != null && skin.hasAttribute("logoImage")) {
 			Bitmap logo = skin.getBitmap("logoImage");
