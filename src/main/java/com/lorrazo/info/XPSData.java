@@ -73,7 +73,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 		return 2;
 	}	
 	public void close(){
-		mOpened = true;
+		mOpened = false;
 		XPSStat.onDataEnd(this);
 	}
 	public static String typeName(int dataType){

@@ -11,7 +11,7 @@ class DownloaderHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		final TaskEvent event = (TaskEvent)msg.obj;
-		final IXPSDownloadable downloadable = event.downloadable;
+		final XPSDownloadable downloadable = event.downloadable;
 		if (downloadable == null) {
 			return;
 		}

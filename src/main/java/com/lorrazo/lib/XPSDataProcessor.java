@@ -705,7 +705,7 @@ public class XPSDataProcessor {
         
         if (err == 0) {
             article.setDataFlag(2, true);
-            store.saveDataFields(article, "flags");
+            store.saveDataFields(article, "dataflags");
         }
 
         return err;

@@ -182,7 +182,7 @@ public class XPSDownloader implements Runnable{
 			if (file.exists() && file.length()>0){
 				bytesCopied = file.length();
 				XLog.getLog().debug("Range: bytes="+bytesCopied);
-				conn.setRequestProperty("Range", "bytes="+(bytesCopied+1)+"-");
+				conn.setRequestProperty("Range", "bytes="+bytesCopied+"-");
 			}
 			file = null;
 

@@ -193,11 +193,11 @@ public class XPSService extends XDataService
 		if(null == dataThread) dataThread = new XPSDataThread();
 		if(null == dataCacheThread) dataCacheThread = new XPSDataCacheThread();
 		
-		XPSStat.onAppBegin(getContext());
 		XPSStat.setUrl(getConfig().getStrConfig("url-statistics"));
 		XPSStat.setSignKey(app);
 		XPSStat.setSignPass(getConfig().getStrConfig("passcode"));
 		XPSStat.setAppDesc(getConfig().getCity());
+		XPSStat.onAppBegin(getContext());
 		
 		XPSMediaCacheMgr.getInstance().clear();
 	}

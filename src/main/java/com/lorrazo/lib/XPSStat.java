@@ -43,15 +43,15 @@ public class XPSStat extends StatAgent {
     public static void onDataBegin(IXData xData){
         String type = xData.getDataType();
 
-        StatAgent.getStat(XPSService.getInstance_2().getContext()).beginData(xData.hashCode(), type, xData.getGuid(), xData.getParentGuid());
+        StatAgent.getStat(XPSService.getInstance_2().getContext()).startEvent(xData.hashCode(), type, xData.getGuid(), xData.getParentGuid());
     }
 
     public static void onDataEnd(IXData xData){
-        StatAgent.getStat(XPSService.getInstance_2().getContext()).endData(xData.hashCode());
+        StatAgent.getStat(XPSService.getInstance_2().getContext()).endEvent(xData.hashCode());
     }
 
     public static void onDataAllEnd(){
-        StatAgent.getStat(XPSService.getInstance_2().getContext()).endAllData();
+        StatAgent.getStat(XPSService.getInstance_2().getContext()).endAllEvents();
     }
 
     public static void onError(XException e){

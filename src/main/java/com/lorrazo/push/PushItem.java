@@ -12,7 +12,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.RemoteViews;
 
-import com.lorrazo.push.logging.LoggerFactory;
+import com.lorrazo.push.util.LoggerFactory;
 import com.lorrazo.xlib.util.XLog;
 
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class PushItem implements Parcelable
 {
-	static final XLog log = LoggerFactory.getLogger();
+	static final XLog log = LoggerFactory.getLog();
 
 	/**
 	 * 消息id
@@ -237,7 +237,8 @@ public class PushItem implements Parcelable
 	    	if (notification.icon == 0) {
 	    		notification.icon = android.R.drawable.ic_dialog_info;
 	    	}
-			notification.setLatestEventInfo(this.context, title, content, pi);
+			Notification.Builder.recoverBuilder(this.context, notification)
+					.setContentTitle(title).setContentText(content).setContentIntent(pi).build();
 		}
 				
 		if (receiptUri != null && receiptUri.length() > 0) {

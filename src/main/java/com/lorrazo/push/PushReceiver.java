@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorrazo.push.logging.LoggerFactory;
+import com.lorrazo.push.util.LoggerFactory;
 import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xlib.util.XLog;
 
@@ -13,7 +13,7 @@ import com.lorrazo.xlib.util.XLog;
  */
 public class PushReceiver extends BroadcastReceiver
 {
-    private static final XLog log = LoggerFactory.getLogger();
+    private static final XLog log = LoggerFactory.getLog();
     
 	@Override
     public void onReceive(Context context, Intent intent)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.lorrazo.push.logging.LoggerFactory;
+import com.lorrazo.push.util.LoggerFactory;
 
 import java.util.Set;
 
@@ -88,7 +88,7 @@ public final class PushRegistry
 
 	private static void sendPushIdTo(Context context, String pkgName, String pushId)
 	{
-		LoggerFactory.getLogger().debug("Return push id to: " + pkgName);
+		LoggerFactory.getLog().debug("Return push id to: " + pkgName);
     	Intent intent = new Intent();
         intent.setAction(ACTION_RETURN_PUSHID);
         intent.putExtra("x_pushid", pushId);

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.lorrazo.push.http.HttpDataService;
-import com.lorrazo.push.logging.LoggerFactory;
+import com.lorrazo.push.util.LoggerFactory;
 import com.lorrazo.push.service.PushService;
 import com.lorrazo.push.xmpp.XmppDataService;
 import com.lorrazo.xlib.util.XLog;
@@ -19,7 +19,7 @@ public final class ServiceManager
 {
 	SharedPreferences prefs;
 	Context context;
-	private static final XLog log = LoggerFactory.getLogger();
+	private static final XLog log = LoggerFactory.getLog();
 
 	public ServiceManager(Context context)
 	{

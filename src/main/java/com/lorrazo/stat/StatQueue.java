@@ -138,6 +138,7 @@ public final class StatQueue implements Runnable {
 				}
 				this.enqueue(record);
 			}
+			this.openEvents.clear();
 		}
 	}
 

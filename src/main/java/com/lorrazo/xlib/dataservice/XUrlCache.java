@@ -75,7 +75,7 @@ public class XUrlCache extends XDataImpl {
 				setDataId(0) ;
 				this.etag = null ;
 
-			} else if ( f.lastModified() != fileTime.getTime() ) {
+			} else if ( f.lastModified() / 1000 != fileTime.getTime() / 1000 ) {
 				XDataService.getInstance().getStore().deleteData(this) ;
 				setDataId(0) ;
 				this.etag = null ;

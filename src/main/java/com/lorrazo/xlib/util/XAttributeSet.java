@@ -3,6 +3,8 @@ package com.lorrazo.xlib.util;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.lorrazo.xlib.ui.XUIUtil;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -325,11 +327,11 @@ public class XAttributeSet implements Serializable {
 		} else if (obj instanceof String) {
 			String txt = obj.toString();
 			if (txt.length() > 0) {
-				return XCoder.getInstance().stringToColor(txt);
+				return XUIUtil.getInstance().stringToColor(txt);
 			}
 			return default_value;
 		} else {
-			return XCoder.getInstance().stringToColor(obj.toString());
+			return XUIUtil.getInstance().stringToColor(obj.toString());
 		}
 	}
 }

@@ -202,7 +202,7 @@ public class ArticleActivity extends WebActivity {
 			
 			renderArticle(true);
 		}			
-		else if (ViewIds.commentButton == view.getId()) { // comment
+		else if (ViewIds.comment == view.getId()) { // comment
 			if (currentData != null) {
 				XPSChannel channel = new XPSChannel(-9999);
 				channel.title = getResources().getString(StringIds.commentTitle);

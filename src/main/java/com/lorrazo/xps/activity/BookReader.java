@@ -263,12 +263,12 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		progressBar = (SeekBar) findViewById(ViewIds.progressSeek);
 		progressBar.setOnSeekBarChangeListener(seekListener);
 
-		this.findViewById(ViewIds.firstToolButton).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.secondToolButton).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.thirdToolButton).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.fourthToolButton).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.fifthToolButton).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.sixthToolButton).setOnClickListener(clickListener);
+		this.findViewById(ViewIds.zoom_out).setOnClickListener(clickListener);
+		this.findViewById(ViewIds.zoom_in).setOnClickListener(clickListener);
+		this.findViewById(ViewIds.show_dialog).setOnClickListener(clickListener);
+		this.findViewById(ViewIds.bookmark).setOnClickListener(clickListener);
+		this.findViewById(ViewIds.hide_toolbar).setOnClickListener(clickListener);
+		this.findViewById(ViewIds.toggle_progress).setOnClickListener(clickListener);
 
 		this.showDialog(90003);
 

@@ -205,7 +205,7 @@ public class BottomTabActivity extends BaseTabActivity {
 		
 		if (currentSkin != null) {
 			// bottom tab cursor
-			ImageView cursor = (ImageView)tabHost.findViewById(ViewIds.S);
+			ImageView cursor = (ImageView)tabHost.findViewById(ViewIds.tabIndicator);
 			if (cursor != null && currentSkin != null) {
 				if (currentSkin.hasAttribute("tabItemSelectedCursorImage")) {
 					Bitmap bitmap = currentSkin.getBitmap("tabItemSelectedCursorImage");

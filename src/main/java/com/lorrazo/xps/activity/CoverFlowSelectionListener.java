@@ -21,11 +21,11 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
         if(activity.items != null && position >= 0 && position < activity.items.size()) {
             XPSData data = (XPSData)activity.items.get(position);
             
-            TextView txtView = (TextView)activity.findViewById(ViewIds.cover_title);
+            TextView txtView = (TextView)activity.findViewById(ViewIds.aS);
             if(txtView != null) {
                 txtView.setText(data.getTitle());
             }
-            txtView = (TextView)activity.findViewById(ViewIds.cover_summary);
+            txtView = (TextView)activity.findViewById(ViewIds.aR);
             // data type 1 is a channel
             if(txtView != null && 1 == data.getDataTypeId()) {
                 txtView.setText(((XPSChannel)data).summary);

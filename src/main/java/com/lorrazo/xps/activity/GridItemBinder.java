@@ -21,7 +21,7 @@ final class GridItemBinder implements ItemBinder {
 
     public final void bindViewHolder(BaseViewHolder holder, Object item) {
         ItemHolder ih = (ItemHolder) holder;
-        Button button = (Button) ih.itemView.findViewById(ViewIds.downloadButton);
+        Button button = (Button) ih.itemView.findViewById(ViewIds.h);
         button.setOnClickListener(activity.clickListener);
         button.setTag(item);
 

@@ -21,7 +21,7 @@ final class LaunchAccountPickListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialoginterface, int i) {
         if (i >= 0 && accounts != null)
-            ((EditText) launch.loginView.findViewById(ViewIds.usernameEdit)).setText(adapter.getItem(i).toString());
+            ((EditText) launch.loginView.findViewById(ViewIds.name_input)).setText(adapter.getItem(i).toString());
         dialoginterface.dismiss();
     }
 }

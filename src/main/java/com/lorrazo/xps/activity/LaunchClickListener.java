@@ -27,7 +27,7 @@ final class LaunchClickListener implements View.OnClickListener {
                 inputmethodmanager.hideSoftInputFromWindow(((View) (obj)).getWindowToken(), 2);
             }
         }
-        if (ViewIds.applyButton == view.getId()) {
+        if (ViewIds.register_button == view.getId()) {
             String s = null;
             Object obj1 = view.getTag();
             if (obj1 != null) {
@@ -41,11 +41,11 @@ final class LaunchClickListener implements View.OnClickListener {
             launch.startActivityForResult(intent, 1);
             return;
         }
-        if (ViewIds.loginButton == view.getId()) {
+        if (ViewIds.submit_button == view.getId()) {
             Launch.launchStep(launch, 1);
             return;
         }
-        if (ViewIds.accountListButton == view.getId()) {
+        if (ViewIds.account_button == view.getId()) {
             launch.showDialog(-1);
             return;
         }

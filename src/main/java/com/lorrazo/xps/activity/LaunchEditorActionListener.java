@@ -16,7 +16,7 @@ final class LaunchEditorActionListener implements TextView.OnEditorActionListene
 
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
         if (2 == i || i == 0) {
-            View view = launch.findViewById(ViewIds.loginButton);
+            View view = launch.findViewById(ViewIds.submit_button);
             launch.clickListener.onClick(view);
         }
         return false;

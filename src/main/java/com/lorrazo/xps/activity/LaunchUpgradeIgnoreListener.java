@@ -17,7 +17,7 @@ final class LaunchUpgradeIgnoreListener implements DialogInterface.OnClickListen
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(ViewIds.ignoreCheck);
+        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(ViewIds.auto_login);
         if (checkbox.isChecked()) {
             XPSConfig config = XPSService.getInstance().getConfig();
             config.setConfig("upgrade_prompt_ignore", config.AppVersion);

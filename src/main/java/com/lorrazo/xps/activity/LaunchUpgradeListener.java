@@ -16,7 +16,7 @@ final class LaunchUpgradeListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(ViewIds.ignoreCheck);
+        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(ViewIds.auto_login);
         if (checkbox.isChecked()) {
             XPSConfig config = XPSService.getInstance().getConfig();
             config.setConfig("upgrade_prompt_ignore", config.AppVersion);

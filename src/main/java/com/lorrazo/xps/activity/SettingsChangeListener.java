@@ -20,7 +20,7 @@ final class SettingsChangeListener implements View.OnClickListener {
         View parent = (View)v.getParent();
         Object tag = parent.getTag();
         
-        int[] ids = {ViewIds.option_1, ViewIds.option_2, ViewIds.option_3, ViewIds.option_4};
+        int[] ids = {ViewIds.optionFirst, ViewIds.optionSecond, ViewIds.optionThird, ViewIds.optionFourth};
         if("size".equals(tag)) {
             int length = 3;
             for(int i = 0; i < length; i++) {

@@ -211,7 +211,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			tabBarSkin = uiSkin.getContainer("topTabBarType");
 		}
 		//set "selected arrow" image
-		ImageView selectedArrow = (ImageView)host.findViewById(ViewIds.selected_arrow);
+		ImageView selectedArrow = (ImageView)host.findViewById(ViewIds.tabIndicator);
 		if (selectedArrow != null && uiSkin != null) {
 			if (uiSkin.hasAttribute("selectedArrowImage")) {
 				Bitmap arrow = uiSkin.getBitmap("selectedArrowImage");

@@ -16,7 +16,7 @@ final class WP7PageNumberListener implements ViewPager.OnPageChangeListener {
 	/** This method will be invoked when a new page becomes selected. */
 	@Override
 	public final void onPageSelected(int position) {
-        TextView v = ((TextView) activity.headerView.findViewById(ViewIds.pageNumber));
+        TextView v = ((TextView) activity.headerView.findViewById(ViewIds.pageIndex));
         if (v != null) {
             v.setText(String.valueOf(position + 1));
         }

@@ -16,11 +16,11 @@ final class WeiboReaderClickListener
 
   public final void onClick(View paramView)
   {
-    if (ViewIds.firstTab == paramView.getId())
+    if (ViewIds.forward == paramView.getId())
     {
       this.reader.setTabButtonStyle(paramView.getId());
     }
-    else if (ViewIds.secondTab == paramView.getId())
+    else if (ViewIds.comment == paramView.getId())
     {
       this.reader.setTabButtonStyle(paramView.getId());
     }

@@ -26,10 +26,10 @@ public final class ItemHolder extends BaseViewHolder
 	@Override
 	public final void setConvertView(View convertView) {
 		this.itemView = convertView;
-		this.title = (TextView)convertView.findViewById(ViewIds.aS);
-		this.desc = (TextView)convertView.findViewById(ViewIds.aR);
-		this.date = (TextView)convertView.findViewById(ViewIds.aJ);
-		this.icon = (ImageView)convertView.findViewById(ViewIds.V);
+		this.title = (TextView)convertView.findViewById(ViewIds.title);
+		this.desc = (TextView)convertView.findViewById(ViewIds.summary);
+		this.date = (TextView)convertView.findViewById(ViewIds.date);
+		this.icon = (ImageView)convertView.findViewById(ViewIds.icon);
 		this.updateStatus = (ImageView)convertView.findViewById(ViewIds.U);
 		this.background = (ImageView)convertView.findViewById(ViewIds.aa);
 		this.frame = (ImageView)convertView.findViewById(ViewIds.R);

@@ -47,8 +47,8 @@ public final class ToolbarBar extends BaseBar {
 		// swap the positions of the share and font size buttons
 		if (skin.getBoolean("replaceFontShare", false)) {
 			ViewGroup group = (ViewGroup) bodyView;
-			View itemShare = group.findViewById(ViewIds.share);
-			View itemFont = group.findViewById(ViewIds.fontSize);
+			View itemShare = group.findViewById(ViewIds.shareButton);
+			View itemFont = group.findViewById(ViewIds.fontSizeButton);
 			int indexShare = group.indexOfChild(itemShare);
 			int indexFont = group.indexOfChild(itemFont);
 			group.removeViewAt(indexFont);
@@ -57,38 +57,38 @@ public final class ToolbarBar extends BaseBar {
 			group.addView(itemShare, indexFont);
 		}
 
-		View v = bodyView.findViewById(ViewIds.downloadImage);
+		View v = bodyView.findViewById(ViewIds.saveImageButton);
 		if (v != null) {
 			int state = skin.getBoolean("downloadImage")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.share);
+		v = bodyView.findViewById(ViewIds.shareButton);
 		if (v != null) {
 			int state = skin.getBoolean("share")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
 
-		v = bodyView.findViewById(ViewIds.leftButton);
+		v = bodyView.findViewById(ViewIds.prevButton);
 		if (v != null) {
 			int state = skin.getBoolean("leftRightButton")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);			
 		}
-		v = bodyView.findViewById(ViewIds.rightButton);
+		v = bodyView.findViewById(ViewIds.nextButton);
 		if (v != null) {
 			int state = skin.getBoolean("leftRightButton")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.fontSize);
+		v = bodyView.findViewById(ViewIds.fontSizeButton);
 		if (v != null) {
 			int state = skin.getBoolean("adjustFontSize")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.favorites);
+		v = bodyView.findViewById(ViewIds.favoriteButton);
 		if (v != null) {
 			int state = skin.getBoolean("favorites")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.multiLangSwitch);
+		v = bodyView.findViewById(ViewIds.settingsButton);
 		if (v != null) {
 			int state = skin.getBoolean("multiLangSwitch")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);

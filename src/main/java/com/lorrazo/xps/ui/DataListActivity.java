@@ -67,7 +67,7 @@ public final class DataListActivity extends CallbackDialog implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		if(ViewIds.delete_button == v.getId()){
+		if(ViewIds.btnDelete == v.getId()){
 			XPSDataArrayStore store = (XPSDataArrayStore)items;
 			store.remove(v.getTag());
 			store.save();

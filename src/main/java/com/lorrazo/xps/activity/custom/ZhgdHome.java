@@ -95,7 +95,7 @@ public class ZhgdHome extends SquaresActivity {
 			int itemRectHeight = (gridLayoutInfo.itemHeight + gridLayoutInfo.itemSpacing)*gridLayoutInfo.rowCount - gridLayoutInfo.itemSpacing;
 			int itemRectMargin = channel.uiParams.getDipToPx(this, "iconLayout_values/itemRectMargin", 0);
 			
-			ViewPager viewPager = (ViewPager)findViewById(ViewIds.viewPager);
+			ViewPager viewPager = (ViewPager)findViewById(ViewIds.pager);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)viewPager.getLayoutParams();
 			params.setMargins(0, itemRectMargin, 0, itemRectMargin);
 			viewPager.setLayoutParams(params);
