@@ -165,6 +165,8 @@ public final class StandInServer {
 		createContext("/media/", StandInServer::media);
 		createContext("/push/poll", StandInServer::pushPoll);
 		createContext("/push/bind", StandInServer::pushBind);
+		AdServer.register(this);
+		ShareServer.register(this);
 		socket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		acceptThread = new Thread(this::accept, "standin");
 		acceptThread.setDaemon(true);
@@ -203,6 +205,7 @@ public final class StandInServer {
 		putStatistics.clear();
 		pushBindings.clear();
 		pushQueue.clear();
+		ShareServer.clear();
 	}
 
 	/** Queues a push message for the app (its group); its next poll of url-push gets it, once. */

@@ -139,7 +139,7 @@ public final class InterstitialAd implements AdSource {
 		// 显示
 		if (!hasAdData())
 			return;
-		String url = adData.getImageUrl();
+		String url = adData.getImagePath();
 		Bitmap bmp;
 		if (url != null && url.length() > 0)
 			bmp = AppUtils.loadBitmap(url);

@@ -62,7 +62,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 		EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText);
 
 		this.counter = (TextView) vcontent.findViewById(ViewIds.counter);
-		if(StringIds.sharePost == id){
+		if(StringIds.share_forward == id){
 			// 发表文章
 			// 取得绑定信息
 			int type = ShareManager.getChannelId( ((XPSArticle)super.getData()).extProps.getString( "service" ) );
@@ -79,7 +79,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
     		chkBox.setVisibility( View.VISIBLE ); 
     		
 			txtContent.setFilters( new InputFilter[]{new CharLimitFilter(this)} );
-		}else if(StringIds.shareRepost == id){ 
+		}else if(StringIds.share_comment == id){ 
 			// 转发文章
 			// 取得绑定信息
 			int type = ShareManager.getChannelId( ((XPSArticle)super.getData()).extProps.getString( "service" ) );
@@ -205,7 +205,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 	
 	public final void onError(XException e){
 		this.showError(e);
-		this.getNavBar().showLoading(false);
+		this.getNavBar().setBusy(false);
 		this.findViewById(ViewIds.sendButton).setEnabled(true);
 	}
 	
@@ -225,7 +225,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 			this.provider.promptRetry();
 		}else{ 
 			this.showError( e ); 
-			this.getNavBar().showLoading(false);
+			this.getNavBar().setBusy(false);
 			this.findViewById(ViewIds.sendButton).setEnabled(true);
 		}
 	}

@@ -129,7 +129,8 @@ public final class ShareManager {
 						item.appSecret = shareAttr.getString("appsecret");
 						item.callbackUrl = shareAttr.getString("callbackurl");
 						if (item.callbackUrl == null || item.callbackUrl.length() <= 0) {
-							item.callbackUrl = "http://api.share-callback.example/success";
+							String share = svc.getConfig().getStrConfig("url-share");
+							item.callbackUrl = share != null ? share + "callback" : "http://api.share-callback.example/success";
 						}
 					}
 					

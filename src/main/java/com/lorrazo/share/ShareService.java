@@ -1,6 +1,6 @@
 package com.lorrazo.share;
 
-import com.lorrazo.share.account.ShareData;
+import com.lorrazo.share.model.ShareData;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.util.XException;
 

@@ -52,7 +52,7 @@ final class ShareTask extends AsyncTask  {
 			this.error = null;
 			// 发送
 			ShareActivity si = params[0];
-			if(StringIds.sharePost == si.mode){
+			if(StringIds.share_forward == si.mode){
 				// 发表文章
 				final View vcontent = si.findViewById(ViewIds.content);
 				EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText); 
@@ -65,7 +65,7 @@ final class ShareTask extends AsyncTask  {
 				if ( shareCb.isChecked() ){
 					wbService.repost( note.getGuid(), content ); 
 				}  
-			}else if(StringIds.shareRepost == si.mode){
+			}else if(StringIds.share_comment == si.mode){
 				// 转发文章
 				final View vcontent = si.findViewById(ViewIds.content);
 				EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText); 

@@ -3,15 +3,21 @@ package com.lorrazo.test;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.util.XException;
+import com.lorrazo.xps.bar.GuideView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +40,12 @@ public final class Host {
 		return context;
 	}
 
-	/** Runs the main looper until the condition holds (background threads post to it). */
+	/** Runs the main looper, its clock going as the real one, until the condition holds (background threads post to it). */
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -57,6 +63,41 @@ public final class Host {
 		service.syncConfig(1, result);
 		await(result::done);
 		return service;
+	}
+
+	/** The first view of the type in the tree, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The guide Launch shows over its screen, or null. */
+	public static GuideView guide(Activity activity) {
+		GuideView guide = find(activity.getWindow().getDecorView(), GuideView.class);
+		return guide != null && guide.getVisibility() == View.VISIBLE ? guide : null;
+	}
+
+	/** Pages to the guide's last page and taps it, as a user ends the guide. */
+	public static void finishGuide(Activity activity) {
+		ViewPager pager = find(guide(activity), ViewPager.class);
+		int last = pager.getAdapter().getCount() - 1;
+		pager.setCurrentItem(last);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (Integer.valueOf(last).equals(pager.getChildAt(i).getTag())) {
+				pager.getChildAt(i).performClick();
+			}
+		}
 	}
 
 	/** A data listener that keeps what it was told. */

@@ -18,7 +18,7 @@ final class ActionRunnable implements Runnable {
 		loader.setRequestParams(this.owner.loader);
 
 		StringBuffer url = new StringBuffer(256);
-		url.append("http://adserver.example/admob/mobile/ad/")
+		url.append(AdLoadTask.adHost())
 				.append(this.action).append(".do");
 		url.append("?unitid=").append(this.ad.getUnitId());
 		url.append("&adid=").append(this.ad.getAdId());

@@ -7,6 +7,8 @@ import com.lorrazo.ads.AdManager;
 import com.lorrazo.ads.AdSlot;
 import com.lorrazo.ads.AdSource;
 import com.lorrazo.ads.AdTargeting;
+import com.lorrazo.lib.XPSConfig;
+import com.lorrazo.lib.XPSService;
 import com.lorrazo.net.cache.XDownloadCache;
 import com.lorrazo.net.cache.XHttpParams2;
 import com.lorrazo.net.cache.XHttpRequest;
@@ -56,7 +58,7 @@ public final class AdLoadTask extends AsyncTask<Object, Integer, Object> {
 		fetcher.setRequestParams(this.loader);
 
 		StringBuffer url = new StringBuffer(256);
-		url.append("http://adserver.example/admob/mobile/ad/get.do");
+		url.append(adHost()).append("get.do");
 		if (url.indexOf("?") > 0) {
 			url.append("&");
 		} else {
@@ -118,7 +120,7 @@ public final class AdLoadTask extends AsyncTask<Object, Integer, Object> {
 		String imageUrl = ad.getImageUrl();
 		if (imageUrl != null && imageUrl.length() > 0) {
 			StringBuilder localPath = new StringBuilder(String.valueOf(ad
-					.getIndex()));
+					.getCachePath()));
 			RequestSigner.prepare();
 			String fn = RequestSigner.sign(imageUrl); // 以签名值统一文件名
 			localPath.append(fn).append(".img");
@@ -133,10 +135,10 @@ public final class AdLoadTask extends AsyncTask<Object, Integer, Object> {
 		String gifUrl = ad.getGifUrl();
 		if (gifUrl != null && gifUrl.length() > 3) {
 			StringBuilder localPath = new StringBuilder(String.valueOf(ad
-					.getIndex()));
+					.getCachePath()));
 			RequestSigner.prepare();
 			String fn = RequestSigner.sign(gifUrl); // 以签名值统一文件名
-			localPath.append(fn).append(gifUrl.substring(gifUrl.length() - 3));
+			localPath.append(fn).append(gifUrl.substring(gifUrl.length() - 4));
 			fetcher.downloadFile(gifUrl, localPath.toString());
 			if (fetcher.errorCode != 0) {
 				return errorAd(fetcher.errorCode, fetcher.errorMessage);
@@ -166,6 +168,13 @@ public final class AdLoadTask extends AsyncTask<Object, Integer, Object> {
 		super.onPostExecute(request);
 
 		request.getHost().onAdResponse(request.getAd(), request.getResult());
+	}
+
+	// 广告服务器: 设置url-ads, 缺省为代码原值
+	static String adHost() {
+		XPSConfig config = XPSService.getInstance().getConfig();
+		String host = config == null ? null : config.getStrConfig("url-ads");
+		return host != null && host.length() > 0 ? host : "http://adserver.example/admob/mobile/ad/";
 	}
 
 	private static AdSlot errorAd(int errorCode, String errorMessage) {

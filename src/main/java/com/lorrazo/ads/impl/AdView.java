@@ -121,7 +121,7 @@ public final class AdView implements OnClickListener {
 	public final void bind(AdData ad) {
 		this.ad = ad;
 
-		String imgPath = this.ad.getImageUrl();
+		String imgPath = this.ad.getImagePath();
 		Bitmap bitmap = null;
 		if (imgPath != null && imgPath.length() > 0) {
 			bitmap = AppUtils.loadBitmap(imgPath);
@@ -140,7 +140,7 @@ public final class AdView implements OnClickListener {
 			}
 		}
 
-		String gifPath = this.ad.getGifUrl();
+		String gifPath = this.ad.getGifPath();
 		if (gifPath != null
 				&& gifPath.toLowerCase(Locale.getDefault()).endsWith(".gif")) { // GIF
 			if (gifView.loadGif(gifPath)) {

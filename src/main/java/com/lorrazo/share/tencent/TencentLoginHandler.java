@@ -26,15 +26,15 @@ public final class TencentLoginHandler extends ShareProvider {
 				Bundle bundle = data.getExtras();
 				OAuthV2 oauth = (OAuthV2) bundle.getSerializable("oauth");
 				if (session.applyOAuth(oauth)) {
-					listener.onComplete();
+					listener.onSubmit();
 				} else {
 					listener.onError(new XException(65544, null));
 				}
 			} else {
-				listener.onCancel();
+				listener.onDone();
 			}
 		} else {
-			listener.onCancel();
+			listener.onDone();
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class TencentLoginHandler extends ShareProvider {
 	public final void promptRetry() {
 		if (session == null) session = TencentSession.getInstance();
 		session.reset();
-		AuthDialog dialog = new AuthDialog(context, this, "access_token=", new TencentLoginListener(this));
+		AuthDialog dialog = new AuthDialog(context, this, "access_token=", new TencentLoginListener(this), (byte) 0);
 		dialog.show();
 	}
 	

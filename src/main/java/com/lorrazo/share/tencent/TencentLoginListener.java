@@ -18,7 +18,7 @@ final class TencentLoginListener implements AuthListener {
 	public final void onSuccess(String result) {
 		XLog.getLog().debug("Tencent LoginDialogListener.onComplete");
 		if (handler.session.parseAccessToken(result)) {
-			handler.listener.onComplete();
+			handler.listener.onSubmit();
 		} else {
 			XLog.getLog().debug("Tencent LoginDialogListener.onError");
 			handler.listener.onError(new XException(73728, null));
@@ -34,6 +34,6 @@ final class TencentLoginListener implements AuthListener {
 	@Override
 	public final void onCancel() {
 		XLog.getLog().debug("Tencent LoginDialogListener.onCancel()");
-		handler.listener.onCancel();
+		handler.listener.onDone();
 	}
 }

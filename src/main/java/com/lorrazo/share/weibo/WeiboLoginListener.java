@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.weibo.net.Utility;
 import com.weibo.net.Weibo;
 import com.weibo.net.WeiboParameters;
+import com.lorrazo.lib.XPSService;
 import com.lorrazo.share.AuthListener;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
@@ -40,7 +41,7 @@ final class WeiboLoginListener implements AuthListener {
         if (error == null && error_code == null) {
             if (values.getString("access_token") != null || values.getString("access_token:") != null) {
         		owner.session.saveToken(values);
-        		owner.listener.onSuccess();
+        		owner.listener.onSubmit();
             } else if (values.getString("code") != null){
                 try{
                     String code = values.getString("code");
@@ -52,7 +53,8 @@ final class WeiboLoginListener implements AuthListener {
                     params.add("code", code);
                 	params.add("redirect_uri", owner.session.getCallbackUrl());
 
-					String resp = weibo.request(owner.getContext(), "https://open.weibo.cn/oauth2/access_token", params,
+					String share = XPSService.getInstance().getConfig().getStrConfig("url-share");
+					String resp = weibo.request(owner.getContext(), share != null ? share + "weibo/oauth2/access_token" : "https://open.weibo.cn/oauth2/access_token", params,
 							"POST", null);
 					XLog.getLog().debug("SianApi.access_token received");
                 	JSONObject object = new JSONObject(resp);
@@ -61,7 +63,7 @@ final class WeiboLoginListener implements AuthListener {
                 	b.putString("expires_in", object.getString("expires_in"));
                 	b.putString("uid", object.getString("uid"));
                 	owner.session.saveToken(b);
-                	owner.listener.onSuccess();
+                	owner.listener.onSubmit();
                 }catch(Exception e){
                 	XLog.getLog().error("Sina LoginDialogListener.onError: ", e);
                     owner.listener.onError(new XException(65544, e.getMessage()));
@@ -72,7 +74,7 @@ final class WeiboLoginListener implements AuthListener {
             }
         } else if ("access_denied".equals(error)) {
             // 用户或授权服务器拒绝授予数据访问权限
-        	owner.listener.onCancel();
+        	owner.listener.onDone();
         } else {
             // 其他错误
             XLog.getLog().debug("Sina LoginDialogListener.onError: " + error + error_code);
@@ -89,7 +91,7 @@ final class WeiboLoginListener implements AuthListener {
 	@Override
 	public void onCancel() {
    		XLog.getLog().debug("Sina LoginDialogListener.onCancel()");
-   		owner.listener.onCancel();
+   		owner.listener.onDone();
 	}
 
 }

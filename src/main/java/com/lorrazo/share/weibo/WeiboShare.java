@@ -26,11 +26,11 @@ public final class WeiboShare extends ShareProvider {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			if(WeiboSession.getInstance().isReady())
-				listener.onSuccess();
+				listener.onSubmit();
 			else
 				listener.onError(new XException(65544, null));
 		} else {
-			listener.onCancel();
+			listener.onDone();
 		}
 	}
 

@@ -64,7 +64,7 @@ public class ArticleActivity extends WebActivity {
 				bar.applySettings(attSet, null);
 				
 				if (toolbar != null)
-					toolbar.setVisibility2(View.GONE);
+					toolbar.setBarVisibility(View.GONE);
 				
 			} else {
 				gestureDetector = new GestureDetector(this, new ArticleGestureListener());
@@ -297,7 +297,7 @@ public class ArticleActivity extends WebActivity {
 
 		
 		if(settingsPanel != null)
-			settingsPanel.convert(sb);
+			settingsPanel.convertText(sb);
 		
 		webView.getSettings().setBlockNetworkImage(!showImages);
 		webView.loadDataWithBaseURL(instance.getConfig()
@@ -321,7 +321,7 @@ public class ArticleActivity extends WebActivity {
 
 	}
 	
-	private boolean showAdjacentArticle(boolean bShowNext) {
+	boolean showAdjacentArticle(boolean bShowNext) {
 		boolean bShowed = false;		
 		if (currentIndex < 0) {
 			return false;

@@ -20,9 +20,9 @@ final class ArticleGestureListener extends GestureDetector.SimpleOnGestureListen
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if (Math.abs(e1.getY() - e2.getY()) < Math.abs(e1.getX() - e2.getX())) { // HScroll
             if (e1.getX() - e2.getX() > 120)
-                ArticleActivity.access$1600(this.activity, true);
+                this.activity.showAdjacentArticle(true);
             else if (e1.getX() - e2.getX() < -120)
-                ArticleActivity.access$1600(this.activity, false);
+                this.activity.showAdjacentArticle(false);
         }
         
         return false;

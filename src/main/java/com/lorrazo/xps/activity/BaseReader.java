@@ -63,7 +63,7 @@ public class BaseReader extends BaseActivity {
 			toolbar.attach(getImpl(), ctrl, null);
 			
 			if (skin == null) {
-				toolbar.setVisibility2(View.GONE);
+				toolbar.setBarVisibility(View.GONE);
 				toolbar = null;
 			} else {
 				toolbar.setButtonListeners(toolbarClickListener);						
@@ -85,14 +85,14 @@ public class BaseReader extends BaseActivity {
 				getNavBar().setBarVisibility(View.VISIBLE);
 			}
 			if (toolbar != null)
-				toolbar.setVisibility2(View.VISIBLE);												
+				toolbar.setBarVisibility(View.VISIBLE);												
 		} else {					
 			toolbarHidden = true;
 			if (autoHideToolbar) {
 				getNavBar().setBarVisibility(View.GONE);						
 			}
 			if (toolbar != null)
-				toolbar.setVisibility2(View.GONE);						
+				toolbar.setBarVisibility(View.GONE);						
 		}
 	}
 	

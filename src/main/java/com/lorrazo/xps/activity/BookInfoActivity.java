@@ -20,9 +20,9 @@ public class BookInfoActivity extends WebActivity{
 		if (existing != null) {
 			if (2 == existing.downloadFlag) {
 				existing.download(true);
-				activity.mImpl.showMessage(StringIds.downloadStarted);
+				activity.showMessage(StringIds.downloadStarted);
 			} else {
-				activity.mImpl.showMessage(StringIds.bookExists);
+				activity.showMessage(StringIds.bookExists);
 			}
 		} else {
 			XPSBook book = (XPSBook) activity.currentData;
@@ -31,7 +31,7 @@ public class BookInfoActivity extends WebActivity{
 			book.setBookcase(2);
 			book.sourceFlag = 2000;
 			book.download(false);
-			activity.mImpl.showMessage(StringIds.downloadStarted);
+			activity.showMessage(StringIds.downloadStarted);
 		}
 	}
 	
@@ -45,9 +45,9 @@ public class BookInfoActivity extends WebActivity{
 		getNavBar().setBackListener(null);
 		
 		
-		getNavBar().setButton(getResources().getString(StringIds.download),
+		getNavBar().setTitleWithMode(getResources().getString(StringIds.download),
 				0);
-		getNavBar().setListener(new BookInfoClickListener(this));
+		getNavBar().setSettingClickListener(new BookInfoClickListener(this));
 		
 		
 		XPSChannel channel = (XPSChannel) getData();			

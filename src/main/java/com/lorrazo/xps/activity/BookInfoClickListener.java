@@ -14,6 +14,6 @@ final class BookInfoClickListener
 
   public final void onClick(View paramView)
   {
-    this.bookInfoActivity.animete();
+    BookInfoActivity.downloadBook(this.bookInfoActivity);
   }
 }

@@ -251,8 +251,8 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		this.setContentView(LayoutIds.bookReader);
 		this.setTitle(book.title);
 		showNavbar();
-		getNavBar().setButton(null, DrawableIds.settingsButton);
-		getNavBar().setListener(new SettingsButtonListener(this));
+		getNavBar().setTitleWithMode(null, DrawableIds.settingsButton);
+		getNavBar().setSettingClickListener(new SettingsButtonListener(this));
 
 		topContainer = this.findViewById(ViewIds.contentRoot);
 
@@ -360,6 +360,21 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		return super.onTouchEvent(event);
 	}
 
+	/** 字号放大或缩小一级后重新分页 */
+	final void setTextZoom(boolean zoomIn) {
+		int size = fontSizeIndex + (zoomIn ? 1 : -1);
+		if (size >= 0 && size < BookSettingActivity.fontSizes.length) {
+			fontSizeIndex = size;
+			relayout(this);
+		}
+	}
+
+	/** 隐藏底部工具栏, 轻点页面中部再显示 */
+	final void hideToolbar(boolean now) {
+		barShown = false;
+		bottomBar.setVisibility(View.GONE);
+	}
+
 	View.OnClickListener clickListener = new ReaderClickListener2(this);
 	
 	SeekBar.OnSeekBarChangeListener seekListener = new ProgressSeekListener(this);
@@ -462,7 +477,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		}
 		
 		String searchLabel = position.label;
-		int startPage = position.pageIndex;
+		int startPage = position.position;
 		
 		if(bNext){
 	       for(int i=startPage;i<pageCount;i++){
@@ -516,7 +531,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 	private void restorePosition(PageInfo position) {
 		this.openChapter(position.currentPage);
 		if ((BookReader.fontSizeIndex - position.chapterIndex) == 0) {
-			showPage(position.pageIndex);
+			showPage(position.position);
 		} else if (BookReader.fontSizeIndex - position.chapterIndex > 0) {
 			showPage(this.locatePage(position, true));
 		} else {
@@ -535,7 +550,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		PageInfo position = new PageInfo();
 
 		position.currentPage = this.chapterIndex;
-		position.pageIndex = this.pageIndex;
+		position.position = this.pageIndex;
 		position.chapterIndex = BookReader.fontSizeIndex;
 		position.pageCount = pageIndex * this.linesPerPage;
 		position.useFullTitle = !portrait;

@@ -144,7 +144,7 @@ public class BottomTabActivity extends BaseTabActivity {
 	
 	private View createTabIndicator(XPSData tab, int iconId) {
 		
-		View tabIndicator = activityImpl.inflateSkinView("tab", getTabWidget());
+		View tabIndicator = activityImpl.createView("tab", getTabWidget());
 		if (tabIndicator == null) {
 			tabIndicator = getLayoutInflater().inflate(LayoutIds.e, getTabWidget(), false);
 		}
@@ -198,17 +198,17 @@ public class BottomTabActivity extends BaseTabActivity {
 	}
 	
 	private void applyTabStyle(TabHost tabHost) {
-		currentSkin = ((XPSChannel)getData()).getSkin();
+		uiSkin = ((XPSChannel)getData()).getSkin();
 		
-		if (currentSkin != null)
-			currentSkin = currentSkin.getContainer("OtherProperty");
+		if (uiSkin != null)
+			uiSkin = uiSkin.getContainer("OtherProperty");
 		
-		if (currentSkin != null) {
+		if (uiSkin != null) {
 			// bottom tab cursor
 			ImageView cursor = (ImageView)tabHost.findViewById(ViewIds.tabIndicator);
-			if (cursor != null && currentSkin != null) {
-				if (currentSkin.hasAttribute("tabItemSelectedCursorImage")) {
-					Bitmap bitmap = currentSkin.getBitmap("tabItemSelectedCursorImage");
+			if (cursor != null && uiSkin != null) {
+				if (uiSkin.hasAttribute("tabItemSelectedCursorImage")) {
+					Bitmap bitmap = uiSkin.getBitmap("tabItemSelectedCursorImage");
 					if (bitmap != null)
 						cursor.setImageBitmap(bitmap);
 					cursor.setVisibility(View.VISIBLE);
@@ -220,15 +220,15 @@ public class BottomTabActivity extends BaseTabActivity {
 			TabWidget tabWidget = tabHost.getTabWidget();
 			
 			XUiSkin bg = null;
-			if (currentSkin != null)
-				bg = currentSkin.getContainer("tabBarBackground");
+			if (uiSkin != null)
+				bg = uiSkin.getContainer("tabBarBackground");
 			if (bg != null)
                 bg.setBackground(tabHost.findViewById(ViewIds.R));
 			
 			BitmapDrawable separator = null;
 			int width = 0;
-			if (currentSkin.hasAttribute("tabSeparatorImage")) {
-				Bitmap bitmap = currentSkin.getBitmap("tabSeparatorImage");
+			if (uiSkin.hasAttribute("tabSeparatorImage")) {
+				Bitmap bitmap = uiSkin.getBitmap("tabSeparatorImage");
 				if (bitmap != null) {
 					width = UiHelper.obtain().dipToPx(2);
 					separator = new BitmapDrawable(bitmap);
@@ -236,8 +236,8 @@ public class BottomTabActivity extends BaseTabActivity {
 			}
 			
 			ColorStateList title = null;
-			if (currentSkin != null)
-				title = currentSkin.getColorStateList("tabTitle");
+			if (uiSkin != null)
+				title = uiSkin.getColorStateList("tabTitle");
 			
 			View t;
 			TextView tt;
@@ -264,28 +264,33 @@ public class BottomTabActivity extends BaseTabActivity {
 
 	}
 	
-	private void updateTabSelection(TabWidget tabWidget, int selectedPosition) {
-		if (currentSkin != null) {
+	/** 切换标签页时关闭打开着的选项菜单 */
+	void hideOptionsMenu(TabHost tabHost) {
+		closeOptionsMenu();
+	}
+
+	void updateTabSelection(TabWidget tabWidget, int selectedPosition) {
+		if (uiSkin != null) {
 			int[] selected = null, normal = null;
 			XUiSkin current = null, normalColor = null;
-			current = this.currentSkin.getContainer("itemSelectedGradientColors");
+			current = this.uiSkin.getContainer("itemSelectedGradientColors");
 			if (current != null)
 				selected = current.getColors(null);
-			normalColor = this.currentSkin.getContainer("itemNormalGradientColors");
+			normalColor = this.uiSkin.getContainer("itemNormalGradientColors");
 			if (normalColor != null)
 				normal = normalColor.getColors(null);
 			
 			for (int i = 0; i < tabWidget.getChildCount(); i++) {
 				View t = tabWidget.getChildTabViewAt(i);
 				if (selectedPosition == i) {
-					Bitmap bitmap = currentSkin.getBitmap("tabItemSelectedBackgroundImage");
+					Bitmap bitmap = uiSkin.getBitmap("tabItemSelectedBackgroundImage");
 					if (bitmap != null)
 						t.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					else
 						t.setBackgroundDrawable(null);
 				}
 				else {
-					Bitmap bitmap = currentSkin.getBitmap("tabItemNormalBackgroundImage");
+					Bitmap bitmap = uiSkin.getBitmap("tabItemNormalBackgroundImage");
 					if (bitmap != null)
 						t.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					else

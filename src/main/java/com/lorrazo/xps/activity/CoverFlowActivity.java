@@ -162,7 +162,7 @@ public class CoverFlowActivity extends BaseActivity
 		openData();
 		
 		if (adController == null) {
-			adController = getImpl().createAdController(channel);
+			adController = getImpl().createAdView(channel);
 			if (adController != null)
 				adController.setListener(this);
 		}
@@ -219,7 +219,7 @@ public class CoverFlowActivity extends BaseActivity
 	
 	@Override
 	public final void onAdLoaded(AdSource ad) {
-		((AdBanner)ad).show2((Activity)this);
+		((AdBanner)ad).show((Activity)this);
 		adController.setListener(null);
 	}
 

@@ -105,7 +105,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 		
 		setContentView(LayoutIds.form);
 		showNavbar();
-		getNavBar().setLeftButton(null);
+		getNavBar().setBackListener(null);
 		
 		tempFiles = new ArrayList<String>(2);
 		
@@ -136,8 +136,8 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 		} else {
 			buildFields();
 			if (((XPSForm)getData()).findFieldByType(17) == null) {
-				getNavBar().setRightButton(getResources().getString(StringIds.submit), 0);
-				getNavBar().setRightButtonListener(new View.OnClickListener() {
+				getNavBar().setTitleWithMode(getResources().getString(StringIds.submit), 0);
+				getNavBar().setSettingClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						submitForm();
@@ -159,6 +159,12 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				fc.delete();
 			}
 		}
+	}
+
+	/** 定位结束: 已定位或超时 */
+	final void locationTimout() {
+		locating = false;
+		locationView.removeCallbacks(locationTimeout);
 	}
 
 	protected final void submitForm() {
@@ -183,12 +189,12 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				if (ef.required && len <= 0) {
 					v.setFocusable(true);
 					String format = getResources().getString(StringIds.fieldRequired);
-					mImpl.showAlert(String.format(format, ef.title));
+					mImpl.showErrorDialog(String.format(format, ef.title));
 					return;
 				} else if (len < ef.minLength) {
 					v.setFocusable(true);
 					String format = getResources().getString(StringIds.fieldTooShort);
-					mImpl.showAlert(String.format(format, ef.title, ef.minLength));
+					mImpl.showErrorDialog(String.format(format, ef.title, ef.minLength));
 					return;
 				}
 			} else if (v instanceof RadioGroup) {
@@ -524,7 +530,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				}
 				prevSpecial = false;
 			} else if (14 == field.type) {
-				View signBtn = createClickableField(field, plv, new FormViewListener(this));
+				View signBtn = createClickableField(field, plv, new FormOptionDialogListener(this));
 				signBtn.setBackgroundColor(cellBackgroundColor);
 				viewFields.put(signBtn, field);
 				rdest.addView(signBtn, fullp);

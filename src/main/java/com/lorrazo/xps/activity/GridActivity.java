@@ -84,7 +84,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 else
                     book.format = ".pdf";
                 book.isZiped = false;
-                ((GridDownloadAdapter)activity.adapter).linkBook(article, book);
+                ((GridDownloadAdapter)activity.adapter).bindDownload(article, book);
                 book.download(false);
                 activity.showToast(activity.getResources().getString(StringIds.download_started));
                 activity.adapter.notifyDataSetChanged();
@@ -97,7 +97,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                     activity.adapter.notifyDataSetChanged();
                 }
                 else
-                    new XPSDataIntent(activity, exists).start(activity);
+                    new XPSDataIntent(activity, exists).launch(activity);
             }
             else
             {
@@ -149,7 +149,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
             if (stub != null)
             {
                 parent = (ViewGroup)stub.getParent();
-                view = mImpl.inflateTemplate("banner", parent);
+                view = mImpl.createView("banner", parent);
             }
             if (view != null || pageIndicator != null)
             {
@@ -184,14 +184,14 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                     parent.addView(pageIndicator.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
                 
-                if (parent.getParent() instanceof XPullScrollView && mImpl.isPullRefreshEnabled())
+                if (parent.getParent() instanceof XPullScrollView && mImpl.canRefreshData())
                 {
                     XPullScrollView pullView = (XPullScrollView)parent.getParent();
                     mPullHeader = pullView.getHeader();
                     pullView.setOnRefreshListener(new GridPullRefreshListener(this));
                 }
             }
-            else if (mImpl.isPullRefreshEnabled())
+            else if (mImpl.canRefreshData())
             {
                 XPullLinearLayout pullLayout = new XPullLinearLayout(this);
                 ViewGroup parentLayout = (ViewGroup)gridView.getParent();
@@ -208,27 +208,27 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                     && "Custom_for_pdf".equals(channel.uiParams.getString("subUIType")))
             {
                 adapter = new GridDownloadAdapter(this, channel.uiParams, skin, gridView);
-                if (mImpl.hasTemplate("cell"))
+                if (mImpl.isLayoutAvailable("cell"))
                     adapter.setViewTags(channel.uiTemplate, "cell");
                 else
                     adapter.allocItems(LayoutIds.grid_pdf_cell);
                 adapter.setItemBinder(new GridItemBinder(this));
                 adapter.enableEdit(new GridNoOpClickListener(this));
-                getNavBar().setLeftButton(null);
-                getNavBar().setRightButton(null, DrawableIds.nav_edit);
-                getNavBar().setRightButtonListener(new GridEditModeClickListener(this));
+                getNavBar().setBackListener(null);
+                getNavBar().setTitleWithMode(null, DrawableIds.nav_edit);
+                getNavBar().setSettingClickListener(new GridEditModeClickListener(this));
             }
             else
             {
                 adapter = new ItemAdapter(this, channel.uiParams, skin);
-                if (mImpl.hasTemplate("cell"))
+                if (mImpl.isLayoutAvailable("cell"))
                     adapter.setViewTags(channel.uiTemplate, "cell");
                 else
                     adapter.allocItems(LayoutIds.grid_cell);
                 adapter.enableIconEffect();
             }
 	        adapter.setBackgroundRes(DrawableIds.item_background);
-	        adapter.clearTypeState().setBackgroundRes(2);
+	        adapter.clearTypeState().setPlaceholderIcon(2);
 
 	        gridView.setAdapter(adapter);
 	        if (channel.forbidEnter == 0)
@@ -399,13 +399,13 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 subAdapter.allocItems(LayoutIds.grid_sub_cell);
                 subAdapter.setBackgroundRes(DrawableIds.item_background);
                 subAdapter.setItemSize(helper.cellWidth, helper.cellHeight + UiHelper.obtain().dipToPx(15));
-                subAdapter.clearTypeState().setBackgroundRes(2);
+                subAdapter.clearTypeState().setPlaceholderIcon(2);
                 gridView.setAdapter(subAdapter);
 	        }
 	        
 		    if (adManager == null)
 		    {
-		        adManager = getImpl().createAd(channel);
+		        adManager = getImpl().createAdView(channel);
 		        if (adManager != null)
 		            adManager.setListener((AdListener)this);
 		    }
@@ -488,7 +488,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
 	            XPSService.getInstance().updateData(getData(), this);
 	        }
 	        
-	        FrameLayout bannerContainer = getNavBar().getCustomContainer();
+	        FrameLayout bannerContainer = getNavBar().getExtraContainer();
 	        boolean initial = bannerContainer.getChildCount() <= 0;
 	        WeatherViewBinder binder = new WeatherViewBinder(adBanner);
 	        View bannerView = binder.createView(this, bannerContainer);
@@ -508,7 +508,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
     @Override   
     public final void onButtonClick()    
     {        
-        if (!getNavBar().isLoading())        
+        if (!getNavBar().isBusy())        
         {            
             pageIndicator.setClickableState(false);        
             setUpdateIndicator(true);            
@@ -525,7 +525,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
     @Override
     public final void onAdLoaded(AdSource adSource)    
     {        
-        ((AdBanner)adSource).show2(this);   
+        ((AdBanner)adSource).show(this);   
         adManager.setListener(null);
     }
     

@@ -16,7 +16,7 @@ final class GridEditModeClickListener implements View.OnClickListener {
         boolean flag = !activity.adapter.isEditMode();
         activity.adapter.setEditMode(flag);
         int iconId = flag ? DrawableIds.editDoneIcon : DrawableIds.editIcon;
-        activity.getNavBar().setActionButton(null, iconId);
+        activity.getNavBar().setTitleWithMode(null, iconId);
         activity.adapter.notifyDataSetChanged();
     }
 }

@@ -21,7 +21,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener {
         int j = itemadapter.getItemIndex(i);
         if (itemadapter instanceof GridDownloadAdapter) {
             XPSArticle xpsarticle = (XPSArticle) itemadapter.getItemData(i);
-            GridActivity.openArticle(activity, xpsarticle);
+            GridActivity.handlePdfArticle(activity, xpsarticle);
             return;
         }
         XPSDataIntent xpsdataintent;

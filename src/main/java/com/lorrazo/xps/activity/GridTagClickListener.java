@@ -14,6 +14,6 @@ final class GridTagClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         XPSArticle item = (XPSArticle) view.getTag();
-        GridActivity.openArticle(activity, item);
+        GridActivity.handlePdfArticle(activity, item);
     }
 }

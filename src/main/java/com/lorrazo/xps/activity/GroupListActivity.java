@@ -49,7 +49,7 @@ public class GroupListActivity extends BaseActivity implements AdListener
             listView = (ListView)findViewById(ViewIds.list_view);
             listView.setOnItemClickListener(itemClickListener);
             
-            View view = mImpl.inflateTemplate("banner", listView);
+            View view = mImpl.createView("banner", listView);
             if (view != null)
             {
                 String tagString = null;
@@ -91,7 +91,7 @@ public class GroupListActivity extends BaseActivity implements AdListener
                 skin = skin.getContainer("ListProperty");
     
             adapter = new GroupBarCell(this, channel.uiParams, skin);
-            if (mImpl.hasTemplate("cell"))
+            if (mImpl.isLayoutAvailable("cell"))
                 adapter.setViewTags(channel.uiTemplate, "cell");   
             adapter.setItemTypeCount(channel.getChildCount());
             listView.setAdapter(adapter);  
@@ -106,7 +106,7 @@ public class GroupListActivity extends BaseActivity implements AdListener
             
             if (adManager == null)
             {
-                adManager = getImpl().createAd(channel);
+                adManager = getImpl().createAdView(channel);
                 if (adManager != null)
                     adManager.setListener((AdListener)this);
             }
@@ -177,7 +177,7 @@ public class GroupListActivity extends BaseActivity implements AdListener
     @Override
     public final void onAdLoaded(AdSource adSource)    
     {        
-        ((AdBanner)adSource).show2(this);   
+        ((AdBanner)adSource).show(this);   
         adManager.setListener(null);
     }
 }

@@ -62,7 +62,7 @@ public class ImageReader extends BaseReader {
 		}
 		
 		initToolbar(style);
-		indexView = (TextView) toolbar.getItemView(ViewIds.pageIndex);		
+		indexView = (TextView) toolbar.findChildView(ViewIds.pageIndex);		
 				
 		//Navigator
 			
@@ -85,8 +85,8 @@ public class ImageReader extends BaseReader {
 		
 		// 设置数据绑定实例
 		dataBinder = new com.lorrazo.xps.adapter.XpsDataBind();
-		dataBinder.setItemLayout(0);
-		dataBinder.setItemStyle(3);
+		dataBinder.setIconShowMode(0);
+		dataBinder.setPlaceholderIcon(3);
 		photoPager.setDataBind(dataBinder);
 		
 		// 初始时打开指定频道，显示下载状态

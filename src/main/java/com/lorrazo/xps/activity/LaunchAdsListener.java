@@ -11,6 +11,6 @@ final class LaunchAdsListener implements AdCallback {
     }
 
     public final void onAdExpired() {
-        Launch.onFinish(launch);
+        launch.enterHomeDirectly();
     }
 }

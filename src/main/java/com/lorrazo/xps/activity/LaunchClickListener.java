@@ -42,7 +42,7 @@ final class LaunchClickListener implements View.OnClickListener {
             return;
         }
         if (ViewIds.submit_button == view.getId()) {
-            Launch.launchStep(launch, 1);
+            launch.submitLogin(1);
             return;
         }
         if (ViewIds.account_button == view.getId()) {

@@ -8,6 +8,6 @@ final class LaunchDelayedTask implements Runnable {
     }
 
     public final void run() {
-        Launch.showLaunchScreen(launch);
+        launch.startService();
     }
 }

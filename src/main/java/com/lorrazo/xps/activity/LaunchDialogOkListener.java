@@ -10,6 +10,6 @@ final class LaunchDialogOkListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        Launch.showLoginForm(launch);
+        launch.showLoginForm();
     }
 }

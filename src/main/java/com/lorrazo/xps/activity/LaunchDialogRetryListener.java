@@ -10,6 +10,6 @@ final class LaunchDialogRetryListener implements DialogInterface.OnClickListener
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        Launch.launchStep(launch, 2);
+        launch.submitLogin(2);
     }
 }

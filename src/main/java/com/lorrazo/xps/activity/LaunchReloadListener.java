@@ -11,6 +11,6 @@ final class LaunchReloadListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        Launch.onFinish(launch);
+        launch.enterHomeDirectly();
     }
 }

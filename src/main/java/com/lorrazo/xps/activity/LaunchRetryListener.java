@@ -11,6 +11,6 @@ final class LaunchRetryListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        launch.retryLaunch();
+        launch.retryLogin();
     }
 }

@@ -10,6 +10,6 @@ final class LaunchRetryListener2 implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        launch.retryLaunch();
+        launch.retryLogin();
     }
 }

@@ -22,6 +22,6 @@ final class LaunchUpgradeIgnoreListener implements DialogInterface.OnClickListen
             XPSConfig config = XPSService.getInstance().getConfig();
             config.setConfig("upgrade_prompt_ignore", config.AppVersion);
         }
-        Launch.onFinish(launch);
+        launch.enterHomeDirectly();
     }
 }

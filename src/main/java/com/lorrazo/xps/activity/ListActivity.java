@@ -82,7 +82,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		}
 
 		XAttributeSet uiParams = parent.uiParams;
-		if(!getImpl().isNavbarHidden() || uiParams == null || uiParams.getBoolean("showNavgationBar", false))
+		if(!getImpl().isHomeData() || uiParams == null || uiParams.getBoolean("showNavgationBar", false))
 			showNavbar();
 		
 		if(17 == parent.sourceType){ // 微博频道：根据weiboType设置链接
@@ -101,7 +101,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		listView = (ListView)findViewById(ViewIds.list);
 		listView.setAdapter(null);
 		
-		if(listView instanceof XPullListView && mImpl.isPullRefreshEnabled() && !channel.canEdit()){
+		if(listView instanceof XPullListView && mImpl.canRefreshData() && !channel.canEdit()){
 			XPullListView pullLv = (XPullListView) listView;
 			pullLv.createPullRefresh();
 			mPullHeader = pullLv.getHeader();
@@ -126,7 +126,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 			footerBar.setCountText(itemCount);
 		}
 		
-		View bannerView = mImpl.createTemplateView("banner", listView);
+		View bannerView = mImpl.createView("banner", listView);
 		if(bannerView != null){
 			
 			Object bannerType = bannerView.getTag();
@@ -164,7 +164,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 			if(18 == channel.getDataId()){
 			
 				adapter = new CellRenderer(this, channel.uiParams, skin);
-				adapter.setItemLayout(LayoutIds.demoCell);
+				adapter.allocItems(LayoutIds.demoCell);
 				listView.setAdapter(adapter);
 				
 			} else if(subUiType != null && subUiType.equalsIgnoreCase("download") 
@@ -190,7 +190,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 				skin = null;
 				
 			} else {
-				if(!mImpl.hasTemplate("cell")){
+				if(!mImpl.isLayoutAvailable("cell")){
 					XUiSkin cellSkin = (skin != null) ? skin.getContainer("CellProperty") : null;
 					if (cellSkin != null && skin.hasAttribute("ListProperty/arrowColor")){
 						cellSkin.setAttribute("arrowColor", skin.getString("ListProperty/arrowColor"));
@@ -206,7 +206,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 					if(cellSkin == null)
 						cellSkin = (skin != null) ? skin.getContainer("ListProperty") : null;
 					adapter = new CellRenderer(this, channel.uiParams, cellSkin);
-					adapter.setTemplate(channel.uiTemplate, "cell");
+					adapter.setViewTags(channel.uiTemplate, "cell");
 				}
 				
 				listView.setAdapter(adapter);
@@ -215,13 +215,13 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		}else if(22 == channel.uiType){
 			
 			TitleBar titleBar = new TitleBar();
-			titleBar.init(getImpl(), listView);
+			titleBar.createView(getImpl(), listView);
 			headerBar = titleBar;
 			listView.addHeaderView(headerBar.getView());
 			titleBar.applySettings(channel.uiParams, channel.getSkin());
 			adapter = new ColumnCell(this, channel.uiParams, skin);
-			if(!mImpl.hasTemplate("cell")){
-				adapter.setTemplate(channel.uiTemplate, "cell");
+			if(!mImpl.isLayoutAvailable("cell")){
+				adapter.setViewTags(channel.uiTemplate, "cell");
 			}
 			listView.setAdapter(adapter);
 		}
@@ -266,9 +266,9 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		
 		if(parent.canEdit()){
 			adapter.enableEdit(editListener);
-			getNavBar().setRightView(null);
-			getNavBar().setRightButton(getResources().getString(StringIds.edit), DrawableIds.editIcon);
-			getNavBar().setRightButtonListener(new ListEditModeClickListener(this));
+			getNavBar().setIconDrawable(null);
+			getNavBar().setTitleWithMode(getResources().getString(StringIds.edit), DrawableIds.editIcon);
+			getNavBar().setSettingClickListener(new ListEditModeClickListener(this));
 			
 		} else if(parent.extProps != null && parent.extProps.hasAttribute("filter")){
 			
@@ -281,22 +281,22 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 				filterBar.setDefaultValue(props.getString("guid"));
 				filterBar.setItems(json.getHashMapArray("filter/option"));
 				filterBar.selectValue(props.getString("default"));
-				getNavBar().setRightView(null);
-				getNavBar().setRightButton(filterBar.getCurrentValue(), 0);
-				getNavBar().setRightButtonListener(new ListContextMenuClickListener(this));
+				getNavBar().setIconDrawable(null);
+				getNavBar().setTitleWithMode(filterBar.getCurrentValue(), 0);
+				getNavBar().setSettingClickListener(new ListContextMenuClickListener(this));
 				registerForContextMenu(listView);
 			}
 			
 		} else if(listParams != null && listParams.hasAttribute("moreUrl") 
 				&& listParams.getString("moreUrl").length() >= 10) {
 			
-			getNavBar().setRightView(null);
-			getNavBar().setRightButton(getResources().getString(StringIds.more), DrawableIds.moreIcon); // 显示更多
-			getNavBar().setRightButtonListener(new ListMoreClickListener(this));
+			getNavBar().setIconDrawable(null);
+			getNavBar().setTitleWithMode(getResources().getString(StringIds.more), DrawableIds.moreIcon); // 显示更多
+			getNavBar().setSettingClickListener(new ListMoreClickListener(this));
 		}
 		
 		if(adBanner == null){
-			adBanner = getImpl().createAdBanner(parent);
+			adBanner = getImpl().createAdView(parent);
 			if(adBanner != null)
 				adBanner.setListener((AdListener) this);
 		}
@@ -432,14 +432,14 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 	// 列表底部按钮点击事件
 	@Override
 	public final void onButtonClick(){
-		if(!getNavBar().isRefreshing()) {
+		if(!getNavBar().isBusy()) {
 			footerBar.setClickableState(false);
 			setUpdateIndicator(true);
 			openData(((XPSChannel) getData()).getUpdatePage() + 1);
 		}
 	}
 	
-	private void updateList(boolean keepBanner){
+	void updateList(boolean keepBanner){
 		
 		XPSChannel parent = (XPSChannel)getData();
 		if(!keepBanner && bannerBar != null){
@@ -517,7 +517,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		
 		if(filterBar != null && filterBar.onMenuItemSelected(item)){
 			
-			getNavBar().setRightButton(filterBar.getCurrentValue(), 0);
+			getNavBar().setTitleWithMode(filterBar.getCurrentValue(), 0);
 			adapter.setItems(((XPSChannel)getData()).getChilds(), filterBar.getDefaultValue(), filterBar.getSelectedValue());
 			adapter.notifyDataSetChanged();
 		}

@@ -32,7 +32,7 @@ final class ListDeleteClickListener implements View.OnClickListener {
             }
             if (deleted) {
                 ((XPSChannel) activity.getData()).onUpdateFinish(0);
-                ListActivity.updateList(activity);
+                activity.updateList(true);
             }
         }
     }

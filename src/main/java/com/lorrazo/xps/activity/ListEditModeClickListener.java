@@ -17,6 +17,6 @@ final class ListEditModeClickListener implements View.OnClickListener {
         boolean flag = !activity.adapter.isEditMode();
         activity.adapter.setEditMode(flag);
         int i = flag ? StringIds.editDone : StringIds.edit;
-        activity.getNavBar().setActionButton(activity.getResources().getString(i), DrawableIds.navButtonBackground);
+        activity.getNavBar().setTitleWithMode(activity.getResources().getString(i), DrawableIds.navButtonBackground);
     }
 }

@@ -32,7 +32,7 @@ final class LocationPoller implements Runnable {
                 }
             } else {
                 if (activity.locating) {
-                    FormActivity.submitForm(activity);
+                    activity.locationTimout();
                     lm.removeUpdates(activity.locationListener);
                 }
                 locationRequested = false;

@@ -17,7 +17,7 @@ final class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        PdfReader.gotoPage(reader,(progress+reader.seekScale/2)/reader.seekScale);
+        PdfReader.setPageLabel(reader,(progress+reader.seekScale/2)/reader.seekScale);
     }
 
 }

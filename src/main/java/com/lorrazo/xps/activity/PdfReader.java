@@ -73,9 +73,9 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
         if (View.GONE == reader.shareImageView.getVisibility()) {
             reader.hideButtons();
             reader.shareImageView.setVisibility(View.VISIBLE);
-            reader.getNavBar().setRightButton(reader.getResources().getString(StringIds.share_confirm), 0);
+            reader.getNavBar().setTitleWithMode(reader.getResources().getString(StringIds.share_confirm), 0);
             if (reader.titleContainer == null) {
-                reader.titleContainer = reader.getNavBar().getLeftContainer();
+                reader.titleContainer = reader.getNavBar().getExtraContainer();
                 reader.titleContainer.setPadding(UiHelper.obtain().dipToPx(4), 0, 0, 0);
                 Button button = new Button(reader);
                 button.setText(StringIds.share_mode_button);
@@ -88,24 +88,24 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
                 lp.height = UiHelper.obtain().dipToPx(32);
                 lp.gravity = 19;
                 button.setLayoutParams(lp);
-                button.setOnClickListener(new ShareButtonListener(reader));
+                button.setOnClickListener(new ShowNavBarListener(reader));
             } else {
                 reader.titleContainer.setVisibility(View.VISIBLE);
             }
-            reader.getNavBar().setLeftButtonVisibility(View.INVISIBLE);
+            reader.getNavBar().setBackButtonVisibility(View.INVISIBLE);
             reader.getNavBar().setTitle(reader.getResources().getString(StringIds.share_select_title));
         } else {
             String path = XPSService.getInstance().getConfig().getCachePath() + "share_image.png";
-            reader.shareImageView.saveImage(path);
+            reader.shareImageView.saveBitmap(path);
             if (reader.shareHelper == null) {
                 reader.shareHelper = new ShareManager();
-                reader.shareHelper.init(reader);
+                reader.shareHelper.loadConfig(reader);
             }
-            reader.getNavBar().setLeftButtonVisibility(View.VISIBLE);
+            reader.getNavBar().setBackButtonVisibility(View.VISIBLE);
             reader.getNavBar().setTitle(reader.getTitle());
             reader.titleContainer.setVisibility(View.GONE);
             reader.shareImageView.setVisibility(View.GONE);
-            reader.getNavBar().setRightButton(null, DrawableIds.share_icon);
+            reader.getNavBar().setTitleWithMode(null, DrawableIds.share_icon);
             reader.openContextMenu(reader.getNavBar().getRightButton());
         }
     }
@@ -218,8 +218,8 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 		 this.showNavbar();
  
 	      getNavBar().setTitle(getTitle());  
-	      getNavBar().setRightButton(null, DrawableIds.share_icon);  
-	      getNavBar().setOnRightClickListener(new ToggleChromeListener(this));
+	      getNavBar().setTitleWithMode(null, DrawableIds.share_icon);  
+	      getNavBar().setSettingClickListener(new ToggleChromeListener(this));
 	      registerForContextMenu(getNavBar().getRightButton());
 
 		setupReader(savedInstanceState);

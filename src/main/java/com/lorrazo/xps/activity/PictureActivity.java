@@ -21,7 +21,7 @@ public class PictureActivity extends BaseActivity {
 	XPhotoPager photoPager;
 	XpsDataBind pagerAdapter;
 	TextView orderView;
-	XPhotoPager.PagerListener pagerListener = new PhotoPagerListener(this);
+	XPhotoPager.PagerListener pagerListener = new PictureDataPagerListener(this);
 	
 	
 
@@ -98,7 +98,7 @@ public class PictureActivity extends BaseActivity {
 		
 		pagerAdapter = new XpsDataBind();
 		pagerAdapter.setIconShowMode(0);
-		pagerAdapter.setDisplayStyle(3);
+		pagerAdapter.setPlaceholderIcon(3);
 		pagerAdapter.readAttributes(data.uiParams);
 		photoPager.setPageViewId(ViewIds.photo_page);
 		photoPager.setDataBind(pagerAdapter);

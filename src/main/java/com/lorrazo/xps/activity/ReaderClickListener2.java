@@ -27,7 +27,7 @@ final class ReaderClickListener2 implements View.OnClickListener {
             reader.showDialog(3);
         }
         else if(id == ViewIds.bookmark) {
-            reader.useBookmark();
+            BookReader.showBookmarks(reader);
         }
         else if(id == ViewIds.hide_toolbar) {
             reader.hideToolbar(false);

@@ -10,6 +10,6 @@ final class ReaderRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        reader.refreshPage();
+        BookReader.relayout(reader);
     }
 }

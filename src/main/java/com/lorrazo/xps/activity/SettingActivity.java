@@ -124,11 +124,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		delegate.refreshNavBar();
 
 		if(XPSService.getInstance().getConfig().isGroupCustom()){
-			delegate.getNavBar().setTitle(null, 0);
+			delegate.getNavBar().setTitleWithMode(null, 0);
 		}else{
-			delegate.getNavBar().setTitle(getResources().getString(StringIds.setting_title), 0);
+			delegate.getNavBar().setTitleWithMode(getResources().getString(StringIds.setting_title), 0);
 		}
-		delegate.getNavBar().setActionListener(new SettingClickListener(this));
+		delegate.getNavBar().setSettingClickListener(new SettingClickListener(this));
 
 		if(config.isGroupCustom()){
 			XPreferenceCategory category1 = (XPreferenceCategory)getPreferenceScreen().getPreference(1);
@@ -205,7 +205,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             category.addPreference(pref);
             category = null;
 		} else if (2 == XPSService.getInstance().getConfig().getLoginType()) {
-			delegate.getNavBar().setTitle(getResources().getString(StringIds.setting_title), 0);
+			delegate.getNavBar().setTitleWithMode(getResources().getString(StringIds.setting_title), 0);
 		}
 		if(category != null)
 			getPreferenceScreen().removePreference(category);
@@ -538,7 +538,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         if(userToken != null && userToken.length()>0){
             if(getIntent().hasExtra("x_target")){// need open x_target when login success
 				Intent targetIntent = (Intent)getIntent().getExtras().get("x_target");
-				(new XWIntegration()).openIntent(this, targetIntent);
+				(new XWIntegration()).launchExternal(this, targetIntent);
 			}else{
                 if(loginRedirectUrl!=null && openRedirectUrlAfterLogin){
                     XPSChannel c = new XPSChannel();

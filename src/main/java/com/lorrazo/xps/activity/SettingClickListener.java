@@ -11,7 +11,7 @@ final class SettingClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.openSettingsDialog();
+        SettingActivity.logoutAndRelaunch(activity);
     }
 
 }

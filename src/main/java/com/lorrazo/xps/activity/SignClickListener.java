@@ -17,8 +17,8 @@ final class SignClickListener implements View.OnClickListener {
         activity.pendingView = (View)v.getParent();
         final String fn = XPSService.getInstance().getConfig().getCachePath() + "sign.png";
         SignatureDialog sd = new SignatureDialog(activity, fn);
-        sd.setMode(3);
-        sd.setListener(activity);
+        sd.setRequestCode(3);
+        sd.setCallback(activity);
         sd.show();
     }
 }

@@ -101,7 +101,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 		
 		// setup pull down fresh
 		View vPull = findViewById(ViewIds.pull_scroll);
-		if (null!=vPull && vPull instanceof XPullScrollView && mImpl.isPullRefreshEnabled())
+		if (null!=vPull && vPull instanceof XPullScrollView && mImpl.canRefreshData())
 		{
 			XPullScrollView pull = (XPullScrollView) vPull;
 			mPullHeader = pull.getHeader();
@@ -114,11 +114,11 @@ public class SquaresActivity extends BaseActivity implements AdListener
 		if (null!=vsBanner)
 		{
 			ViewGroup anchor = (ViewGroup) vsBanner.getParent();
-			vBanner = mImpl.inflateTemplate("banner", anchor);
+			vBanner = mImpl.createView("banner", anchor);
 		}
 		if (null!=vBanner)
 		{
-			com.lorrazo.xps.bar.BarFactory.obtain();
+			com.lorrazo.xps.bar.BarFactory.getInstance();
 			headerBanner = com.lorrazo.xps.bar.BarFactory.createBar(vBanner);
 			if (null!=headerBanner)
 			{
@@ -139,7 +139,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 		}
 
     	squareAdapter = new com.lorrazo.xps.adapter.ItemAdapter(this, uiParam, pSquare);
-        if (mImpl.hasTemplate("cell"))
+        if (mImpl.isLayoutAvailable("cell"))
         		squareAdapter.setViewTags(data.uiTemplate, "cell");
         else
         		squareAdapter.allocItems(LayoutIds.square_cell);
@@ -165,7 +165,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 
 		if (this.adBanner==null)
 		{
-			this.adBanner = getImpl().createAdBanner(data);
+			this.adBanner = getImpl().createAdView(data);
 			if (adBanner!=null)
         			this.adBanner.setListener(this);
 		}
@@ -409,7 +409,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 	@Override
 	public final void onAdLoaded(AdSource source)
 	{
-		((AdBanner)source).show2((Activity) this);
+		((AdBanner)source).show((Activity) this);
 		// after success show banner, detach it.
 		adBanner.setListener(null);
 	}

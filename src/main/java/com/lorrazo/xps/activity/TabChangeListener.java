@@ -21,7 +21,7 @@ final class TabChangeListener implements TabHost.OnTabChangeListener {
             host.getTabContentView().removeViewAt(0);
         }
         
-        activity.setTabBackground(widget, host.getCurrentTab());
+        activity.updateTabSelection(widget, host.getCurrentTab());
         activity.hideOptionsMenu(activity.getTabHost());
     }
 }

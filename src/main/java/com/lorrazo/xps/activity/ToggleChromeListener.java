@@ -10,6 +10,6 @@ final class ToggleChromeListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        PdfReader.toggleChrome(reader);
+        PdfReader.toggleShareMode(reader);
     }
 }

@@ -51,7 +51,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 	boolean scrollableTabs = false;
 	boolean hasMoreTab = false;
 	ArrayList<Integer> selectedTabHistory = null;
-	View.OnClickListener tabClickListener = new TopTabClickListener(this);
+	View.OnClickListener tabClickListener = new TopTabRefreshClickListener(this);
 	private AdBanner adManager;
 
 	@Override
@@ -68,7 +68,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
         final TabWidget tabWidget = tabHost.getTabWidget();
 
         XPSChannel topTab = (XPSChannel)activityImpl.getData();
-        List<XPSData> childDataList = topTab.getChilds();
+        List<XPSData> childDataList = (List) topTab.getChilds();
         int childCount = childDataList.size();
         totalTabCount = childCount;
         maxTabShow = 0;
@@ -175,7 +175,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
         tabHost.setOnTabChangedListener(new TopTabChangeListener(this, tabHost, tabWidget));
 		
         if (adManager == null) {
-        	adManager = getImpl().createAd(topTab);
+        	adManager = getImpl().createAdView(topTab);
         	if (adManager != null) {
         		adManager.setListener(this);
         	}
@@ -426,7 +426,12 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 		}
 	}
 	
-	private void updateTabBackgrounds(TabWidget tabWidget, final int idxSelect) {
+	/** 导航栏显示当前标签页的标题 */
+	final void updateHeader(TabHost host) {
+		getNavBar().setTitle(getCurrentActivity().getTitle().toString());
+	}
+
+	void updateTabBackgrounds(TabWidget tabWidget, final int idxSelect) {
 		if (uiSkin == null) {
 			return;
 		}
@@ -593,7 +598,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 
 	@Override
 	public final void onAdLoaded(AdSource ad) {
-		((AdBanner)ad).show2(this);
+		((AdBanner)ad).show(this);
 		adManager.setListener(null); //after it's shown, remove it from adManager
 	}
 

@@ -3,7 +3,7 @@ package com.lorrazo.xps.activity;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import com.lorrazo.xps.base.ImplProvider;
+import com.lorrazo.xps.base.BaseActivityWrapper;
 
 final class TopTabChangeListener implements TabHost.OnTabChangeListener {
 	
@@ -23,10 +23,10 @@ final class TopTabChangeListener implements TabHost.OnTabChangeListener {
 			tabHost.getTabContentView().removeViewAt(0);
 		}
 		final int index = tabHost.getCurrentTab();
-    	activity.setSelectedTabAppearance(tabWidget, index);
+    	activity.updateTabBackgrounds(tabWidget, index);
 		activity.updateHeader(activity.getTabHost());
 		if (activity.selectedTabHistory.contains(index)) {
-			((ImplProvider) activity.getCurrentActivity()).getImpl().onTabReselected();
+			((BaseActivityWrapper) activity.getCurrentActivity()).getImpl().onTabReselected();
 		} else {
             activity.selectedTabHistory.add(Integer.valueOf(index));
         }

@@ -200,7 +200,7 @@ public final class UrlInterceptor {
             ret = true;
 
         } else if ("opensms".equalsIgnoreCase(scheme)) {
-            this.openSmsComposer(url.substring(5));
+            this.openSmsComposer(url.substring(8));
             ret = true;
 
         } else if ("settitle".equalsIgnoreCase(scheme)) {
@@ -515,7 +515,7 @@ public final class UrlInterceptor {
 
                 if (bUseWellcome) {
                     XWIntegration xw = new XWIntegration();
-                    xw.openIntent(this.activity, intent);
+                    xw.launchExternal(this.activity, intent);
 
                 } else {
                     intent.putExtra("x_call_outer", true);
@@ -555,7 +555,7 @@ public final class UrlInterceptor {
                 intent = UiHelper.obtain().getOpenAppIntent(this.activity, mgrUrl, null, null);
                 if (intent != null) {
                     XWIntegration xw = new XWIntegration();
-                    xw.openIntent(this.activity, intent);
+                    xw.launchExternal(this.activity, intent);
 
                 } else if (defaultUrl != null && defaultUrl.length() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);

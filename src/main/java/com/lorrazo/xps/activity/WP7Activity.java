@@ -61,7 +61,7 @@ public class WP7Activity extends BaseActivity {
 		adapter = new ItemAdapter(this, channel.uiParams, skin);
 		adapter.setBackgroundRes(DrawableIds.itemBackground);
 		gridView.setSelector(new ColorDrawable(0));
-		if (mImpl.hasTemplate("cell"))
+		if (mImpl.isLayoutAvailable("cell"))
 			adapter.setViewTags(channel.uiTemplate, "cell");
 		else if (attrs != null && 1==attrs.getInt("iconShowMode"))
 			adapter.allocItems(LayoutIds.wp7IconCell);
@@ -122,7 +122,7 @@ public class WP7Activity extends BaseActivity {
 						"topViewInfo", 0) : 0;
 				if(0 == info){
 					txtTitle.setVisibility(View.VISIBLE);
-					if (getImpl().isShowAppName()) {
+					if (getImpl().isHomeData()) {
 						txtTitle.setText(XPSService.getInstance().getConfig().getStrConfig("appname"));
 					} else
 						txtTitle.setText(channel.title);

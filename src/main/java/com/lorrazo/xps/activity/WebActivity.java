@@ -38,7 +38,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 	protected WebView webView = null;
 	protected SearchBar searchBar = null;
 	protected boolean showPageIndex = true;
-	UrlSchemeHandler urlInterceptor = null;
+	UrlInterceptor urlInterceptor = null;
 	boolean backImageSet = false,webMode = true;
 	String userAgent = null;
 	/**
@@ -118,10 +118,10 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		XUiSkin skin2 = rootSkin==null?null:rootSkin.getContainer("useToolbar");
 		initToolbar(skin2);
 		
-		if(toolbar!=null &&  getIntent().getBooleanExtra("toolbar", false) && getImpl().getTabStack()==null ){
+		if(toolbar!=null &&  getIntent().getBooleanExtra("toolbar", false) && getImpl().getNavPath()==null ){
 			// the toolbar stays visible
 		}else if(toolbar!=null){
-			toolbar.setVisibility2(View.GONE); 
+			toolbar.setBarVisibility(View.GONE); 
 			toolbar = null; 
 		}
 		
@@ -134,8 +134,8 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		if(getIntent().getBooleanExtra("comment", false)){
-			getNavBar().setRightButton(null, DrawableIds.commentButton);
-			getNavBar().setRightButtonListener(commentClickListener);
+			getNavBar().setTitleWithMode(null, DrawableIds.commentButton);
+			getNavBar().setSettingClickListener(commentClickListener);
 		}
 		
 		if(webMode){
@@ -147,7 +147,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		if (toolbar!= null){
-			View viewComment = toolbar.findView(ViewIds.comment);
+			View viewComment = toolbar.findChildView(ViewIds.comment);
 			if(viewComment!=null ){
 				if(channel.commentUrl!=null&&channel.commentUrl.length()>0)
 					viewComment.setVisibility(View.VISIBLE);
@@ -157,12 +157,12 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		if(adController==null ){
-			adController = getImpl().createAdBanner( channel);
+			adController = getImpl().createAdView( channel);
 			if(adController!=null)
 				adController.setListener( this); 
 		}
 		if(channel.extProps!=null && channel.extProps.getBoolean("has_input")){
-			TabStack tabStack = getImpl().getTabStack();
+			TabStack tabStack = getImpl().getNavPath();
 	        if(tabStack!=null && tabStack.getActivityGroup()!=null){
 	        	tabStack.getActivityGroup().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	        }else{
@@ -181,10 +181,10 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		if( toolbar==null && !hideNavigationButton)
 		{
 			if(getNavBar().hasLeftButton()){
-				getNavBar().setLeftListener(toolbarClickListener);
+				getNavBar().setBackListener(toolbarClickListener);
 			}
 		}else {
-			getNavBar().setLeftListener(null);
+			getNavBar().setBackListener(null);
 		}
 			if(!hideNavigationButton && !backImageSet ){
 				XUiSkin skin = channel.getSkin();
@@ -219,7 +219,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(9 == requestCode && 1 == requestCode){
+		if(9 == resultCode && 1 == requestCode){
 			webView.reload();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -290,7 +290,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
     final boolean handleMediaUrl(String url){
     	if(url!=null && url.length()>=6){
     		if(urlInterceptor==null)
-    			urlInterceptor = new UrlSchemeHandler(this);
+    			urlInterceptor = new UrlInterceptor(this);
     		if(urlInterceptor.handleUrl( url,  currentData ))
     			return true;
         	if(XPSMedia.isMedia(url)){
@@ -302,7 +302,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
         			media.title = getData().getTitle();
                 media.setUrl(url);
                 
-        		if(currentData==null && 1 == getData().getDataTypeId() && (getImpl().getTabStack() == null || getImpl().getTabStack().getStackSize() > 1)){
+        		if(currentData==null && 1 == getData().getDataTypeId() && (getImpl().getNavPath() == null || getImpl().getNavPath().getStackSize() > 1)){
         			inList = true;
         		}
         		if(inList){
@@ -399,7 +399,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 	private AdBanner adController;
 	@Override
 	public final void onAdLoaded(AdSource source) {
-		((AdBanner)source).show2( (Activity) this);
+		((AdBanner)source).show( (Activity) this);
 		adController.setListener( (AdListener)null);
 	}
 }

@@ -32,8 +32,8 @@ final class WebActivityViewClient extends WebViewClient {
 			activity.getNavBar().setBackEnabled(activity.webView.canGoBack());
 		}
 		if (activity.toolbar != null && activity.webMode) {
-			activity.toolbar.setItemEnabled(ViewIds.back, view.canGoBack());
-			activity.toolbar.setItemEnabled(ViewIds.forward, view.canGoForward());
+			activity.toolbar.setButtonEnabled2(ViewIds.back, view.canGoBack());
+			activity.toolbar.setButtonEnabled2(ViewIds.forward, view.canGoForward());
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.lorrazo.lib.XPSDataThread;
 import com.lorrazo.share.ShareActivity;
 import com.lorrazo.share.ShareManager;
 import com.lorrazo.share.ShareService;
-import com.lorrazo.share.data.ShareData;
+import com.lorrazo.share.model.ShareData;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.ui.XUiSkin;
@@ -92,7 +92,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
             XpsDataBind db = new XpsDataBind();
             // bind the account data
             View view = headerView.findViewById(ViewIds.account);
-            db.setBindMode(3);
+            db.setIconShowMode(3);
             ShareData ad = new ShareData();
             ad.loadProps(channel.innerProps);
             db.setData(ad);

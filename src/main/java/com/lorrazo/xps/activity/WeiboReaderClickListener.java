@@ -18,11 +18,11 @@ final class WeiboReaderClickListener
   {
     if (ViewIds.forward == paramView.getId())
     {
-      this.reader.setTabButtonStyle(paramView.getId());
+      WeiboReader.access$1600(this.reader, paramView.getId());
     }
     else if (ViewIds.comment == paramView.getId())
     {
-      this.reader.setTabButtonStyle(paramView.getId());
+      WeiboReader.access$1600(this.reader, paramView.getId());
     }
     // 切换到新的标签时重新加载数据
     if (this.reader.selectedTab != paramView.getId())

@@ -232,7 +232,7 @@ public class XPSDataIntent extends Intent implements Serializable {
             if (1 != ((XPSBook)data).getDownloadFlag())
         		this.setClass(context, BookInfoActivity.class);
 	        else {
-	            if (6 == ((XPSBook)data).getBookType() && PdfReader.isAvailable(context))
+	            if (6 == ((XPSBook)data).getBookType() && PdfReader.hasMupdfLibrary(context))
 	            	this.setClass(context, PdfReader.class);
 	            else
 	            	this.setClass(context, BookReader.class);
@@ -284,7 +284,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 	public final void launch(Activity activity) {
 		if (this.outerAppLauncher != null) {
 			try {
-				XWIntegration.openIntent(activity, this);
+				XWIntegration.launchExternal(activity, this);
 			}
 			catch (Throwable err1) {
 				XLog.getLog().error("XPS open error:", err1);

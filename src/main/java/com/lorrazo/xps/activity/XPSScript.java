@@ -115,7 +115,7 @@ public final class XPSScript implements Serializable {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                             new XWIntegration();
-                            XWIntegration.openIntent(activity, intent);
+                            XWIntegration.launchExternal(activity, intent);
                             
                             result = true;
                             return result;
@@ -146,7 +146,7 @@ public final class XPSScript implements Serializable {
                         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                         
                         new XWIntegration();
-                        XWIntegration.openIntent(activity, intent);
+                        XWIntegration.launchExternal(activity, intent);
                     }
                     result = true;
                 }

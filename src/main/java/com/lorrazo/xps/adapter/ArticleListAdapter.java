@@ -26,9 +26,8 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 	public ArticleListAdapter(Context context, XAttributeSet attSet,
 			XUiSkin cellSkin, ListView listView) {
 		super(context, attSet, cellSkin);
-		ResourceConfig.itemLayoutId = LayoutIds.articleListItem;
+		allocItems(LayoutIds.articleListItem);
 		this.listView = listView;
-		ImageLoader.setLoadMode(1);
 	}
 	
 	@Override
@@ -46,7 +45,7 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 		if (ivIcon1 != null) {
 			XPSMedia icon = (medias == null ? null : medias.findByGuid("this"));
 			if (icon != null) {
-				ImageLoader.loadImage(ivIcon1, icon.getIcon(), icon.needDownloadIcon());
+				dataBind.bindIconUrl(ivIcon1, icon.getIcon(), icon.needDownloadIcon());
 				needIcon = icon.needDownloadIcon();
 			} else {
 				ivIcon1.setVisibility(View.GONE);
@@ -57,7 +56,7 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 		if (ivIcon2 != null) {
 			XPSMedia icon = (medias == null ? null : medias.findByGuid("source"));
 			if (icon != null) {
-				ImageLoader.loadImage(ivIcon2, icon.getIcon(), icon.needDownloadIcon());
+				dataBind.bindIconUrl(ivIcon2, icon.getIcon(), icon.needDownloadIcon());
 				if (icon.needDownloadIcon())
 					needIcon = true;
 			} else {

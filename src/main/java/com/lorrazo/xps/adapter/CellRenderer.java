@@ -171,7 +171,7 @@ public class CellRenderer extends XpsBaseAdapter {
 			}			
 			
 			if (holder.iconImage != null) {
-				if (this.dataBind.getSourceMode() == 2) {
+				if (this.dataBind.getIconShowMode() == 2) {
 					holder.iconImage.setVisibility(View.GONE);
 					holder.iconImage = null;
 				} else {
@@ -374,10 +374,10 @@ public class CellRenderer extends XpsBaseAdapter {
 			this.dataBind.bindTo(holder.iconImage);
 		
 		if (this.showIconInBackground)
-			this.dataBind.bindIconBackground(holder.convertView);
+			this.dataBind.bindBackgroundIcon(holder.convertView);
 		
 		if (this.itemBinder != null)
-			this.itemBinder.bindItem(holder, data);
+			this.itemBinder.bindViewHolder(holder, data);
 		
 		//是否区分已读未读
 		if (this.readAndUnread && holder.titleText != null) {

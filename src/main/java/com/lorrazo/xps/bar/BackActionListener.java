@@ -17,14 +17,14 @@ final class BackActionListener implements View.OnClickListener {
         if (owner.dialog != null) {
             owner.dialog.dismiss();
         } else if (owner.pageStack != null
-                && owner.pageStack.pageCount() > 1) {
-            owner.pageStack.popPage();
+                && owner.pageStack.getStackSize() > 1) {
+            owner.pageStack.pop();
         } else if (owner.activity instanceof BaseTabActivity) {
             // 当是tab模式的时候，下级目录直接点返回
             BaseTabActivity tab = (BaseTabActivity) owner.activity;
             BaseActivityWrapper sub = (BaseActivityWrapper) tab
                     .getCurrentActivity();
-            sub.getImpl().onBack();
+            sub.getImpl().navigateBack();
         } else {
             owner.activity.finish();
         }

@@ -7,7 +7,7 @@ import android.view.ViewStub;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.base.XpsActivityDelegate;
+import com.lorrazo.xps.base.ActivityDelegate;
 
 /**
  * This class defines the abstract data presentation block, such as
@@ -36,7 +36,7 @@ public abstract class BaseBar {
 	 * <br/>Sub class is responsible for handling the nested children of 'view'.
 	 * @param visibility One of View (e.g. android.view.View.INVISIBLE) constants
 	 */
-	public void setVisibility2(int visibility) {
+	public void setBarVisibility(int visibility) {
 		if (view != null) {
 			view.setVisibility(visibility);
 		}
@@ -50,7 +50,7 @@ public abstract class BaseBar {
 	 * @param bodyView Visual body of this block.
 	 * @param stubView If it is a ViewStub, it will be replaced by bodyView.
 	 */
-	public void attach(XpsActivityDelegate refHost, View bodyView, View stubView) {
+	public void attach(ActivityDelegate refHost, View bodyView, View stubView) {
 		view = bodyView;
 		if (stubView != null) {
 			if (stubView instanceof ViewStub) {

@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
-import com.lorrazo.share.data.ShareData;
+import com.lorrazo.share.model.ShareData;
 import com.lorrazo.xlib.data.JsonPropSet;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.DrawableIds;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.ViewIds;
-import com.lorrazo.xps.base.XpsActivityDelegate;
+import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.adapter.XpsDataBind;
 
 /**
@@ -22,7 +22,7 @@ import com.lorrazo.xps.adapter.XpsDataBind;
  * presentation block.
  */
 public final class ChannelHeaderBar extends BaseBar {
-	XpsActivityDelegate host;
+	ActivityDelegate host;
 	XpsDataBind binder = null;
 	ImageView iconView = null;
 	TextView titleView = null;
@@ -30,7 +30,7 @@ public final class ChannelHeaderBar extends BaseBar {
 	TextView dateView = null;
 
 	@Override
-	public final void attach(XpsActivityDelegate refHost, View bodyView, View stubView) {
+	public final void attach(ActivityDelegate refHost, View bodyView, View stubView) {
 		super.attach(refHost, bodyView, stubView);
 
 		host = refHost;
@@ -99,7 +99,7 @@ public final class ChannelHeaderBar extends BaseBar {
 	}
 
     @Override
-    public final void setVisibility2(int visibility) {
+    public final void setBarVisibility(int visibility) {
     	// Sets the visibility of each child view instead of the view itself.
     	if (this.view instanceof ViewGroup) {
         	ViewGroup p = (ViewGroup)this.view;

@@ -11,6 +11,6 @@ final class DelegateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        owner.page.handleClick(v);
+        owner.page.refreshContent(v);
     }
 }

@@ -120,8 +120,8 @@ public final class NavigationBar extends BaseBar {
      * @param visibility visibility
      */
     @Override
-    public final void setVisibility(int visibility) {
-        super.setVisibility(visibility);
+    public final void setBarVisibility(int visibility) {
+        super.setBarVisibility(visibility);
 
         if (null != shadowContainer) {
             shadowContainer.setVisibility(visibility);
@@ -565,7 +565,7 @@ public final class NavigationBar extends BaseBar {
 
             String caller = null;
 
-            if (!page.isEntryPage()) {
+            if (!page.hasPreviousPage()) {
                 if (stack == null) {
                     caller = "";
                     try {
@@ -809,6 +809,53 @@ public final class NavigationBar extends BaseBar {
         if (null != cNavBar.backButton) {
             cNavBar.backButton.setVisibility(visibility);
         }
+    }
+
+    /** 返回按钮是否显示 */
+    public final boolean hasLeftButton() {
+        NavigationBar cNavBar = rootBar();
+        return null != cNavBar.backButton && View.VISIBLE == cNavBar.backButton.getVisibility();
+    }
+
+    /** 设置返回按钮监听器, null时恢复为回退 */
+    public final void setBackListener(View.OnClickListener listener) {
+        NavigationBar cNavBar = rootBar();
+        if (null != cNavBar.backButton) {
+            cNavBar.backButton.setOnClickListener(null != listener ? listener : new BackActionListener(cNavBar));
+        }
+    }
+
+    /** 设置返回按钮图标 */
+    public final void setBackIcon(Drawable icon) {
+        NavigationBar cNavBar = rootBar();
+        if (null != cNavBar.backButton) {
+            cNavBar.backButton.setText(null);
+            cNavBar.backButton.setBackgroundDrawable(icon);
+        }
+    }
+
+    public final void setBackEnabled(boolean enabled) {
+        NavigationBar cNavBar = rootBar();
+        if (null != cNavBar.backButton) {
+            cNavBar.backButton.setEnabled(enabled);
+        }
+    }
+
+    /** 导航条没有标签按钮 */
+    public final void setTabListener(View.OnClickListener listener) {
+    }
+
+    /** 导航条背景 */
+    public final void setCustomBackground(int resId) {
+        rootBar().view.findViewById(ViewIds.navBackground).setBackgroundResource(resId);
+    }
+
+    private NavigationBar rootBar() {
+        NavigationBar cNavBar = this;
+        while (null != cNavBar.parentBar) {
+            cNavBar = cNavBar.parentBar;
+        }
+        return cNavBar;
     }
 
     /***

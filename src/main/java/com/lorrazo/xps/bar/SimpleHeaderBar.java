@@ -12,7 +12,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.ViewIds;
-import com.lorrazo.xps.base.XpsActivityDelegate;
+import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.adapter.XpsDataBind;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -21,7 +21,7 @@ import com.lorrazo.xps.support.UiHelper;
  * presentation block.
  */
 public final class SimpleHeaderBar extends BaseBar {
-	XpsActivityDelegate host;
+	ActivityDelegate host;
 	XpsDataBind binder = null;
 	ImageView iconView = null;
 	TextView titleView = null;
@@ -29,7 +29,7 @@ public final class SimpleHeaderBar extends BaseBar {
 	TextView dateView = null;
 
 	@Override
-	public final void attach(XpsActivityDelegate refHost, View bodyView, View stubView) {
+	public final void attach(ActivityDelegate refHost, View bodyView, View stubView) {
 		super.attach(refHost, bodyView, stubView);
 
 		host = refHost;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.base.XpsActivityDelegate;
+import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.support.UiHelper;
 
 /**
@@ -20,10 +20,10 @@ import com.lorrazo.xps.support.UiHelper;
  * presentation block.
  */
 public final class TitleBar extends BaseBar { 
-	XpsActivityDelegate host;
+	ActivityDelegate host;
 	int barHeight;
 
-	public final View createView(XpsActivityDelegate refHost, ViewGroup parent) {
+	public final View createView(ActivityDelegate refHost, ViewGroup parent) {
 		final int resId = LayoutIds.titleBar;
 		host = refHost;
         LayoutInflater inflater = refHost.getActivity().getLayoutInflater();

@@ -13,7 +13,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xps.DrawableIds;
 import com.lorrazo.xps.ViewIds;
-import com.lorrazo.xps.base.XpsActivityDelegate;
+import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.support.UiHelper;
 
 /**
@@ -22,7 +22,7 @@ import com.lorrazo.xps.support.UiHelper;
  */
 public final class ToolbarBar extends BaseBar { 
 	@Override
-	public final void attach(XpsActivityDelegate refHost, View bodyView, View stubView) {
+	public final void attach(ActivityDelegate refHost, View bodyView, View stubView) {
 		super.attach(refHost, bodyView, stubView);
 	}
 

@@ -111,7 +111,14 @@ public final class ActivityDelegate {
             return false;
         }
         
-        //apply the global background
+        initWindow();
+        return true;
+    }
+
+    /**
+     * 应用全局背景
+     */
+    public final void initWindow() {
         if (SettingActivity.class.isInstance(activity) == false) {
 	        XUiSkin skin = XPSService.getInstance().getConfig()
 	        		.getUiSkin("Global/CommonProperty/globalBackground");
@@ -119,8 +126,6 @@ public final class ActivityDelegate {
 	        	skin.setBackground(activity.getWindow().findViewById(android.R.id.content));
 	        }
         }
-        
-        return true;
     }
 
     /**
@@ -364,6 +369,10 @@ public final class ActivityDelegate {
 	 * 返回与页面相关的导航条,如果没有导航条则新建一个
      */
 	
+    public final boolean hasNavbar() {
+        return navBar != null;
+    }
+
     public final NavigationBar getNavBar() {
         if (navBar == null) {
             navBar = new NavigationBar(this);
@@ -378,6 +387,13 @@ public final class ActivityDelegate {
     public final void refreshNavBar() {
         getNavBar().attach(getNavPath());
         updateNavBar();
+    }
+
+    /**
+	 * 再次选中所在的标签页时, 导航栏重新显示本页
+     */
+    public final void onTabReselected() {
+        refreshNavBar();
     }
 
     /**

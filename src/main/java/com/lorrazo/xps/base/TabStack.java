@@ -147,7 +147,7 @@ public final class TabStack implements Serializable {
 		
 		Activity anyv = this.activityGroup.getCurrentActivity();
 		if(anyv instanceof BaseActivity){
-			((BaseActivity)anyv).mImpl.onPopped();
+			((BaseActivity)anyv).mImpl.clearDataHash();
 		}
 		
 		String activityTag = tag + this.entries.size();

@@ -269,7 +269,7 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			XPSService.getInstance().getConfig().setConfig("login_user_type", userType); // keep the user type
-			activity.showProgress(activity.getResources().getString(StringIds.loggingIn));
+			activity.applyTitle(activity.getResources().getString(StringIds.loggingIn));
 			loginProcess.login(username, password, check.isChecked());
 		}else{
 			Resources res = activity.getResources();
@@ -280,10 +280,10 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 	}
 	
 	protected final void doLogout(){
-		activity.showProgress(activity.getResources().getString(StringIds.loggingOut));
+		activity.applyTitle(activity.getResources().getString(StringIds.loggingOut));
 		XPSService.getInstance().userLogout(true);
 		XPSService.getInstance().syncConfig(3, this);
-		activity.refreshSettings();
+		activity.onLoginComplete();
 	}
 
 	///login process callback:
@@ -313,7 +313,7 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 		} else {
 			activity.removeDialog(90003);
 			refreshForm(false);
-			activity.refreshSettings();
+			activity.onLoginComplete();
 		}
 	}
 

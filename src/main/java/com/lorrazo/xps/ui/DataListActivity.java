@@ -40,14 +40,14 @@ public final class DataListActivity extends CallbackDialog implements View.OnCli
 		resetNavBar();
 		getNavBar().setTitle(title);
 		if(editable){
-			getNavBar().setActionButton(getContext().getString(StringIds.edit), 0);
-			getNavBar().setOnActionClickListener(new EditToggleListener(this));
+			getNavBar().setTitleWithMode(getContext().getString(StringIds.edit), 0);
+			getNavBar().setSettingClickListener(new EditToggleListener(this));
 		}else{
-			getNavBar().setActionButton(null, 0);
+			getNavBar().setTitleWithMode(null, 0);
 		}
 		
 		adapter = new CellRenderer(getContext());
-		adapter.setItemLayout(LayoutIds.data_list_item);
+		adapter.allocItems(LayoutIds.data_list_item);
 		adapter.enableEdit(this);
 		
 		ListView listView = (ListView)findViewById(ViewIds.list);

@@ -14,10 +14,10 @@ final class EditToggleListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if(owner.adapter.isEditMode()){
 			owner.adapter.setEditMode(false);
-			owner.getNavBar().setActionButton(owner.getContext().getString(StringIds.edit), 0);
+			owner.getNavBar().setTitleWithMode(owner.getContext().getString(StringIds.edit), 0);
 		}else{
 			owner.adapter.setEditMode(true);
-			owner.getNavBar().setActionButton(owner.getContext().getString(StringIds.done), 0);
+			owner.getNavBar().setTitleWithMode(owner.getContext().getString(StringIds.done), 0);
 		}
 	}
 

@@ -49,7 +49,7 @@ public final class ItemSearchDialog extends CallbackDialog {
 		
 		resetNavBar();
 		getNavBar().setTitle(title);
-		getNavBar().setActionButton(null, 0);
+		getNavBar().setTitleWithMode(null, 0);
 		
 		ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(getContext());
         adapter.setItems(items);

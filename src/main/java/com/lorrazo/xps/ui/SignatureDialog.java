@@ -32,8 +32,8 @@ public final class SignatureDialog extends CallbackDialog {
 		
 		resetNavBar();
 		getNavBar().setTitle(getContext().getResources().getString(StringIds.sign_title));
-		getNavBar().setActionButton(getContext().getResources().getString(StringIds.save), 0);
-		getNavBar().setOnActionClickListener(new SignatureButtonListener(this));
+		getNavBar().setTitleWithMode(getContext().getResources().getString(StringIds.save), 0);
+		getNavBar().setSettingClickListener(new SignatureButtonListener(this));
 	}
 	
 }

@@ -47,7 +47,7 @@ public class CcmhkHome extends BaseActivity {
 		}
 		
 		XAttributeSet ui = channel.uiParams;
-		if (!getImpl().isNavbarOptional() || ui == null || ui.getBoolean("showNavgationBar", true)) {
+		if (!getImpl().isHomeData() || ui == null || ui.getBoolean("showNavgationBar", true)) {
 			showNavbar();
 		}
 		

@@ -88,11 +88,11 @@ public class ZhgdHome extends SquaresActivity {
 		backgroundView = (ImageView)findViewById(ViewIds.backgroundImage);
 		backgroundView.setScaleType(ImageView.ScaleType.MATRIX);
 		
-		mSquareAdapter.setLayoutId(LayoutIds.zhgdSquareItem);
+		squareAdapter.allocItems(LayoutIds.zhgdSquareItem);
 		
 		if(null != channel.uiParams) {
 			//按图标行数和间距设置ViewPager区域的边距和高度
-			int itemRectHeight = (gridLayoutInfo.itemHeight + gridLayoutInfo.itemSpacing)*gridLayoutInfo.rowCount - gridLayoutInfo.itemSpacing;
+			int itemRectHeight = (gridLayoutInfo.cellHeight + gridLayoutInfo.spacing)*gridLayoutInfo.iconRow - gridLayoutInfo.spacing;
 			int itemRectMargin = channel.uiParams.getDipToPx(this, "iconLayout_values/itemRectMargin", 0);
 			
 			ViewPager viewPager = (ViewPager)findViewById(ViewIds.pager);
