@@ -198,7 +198,11 @@ public final class StandInServer {
 	/** Push ids bound by url-push-bind: true when bound, false after push-close. */
 	public static Map<String, Boolean> pushBindings() { return pushBindings; }
 
+	/** For tests: the app version the config reply reports instead of the data file's, or null. */
+	public static volatile String version;
+
 	public static void clear() {
+		version = null;
 		requests.clear();
 		posts.clear();
 		statistics.clear();
@@ -232,7 +236,8 @@ public final class StandInServer {
 			}
 			outlines.append("/>\n");
 		}
-		ex.reply("text/xml; charset=utf-8", text("conf.xml").replace("<conf>", "<conf>\n" + outlines));
+		String conf = text("conf.xml").replace("<conf>", "<conf>\n" + outlines);
+		ex.reply("text/xml; charset=utf-8", version == null ? conf : conf.replaceFirst("<version>[^<]*<", "<version>" + version + "<"));
 	}
 
 	/** GET a channel's link: the items of feeds/<name>.xml; keyword= searches title, summary and description, curpage= pages by the file's pagesize. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,11 +16,13 @@ import android.view.ViewGroup;
 import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.util.XException;
+import com.lorrazo.xps.activity.XPSDataIntent;
 import com.lorrazo.xps.bar.GuideView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,11 +61,31 @@ public final class Host {
 	public static XPSService sync() throws Exception {
 		XPSService service = XPSService.getInstance();
 		service.init(start());
+		service.getConfig().setGroup("demo"); // as the group form of Launch sets it
 		service.open();
 		Result result = new Result();
 		service.syncConfig(1, result);
 		await(result::done);
 		return service;
+	}
+
+	/** Starts the activity the intent names, as the system does (visible). */
+	public static Activity launch(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Syncs, then opens the channel of the sample app as the app opens it (XPSDataIntent). */
+	public static Activity open(String guid) throws Exception {
+		XPSService service = sync();
+		return launch(new XPSDataIntent(service.getContext(), service.getData(1, guid)));
+	}
+
+	/** Waits for the next activity the given one starts (itself or through its parent) and starts it. */
+	public static Activity next(Activity activity) throws Exception {
+		Activity starter = activity.getParent() != null ? activity.getParent() : activity;
+		await(() -> shadowOf(starter).peekNextStartedActivity() != null);
+		return launch(shadowOf(starter).getNextStartedActivity());
 	}
 
 	/** The first view of the type in the tree, or null. */

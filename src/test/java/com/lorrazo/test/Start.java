@@ -7,8 +7,10 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.activity.Launch;
 
 import org.junit.Test;
@@ -31,17 +33,23 @@ public class Start {
 		for (int screens = 0; screens < 10; screens++) {
 			Activity current = activity;
 			Host.await(() -> current.isFinishing() || shadowOf(current).peekNextStartedActivity() != null
-					|| Host.guide(current) != null);
+					|| Host.guide(current) != null || current.findViewById(ViewIds.group_form) != null
+					&& current.findViewById(ViewIds.group_form).getVisibility() == View.VISIBLE);
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next == null && Host.guide(activity) != null) {
+			View groupForm = activity.findViewById(ViewIds.group_form);
+			if (next == null && groupForm != null && groupForm.getVisibility() == View.VISIBLE) {
+				System.out.println("(group form: demo)");
+				((EditText) groupForm.findViewById(ViewIds.name_input)).setText("demo");
+				groupForm.findViewById(ViewIds.submit_button).performClick();
+				continue;
+			} else if (next == null && Host.guide(activity) != null) {
 				System.out.println("(guide)");
 				Host.finishGuide(activity);
 				continue;
 			} else if (next == null) {
 				break;
 			}
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup().get();
+			activity = Host.launch(next);
 			print(activity);
 			if (activity instanceof ActivityGroup) {
 				break;
