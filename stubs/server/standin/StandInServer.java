@@ -167,6 +167,9 @@ public final class StandInServer {
 		createContext("/push/bind", StandInServer::pushBind);
 		AdServer.register(this);
 		ShareServer.register(this);
+		WeatherServer.register(this);
+		BookCatalog.register(this);
+		LiveServer.register(this);
 		socket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		acceptThread = new Thread(this::accept, "standin");
 		acceptThread.setDaemon(true);

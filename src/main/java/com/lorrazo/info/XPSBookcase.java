@@ -28,6 +28,13 @@ public class XPSBookcase extends XPSChannel
 	public static final String URL_SHUCANG="http://www.shucang.org/s/search.php?query=";
 	public static final String URL_SHUCANG_DOMAIN="http://www.shucang.org";
 
+	// url-books, when set, stands for the shucang host: http://www.shucang.org/... -> <url-books>/...
+	public static String shucang(String url)
+	{
+		String host=XPSService.getInstance().getConfig().getStrConfig("url-books");
+		return (host!=null&&host.length()>0)?host+url.substring(URL_SHUCANG_DOMAIN.length()):url;
+	}
+
 	public XPSBookcase(){
 		super();
 		this.sourceType=12;

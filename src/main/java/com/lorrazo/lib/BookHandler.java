@@ -1,6 +1,7 @@
 package com.lorrazo.lib;
 
 import com.lorrazo.info.XPSBook;
+import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.xlib.dataservice.XDataUtil;
 
 import java.io.StringReader;
@@ -53,7 +54,7 @@ class BookHandler extends DefaultHandler {
         	else if ("http://opds-spec.org/thumbnail".equals(rl)) book.setIconUrl(href);
         	if ("application/epub+zip".equals(type)){
         		String preF = href;
-        		if (preF.toLowerCase().indexOf("://")<0) preF = "http://www.shucang.org"+preF;
+        		if (preF.toLowerCase().indexOf("://")<0) preF = XPSBookcase.shucang("http://www.shucang.org"+preF);
         		book.link = preF;
         	}
         }
@@ -77,9 +78,9 @@ class BookHandler extends DefaultHandler {
         	else if ("title".equals(localName)) book.title = text.toString();
         	else if ("name".equals(localName)){
         		if (text.indexOf("作者：")==0)
-        			book.author = text.toString();
-        		else
         			book.author = text.toString().substring(3);
+        		else
+        			book.author = text.toString();
         	}
         	else if ("updated".equals(localName)) book.updateTime = XDataUtil.getInstance().stringToDate(text.toString());
         	else if ("content".equals(localName)) book.summary = text.toString().trim();

@@ -510,7 +510,7 @@ public class XPSDataProcessor {
         sb.append("booksearch.xml");
         
         StringBuilder sbUrl = new StringBuilder(256);
-        sbUrl.append("http://www.shucang.org/s/search.php?query=");
+        sbUrl.append(XPSBookcase.shucang("http://www.shucang.org/s/search.php?query="));
         try {
             sbUrl.append(URLEncoder.encode(channel.getSearchKeyword(),"UTF-8"));
         } catch (Exception e) {

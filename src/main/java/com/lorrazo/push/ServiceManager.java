@@ -112,7 +112,7 @@ public final class ServiceManager
 	 */
 	public final void unregisterApp(String appId)
 	{
-		Intent intent = new Intent(PushService.class.getName());
+		Intent intent = new Intent(context, PushService.class);
         context.stopService(intent);
         log.debug("ServiceMgr.unregisterApp: " + appId);
        

@@ -245,7 +245,7 @@ public final class StatQueue implements Runnable {
 	 * 更新待处理队列,本操作应该尽可能短的时间内完成
 	 * 
 	 * @param mode
-	 *            操作模式,1：加入到队列,2：取出队列内容并清空,3：提交失败后重新加入队列
+	 *            操作模式,1：加入到队列,2：取出队列内容并清空,3：提交失败后重新加入队列(records为null时只更新文件)
 	 * @param record
 	 *            新的统计事件
 	 */
@@ -253,8 +253,13 @@ public final class StatQueue implements Runnable {
 			StatRecord record, ArrayList<StatRecord> records) {
 		ArrayList<StatRecord> pendingRecords = null;
 
-		if (1 == mode) {
-			this.pending.add(record);
+		if (2 != mode) {
+			if (1 == mode) {
+				this.pending.add(record);
+			} else if (null != records) {
+				// 需要将内容恢复会队列
+				this.pending.addAll(0, records);
+			}
 
 			FileOutputStream fos = null;
 			ObjectOutputStream dos = null;
@@ -288,9 +293,6 @@ public final class StatQueue implements Runnable {
 				this.pending.clear();
 			}
 
-		} else if (3 == mode) {
-			// 需要将内容恢复会队列
-			this.pending.addAll(0, records);
 		}
 
 		return pendingRecords;
@@ -356,6 +358,7 @@ public final class StatQueue implements Runnable {
 					XLog.getLog().debug(
 							"Post statistics OK. Clear Statistics:" + sendCount);
 					con.doPost(url, "submit-statistics", null);
+					this.updateQueue(3, null, null); // 已提交的记录不再留在文件中
 					XLog.getLog().info("XPStat post ok.");
 				} else {
 					// 将未发送成功的内容重新加入到发送队列

@@ -198,7 +198,7 @@ public final class WeatherDataProcess implements IXDataProcess {
             if (todayCached && weekForecastEnabled)
                 todayCached = props.hasAttribute("w_week");
             byte[] bytes;
-            final String todayUrlHead = "http://www.weather.com.cn/data/cityinfo/";
+            final String todayUrlHead = weatherUrl("http://www.weather.com.cn/data/cityinfo/");
             buffer = new StringBuilder(256);
             if (!todayCached) {
                 // Get today info
@@ -211,7 +211,7 @@ public final class WeatherDataProcess implements IXDataProcess {
                     }
                 }
             }
-            final String nowUrlHead = "http://www.weather.com.cn/data/sk/";
+            final String nowUrlHead = weatherUrl("http://www.weather.com.cn/data/sk/");
             buffer.delete(0, buffer.length());
             buffer.append(nowUrlHead);
             buffer.append(cityId).append(".html");
@@ -221,7 +221,7 @@ public final class WeatherDataProcess implements IXDataProcess {
                     throw new XException(65540, "Get now weather failed!");
                 }
             }
-            final String iconUrlHead = "http://m.weather.com.cn/img/";
+            final String iconUrlHead = weatherUrl("http://m.weather.com.cn/img/");
             if (!todayCached) {
                 String iconurl = props.getString("w_icon1_url");
                 String imgurl;
@@ -247,7 +247,7 @@ public final class WeatherDataProcess implements IXDataProcess {
             if (weekForecastEnabled && !todayCached) {
                 // Get week forecast
                 buffer.delete(0, buffer.length());
-                final String weekUrlHead = "http://m.weather.com.cn/data/";
+                final String weekUrlHead = weatherUrl("http://m.weather.com.cn/data/");
                 buffer.delete(0, buffer.length());
                 buffer.append(weekUrlHead).append(cityId).append(".html");
                 bytes = conn.doGet(buffer.toString(), null);
@@ -269,6 +269,12 @@ public final class WeatherDataProcess implements IXDataProcess {
             result = true;
         }
         return result;
+    }
+
+    // url-weather, when set, stands for the weather hosts: http://host/path -> <url-weather>/host/path
+    private static String weatherUrl(String url) {
+        String base = XPSService.getInstance().getConfig().getStrConfig("url-weather");
+        return (base != null && base.length() > 0) ? base + url.substring(6) : url;
     }
 
     private static boolean isInsideFolder(String folder, String path) {
@@ -379,7 +385,7 @@ public final class WeatherDataProcess implements IXDataProcess {
         // Decimal point is required in the latlng parameter
         Locale locale = Locale.US;
         final String format = "http://maps.google.com/maps/api/geocode/json?language=zh-CN&sensor=true&latlng=%f,%f";
-        String url = String.format(locale, format, location.getLatitude(),
+        String url = String.format(locale, weatherUrl(format), location.getLatitude(),
            location.getLongitude());
         byte[] bytes = conn.doGet(url, null);
         if (bytes != null && bytes.length > 0) {
@@ -422,6 +428,8 @@ public final class WeatherDataProcess implements IXDataProcess {
                 throw new XException(conn.result, conn.message);
             throw new XException(65540, "Get city failed!");
         }
+        if (cityname == null) // no city at the place: fail rather than locate again and again
+            throw new XException(65540, "Get city failed!");
         return lookupCityId(conn, cityname);
     }
 

@@ -20,6 +20,7 @@ import com.lorrazo.xps.activity.XPSDataIntent;
 import com.lorrazo.xps.bar.GuideView;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,20 @@ public final class Host {
 
 	/** Starts the stand-in and gives the networks the type names a device reports. */
 	public static Context start() throws Exception {
+		// each test is a new run of the app: the previous test's background threads end first, telling nobody
+		XPSService service = XPSService.getInstance();
+		Thread data = ReflectionHelpers.getField(service, "dataThread");
+		Object cache = ReflectionHelpers.getField(service, "dataCacheThread");
+		Thread cacheWorker = cache == null ? null : ReflectionHelpers.getField(cache, "worker");
+		if (data != null && ReflectionHelpers.getField(data, "listeners") != null) {
+			((Map<?, ?>) ReflectionHelpers.getField(data, "listeners")).clear();
+		}
+		service.stopUpdate();
+		for (Thread thread : new Thread[] {data, cacheWorker}) {
+			if (thread != null) {
+				thread.join(10000);
+			}
+		}
 		StandInServer.start();
 		StandInServer.clear();
 		Context context = RuntimeEnvironment.getApplication();

@@ -539,7 +539,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		}
 	}
 
-	private boolean savePosition(boolean addMarker) {
+	boolean savePosition(boolean addMarker) {
 		boolean result = false;
 
 		if (this.pageCount <= 0 || currentChapter== null || currentChapter.getText()==null) {

@@ -501,12 +501,8 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 					|| 9 == field.type) {
 				View signBtn = getLayoutInflater().inflate(
 						LayoutIds.formImageItem, plv, false);
-				signBtn.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						openContextMenu(v);
-					}
-				});
+				signBtn.setId(baseViewId + i);
+				signBtn.setOnClickListener(new FormMenuClickListener(this));
 				registerForContextMenu(signBtn);
 				TextView btnTitle = (TextView) signBtn.findViewById(ViewIds.itemText);
 				btnTitle.setTextColor(labelColor);
@@ -532,18 +528,21 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 			} else if (14 == field.type) {
 				View signBtn = createClickableField(field, plv, new FormOptionDialogListener(this));
 				signBtn.setBackgroundColor(cellBackgroundColor);
+				signBtn.setId(baseViewId + i);
 				viewFields.put(signBtn, field);
 				rdest.addView(signBtn, fullp);
 				prevSpecial = false;
 			} else if (18 == field.type) {
 				View signBtn = createClickableField(field, plv, new FormLookupListener(this));
 				signBtn.setBackgroundColor(cellBackgroundColor);
+				signBtn.setId(baseViewId + i);
 				viewFields.put(signBtn, field);
 				rdest.addView(signBtn, fullp);
 				prevSpecial = false;
 			} else if (19 == field.type) {
 				View signBtn = createClickableField(field, plv, new FormChoiceListener(this));
 				signBtn.setBackgroundColor(cellBackgroundColor);
+				signBtn.setId(baseViewId + i);
 				viewFields.put(signBtn, field);
 				rdest.addView(signBtn, fullp);
 				prevSpecial = false;
@@ -739,7 +738,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 			ident = "," + ident + ",";
 		}
 		if (field.param <= 1) {
-			LinearLayout layout = new LinearLayout(this);
+			LinearLayout layout = new RadioGroup(this);
 			if (1 == field.param) {
 				layout.setOrientation(LinearLayout.VERTICAL);
 			} else {

@@ -83,7 +83,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                     book.format = article.link.substring(dot);
                 else
                     book.format = ".pdf";
-                book.isZiped = false;
+                book.isZiped = ".epub".equals(book.format); // an EPUB is read unzipped
                 ((GridDownloadAdapter)activity.adapter).bindDownload(article, book);
                 book.download(false);
                 activity.showToast(activity.getResources().getString(StringIds.download_started));

@@ -17,7 +17,7 @@ final class ListDeleteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Object obj = view.getTag();
         if (obj instanceof Integer)
-            obj = (XPSArticle) activity.adapter.getItem(((Integer) obj));
+            obj = activity.adapter.getItemData(((Integer) obj));
         boolean deleted = false;
         if (obj != null) {
             XPSArticle article;

@@ -167,6 +167,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 	{
 		super.onCreate(savedInstanceState);
 		dialogBuilder = new AlertDialog.Builder(this);
+		boolean locked = false;
         if (core == null) {  
             core = (MuPDFCore)getLastNonConfigurationInstance();
 
@@ -190,10 +191,9 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
             }
             
             if (core != null && core.needsPassword()) {
-                askPassword(savedInstanceState);
-                return;
+                locked = true; // the reader is set up once the password is right
             }
-            if (core != null && core.countPages() == 0)
+            else if (core != null && core.countPages() == 0)
             {
                 core = null;
             }
@@ -222,7 +222,10 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 	      getNavBar().setSettingClickListener(new ToggleChromeListener(this));
 	      registerForContextMenu(getNavBar().getRightButton());
 
-		setupReader(savedInstanceState);
+		if (locked)
+			askPassword(savedInstanceState);
+		else
+			setupReader(savedInstanceState);
 	}
 
 	public final void askPassword(Bundle savedInstanceState)

@@ -30,8 +30,8 @@ public class PictureActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		if(this.getImpl()==null) return;
 		setContentView(LayoutIds.picture);
-		titleView = (TextView)findViewById(ViewIds.title_text);
-		dateView = (TextView)findViewById(ViewIds.date_text);
+		titleView = (TextView)findViewById(ViewIds.title);
+		dateView = (TextView)findViewById(ViewIds.date);
 		orderView = (TextView)findViewById(ViewIds.page_number);
 		
 		this.showNavbar();

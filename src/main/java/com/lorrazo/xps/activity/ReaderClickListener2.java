@@ -27,6 +27,7 @@ final class ReaderClickListener2 implements View.OnClickListener {
             reader.showDialog(3);
         }
         else if(id == ViewIds.bookmark) {
+            reader.savePosition(false); // marks the page, then lists the marks
             BookReader.showBookmarks(reader);
         }
         else if(id == ViewIds.hide_toolbar) {

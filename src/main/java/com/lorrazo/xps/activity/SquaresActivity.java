@@ -159,8 +159,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
         		}
         	}
         
-	    if (null!=uiParam)
-	    		setupLayout(mode, uiParam, pSquare);
+	    setupLayout(mode, uiParam, pSquare);
 	    refreshContent();
 
 		if (this.adBanner==null)

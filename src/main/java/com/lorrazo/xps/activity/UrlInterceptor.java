@@ -215,7 +215,7 @@ public final class UrlInterceptor {
         } else if ("openalipay".equalsIgnoreCase(scheme)) {
             HashMap<String, String> map = parseQueryParams(url.substring(11), "&");
             Intent payIntent = new Intent(this.activity, PayActivity.class);
-            String value = map.get("tradeno");
+            String value = map == null ? null : map.get("tradeno");
             if (value != null && value.length() > 0) {
                 payIntent.putExtra("pay_trade_no", value);
                 value = map.get("subject");

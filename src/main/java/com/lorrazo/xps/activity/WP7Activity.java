@@ -76,7 +76,7 @@ public class WP7Activity extends BaseActivity {
 		gridView.setOnItemClickListener(itemClickListener);
 		GridLayoutHelper layout = new GridLayoutHelper();
 		layout.columnCount = 2;
-		layout.columnCount = attrs.getInt("itemCountPerRow", layout.columnCount );
+		if (attrs != null) layout.columnCount = attrs.getInt("itemCountPerRow", layout.columnCount );
 		layout.cellHeight = layout.cellWidth = (XDevice.getInstance().getScreenWidth() - gridView.getPaddingLeft() - gridView.getPaddingRight()  - (layout.columnCount - 1)
 				* layout.spacing)
 				/ layout.columnCount;

@@ -50,7 +50,7 @@ public final class TitleBar extends BaseBar {
 			}
 		    
 			// handle column settings
-			int seperatorLineColor = skin.getColor("ListProperty/separatorLineColor", 0);
+			int seperatorLineColor = skin != null ? skin.getColor("ListProperty/separatorLineColor", 0) : 0;
 			int index = 0;
 			View divider = null;
 			XUiSkin container = null;
@@ -62,7 +62,7 @@ public final class TitleBar extends BaseBar {
 				pref = "Col" + index + "_Property";
 				XAttributeSet show = uiSettings.getSubset(pref + "/showOrHide_values");
 				boolean showColumn = false;
-				container = skin.getContainer(pref);
+				container = skin != null ? skin.getContainer(pref) : null;
 				// handle column show/hide
 				if (colView == null) {
 				} else if (show != null && show.hasAttribute("colName")) {

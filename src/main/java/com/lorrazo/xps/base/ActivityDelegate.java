@@ -429,6 +429,7 @@ public final class ActivityDelegate {
      */
     public final void showErrorDialog(String message) {
         dialogTitle = message;
+        activity.removeDialog(90001); // built again with this message
         activity.showDialog(90001);
     }
     

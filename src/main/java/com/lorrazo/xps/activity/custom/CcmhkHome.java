@@ -163,7 +163,7 @@ public class CcmhkHome extends BaseActivity {
 		
 		row.addView(imageView, params);
 		imageView.setOnClickListener(itemClickListener);
-		imageView.setId(ViewIds.itemImage);
+		imageView.setId(ViewIds.icon);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setBackgroundResource(DrawableIds.itemBackground);
 

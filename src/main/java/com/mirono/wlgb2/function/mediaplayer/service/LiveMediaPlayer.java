@@ -57,7 +57,8 @@ public class LiveMediaPlayer implements Serializable {
 					downloadAudioIncrement(mediaUrl);
 				} catch (IOException e) {
 					Log.e(getClass().getName(), "download exception:",e);
-					LiveMediaPlayer.this.error.inError("IOException");
+					// reported on the player's (UI) thread, as the other errors are
+					handler.post(new Runnable() { public void run() { LiveMediaPlayer.this.error.inError("IOException"); } });
 				}
 			}
 		};

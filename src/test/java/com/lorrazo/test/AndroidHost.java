@@ -2,6 +2,7 @@ package com.lorrazo.test;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -20,12 +21,25 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Android's tabs for the host (robolectric.properties names these). Robolectric's shadows of TabHost, TabSpec,
- * TabActivity and ActivityGroup keep tabs in a list and start no tab content: with no @Implementation, the real
- * code runs. LocalActivityManager, which the real code then uses, starts its embedded activities through the
- * system; here it starts them as Robolectric starts activities, with their parent set, as Android embeds them.
+ * Android's behaviour for the host where Robolectric's differs (robolectric.properties names these shadows).
+ * Robolectric's shadows of TabHost, TabSpec, TabActivity and ActivityGroup keep tabs in a list and start no tab
+ * content: with no @Implementation, the real code runs. LocalActivityManager, which the real code then uses,
+ * starts its embedded activities through the system; here it starts them as Robolectric starts activities, with
+ * their parent set, as Android embeds them. Activity.removeDialog dismisses the dialog, as on Android.
  */
-public final class RealTabs {
+public final class AndroidHost {
+	@Implements(Activity.class)
+	public static class Dialogs extends ShadowActivity {
+		@Implementation
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
+		}
+	}
+
 	@Implements(TabHost.class)
 	public static class Host extends ShadowViewGroup {
 	}

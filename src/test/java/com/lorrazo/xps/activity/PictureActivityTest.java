@@ -1,0 +1,37 @@
+package com.lorrazo.xps.activity;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.lorrazo.test.Host;
+import com.lorrazo.xps.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureActivityTest {
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void picturesPageThroughTheirTitlesAndATapPlaysThePictureVideo() throws Exception {
+		Activity pictures = Host.open("pictures");
+		Host.await(() -> "1/3".equals(text(pictures, ViewIds.page_number)));
+		assertEquals("Bridge at dawn", text(pictures, ViewIds.title));
+		ViewPager pager = (ViewPager) pictures.findViewById(ViewIds.photo_pager);
+		pager.setCurrentItem(3); // the pager has a placeholder page at each end
+		Host.await(() -> "3/3".equals(text(pictures, ViewIds.page_number)));
+		assertEquals("Harbour at night", text(pictures, ViewIds.title));
+		pager.findViewWithTag(2).performClick();
+		Activity media = Host.next(pictures);
+		assertTrue(media instanceof MediaActivity);
+		assertTrue(((MediaActivity) media).getData().link.endsWith("/media/harbour-clip.m3u8"));
+	}
+}

@@ -1,0 +1,52 @@
+package com.lorrazo.xps.activity;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lorrazo.info.XPSChannel;
+import com.lorrazo.lib.XPSService;
+import com.lorrazo.test.Host;
+import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.activity.custom.CcmhkHome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WP7ActivityTest {
+
+	@Test
+	public void servicesShowTilesInPagesAndOpenTheTappedOne() throws Exception {
+		WP7Activity services = (WP7Activity) Host.open("services");
+		Host.await(() -> services.pages.size() == 2);
+		GridView first = (GridView) services.pages.get(0), second = (GridView) services.pages.get(1);
+		assertEquals(4, first.getCount());
+		assertEquals("Feedback|", SquaresActivityTest.cell(first, 0));
+		assertEquals("City home|", SquaresActivityTest.cell(first, 3));
+		assertEquals("HK home|", SquaresActivityTest.cell(second, 0));
+		((ViewPager) services.findViewById(ViewIds.pager)).setCurrentItem(1);
+		assertEquals("2", ((TextView) services.findViewById(ViewIds.pageIndex)).getText().toString());
+		second.performItemClick(null, 0, 0);
+		Activity home = Host.next(services);
+		assertTrue(home instanceof CcmhkHome);
+		assertEquals("HK home", ((CcmhkHome) home).getData().title);
+	}
+
+	@Test
+	public void withoutUiParamsTheTilesShowInOneGrid() throws Exception {
+		XPSService service = Host.sync();
+		XPSChannel channel = (XPSChannel) service.getData(1, "services");
+		channel.uiParams = null;
+		Activity services = Host.launch(new XPSDataIntent(service.getContext(), channel));
+		GridView grid = (GridView) services.findViewById(ViewIds.grid);
+		Host.await(() -> grid.getCount() == 5);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals("Weibo|", SquaresActivityTest.cell(grid, 2));
+	}
+}

@@ -1,0 +1,112 @@
+package com.lorrazo.xps.activity;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorrazo.info.XPSChannel;
+import com.lorrazo.share.ShareActivity;
+import com.lorrazo.share.ShareActivityTest;
+import com.lorrazo.share.account.ShareDataSource;
+import com.lorrazo.share.weibo.WeiboSession;
+import com.lorrazo.test.Host;
+import com.lorrazo.xps.ViewIds;
+import com.weibo.net.Weibo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ShareServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeiboReaderTest {
+
+	@Before
+	public void signedOut() throws Exception {
+		Host.sync();
+		ReflectionHelpers.setStaticField(WeiboSession.class, "instance", null);
+		ReflectionHelpers.setStaticField(Weibo.class, "instance", null);
+		XPSChannel.registerDataSource(17, ShareDataSource.class); // as Launch does
+	}
+
+	/** The texts the list's rows show, after the header. */
+	static String rows(WeiboReader reader) {
+		ViewGroup list = (ViewGroup) reader.findViewById(ViewIds.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i < list.getChildCount(); i++) {
+			texts(list.getChildAt(i), sb);
+		}
+		return sb.toString();
+	}
+
+	static void texts(View view, StringBuilder sb) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append(" | ");
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	static String status(WeiboReader reader, int id) {
+		return ((TextView) reader.findViewById(ViewIds.status).findViewById(id)).getText().toString();
+	}
+
+	static void tool(WeiboReader reader, int id) {
+		reader.findViewById(ViewIds.toolbar).findViewById(id).performClick();
+	}
+
+	@Test
+	public void statusOpensWithItsCommentsAndAPostedCommentIsListed() throws Exception {
+		WeiboReader reader = (WeiboReader) ShareActivityTest.openStatus();
+		assertEquals("XPS Demo", ((TextView) reader.findViewById(ViewIds.account).findViewById(ViewIds.title)).getText().toString());
+		assertEquals("Welcome to the XPS demo account on weibo.", status(reader, ViewIds.title));
+		assertEquals("Comments 1", status(reader, ViewIds.comment));
+		assertTrue(rows(reader), rows(reader).contains("Glad to be here."));
+
+		tool(reader, ViewIds.comment);
+		ShareActivity share = (ShareActivity) Host.next(reader);
+		((EditText) share.findViewById(ViewIds.contentText)).setText("Nice to see it.");
+		share.findViewById(ViewIds.sendButton).performClick();
+		Host.await(share::isFinishing);
+		tool(reader, ViewIds.refresh);
+		Host.await(() -> !reader.getNavBar().isBusy());
+		assertEquals("Comments 2", status(reader, ViewIds.comment));
+		assertTrue(rows(reader), rows(reader).contains("Nice to see it."));
+	}
+
+	@Test
+	public void aForwardWithAlsoCommentIsListedUnderForwards() throws Exception {
+		WeiboReader reader = (WeiboReader) ShareActivityTest.openStatus();
+		reader.findViewById(ViewIds.status).findViewById(ViewIds.forward).performClick();
+		Host.await(() -> !reader.getNavBar().isBusy());
+		assertEquals("", rows(reader));
+
+		tool(reader, ViewIds.forward);
+		ShareActivity share = (ShareActivity) Host.next(reader);
+		CheckBox also = (CheckBox) share.findViewById(ViewIds.optionCheck);
+		assertEquals("Also comment", also.getText().toString());
+		also.setChecked(true);
+		((EditText) share.findViewById(ViewIds.contentText)).setText("Worth reading.");
+		share.findViewById(ViewIds.sendButton).performClick();
+		Host.await(share::isFinishing);
+		int n = ShareServer.statuses().size();
+		assertEquals("forward comment", ShareServer.statuses().get(n - 2).type + " " + ShareServer.statuses().get(n - 1).type);
+
+		tool(reader, ViewIds.refresh);
+		Host.await(() -> !reader.getNavBar().isBusy());
+		assertEquals("Forwards 1", status(reader, ViewIds.forward));
+		assertEquals("Comments 2", status(reader, ViewIds.comment));
+		assertTrue(rows(reader), rows(reader).contains("Worth reading."));
+	}
+}
