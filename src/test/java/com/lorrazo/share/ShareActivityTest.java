@@ -41,7 +41,11 @@ public class ShareActivityTest {
 
 	/** Signed out, as a fresh install: the SDK's and the session's singletons outlive a test (after the sync: the SDK reads url-share). */
 	@Before
-	public void signedOut() throws Exception {
+	public void setUp() throws Exception {
+		signedOut();
+	}
+
+	public static void signedOut() throws Exception {
 		Host.sync();
 		ReflectionHelpers.setStaticField(WeiboSession.class, "instance", null);
 		ReflectionHelpers.setStaticField(Weibo.class, "instance", null);

@@ -11,27 +11,21 @@ import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.share.ShareActivityTest;
-import com.lorrazo.share.weibo.WeiboSession;
 import com.lorrazo.test.Host;
 import com.lorrazo.xps.base.BaseActivity;
-import com.weibo.net.Weibo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareDataSourceTest {
 
 	@Before
-	public void signedOut() throws Exception {
-		Host.sync();
-		ReflectionHelpers.setStaticField(WeiboSession.class, "instance", null);
-		ReflectionHelpers.setStaticField(Weibo.class, "instance", null);
-		XPSChannel.registerDataSource(17, ShareDataSource.class); // as Launch does
+	public void setUp() throws Exception {
+		ShareActivityTest.signedOut();
 	}
 
 	static String texts(Activity activity) {

@@ -10,30 +10,24 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.share.AuthDialog;
 import com.lorrazo.share.ShareActivityTest;
-import com.lorrazo.share.account.ShareDataSource;
 import com.lorrazo.share.weibo.WeiboSession;
 import com.lorrazo.test.Host;
 import com.lorrazo.xps.StringIds;
 import com.lorrazo.xps.base.BaseActivity;
-import com.weibo.net.Weibo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The sharing accounts in the settings (SettingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityShareTest {
 
 	@Before
-	public void signedOut() throws Exception {
-		Host.sync();
-		ReflectionHelpers.setStaticField(WeiboSession.class, "instance", null);
-		ReflectionHelpers.setStaticField(Weibo.class, "instance", null);
-		XPSChannel.registerDataSource(17, ShareDataSource.class); // as Launch does
+	public void setUp() throws Exception {
+		ShareActivityTest.signedOut();
 	}
 
 	static Preference account(SettingActivity setting, int id) {

@@ -8,20 +8,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrazo.info.XPSChannel;
 import com.lorrazo.share.ShareActivity;
 import com.lorrazo.share.ShareActivityTest;
-import com.lorrazo.share.account.ShareDataSource;
-import com.lorrazo.share.weibo.WeiboSession;
 import com.lorrazo.test.Host;
 import com.lorrazo.xps.ViewIds;
-import com.weibo.net.Weibo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.ShareServer;
 
@@ -29,11 +24,8 @@ import standin.ShareServer;
 public class WeiboReaderTest {
 
 	@Before
-	public void signedOut() throws Exception {
-		Host.sync();
-		ReflectionHelpers.setStaticField(WeiboSession.class, "instance", null);
-		ReflectionHelpers.setStaticField(Weibo.class, "instance", null);
-		XPSChannel.registerDataSource(17, ShareDataSource.class); // as Launch does
+	public void setUp() throws Exception {
+		ShareActivityTest.signedOut();
 	}
 
 	/** The texts the list's rows show, after the header. */
