@@ -141,6 +141,7 @@ public final class StandInServer {
 	private static final Map<String, Boolean> pushBindings = new ConcurrentHashMap<>();
 	private static final Map<String, List<String>> pushQueue = new ConcurrentHashMap<>();
 	private static final Map<String, String> tokenUsers = new ConcurrentHashMap<>();
+	private static final Map<String, List<String>> comments = new ConcurrentHashMap<>();
 	private static int pushCount;
 
 	private final Map<String, Handler> contexts = new ConcurrentHashMap<>();
@@ -158,6 +159,7 @@ public final class StandInServer {
 		createContext("/feed/", StandInServer::feed);
 		createContext("/form/", files("forms", false));
 		createContext("/post", StandInServer::post);
+		createContext("/comment", StandInServer::comment);
 		createContext("/stat", StandInServer::statistics);
 		createContext("/article/", StandInServer::article);
 		createContext("/files/", files("files", true));
@@ -212,6 +214,7 @@ public final class StandInServer {
 		putStatistics.clear();
 		pushBindings.clear();
 		pushQueue.clear();
+		comments.clear();
 		ShareServer.clear();
 	}
 
@@ -329,6 +332,23 @@ public final class StandInServer {
 		}
 		ex.reply("text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<xps><item><guid>post-" + posts.size()
 				+ "</guid><title>Thank you, your post was received.</title><pubdate>" + now() + "</pubdate></item></xps>\n");
+	}
+
+	/** A channel's commenturl: GET ?link= is the page of the comments on the link; the comment form's POST is recorded as url-post's, its comment under the link. */
+	static void comment(Exchange ex) throws Exception {
+		String link = ex.params.getOrDefault("link", "");
+		if ("POST".equals(ex.method)) {
+			post(ex);
+			if (ex.status == 200) {
+				comments.computeIfAbsent(link, k -> new CopyOnWriteArrayList<>()).add(posts.get(posts.size() - 1).fields.get("comment"));
+			}
+			return;
+		}
+		StringBuilder page = new StringBuilder("<html><head><title>Comments</title></head><body><h1>Comments</h1>\n");
+		for (String text : comments.getOrDefault(link, List.of())) {
+			page.append("<p>").append(xml(text)).append("</p>\n");
+		}
+		ex.reply("text/html; charset=utf-8", page.append("</body></html>\n").toString());
 	}
 
 	/** POST url-statistics: put-statistics (<xps><statistics><item .../>...) holds the items of the app, submit-statistics records them. */

@@ -139,6 +139,8 @@ public class GroupListActivity extends BaseActivity implements AdListener
     public void dataDidFinish(int error) 
     {
         XPSChannel channel = (XPSChannel)getData();
+        if (headerBar instanceof FocusBanner)
+            headerBar.bindData(channel.getBannerChannel());
         List<? extends IXData> childs = channel.getChilds();
         if (childs.size() <= 0)
         {

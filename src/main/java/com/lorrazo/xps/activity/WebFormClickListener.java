@@ -1,5 +1,6 @@
 package com.lorrazo.xps.activity;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.lorrazo.info.XPSForm;
@@ -25,6 +26,7 @@ final class WebFormClickListener implements View.OnClickListener {
     	}
         XPSForm xform = XPSService.getInstance().getForm(2);
         if (xform != null) {
+            xform.commentUrl = Uri.parse(activity.getData().link).getQueryParameter("link"); // the commented article's link, posted with the form
             XPSDataIntent intent = new XPSDataIntent(activity, xform);
             activity.startActivityForResult(intent, 0);
         }

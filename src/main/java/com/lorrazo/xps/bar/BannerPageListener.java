@@ -20,7 +20,7 @@ final class BannerPageListener implements XPhotoPager.PagerListener {
     @Override
     public final void onPageChanged(int position, IXDataItem data) {
         banner.dataBind.setData(data);
-        banner.dataBind.bindTo((TextView) banner.view.findViewById(ViewIds.focusTitle));
+        banner.dataBind.bindTo((TextView) banner.view.findViewById(ViewIds.title));
 
         if (banner.placeholder != null) {
             boolean hasLink;

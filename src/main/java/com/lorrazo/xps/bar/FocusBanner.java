@@ -62,7 +62,7 @@ public final class FocusBanner extends BaseBar {
         }
         pager.setEmptyText(host.getActivity().getResources().getString(StringIds.pagerEmpty));
         pager.showEmptyView(true);
-        pager.setPageViewId(ViewIds.pageView);
+        pager.setPageViewId(ViewIds.icon);
 
         View col = containerHint;
         if (containerHint.getParent() == null) {
@@ -134,7 +134,7 @@ public final class FocusBanner extends BaseBar {
                 }
             }
 
-            TextView txtTitle = (TextView) view.findViewById(ViewIds.focusTitle);
+            TextView txtTitle = (TextView) view.findViewById(ViewIds.title);
             if (txtTitle != null) {
                 if (uiParams.hasAttribute("focusTitleFontSize")) {
                     txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,
@@ -150,7 +150,7 @@ public final class FocusBanner extends BaseBar {
             autoScrollSeconds = uiParams.getInt("autoScroll", 0);
         }
         if (skin != null) {
-            TextView txtTitle = (TextView) view.findViewById(ViewIds.focusTitle);
+            TextView txtTitle = (TextView) view.findViewById(ViewIds.title);
             if (txtTitle != null) {
                 if (skin.hasAttribute("focusNewsTitleViewBackgroundColor")) {
                     txtTitle.setBackgroundColor(skin

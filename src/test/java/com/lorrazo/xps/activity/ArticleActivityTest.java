@@ -9,15 +9,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
 import com.lorrazo.xps.ViewIds;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest {
@@ -113,5 +121,33 @@ public class ArticleActivityTest {
 		assertTrue(shown(article).contains("fourth bridge opened to traffic"));
 		language.performClick();
 		assertTrue(shown(article).contains("新橋開通，車來車往。"));
+	}
+
+	@Test
+	public void commentIsPostedForTheArticleAndListedOnItsPage() throws Exception {
+		ArticleActivity article = open("latest", 0);
+		String link = ((XPSArticle) article.currentData).link;
+		View button = article.findViewById(ViewIds.comment);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		WebActivity comments = (WebActivity) Host.next(article);
+		String page = StandInServer.BASE + "/comment?link=" + URLEncoder.encode(link, "UTF-8");
+		Host.await(() -> page.equals(shadowOf(comments.webView).getLastLoadedUrl()));
+
+		comments.getNavBar().getRightButton().performClick();
+		FormActivityTest form = new FormActivityTest();
+		form.form = (FormActivity) Host.next(comments);
+		Host.await(() -> form.field("comment") != null);
+		form.form.getNavBar().getRightButton().performClick();
+		assertEquals("Comment is required.", form.message());
+		form.type("comment", "Well built");
+		form.form.getNavBar().getRightButton().performClick();
+		assertEquals("Well built", form.posted().fields.get("comment"));
+		assertEquals("Form submitted.", form.message());
+		assertEquals(link, StandInServer.requests().stream().filter(r -> "POST".equals(r.method) && "/comment".equals(r.path))
+				.findFirst().get().params.get("link"));
+		try (InputStream in = new URL(page).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>Well built</p>"));
+		}
 	}
 }

@@ -38,6 +38,10 @@ public class SquaresActivityTest {
 		Activity media = Host.next(discover);
 		assertTrue(media instanceof ListActivity);
 		assertEquals("Audio and video", ((ListActivity) media).getData().title);
+
+		GroupListActivityTest.bannerShows(discover, 0, "The new bridge");
+		GroupListActivityTest.bannerShows(discover, 1, "Spring festival");
+		assertEquals("Spring festival", ListActivityTest.opened(GroupListActivityTest.tapBanner(discover, 1)));
 	}
 
 	@Test
