@@ -1,10 +1,12 @@
 package com.lorrazo.xlib.util;
 
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -52,7 +54,7 @@ public class XCoder {
 
 	public String base64Encode(String text) {
 		try {
-			return Base64.getEncoder().encodeToString(text.getBytes("UTF-8"));
+			return Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP);
 		} catch (Exception e) {
 			return null;
 		}
@@ -63,7 +65,13 @@ public class XCoder {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			try {
-				return Base64.getEncoder().encodeToString(fis.readAllBytes());
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = fis.read(buf)) > 0) {
+					bytes.write(buf, 0, n);
+				}
+				return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 			} finally {
 				fis.close();
 			}
@@ -91,7 +99,7 @@ public class XCoder {
 	/** 以key加密, 返回BASE64 */
 	public String encrypt(String key, String text) {
 		try {
-			return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes("UTF-8")));
+			return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
 		} catch (Exception e) {
 			XLog.getLog().error("XCoder.encrypt error: ", e);
 			return null;
@@ -100,7 +108,7 @@ public class XCoder {
 
 	public String decrypt(String key, String text) {
 		try {
-			return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(text)), "UTF-8");
+			return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(text, Base64.NO_WRAP)), "UTF-8");
 		} catch (Exception e) {
 			XLog.getLog().error("XCoder.decrypt error: ", e);
 			return null;

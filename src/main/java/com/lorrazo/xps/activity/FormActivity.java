@@ -255,7 +255,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				String name = null;
 				Cursor cr = getContentResolver().query(imgUri, null, null, null, null);
 				if (cr != null && cr.moveToFirst()) {
-					name = cr.getString(3);
+					name = cr.getString(cr.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 				} else {
 					name = imgUri.getPath();
 				}

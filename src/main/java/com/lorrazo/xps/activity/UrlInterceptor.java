@@ -391,15 +391,7 @@ public final class UrlInterceptor {
             if (pos >= 0) {
                 smsUrl = smsUrl.substring(pos + 1);
             }
-            keyValues = new HashMap<String, String>(2);
-            StringTokenizer st = new StringTokenizer(smsUrl, "&");
-            while (st.hasMoreTokens()) {
-                String token = st.nextToken();
-                pos = token.indexOf('=');
-                if (pos > 0) {
-                    keyValues.put(token.substring(0, pos).toLowerCase(Locale.getDefault()), token.substring(pos + 1));
-                }
-            }
+            keyValues = parseQueryParams(smsUrl, "&");
         }
 
         String smsUri = "sms:";
@@ -425,15 +417,7 @@ public final class UrlInterceptor {
             if (pos >= 0) {
                 smsUrl = smsUrl.substring(pos + 1);
             }
-            keyValues = new HashMap<String, String>(2);
-            StringTokenizer st = new StringTokenizer(smsUrl, "&");
-            while (st.hasMoreTokens()) {
-                String token = st.nextToken();
-                pos = token.indexOf('=');
-                if (pos > 0) {
-                    keyValues.put(token.substring(0, pos).toLowerCase(Locale.getDefault()), token.substring(pos + 1));
-                }
-            }
+            keyValues = parseQueryParams(smsUrl, "&");
         }
         String phoneNumber = keyValues.get("number");
         String messageText = keyValues.get("body");

@@ -114,13 +114,13 @@ public class ArticleActivityTest {
 	@Test
 	public void languageButtonSwitchesTraditionalAndSimplified() throws Exception {
 		ArticleActivity article = open("latest", 0);
-		assertTrue(shown(article).contains("新橋開通，車來車往。"));
+		assertTrue(shown(article).contains("新橋開通，車來車往，鐘聲響起。"));
 		View language = article.findViewById(ViewIds.settingsButton);
 		language.performClick();
-		assertTrue(shown(article).contains("新桥开通，车来车往。"));
+		assertTrue(shown(article).contains("新桥开通，车来车往，钟声响起。"));
 		assertTrue(shown(article).contains("fourth bridge opened to traffic"));
 		language.performClick();
-		assertTrue(shown(article).contains("新橋開通，車來車往。"));
+		assertTrue(shown(article).contains("新橋開通，車來車往，鐘聲響起。"));
 	}
 
 	@Test

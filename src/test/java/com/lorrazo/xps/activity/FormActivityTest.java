@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,13 +34,16 @@ import com.lorrazo.xps.ViewIds;
 import com.lorrazo.xps.ui.SignView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -197,7 +201,7 @@ public class FormActivityTest {
 	}
 
 	@Test
-	public void photoFromTheAlbumIsPosted() throws Exception {
+	public void photosFromTheAlbumAndTheCameraArePosted() throws Exception {
 		open("feedback-page");
 		field("photo").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // the context menu: choose an image
@@ -209,6 +213,19 @@ public class FormActivityTest {
 		}
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertEquals(View.VISIBLE, field("photo").findViewById(ViewIds.deleteButton).getVisibility());
+
+		field("snapshot").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo
+		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// the host's media store and camera: SDK 35's columns, where the old index 3 is not the name
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList("_id", "_data", "_size", "format", MediaStore.Images.Media.DISPLAY_NAME));
+		row.setResults(new Object[][] {{1, null, 68, null, "xpsform_camera.jpg"}});
+		shadowOf(form.getContentResolver()).setCursor(shot, row);
+		shadowOf(form.getContentResolver()).registerInputStream(shot, new FileInputStream(png));
+		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
 		type("name", "Ann");
 		type("comment", "Great app");
 		send();
@@ -216,6 +233,8 @@ public class FormActivityTest {
 		assertEquals("BASE64", post.fields.get("photo@encode"));
 		assertEquals("tmp_fp_0.png", post.fields.get("photo@name"));
 		assertTrue(post.fields.get("photo").startsWith("iVBORw0KGgo"));
+		assertEquals("tmp_fp_1.jpg", post.fields.get("snapshot@name"));
+		assertTrue(post.fields.get("snapshot").startsWith("iVBORw0KGgo"));
 	}
 
 	@Test

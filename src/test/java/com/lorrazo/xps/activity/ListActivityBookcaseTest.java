@@ -46,13 +46,11 @@ public class ListActivityBookcaseTest {
 		stored("River Tales", "download:1," + StandInServer.BASE + "/files/sample.epub", 1);
 		stored("The Analects", "download:2," + StandInServer.BASE + "/shucang/books/analects.epub", 1);
 		ListActivity all = open("allbooks");
-		tap(all, 1);
-		assertTrue(Host.next(all) instanceof BookReader);
 		tap(all, 0);
 		assertTrue(Host.next(all) instanceof BookReader);
-		List<String> recent = titles(open("recent"));
-		assertEquals("River Tales", recent.get(0));
-		assertTrue(recent.contains("The Analects"));
+		tap(all, 1); // the newer-stored book, read last
+		assertTrue(Host.next(all) instanceof BookReader);
+		assertEquals(Arrays.asList("The Analects", "River Tales"), titles(open("recent")));
 	}
 
 	@Test

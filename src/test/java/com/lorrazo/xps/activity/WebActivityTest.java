@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.alipay.PayService;
 import com.lorrazo.pay.PayActivity;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -77,7 +80,12 @@ public class WebActivityTest {
 		Intent sms = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("sms:10086", sms.getDataString());
-		assertEquals("Hello", sms.getStringExtra("sms_body"));
+		assertEquals("Meet at five", sms.getStringExtra("sms_body"));
+		shadowOf(web.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY); // the host: a phone with its SIM
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1); // the host has no SMS service to name the SIM
+		assertTrue(shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "csms:?number=%2B8610086&body=Meet%20at%20five"));
+		assertEquals("+8610086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("Meet at five", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
 		assertTrue(tap(web, "Show our name"));
 		assertEquals("About the demo", web.getNavBar().getTitle());
