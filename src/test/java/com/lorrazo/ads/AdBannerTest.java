@@ -3,6 +3,7 @@ package com.lorrazo.ads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.ads.impl.AdBannerDialog;
+import com.lorrazo.ads.impl.AdData;
 import com.lorrazo.ads.impl.AdDialog;
+import com.lorrazo.ads.impl.AdLoadTask;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
@@ -76,6 +79,25 @@ public class AdBannerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof AdBannerDialog);
 		assertFalse(reported(AdServer.shows(), "demo-empty"));
+	}
+
+	@Test
+	public void adPageLoadsTheLinkReportsTheClickAndCloses() throws Exception {
+		XPSService service = Host.sync();
+		AdManager.getInstance().setAppId(service.getConfig().getUiSkin("Global/otherconfig/advert").getString("adappid"));
+		AdServer.clear();
+		AdData[] loaded = new AdData[1]; // an ad loaded as the library loads it, which a caller hands on
+		new AdLoadTask(service.getContext()).load(new AdSource() {
+			public String getAdId() { return "demo-banner"; }
+			public void onAdResponse(AdData ad, AdSlot error) { loaded[0] = ad; }
+			public AdListener getListener() { return null; }
+		}, null);
+		Host.await(() -> loaded[0] != null);
+		XAdActivity page = Robolectric.buildActivity(XAdActivity.class, new Intent().putExtra(Intent.EXTRA_STREAM, loaded[0])).setup().get();
+		assertEquals(StandInServer.BASE + "/files/ad.htm", shadowOf(page.webView).getLastLoadedUrl());
+		Host.await(() -> reported(AdServer.clicks(), "demo-banner"));
+		page.toolbarButtons[4].performClick();
+		assertTrue(page.isFinishing());
 	}
 
 	static String texts(View view) {

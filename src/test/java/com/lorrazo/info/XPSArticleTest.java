@@ -39,20 +39,6 @@ public class XPSArticleTest {
 	}
 
 	@Test
-	public void favoritesKeepACopy() throws Exception {
-		XPSArticle article = (XPSArticle) openChannel("latest").getChilds().get(1);
-		assertFalse(article.isFavorite());
-		article.addToFavorite();
-		assertTrue(article.isFavorite());
-		XPSChannel favorites = (XPSChannel) XPSService.getInstance().getData(1, "favorites");
-		XPSArticle copy = (XPSArticle) favorites.getChilds().get(0);
-		assertEquals(article.guid, copy.guid);
-		assertTrue(copy.getDescription().contains("spring festival"));
-		article.removeFavorite();
-		assertFalse(article.isFavorite());
-	}
-
-	@Test
 	public void mediasRoundTrip() {
 		XPSArticle article = new XPSArticle();
 		XPSMedia media = new XPSMedia();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ public final class Host {
 				thread.join(10000);
 			}
 		}
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // it keeps the first run's context
 		StandInServer.start();
 		StandInServer.clear();
 		Context context = RuntimeEnvironment.getApplication();

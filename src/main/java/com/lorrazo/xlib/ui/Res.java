@@ -47,55 +47,55 @@ public class Res {
         Res.string.text_pull_refreshing=res.getIdentifier("text_pull_refreshing", "string", pkg);
 	}
 
-public static class id {
+	public static class id {
 
-	public static int btnDelete=0;
+		public static int btnDelete=0;
 
-	public static int btnEdit=0;
+		public static int btnEdit=0;
 
-	public static int ivDrag=0;
+		public static int ivDrag=0;
 	
-	public static int tvEmpty=0;
+		public static int tvEmpty=0;
 	
-	public static int vsContent=0;
+		public static int vsContent=0;
 	
-	public static int ivArrow=0;
+		public static int ivArrow=0;
 	
-	public static int pbLoading=0;
+		public static int pbLoading=0;
 	
-	public static int tvTitle=0;
+		public static int tvTitle=0;
 	
-	public static int tvDate=0;
-}
+		public static int tvDate=0;
+	}
 
-public static class drawable {
+	public static class drawable {
 
-	public static int btn_edit_item_1=0;
+		public static int btn_edit_item_1=0;
 
-	public static int btn_edit_item_2=0;
-}
+		public static int btn_edit_item_2=0;
+	}
 
-public static class layout {
+	public static class layout {
 
-	public static int list_item_edit=0;
+		public static int list_item_edit=0;
 	
-	public static int pull_refresh=0;
-}
+		public static int pull_refresh=0;
+	}
 
-public static class string {
+	public static class string {
 
-	public static int app_code=0;
+		public static int app_code=0;
 	
-	public static int text_yesterday=0;
+		public static int text_yesterday=0;
 	
-	public static int text_beforeday=0;
+		public static int text_beforeday=0;
 	
-	public static int code_version=0;
+		public static int code_version=0;
 	
-	public static int text_pull_refresh=0;
+		public static int text_pull_refresh=0;
 
-	public static int text_pull_refresh_release=0;
+		public static int text_pull_refresh_release=0;
 	
-	public static int text_pull_refreshing=0;
-}
+		public static int text_pull_refreshing=0;
+	}
 }

@@ -286,8 +286,8 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory , XDownloadListener 
 	}
 	
 
-public interface SlideListener {
-	public void onSlide(int index, IXDataItem item);
-	public void onClickItem(int index, IXDataItem item);
-}
+	public interface SlideListener {
+		public void onSlide(int index, IXDataItem item);
+		public void onClickItem(int index, IXDataItem item);
+	}
 }
