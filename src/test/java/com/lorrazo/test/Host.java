@@ -133,8 +133,13 @@ public final class Host {
 		int last = pager.getAdapter().getCount() - 1;
 		pager.setCurrentItem(last);
 		shadowOf(Looper.getMainLooper()).idle();
+		tapPage(pager, last);
+	}
+
+	/** Taps the pager's page view whose tag is the index, as XPhotoPager tags its pages. */
+	public static void tapPage(ViewPager pager, int index) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (Integer.valueOf(last).equals(pager.getChildAt(i).getTag())) {
+			if (Integer.valueOf(index).equals(pager.getChildAt(i).getTag())) {
 				pager.getChildAt(i).performClick();
 			}
 		}

@@ -27,12 +27,7 @@ public class GroupListActivityTest {
 
 	/** Taps the banner's page of the item at the index and waits for the screen it opens. */
 	static Activity tapBanner(Activity activity, int index) throws Exception {
-		ViewPager pager = (ViewPager) activity.findViewById(ViewIds.photoPager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (Integer.valueOf(index).equals(pager.getChildAt(i).getTag())) {
-				pager.getChildAt(i).performClick();
-			}
-		}
+		Host.tapPage((ViewPager) activity.findViewById(ViewIds.photoPager), index);
 		return Host.next(activity);
 	}
 
