@@ -44,7 +44,7 @@ public class XDataUtil {
 			instance = new XDataUtil() ;
 			instance.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) ;
 			instance.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()) ;
-			instance.isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'Z", Locale.getDefault());
+			instance.isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 			instance.rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 			instance.gmtFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 			instance.httpDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);

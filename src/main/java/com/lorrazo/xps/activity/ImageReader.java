@@ -52,7 +52,7 @@ public class ImageReader extends BaseReader {
 		photoPager.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		photoPager.setUseZoom(true);
 		photoPager.setPagerListener(pagerListener);
-		photoPager.setPageViewId(ViewIds.pageView);
+		photoPager.setPageViewId(ViewIds.icon);
 		
 		XUiSkin uiSkin = XPSService.getInstance().getConfig().getUiSkin("Global/ImageReaderProperty");
 		

@@ -100,7 +100,7 @@ public class PictureActivity extends BaseActivity {
 		pagerAdapter.setIconShowMode(0);
 		pagerAdapter.setPlaceholderIcon(3);
 		pagerAdapter.readAttributes(data.uiParams);
-		photoPager.setPageViewId(ViewIds.photo_page);
+		photoPager.setPageViewId(ViewIds.icon);
 		photoPager.setDataBind(pagerAdapter);
 		this.setUpdateIndicator(true);
 		this.openData();

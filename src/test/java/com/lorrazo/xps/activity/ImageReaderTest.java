@@ -1,9 +1,7 @@
 package com.lorrazo.xps.activity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.lorrazo.info.XPSChannel;
@@ -33,8 +31,9 @@ public class ImageReaderTest {
 		assertEquals("Festival lanterns", reader.titleView.getText().toString());
 
 		ViewPager pager = (ViewPager) reader.findViewById(ViewIds.photoPager);
+		Host.await(() -> PictureActivityTest.showsPicture(pager, 1));
 		pager.setCurrentItem(pager.getCurrentItem() + 1); // where a swipe to the left ends
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.await(() -> PictureActivityTest.showsPicture(pager, 2));
 		assertEquals("3/3", reader.indexView.getText().toString());
 		assertEquals("Harbour at night", reader.titleView.getText().toString());
 		assertEquals("photo-3", ((XPSData) reader.currentData).guid);

@@ -64,6 +64,7 @@ public class ListActivityBookcaseTest {
 		assertEquals(StandInServer.BASE + "/shucang/books/art-of-war.epub", book.link);
 		assertEquals(StandInServer.BASE + "/shucang/covers/art-of-war.png", book.coverUrl);
 		assertEquals(StandInServer.BASE + "/shucang/covers/art-of-war-thumb.png", book.getIconUrl());
+		assertTrue(ListActivityTest.row((ListView) search.findViewById(ViewIds.list), 0).contains("2024-05-01"));
 		search(search, "laozi");
 		assertEquals("Laozi", ((XPSBook) search.adapter.getItemData(0)).author);
 		search(search, "zebra");

@@ -3,7 +3,9 @@ package com.lorrazo.xps.activity;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.test.Host;
@@ -20,14 +22,22 @@ public class PictureActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** Whether the pager's page of the item holds the stand-in's 48-pixel picture, not the placeholder. */
+	static boolean showsPicture(ViewPager pager, int index) {
+		ImageView page = (ImageView) pager.findViewWithTag(index);
+		return page != null && page.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 48;
+	}
+
 	@Test
 	public void picturesPageThroughTheirTitlesAndATapPlaysThePictureVideo() throws Exception {
 		Activity pictures = Host.open("pictures");
 		Host.await(() -> "1/3".equals(text(pictures, ViewIds.page_number)));
 		assertEquals("Bridge at dawn", text(pictures, ViewIds.title));
 		ViewPager pager = (ViewPager) pictures.findViewById(ViewIds.photo_pager);
+		Host.await(() -> showsPicture(pager, 0));
 		pager.setCurrentItem(3); // the pager has a placeholder page at each end
-		Host.await(() -> "3/3".equals(text(pictures, ViewIds.page_number)));
+		Host.await(() -> "3/3".equals(text(pictures, ViewIds.page_number)) && showsPicture(pager, 2));
 		assertEquals("Harbour at night", text(pictures, ViewIds.title));
 		pager.findViewWithTag(2).performClick();
 		Activity media = Host.next(pictures);
