@@ -107,7 +107,7 @@ class SkinHandler extends DefaultHandler {
 				
 				if (item != null && item.size() < 2 && currentItem != null) {
 					if (textBuffer != null && textBuffer.length() > 0) {
-						currentItem.put(localName.toLowerCase(), textBuffer.toString());
+						currentItem.put(((String)item.get("name")).toLowerCase(), textBuffer.toString());
 						if (textBuffer.capacity() > 64) {
 							textBuffer = null;
 							textBuffer = new StringBuilder(64);
