@@ -46,7 +46,7 @@ public class XPSDataCacheThread implements Runnable {
 			connection.cancel();
 	}
 
-	public void cacheDataIcon(XPSData data, XDownloadListener listener) {
+	public synchronized void cacheDataIcon(XPSData data, XDownloadListener listener) {
 		
 		if( listener != null ) {
 			CacheListenerRef ref = new CacheListenerRef(this, data, listener);
@@ -114,7 +114,7 @@ public class XPSDataCacheThread implements Runnable {
 	/**
 	 * 设置图标下载完成的监听器，每个对象只保持一个监听器，多个监听器则覆盖，因此，如果的设置过就不需要在设置。
 	 */
-	public void setCacheListener(XPSData data, XDownloadListener listener) {
+	public synchronized void setCacheListener(XPSData data, XDownloadListener listener) {
 		removeListener(data, null);
 		
 		if( listener != null ) {
@@ -323,8 +323,10 @@ public class XPSDataCacheThread implements Runnable {
 		XLog.getLog().debug("Cache data icon medias: " + data.guid);
 		for( XPSMedia media : mediaList ) {
 			
-			if( !media.needDownloadIcon(true) )
+			if( !media.needDownloadIcon(true) ) {
+				fileCount++;
 				continue;
+			}
 			
 			sb.append(XDataUtil.getDataCacheFdr(data));
 			sb.append( XDataUtil.getDataCacheFileName(data, fileCount++) );
@@ -351,7 +353,7 @@ public class XPSDataCacheThread implements Runnable {
 		return (updated > 0);
 	}
 	
-	private void notifyListeners(XPSData data, XException error ) {
+	private synchronized void notifyListeners(XPSData data, XException error ) {
 		
 		for( int i=0; i<listeners.size(); i++) {
 			

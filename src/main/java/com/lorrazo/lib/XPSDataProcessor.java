@@ -1190,9 +1190,8 @@ public class XPSDataProcessor {
                         ++finished;
                         media.setIcon(iconPath);
                     }
-                    
-                    ++index;
                 }
+                ++index;
             } // for
             
             if (finished > 0) {
