@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class XPSDataProcessor {
 
@@ -678,14 +680,14 @@ public class XPSDataProcessor {
                                 content.replace(index, index+url.length(), imgPath);
                             }
                         } else {
-                            imgHtmlOld = "<img[^<.]*" + url.replace(".", "\\.") + "[^>.]*>";
-                            imgHtmlOld = imgHtmlOld.replace("?", "\\?");
+                            imgHtmlOld = Pattern.quote(url);
+                            imgHtmlOld = "<img[^<]*" + imgHtmlOld + "[^>]*>";
                             
                             imgHtmlNew = "<img src='"+imgPath+"' width=" + seqN + " />";
                             imgUrl = content.toString();
 
                             content.delete(0, content.length());
-                            content.append(imgUrl.replaceAll(imgHtmlOld, imgHtmlNew));
+                            content.append(imgUrl.replaceAll(imgHtmlOld, Matcher.quoteReplacement(imgHtmlNew)));
                         }
 
                     }
@@ -1105,9 +1107,13 @@ public class XPSDataProcessor {
                     
                     if (imgUrl.indexOf(':') < 0) { // relative url
                         if (baseURI != null) {
-                            URI imgUri = baseURI.resolve(imgUrl);
-                            if (imgUri != null) {
-                                downloadUrl = imgUri.toString();
+                            try {
+                                URI imgUri = baseURI.resolve(imgUrl);
+                                if (imgUri != null) {
+                                    downloadUrl = imgUri.toString();
+                                }
+                            } catch (IllegalArgumentException e) {
+                                downloadUrl = null;
                             }
                         }
                     } else {
