@@ -66,6 +66,10 @@ public class XPSDataThread extends Thread {
 		handler.sendMessage(msg);
 	}
 	
+	private synchronized int pendingCount() {
+		return pending.size();
+	}
+
 	private XException performUpdate(XPSData data) {
 		
 		XException error = null;
@@ -102,9 +106,12 @@ public class XPSDataThread extends Thread {
 					continue;
 			}
 			
-			while( pending.size() > 0 ) {
+			while( pendingCount() > 0 ) {
 
-				XPSData data = pending.get(0);
+				XPSData data;
+				synchronized( this ) {
+					data = pending.get(0);
+				}
 
 				boolean updated = false;
 				XException error = null;
@@ -141,7 +148,9 @@ public class XPSDataThread extends Thread {
 					sendMessage(errorWhat, new DataThreadMessage(this, data, error));
 				}
 				
-				pending.remove(0);
+				synchronized( this ) {
+					pending.remove(0);
+				}
 			}
 		}
 	}
