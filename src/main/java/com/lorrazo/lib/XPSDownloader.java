@@ -65,21 +65,21 @@ public class XPSDownloader implements Runnable{
 	public void setWaitStart(boolean wait){
 		waitStart = wait;
 	}
-	public void addTask(XPSDownloadable task){
+	public synchronized void addTask(XPSDownloadable task){
 		if (task==null)
 			return;
 		tasks.add(task);
 		ensureRunning();
 	}
 	
-	public void addTasks(List<? extends XPSDownloadable> queue){
+	public synchronized void addTasks(List<? extends XPSDownloadable> queue){
 		if (queue==null || queue.size()<=0)
 			return;
 		tasks.addAll(queue);
 		ensureRunning();
 	}
 	
-	public void removeTask(XPSDownloadable task){
+	public synchronized void removeTask(XPSDownloadable task){
 		if (task == currentTask || task.isEqualObject(currentTask)){
 			tasks.remove(currentTask);//下载中的任务不支持暂停，就是取消，但是取消不一定被响应
 			cancelled = true;
@@ -96,7 +96,7 @@ public class XPSDownloader implements Runnable{
 		}
 	}
 
-	public void stopThread(){
+	public synchronized void stopThread(){
 		stopped = true;
 		tasks.clear();
 		if (thread!=null){
@@ -119,7 +119,8 @@ public class XPSDownloader implements Runnable{
 			if (tasks.size()<=0){
 				try {
 					synchronized(thread){
-						thread.wait();
+						if (tasks.size()<=0 && !stopped)
+							thread.wait();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -128,8 +129,13 @@ public class XPSDownloader implements Runnable{
 			}
 			if (tasks.size()>0){
 				cancelled = false;
-				XPSDownloadable task = tasks.get(0);				
-				currentTask = task;
+				XPSDownloadable task;
+				synchronized(this){
+					if (tasks.size()<=0)
+						continue;
+					task = tasks.get(0);
+					currentTask = task;
+				}
 				try{
 					task.setDownloadProgress(1);
 					postStatus(statusStart,0,null);
@@ -150,8 +156,10 @@ public class XPSDownloader implements Runnable{
 					if (65538 != e.Code)
 						postStatus(statusFail,0,e);
 				}
-				tasks.remove(currentTask);
-				currentTask = null;
+				synchronized(this){
+					tasks.remove(currentTask);
+					currentTask = null;
+				}
 			}
 		}
 		thread = null;
