@@ -131,7 +131,7 @@ public class XPSService extends XDataService
 			homeChannel = null;
 			topChannels = new ArrayList<XPSChannel>(8);
 			XUiSkin apps = getConfig().getUiSkin("Global/SettingProperty");
-			boolean tmp_fav = apps.getBoolean("showFavoriteChannel", false);
+			boolean tmp_fav = null!=apps && apps.getBoolean("showFavoriteChannel", false);
 			for(IXData data: _t_arr)
 			{
 				XPSChannel channel = (XPSChannel)data;

@@ -165,7 +165,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		}
 
 		XAttributeSet xsuiProperty = XPSService.getInstance().getConfig().getUiSkin("Global/SettingProperty");
-		if(xsuiProperty.getBoolean("hideDeviceId",false)){
+		if(null != xsuiProperty && xsuiProperty.getBoolean("hideDeviceId",false)){
 			XPreferenceCategory category1 = (XPreferenceCategory)getPreferenceScreen().getPreference(1);
 			Preference pref = category1.findPreference("about_device");
             if(pref == null) {
@@ -182,7 +182,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 getPreferenceScreen().removePreference(pref);
         }
 
-		if(!XPSService.getInstance().getConfig().getUiSkin("Global/SettingProperty").getBoolean("showFavoriteChannel",false)) {
+		if(null == xsuiProperty || !xsuiProperty.getBoolean("showFavoriteChannel",false)) {
 			Preference pref = getPreferenceScreen().findPreference("favo_");
 			if(pref != null)
 				getPreferenceScreen().removePreference(pref);
