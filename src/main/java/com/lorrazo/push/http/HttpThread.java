@@ -98,7 +98,7 @@ public final class HttpThread extends Thread {
 								log.debug("Push server: " + pullSvr);
 							}
 							String pullInterval = responseHash.get("interval");
-							if (pullInterval != null && pullInterval.length() > 10) {
+							if (pullInterval != null && pullInterval.length() > 0) {
 								int intv = Integer.parseInt(pullInterval);
 								if (intv > 0 && (60 * 1000 * intv) != interval) {
 									interval = 60 * 1000 * intv;
