@@ -851,6 +851,7 @@ public class XStore {
 					if(isTransaction) {
 						rollback();
 						isTransaction = false;
+						i = 0;
 					}
 					break;
 				}
@@ -859,7 +860,7 @@ public class XStore {
 				commit();
 			}
 			//修改后，同步在缓存中更新状态
-			for(i=datas.size()-1; i >=0; i--) {
+			for(i=i-1; i >=0; i--) {
 				if(2 == datas.get(i).getUpdateFlag()) {
 					datas.remove(i);
 				} else {
