@@ -132,7 +132,7 @@ public class XDrawEffect {
 				params.shadowColor = color;
 				params.shadowRadius = XUIUtil.getInstance().dipToPx(radius * 1.0f);
 				params.shadowDx = XUIUtil.getInstance().dipToPx(dxy);
-				params.shadowDy = params.shadowDy;
+				params.shadowDy = XUIUtil.getInstance().dipToPx(dxy);
 				shadow = params;
 		}else {
 				shadow = null;
@@ -425,7 +425,7 @@ public class XDrawEffect {
 							//the same corner && corner == radius
 							backgroundPath = new Path();
 							float r = dx/2;
-							backgroundPath.addCircle(r, r, r, Path.Direction.CW);
+							backgroundPath.addCircle(rf.left + r, rf.top + r, r, Path.Direction.CW);
 						}
 					}
 					
@@ -489,6 +489,12 @@ public class XDrawEffect {
 					backgroundDrawable.setBounds((int)rf.left, (int)rf.top, (int)rf.right, (int)rf.bottom);
 					backgroundDrawable.draw(canvas);
 					canvas.restoreToCount(layerId);
+				} else {
+					canvas.save();
+					canvas.clipPath(backgroundPath);
+					backgroundDrawable.setBounds((int)rf.left, (int)rf.top, (int)rf.right, (int)rf.bottom);
+					backgroundDrawable.draw(canvas);
+					canvas.restore();
 				}
 
 			} else {
