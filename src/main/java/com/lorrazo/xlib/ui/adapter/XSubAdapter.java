@@ -21,7 +21,7 @@ public class XSubAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		if (offset+count>adapter.getCount()) {
-			count = adapter.getCount()-offset;
+			return Math.max(0, adapter.getCount()-offset);
 		}
 		return count;
 	}
