@@ -307,6 +307,7 @@ public class XImageView extends ImageView implements XDownloadListener {
 				Matrix matrix = this.getImageMatrix();
 				float f5 = viewWidth * 1.0F / viewRealWidth;
 				matrix.setScale(f5, f5);
+				this.setImageMatrix(matrix);
 			}
 			return;
 		}
