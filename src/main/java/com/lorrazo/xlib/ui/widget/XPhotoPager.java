@@ -505,6 +505,7 @@ public class XPhotoPager extends PagerAdapter implements XDownloadListener
 					float rate = (scaleWidth * 1.0f) / ow;
 					Matrix imgMatrix = iv.getImageMatrix();
 					imgMatrix.setScale(rate, rate);
+					iv.setImageMatrix(imgMatrix);
 				}
 			}			
 			else {
