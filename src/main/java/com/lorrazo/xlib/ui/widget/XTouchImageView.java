@@ -28,6 +28,7 @@ public class XTouchImageView extends ImageView {
 
 	private int touchMode = 0;//0: nothing 1: drag 2: zoom
 	private boolean dragged = false;
+	private PointF downPoint = new PointF();
 	private int touchSlop = 8;
 	
 	public XTouchImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -77,6 +78,7 @@ public class XTouchImageView extends ImageView {
 		case MotionEvent.ACTION_DOWN: {
 			imageMatrix.set(getImageMatrix());
 			lastPoint.set(event.getX(), event.getY());
+			downPoint.set(event.getX(), event.getY());
 			touchMode = 1;
 			dragged = false;
 		}
@@ -98,7 +100,7 @@ public class XTouchImageView extends ImageView {
 					parent.requestDisallowInterceptTouchEvent(true);
 				}
 								
-				if (isPressed() && (Math.abs(event.getX() - lastPoint.x) > touchSlop || Math.abs(event.getY() - lastPoint.y) > touchSlop)) {
+				if (isPressed() && (Math.abs(event.getX() - downPoint.x) > touchSlop || Math.abs(event.getY() - downPoint.y) > touchSlop)) {
 					setPressed(false);	//cancel click action while dragged
 				}
 				lastPoint.set(event.getX(), event.getY());
