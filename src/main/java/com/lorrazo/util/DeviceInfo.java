@@ -217,7 +217,7 @@ public final class DeviceInfo {
 		else {			
 			String str = teleMgr.getDeviceSoftwareVersion();
 			if( str != null && str.length() > 0 ) {
-				if( osVersion == null || osVersion.length() <= 0 || (str.indexOf('.') > 0 || osVersion.indexOf('.') < 0) )
+				if( osVersion == null || osVersion.length() <= 0 )
 					osVersion = str;
 			}
 			

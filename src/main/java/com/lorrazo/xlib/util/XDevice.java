@@ -289,8 +289,7 @@ public class XDevice {
 		// 获得操作系统版本信息
 		String fw = tel.getDeviceSoftwareVersion();
 		if ((fw != null) && (fw.length() > 0)
-				&& ((osVersion == null) || (osVersion.length() <= 0)
-						|| (fw.indexOf('.') > 0) || (osVersion.indexOf('.') < 0))) {
+				&& ((osVersion == null) || (osVersion.length() <= 0))) {
 			osVersion = fw;
 		}
 
