@@ -251,7 +251,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && pendingView != null) {
 			if (resultCode == RESULT_OK) {
-				Uri imgUri = data == null ? (Uri) pendingView.getTag() : data.getData();
+				Uri imgUri = data == null || data.getData() == null ? (Uri) pendingView.getTag() : data.getData();
 				String name = null;
 				Cursor cr = getContentResolver().query(imgUri, null, null, null, null);
 				if (cr != null && cr.moveToFirst()) {
@@ -859,6 +859,9 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				tr.addView(rb, tparam);
 				if (i == 0 || (field.getValue() != null && field.getValue().equals(rb.getTag()))){
+					for (CompoundButton other : linkedCbs) {
+						other.setChecked(false);
+					}
 					rb.setChecked(true);
 				}
 				linkedCbs.add(rb);
