@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -54,9 +55,9 @@ public final class UrlInterceptor {
     XPSData xpsData = null;
 
     /**
-     * 日历ID计数器
+     * 日历ID
      */
-    int calendarIdCounter = 1;
+    int calendarId = 1;
 
     /**
      * @param activity 上下文环境
@@ -191,7 +192,7 @@ public final class UrlInterceptor {
 
         } else if ("tel".equalsIgnoreCase(scheme)) {
             String phone = url.substring(4);
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
             this.activity.startActivity(intent);
             ret = true;
 
@@ -249,7 +250,7 @@ public final class UrlInterceptor {
             ret = true;
 
         } else if ("xps".equalsIgnoreCase(scheme)) {
-            String action = uri.getHost();
+            String action = uri == null ? null : uri.getHost();
             if (action == null) {
                 return true;
             }
@@ -276,7 +277,12 @@ public final class UrlInterceptor {
 
             if ("opennative".equalsIgnoreCase(action)) {
                 if (values != null && 2 == values.size()) {
-                    int type = Integer.parseInt((String) values.get("type"));
+                    int type;
+                    try {
+                        type = Integer.parseInt((String) values.get("type"));
+                    } catch (NumberFormatException e) {
+                        return true;
+                    }
                     String guid = (String) values.get("guid");
                     XPSData data = XPSService.getInstance().getData(type, guid);
                     if (data != null) {
@@ -288,7 +294,7 @@ public final class UrlInterceptor {
             } else if ("addtoCalendar".equalsIgnoreCase(action)) {
                 if (values != null && values.size() >= 3) {
                     ContentValues event = new ContentValues();
-                    event.put("calendar_id", calendarIdCounter++);
+                    event.put("calendar_id", calendarId);
                     event.put("title", (String) values.get("title"));
                     if (values.containsKey("desc")) {
                         event.put("description", (String) values.get("desc"));
@@ -419,30 +425,42 @@ public final class UrlInterceptor {
             }
             keyValues = parseQueryParams(smsUrl, "&");
         }
-        String phoneNumber = keyValues.get("number");
-        String messageText = keyValues.get("body");
+        if (keyValues == null) {
+            Toast.makeText(this.activity, StringIds.smsSendFailed, Toast.LENGTH_LONG).show();
+            return;
+        }
+        final String phoneNumber = keyValues.get("number");
+        final String messageText = keyValues.get("body");
 
         TelephonyManager telephonyManager = (TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             Toast.makeText(this.activity, StringIds.smsSendFailed, Toast.LENGTH_LONG).show();
             return;
         }
-        try {
-            SmsManager smsManager = SmsManager.getDefault();
-            List<String> messages = smsManager.divideMessage(messageText);
-            for (String message : messages) {
-                smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setMessage(phoneNumber + "\n" + messageText);
+        builder.setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    SmsManager smsManager = SmsManager.getDefault();
+                    List<String> messages = smsManager.divideMessage(messageText);
+                    for (String message : messages) {
+                        smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+                    }
+
+                    Toast.makeText(activity, StringIds.smsSent, Toast.LENGTH_SHORT)
+                            .show();
+                } catch (Exception e) {
+                    String sFailed = activity.getResources().getString(
+                            StringIds.smsSendFailed);
+                    sFailed = sFailed + "\n" + e.getMessage();
+
+                    Toast.makeText(activity, sFailed, Toast.LENGTH_LONG).show();
+                }
             }
-
-            Toast.makeText(this.activity, StringIds.smsSent, Toast.LENGTH_SHORT)
-                    .show();
-        } catch (Exception e) {
-            String sFailed = this.activity.getResources().getString(
-                    StringIds.smsSendFailed);
-            sFailed = sFailed + "\n" + e.getMessage();
-
-            Toast.makeText(this.activity, sFailed, Toast.LENGTH_LONG).show();
-        }
+        });
+        builder.setNegativeButton(StringIds.cancel, null);
+        builder.create().show();
     }
 
     /**
@@ -480,7 +498,7 @@ public final class UrlInterceptor {
         String targetUrl = keyValues.get("androidurl");
         String defaultUrl = keyValues.get("androidlink");
         String params = keyValues.get("params");
-        if (params != null) {
+        if (params != null && targetUrl != null) {
             StringBuilder sb = new StringBuilder(256);
             sb.append(targetUrl);
             if (targetUrl.indexOf('?') > 0) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,7 +76,7 @@ public class WebActivityTest {
 		WebActivity web = open();
 		assertTrue(tap(web, "Call us"));
 		Intent dial = shadowOf(web).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+861012345678", dial.getDataString());
 
 		assertTrue(tap(web, "send us a text"));
@@ -84,6 +87,9 @@ public class WebActivityTest {
 		shadowOf(web.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY); // the host: a phone with its SIM
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1); // the host has no SMS service to name the SIM
 		assertTrue(shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "csms:?number=%2B8610086&body=Meet%20at%20five"));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()); // not before the user confirms
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals("+8610086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("Meet at five", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
