@@ -54,9 +54,7 @@ public class CcmhkHome extends BaseActivity {
 		View container = findViewById(ViewIds.contentLayout);
 		
 		int paddingPixs = ui.getDipToPx(this, "margin", 0);
-		paddingPixs = UiHelper.obtain().dipToPx(paddingPixs);
 		itemSpacing = ui.getDipToPx(this, "itemSpacing", 0);
-		itemSpacing = UiHelper.obtain().dipToPx(itemSpacing);
 		
 		int nStretchMode = ui.getInt("stretchMode", 0);
 		if( 1 == nStretchMode || 2 == nStretchMode) {
