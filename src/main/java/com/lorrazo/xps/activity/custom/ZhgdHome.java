@@ -287,7 +287,7 @@ public class ZhgdHome extends SquaresActivity {
 	
 	void scrollBackground(final int rubbleX) {
 		if(0 != overflowWidth || 0 == rubbleX) {
-			Matrix matrix = backgroundView.getImageMatrix();
+			Matrix matrix = new Matrix(backgroundView.getImageMatrix());
 			
 			if(0 == rubbleX) {
 				if(null == backgroundView.getDrawable()) {
@@ -341,6 +341,7 @@ public class ZhgdHome extends SquaresActivity {
 				}
 				backgroundView.invalidate();
 			}
+			backgroundView.setImageMatrix(matrix);
 		}
 	}
 }
