@@ -127,7 +127,7 @@ public final class ColumnCell extends CellRenderer {
 		for (int i = 0; i < columnCount; i++) {
 			extParam = holder2.getColumnKey(i);
 			if (extParam == null)
-				return;
+				continue;
 			extParam = article.extProps == null ? "" : article.extProps.getString(extParam);
 			TextView columnView = holder2.getColumnView(i);
 			if (columnView != null)
