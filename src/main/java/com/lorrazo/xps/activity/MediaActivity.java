@@ -101,7 +101,7 @@ public class MediaActivity extends BaseActivity implements XPSDownloadListener {
 			int total = f.getDownloadSize();
 			String msg = null;
 			if(total>0 && size>0) {
-				msg = (size*100/total)+"%";
+				msg = ((long)size*100/total)+"%";
 			} else { 
 				msg = String.valueOf(size);
 			}

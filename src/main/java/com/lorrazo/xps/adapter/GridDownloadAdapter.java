@@ -82,7 +82,7 @@ public final class GridDownloadAdapter
 			int progress = download.getDownloadProgress();
 			if (size > 0 && progress > 0) {
 				graph.setVisibility(View.VISIBLE);
-				graph.setProgress((progress * 100 / size));
+				graph.setProgress((int)((long)progress * 100 / size));
 			} else {
 				graph.setVisibility(View.INVISIBLE);
 			}
@@ -91,9 +91,9 @@ public final class GridDownloadAdapter
 		} else if (download != null &&  download.getDownloadProgress() > 0) {
 			graph.setVisibility(View.VISIBLE);
 			if (download.getDownloadSize() > 0)
-				graph.setProgress((download.getDownloadProgress() * 100) / download.getDownloadSize());
+				graph.setProgress((int)(((long)download.getDownloadProgress() * 100) / download.getDownloadSize()));
 			else
-				graph.setProgress((download.getDownloadProgress() * 100 / 1024 / 1024));
+				graph.setProgress((int)((long)download.getDownloadProgress() * 100 / 1024 / 1024));
 			button.setBackgroundResource(DrawableIds.n);
 			setButtonLabel(button, StringIds.aE, data);
 			bindDownload(data, download);
@@ -151,9 +151,9 @@ public final class GridDownloadAdapter
 			}
 		} else {
 			if (o.getDownloadSize() > 0) {
-				progress.setProgress((size * 100) / o.getDownloadSize());
+				progress.setProgress((int)(((long)size * 100) / o.getDownloadSize()));
 			} else {
-				progress.setProgress((size * 100 / 1024 / 1024));
+				progress.setProgress((int)((long)size * 100 / 1024 / 1024));
 			}
 			if (null != flag)
 				flag.setVisibility(View.GONE);

@@ -113,9 +113,9 @@ public final class ListDownloadAdapter
 		if (null != v) {
 			ProgressBar graph = (ProgressBar)v.findViewById(ViewIds.aw);
 			if (download.getDownloadSize() > 0) {
-				graph.setProgress((progress * 100) / download.getDownloadSize());
+				graph.setProgress((int)(((long)progress * 100) / download.getDownloadSize()));
 			} else {
-				graph.setProgress((progress * 100 / 1024 / 1024));
+				graph.setProgress((int)((long)progress * 100 / 1024 / 1024));
 			}
 			
 			TextView suffix = (TextView)v.findViewById(ViewIds.aJ);
