@@ -199,7 +199,7 @@ public class XPSDataProcessor {
                                     config.setXWtoken(token);
                                     if (token != null && token.length() > 0) {
                                         int startpos = token.indexOf("login_Account=");
-                                        if (startpos > 0) {
+                                        if (startpos >= 0) {
                                             startpos += 14;
                                             String userName = token.substring(startpos);
                                             int pos = userName.indexOf('&');

@@ -114,7 +114,7 @@ public final class XWIntegration {
 		String xwAppId = null;
 		if(null != xwtoken && xwtoken.length() > 0){
 			int idx = xwtoken.indexOf("XWappid=");
-			if(idx > 0){
+			if(idx >= 0){
 				xwAppId = xwtoken.substring(idx + "XWappid=".length());
 				int keypos = xwAppId.indexOf('&');
 				if(keypos > 1){
