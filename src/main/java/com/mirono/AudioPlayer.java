@@ -18,6 +18,7 @@ import com.lorrazo.xps.base.BaseActivity;
 public class AudioPlayer extends BaseActivity implements LiveError {
 	LiveMediaPlayer mPlayer = null;
 	boolean mPlaying = true;
+	boolean mResumePlaying = false;
 	
 	
 	Runnable mCheckPlay = new Runnable() {
@@ -27,6 +28,7 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 			// 判断是否已经开始播放
 			if(mPlayer.getMediaPlayer()!=null){
 				vw.setVisibility(View.GONE);
+				if (!mPlaying) mPlayer.manualPause();
 			}else{
 				vw.postDelayed(mCheckPlay, 1000);
 			}
@@ -89,15 +91,26 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 	@Override
 	protected void onPause() {
 		try {
+			mResumePlaying = mPlaying;
 			mPlaying = false;
 			if (mPlayer != null) {
-				mPlayer.manualStop();
+				mPlayer.manualPause();
 			}
 
 		} catch (Throwable e) {
 			XLog.getLog().error("AudioPlayer.onPause: ", e);
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mResumePlaying) {
+			mPlaying = true;
+			((ImageButton) findViewById(ViewIds.playPauseButton)).setImageResource(DrawableIds.pause);
+			mPlayer.manualStart();
+		}
 	}
 
 	/** Called when the activity is closed. */

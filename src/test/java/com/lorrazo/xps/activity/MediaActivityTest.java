@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -71,6 +73,12 @@ public class MediaActivityTest {
 		button.performClick();
 		assertTrue(players.get(0).isPlaying());
 		assertEquals(DrawableIds.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+		// leaving the app briefly pauses it, and coming back plays on
+		Instrumentation host = ReflectionHelpers.getField(audio, "mInstrumentation");
+		host.callActivityOnPause(audio);
+		assertFalse(players.get(0).isPlaying());
+		host.callActivityOnResume(audio);
+		assertTrue(players.get(0).isPlaying());
 	}
 
 	@Test
