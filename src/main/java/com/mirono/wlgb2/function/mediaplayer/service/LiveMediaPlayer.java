@@ -91,8 +91,6 @@ public class LiveMediaPlayer implements Serializable {
 			int numread = stream.read(buf);
 			if (numread <= 0 || !downLoadFlag) {
 				break;
-			} else if(isStop){
-				break;
 			}
 			out.write(buf, 0, numread);
 			out.flush();
@@ -155,7 +153,7 @@ public class LiveMediaPlayer implements Serializable {
 		// 初始化错误监听
 		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				mp.start();
+				LiveMediaPlayer.this.error.inError("Exception");
 				Log.e(getClass().getName(), "Error in MediaPlayer:(" + what
 						+ ")with extra(" + extra + ")");
 				return false;
@@ -202,8 +200,9 @@ public class LiveMediaPlayer implements Serializable {
 						System.out.println("----------------------isStop----------------------------"
 								+ isStop);
 						try {
-							mediaPlayer.reset();
+							MediaPlayer stalled = mediaPlayer;
 							mediaPlayer = createMediaPlayer(downloadingMediaFile);
+							stalled.release();
 							mediaPlayer.seekTo(pos);
 							mediaPlayer.start();
 							startPlayProgressUpdater();
