@@ -9,10 +9,7 @@ import android.widget.ImageButton;
 import com.mirono.wlgb2.function.mediaplayer.service.LiveMediaPlayer;
 import com.mirono.wlgb2.function.mediaplayer.service.LiveMediaPlayer.LiveError;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 
 public class AudioPlayer extends BaseActivity implements LiveError {
@@ -24,7 +21,7 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 	Runnable mCheckPlay = new Runnable() {
 		@Override
 		public void run() {
-			View vw = findViewById(ViewIds.loadingIndicator);
+			View vw = findViewById(R.id.loadingIndicator);
 			// 判断是否已经开始播放
 			if(mPlayer.getMediaPlayer()!=null){
 				vw.setVisibility(View.GONE);
@@ -39,9 +36,9 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.audioPlayer);
+		setContentView(R.layout.audioPlayer);
 		
-		View vw = findViewById(ViewIds.closeButton);
+		View vw = findViewById(R.id.closeButton);
 		//关闭
 		if(vw!=null){
 			vw.setVisibility(View.GONE);
@@ -54,7 +51,7 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 		}
 		
 		//开始 停止控制
-		vw = findViewById(ViewIds.playPauseButton);
+		vw = findViewById(R.id.playPauseButton);
 		if(vw!=null){
 			vw.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -63,14 +60,14 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 						ImageButton playButton = (ImageButton) view;
 						if (mPlaying) {
 							mPlaying = false;
-							playButton.setImageResource(DrawableIds.play);
+							playButton.setImageResource(R.drawable.play);
 							mPlayer.manualPause();
 							//正在停止
-							findViewById(ViewIds.loadingIndicator).setVisibility(View.GONE);
+							findViewById(R.id.loadingIndicator).setVisibility(View.GONE);
 						} else {
 							//正在播放
 							mPlaying = true;
-							 playButton.setImageResource(DrawableIds.pause); 
+							 playButton.setImageResource(R.drawable.pause); 
 							 mPlayer.manualStart();
 						}
 					} catch (Throwable e) {
@@ -86,7 +83,7 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 		mPlaying = true;
 		mPlayer.startStreaming(getIntent().getStringExtra("x_target"),this);
 		//判断开始播放
-		findViewById(ViewIds.loadingIndicator).postDelayed(mCheckPlay, 1000);
+		findViewById(R.id.loadingIndicator).postDelayed(mCheckPlay, 1000);
 	}
 	@Override
 	protected void onPause() {
@@ -108,7 +105,7 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 		super.onResume();
 		if (mResumePlaying) {
 			mPlaying = true;
-			((ImageButton) findViewById(ViewIds.playPauseButton)).setImageResource(DrawableIds.pause);
+			((ImageButton) findViewById(R.id.playPauseButton)).setImageResource(R.drawable.pause);
 			mPlayer.manualStart();
 		}
 	}
@@ -133,9 +130,9 @@ public class AudioPlayer extends BaseActivity implements LiveError {
 	@Override
 	public void inError(String message) {
 		if (mPlaying) {
-			new AlertDialog.Builder(this).setTitle(StringIds.errorTitle)
+			new AlertDialog.Builder(this).setTitle(R.string.errorTitle)
 					.setMessage(message)
-					.setPositiveButton(StringIds.confirm,
+					.setPositiveButton(R.string.confirm,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class AudioPlayerTest {
 		AudioPlayer audio = (AudioPlayer) Host.launch(intent);
 		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(audio.getString(StringIds.errorTitle), shadowOf(error).getTitle().toString());
+		assertEquals(audio.getString(R.string.errorTitle), shadowOf(error).getTitle().toString());
 		assertNull(audio.mPlayer.getMediaPlayer());
 
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,7 +1,7 @@
 package com.lorrazo.epub;
 
 import com.lorrazo.info.XPSData;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 public final class PageInfo extends XPSData {
@@ -28,9 +28,9 @@ public final class PageInfo extends XPSData {
 	public final String getTitle() {
 		String title;
 		if (useFullTitle)
-			title = UiHelper.obtain().getRes().getString(StringIds.FULL_TITLE_FORMAT);
+			title = UiHelper.obtain().getRes().getString(R.string.FULL_TITLE_FORMAT);
 		else
-			title = UiHelper.obtain().getRes().getString(StringIds.TITLE_FORMAT);
+			title = UiHelper.obtain().getRes().getString(R.string.TITLE_FORMAT);
 
 		String str = String.format(title,
 				currentPage + 1, pageCount + 1, chapterIndex + 1);

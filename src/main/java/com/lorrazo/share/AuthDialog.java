@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.lorrazo.xps.DrawableIds;
+import com.lorrazo.xps.R;
 
 public final class  AuthDialog extends Dialog { 
 
@@ -65,7 +65,7 @@ public final class  AuthDialog extends Dialog {
 		closeButton = new ImageView( this.getContext() );
 		closeButton.setOnClickListener( new AuthDialogCloseListener(this) );
 		// 关闭按钮的图标
-		Drawable closeImage = this.getContext().getResources().getDrawable( DrawableIds.closeIcon );
+		Drawable closeImage = this.getContext().getResources().getDrawable( R.drawable.closeIcon );
 		closeButton.setImageDrawable( closeImage ); 
 		
 		// 暂时影藏

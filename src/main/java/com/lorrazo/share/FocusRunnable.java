@@ -2,7 +2,7 @@ package com.lorrazo.share;
 
 import android.view.View;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class FocusRunnable implements Runnable {
 
@@ -13,9 +13,9 @@ final class FocusRunnable implements Runnable {
 	}
 	
 	public final void run() {
-		final View vcontent = this.activity.findViewById(ViewIds.content);
-		vcontent.findViewById(ViewIds.sendButton).requestFocus(); 
-		vcontent.findViewById(ViewIds.contentText).setFocusable(true);
-		vcontent.findViewById(ViewIds.contentText).setFocusableInTouchMode(true); 
+		final View vcontent = this.activity.findViewById(R.id.content);
+		vcontent.findViewById(R.id.sendButton).requestFocus(); 
+		vcontent.findViewById(R.id.contentText).setFocusable(true);
+		vcontent.findViewById(R.id.contentText).setFocusableInTouchMode(true); 
 	}
 }

@@ -15,9 +15,7 @@ import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -48,7 +46,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 		
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// 设置界面显示
-		this.setContentView(LayoutIds.share);
+		this.setContentView(R.layout.share);
 		// 取得分享类型
 		int id = getIntent().getIntExtra(Intent.EXTRA_UID, 0);
 		// 设置Activity标题
@@ -58,11 +56,11 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 		this.getNavBar().setTitle( this.getTitle() );
 		this.mode = id;
 		
-		final View vcontent = this.findViewById(ViewIds.content);
-		EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText);
+		final View vcontent = this.findViewById(R.id.content);
+		EditText txtContent = (EditText) vcontent.findViewById(R.id.contentText);
 
-		this.counter = (TextView) vcontent.findViewById(ViewIds.counter);
-		if(StringIds.share_forward == id){
+		this.counter = (TextView) vcontent.findViewById(R.id.counter);
+		if(R.string.share_forward == id){
 			// 发表文章
 			// 取得绑定信息
 			int type = ShareManager.getChannelId( ((XPSArticle)super.getData()).extProps.getString( "service" ) );
@@ -74,12 +72,12 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 			counter.setText(String.valueOf(140));
 			
 			// 支持同时转发
-			CheckBox chkBox = (CheckBox) vcontent.findViewById(ViewIds.optionCheck); 
-    		chkBox.setText(StringIds.alsoRepost);
+			CheckBox chkBox = (CheckBox) vcontent.findViewById(R.id.optionCheck); 
+    		chkBox.setText(R.string.alsoRepost);
     		chkBox.setVisibility( View.VISIBLE ); 
     		
 			txtContent.setFilters( new InputFilter[]{new CharLimitFilter(this)} );
-		}else if(StringIds.share_comment == id){ 
+		}else if(R.string.share_comment == id){ 
 			// 转发文章
 			// 取得绑定信息
 			int type = ShareManager.getChannelId( ((XPSArticle)super.getData()).extProps.getString( "service" ) );
@@ -91,8 +89,8 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 			counter.setText(String.valueOf(140));
 			
 			// 支持同时发表
-			CheckBox chkBox = (CheckBox) vcontent.findViewById(ViewIds.optionCheck); 
-    		chkBox.setText(StringIds.alsoPost);
+			CheckBox chkBox = (CheckBox) vcontent.findViewById(R.id.optionCheck); 
+    		chkBox.setText(R.string.alsoPost);
     		chkBox.setVisibility( View.VISIBLE ); 
     		
 			txtContent.setFilters( new InputFilter[]{new CharLimitFilter(this)} );
@@ -115,8 +113,8 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 			txtContent.setFocusable(false);
 			
 			// 显示标题
-			EditText txtTitle = (EditText) this.findViewById(ViewIds.titleText);
-			if(this.provider.getTitle()!=null && StringIds.shareWithTitle == id){
+			EditText txtTitle = (EditText) this.findViewById(R.id.titleText);
+			if(this.provider.getTitle()!=null && R.string.shareWithTitle == id){
 				txtTitle.setVisibility( View.VISIBLE );
 				txtTitle.setText( this.provider.getTitle() ); 
 				txtTitle.setKeyListener( null ); 
@@ -124,7 +122,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 			
 			// 显示分享动作
 			if(this.provider.getLabelResId()!=0){  
-				 CheckBox chkBox = (CheckBox) vcontent.findViewById(ViewIds.optionCheck); 
+				 CheckBox chkBox = (CheckBox) vcontent.findViewById(R.id.optionCheck); 
 	    		 chkBox.setText(this.provider.getLabelResId());
 	    		 chkBox.setVisibility( View.VISIBLE );
 				 chkBox.setOnCheckedChangeListener(new ShareCheckListener(this));   
@@ -132,7 +130,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 			
 			// 显示分享的图标
 			if(this.provider.getIconResource()!=null){
-				ImageView ivIcon = (ImageView) vcontent.findViewById(ViewIds.iconImage);
+				ImageView ivIcon = (ImageView) vcontent.findViewById(R.id.iconImage);
 	    		ivIcon.setVisibility(View.VISIBLE); 
 	    		ivIcon.setImageBitmap( XBitmapPool.getInstance().loadBitmap(this.provider.getIconResource()) );
 			}
@@ -142,7 +140,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 		this.provider.setListener(this);
 		
 		// 设置点击后分享动作
-		View btnSend = this.findViewById(ViewIds.sendButton); 
+		View btnSend = this.findViewById(R.id.sendButton); 
 		btnSend.setOnClickListener( this.clickListener );
 		
 		// 延迟获取焦点
@@ -185,9 +183,9 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
     		}else if(this.startTime>0 ){
     			long t = System.currentTimeMillis() - this.startTime;
     			if( t<5000L ){
-    				this.handleError( new XException(65539, this.getResources().getString(StringIds.shareInterrupted)));
+    				this.handleError( new XException(65539, this.getResources().getString(R.string.shareInterrupted)));
     			}else{
-    				this.handleError(new XException(65544, this.getResources().getString(StringIds.shareResultUnknown)));
+    				this.handleError(new XException(65544, this.getResources().getString(R.string.shareResultUnknown)));
     			}
     			
     		}
@@ -206,7 +204,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 	public final void onError(XException e){
 		this.showError(e);
 		this.getNavBar().setBusy(false);
-		this.findViewById(ViewIds.sendButton).setEnabled(true);
+		this.findViewById(R.id.sendButton).setEnabled(true);
 	}
 	
 	@Override
@@ -226,7 +224,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 		}else{ 
 			this.showError( e ); 
 			this.getNavBar().setBusy(false);
-			this.findViewById(ViewIds.sendButton).setEnabled(true);
+			this.findViewById(R.id.sendButton).setEnabled(true);
 		}
 	}
 	
@@ -236,7 +234,7 @@ public class ShareActivity extends BaseActivity implements ShareCallback{
 	private void showError(XException e){
 		if(this.destroyed)return;
 		if(65546 == e.Code){
-			Toast.makeText(this, this.getResources().getString(StringIds.shareErrorToast), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getResources().getString(R.string.shareErrorToast), Toast.LENGTH_LONG).show();
 		}else{
 			// 其它错误直接提示给用户
 			UiHelper.obtain();

@@ -24,7 +24,7 @@ import com.lorrazo.share.weibo.WeiboOpenApi;
 import com.lorrazo.share.weibo.WeiboSession;
 import com.lorrazo.share.weibo.WeiboShare;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,14 +35,14 @@ public final class ShareManager {
 	
 	public static ShareProvider createHandler(int id) {
 		ShareProvider handler = null;
-		if (StringIds.text_share_facebook != id) {
-			if (StringIds.text_share_twitter == id) {
+		if (R.string.text_share_facebook != id) {
+			if (R.string.text_share_twitter == id) {
 				handler = new TwitterProvider();
-			} else if (StringIds.text_share_sinaweibo == id) {
+			} else if (R.string.text_share_sinaweibo == id) {
 				handler = new WeiboShare();
-			} else if (StringIds.text_share_tencentweibo == id) {
+			} else if (R.string.text_share_tencentweibo == id) {
 				handler = new TencentLoginHandler();
-			} else if (StringIds.text_share_weixin == id) {
+			} else if (R.string.text_share_weixin == id) {
 				handler = new WeixinProvider();
 			}
 		}
@@ -51,9 +51,9 @@ public final class ShareManager {
 	
 	public static int getChannelId(String key) {
 		if (key.indexOf("sina") >= 0) {
-			return StringIds.text_share_sinaweibo;
+			return R.string.text_share_sinaweibo;
 		} else if (key.indexOf("tencent") >= 0) {
-			return StringIds.text_share_tencentweibo;
+			return R.string.text_share_tencentweibo;
 		}
 		return 0;
 	}
@@ -182,7 +182,7 @@ public final class ShareManager {
 			return false;
 		}
 		for (Integer id : this.itemIds) {
-			if (StringIds.text_share_sms == id || StringIds.text_share_email == id) {
+			if (R.string.text_share_sms == id || R.string.text_share_email == id) {
 				continue;
 			}
 			return true;
@@ -196,25 +196,25 @@ public final class ShareManager {
 			return null;
 		}
 		
-		if (StringIds.text_share_facebook == channelId) {
+		if (R.string.text_share_facebook == channelId) {
 			if (item.client == null) {
 				item.client = FacebookShare.getInstance();
 				item.client.setMessage(item.callbackUrl);
 				item.client.share(context, item.appKey, item.appSecret);
 			}
-		} else if (StringIds.text_share_twitter == channelId) {
+		} else if (R.string.text_share_twitter == channelId) {
 			if (item.client == null) {
 				item.client = TwitterShare.getInstance();
 				item.client.setMessage(item.callbackUrl);
 				item.client.share(context, item.appKey, item.appSecret);
 			}
-		} else if (StringIds.text_share_sinaweibo == channelId) {
+		} else if (R.string.text_share_sinaweibo == channelId) {
 			if (item.client == null) {
 				item.client = WeiboSession.getInstance();
 				item.client.setMessage(item.callbackUrl);
 				item.client.share(context, item.appKey, item.appSecret);
 			}
-		} else if (StringIds.text_share_tencentweibo == channelId) {
+		} else if (R.string.text_share_tencentweibo == channelId) {
 			if (item.client == null) {
 				item.client = TencentSession.getInstance();
 				item.client.setMessage(item.callbackUrl);
@@ -233,7 +233,7 @@ public final class ShareManager {
 	public final boolean share(Activity activity, int channelId, ShareParams params) {
 		
 		// handle facebook(s)
-		if (StringIds.text_share_facebook == channelId) {
+		if (R.string.text_share_facebook == channelId) {
 			ShareItem2 item = this.itemMap.get(channelId);
 			if (item == null) {
 				return false;
@@ -284,16 +284,16 @@ public final class ShareManager {
 			com.facebook.share.widget.p.a(activity, c);
 			return true;
 		
-		} else if (StringIds.text_share_sms == channelId) {
+		} else if (R.string.text_share_sms == channelId) {
 			// short message
 			Uri uri = Uri.parse("sms:");
 			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 			intent.putExtra("sms_body", buildShortText(params));
 			
-			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(StringIds.share_chooser_title)));
+			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.share_chooser_title)));
 			return true;
 			
-		} else if (StringIds.text_share_email == channelId) {
+		} else if (R.string.text_share_email == channelId) {
 			// email
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/html");  
@@ -302,27 +302,27 @@ public final class ShareManager {
 			intent.putExtra(Intent.EXTRA_SUBJECT, buildSubject(params));  
 			intent.putExtra(Intent.EXTRA_TEXT, buildBody(params, 0));
 			
-			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(StringIds.share_chooser_title)));
+			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.share_chooser_title)));
 			return true;
 			
-		} else if (StringIds.text_share_whatsapp == channelId) {
+		} else if (R.string.text_share_whatsapp == channelId) {
 			// whatsapp
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");  
 			intent.setPackage("com.whatsapp");
 			intent.putExtra(Intent.EXTRA_TEXT, buildShortText(params));
 			
-			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(StringIds.share_chooser_title)));
+			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.share_chooser_title)));
 			return true;
 			
-		} else if (StringIds.text_share_more == channelId) {
+		} else if (R.string.text_share_more == channelId) {
 			// generic share
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");  
 			
 			intent.putExtra(Intent.EXTRA_TEXT, buildShortText(params));
 			
-			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(StringIds.share_chooser_title)));
+			activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.share_chooser_title)));
 			return true;
 			
 		} else {
@@ -337,7 +337,7 @@ public final class ShareManager {
 			Intent intent = new Intent(activity, ShareActivity.class);
 			intent.setType("text/plain");  
 			
-			if (StringIds.text_share_facebook == channelId) {
+			if (R.string.text_share_facebook == channelId) {
 				intent.putExtra(Intent.EXTRA_TEXT, buildBody(params, 200));
 				if (item.extras != null) {
 					intent.putExtra(Intent.EXTRA_STREAM, item.extras);

@@ -8,8 +8,7 @@ import android.widget.Toast;
 
 import com.lorrazo.info.XPSArticle;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class ShareTask extends AsyncTask  {
 
@@ -36,7 +35,7 @@ final class ShareTask extends AsyncTask  {
 			this.activity.handleError( this.error );
 		}else if(ret!=null && 1 == ret.intValue()){
 			// 返回值为1代表执行成功
-			Toast.makeText(this.activity, this.activity.getResources().getString(StringIds.shareSuccess), Toast.LENGTH_LONG).show();
+			Toast.makeText(this.activity, this.activity.getResources().getString(R.string.shareSuccess), Toast.LENGTH_LONG).show();
 			this.activity.finish();
 		}
 	}
@@ -52,11 +51,11 @@ final class ShareTask extends AsyncTask  {
 			this.error = null;
 			// 发送
 			ShareActivity si = params[0];
-			if(StringIds.share_forward == si.mode){
+			if(R.string.share_forward == si.mode){
 				// 发表文章
-				final View vcontent = si.findViewById(ViewIds.content);
-				EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText); 
-				CheckBox shareCb = (CheckBox)vcontent.findViewById(ViewIds.optionCheck);
+				final View vcontent = si.findViewById(R.id.content);
+				EditText txtContent = (EditText) vcontent.findViewById(R.id.contentText); 
+				CheckBox shareCb = (CheckBox)vcontent.findViewById(R.id.optionCheck);
 				String content = txtContent.getText().toString();
 				
 				XPSArticle note = (XPSArticle) si.getShareData();
@@ -65,11 +64,11 @@ final class ShareTask extends AsyncTask  {
 				if ( shareCb.isChecked() ){
 					wbService.repost( note.getGuid(), content ); 
 				}  
-			}else if(StringIds.share_comment == si.mode){
+			}else if(R.string.share_comment == si.mode){
 				// 转发文章
-				final View vcontent = si.findViewById(ViewIds.content);
-				EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText); 
-				CheckBox shareCb = (CheckBox)vcontent.findViewById(ViewIds.optionCheck);
+				final View vcontent = si.findViewById(R.id.content);
+				EditText txtContent = (EditText) vcontent.findViewById(R.id.contentText); 
+				CheckBox shareCb = (CheckBox)vcontent.findViewById(R.id.optionCheck);
 				String content = txtContent.getText().toString();
 				
 				XPSArticle note = (XPSArticle) si.getShareData();
@@ -79,8 +78,8 @@ final class ShareTask extends AsyncTask  {
 					wbService.post( note.getGuid(), content ); 
 				}  
 			}else{
-				final View vcontent = si.findViewById(ViewIds.content);
-				EditText txtContent = (EditText) vcontent.findViewById(ViewIds.contentText);
+				final View vcontent = si.findViewById(R.id.content);
+				EditText txtContent = (EditText) vcontent.findViewById(R.id.contentText);
 				si.provider.setText( txtContent.getText().toString() );
 				if(!si.provider.submit()){
 					// 分享流程未在此完成时先不结束分享界面，

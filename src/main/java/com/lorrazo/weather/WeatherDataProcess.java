@@ -19,7 +19,7 @@ import com.lorrazo.xlib.http.XHttpParams;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -375,7 +375,7 @@ public final class WeatherDataProcess implements IXDataProcess {
             locating = false;
             if (timeout && location == null && dataListener != null) {
                 dataListener.dataDidFail(new XException(65538,
-                    context.getResources().getString(StringIds.locationTimeout)));
+                    context.getResources().getString(R.string.locationTimeout)));
             }
         }
     }

@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.xlib.ui.XBitmapPool;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.util.Calendar;
 
@@ -27,11 +26,11 @@ public final class WeatherViewBinder {
             view = parent.getChildAt(0);
         else {
             LayoutInflater inflater = activity.getLayoutInflater();
-            view = inflater.inflate(LayoutIds.weatherView, parent, false);
+            view = inflater.inflate(R.layout.weatherView, parent, false);
             parent.addView(view, new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
-        TextView textv = (TextView)view.findViewById(ViewIds.weatherTemp);
+        TextView textv = (TextView)view.findViewById(R.id.weatherTemp);
         String range = weather.getWeatherValue("w_temp_l");
         if (range != null) {
             StringBuilder sb = new StringBuilder();
@@ -42,7 +41,7 @@ public final class WeatherViewBinder {
         } else {
             textv.setText("");
         }
-        textv = (TextView)view.findViewById(ViewIds.weatherText);
+        textv = (TextView)view.findViewById(R.id.weatherText);
         range = weather.getWeatherValue("w_weather");
         textv.setText(range == null ? "" : range);
         
@@ -54,7 +53,7 @@ public final class WeatherViewBinder {
         else
             icon = weather.getWeatherValue("w_icon2");
         if (icon != null) {
-            ImageView iconv = (ImageView)view.findViewById(ViewIds.weatherIcon);
+            ImageView iconv = (ImageView)view.findViewById(R.id.weatherIcon);
             iconv.setImageBitmap(XBitmapPool.getInstance().getBitmap(icon));
         }
         return view;

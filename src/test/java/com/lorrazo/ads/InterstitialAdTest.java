@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.BottomTabActivity;
 import com.lorrazo.xps.activity.Launch;
 
@@ -46,7 +46,7 @@ public class InterstitialAdTest {
 		Launch next = Robolectric.buildActivity(Launch.class).setup().get();
 		Host.await(InterstitialAdTest::splashShown);
 		long shown = SystemClock.uptimeMillis();
-		ViewGroup root = (ViewGroup) next.findViewById(ViewIds.launch_video).getParent();
+		ViewGroup root = (ViewGroup) next.findViewById(R.id.launch_video).getParent();
 		ImageView image = (ImageView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
 		assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()); // the stand-in's image
 		assertNull(shadowOf(next).peekNextStartedActivity());

@@ -17,8 +17,7 @@ import com.lorrazo.lib.XPSService;
 import com.lorrazo.share.account.ShareDataSource;
 import com.lorrazo.share.weibo.WeiboSession;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.XPSDataIntent;
 import com.lorrazo.xps.base.BaseActivity;
 import com.weibo.net.Weibo;
@@ -90,7 +89,7 @@ public class ShareActivityTest {
 
 	/** Taps the article's share button and picks the target in the menu; returns the share screen. */
 	static ShareActivity share(Activity article, String target) throws Exception {
-		article.findViewById(ViewIds.shareButton).performClick();
+		article.findViewById(R.id.shareButton).performClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = menu.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -112,12 +111,12 @@ public class ShareActivityTest {
 	@Test
 	public void articleSharedToWeiboAfterSignInShowsInTheTimeline() throws Exception {
 		ShareActivity share = share(openArticle(), "Sina Weibo");
-		String text = text(share, ViewIds.contentText);
+		String text = text(share, R.id.contentText);
 		assertTrue(text, text.startsWith("New bridge opens over the river http://"));
-		share.findViewById(ViewIds.sendButton).performClick();
+		share.findViewById(R.id.sendButton).performClick();
 		approve();
 		Host.await(share::isFinishing);
-		assertEquals(share.getString(StringIds.shareSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(share.getString(R.string.shareSuccess), ShadowToast.getTextOfLatestToast());
 		assertEquals("weibo post " + text, last().service + " " + last().type + " " + last().text);
 
 		Activity timeline = Host.launch(new XPSDataIntent(share, XPSService.getInstance().getData(1, "weibo")));
@@ -130,32 +129,32 @@ public class ShareActivityTest {
 	public void aTokenTheServiceNoLongerTakesAsksToSignInAgainThenPosts() throws Exception {
 		Activity article = openArticle();
 		ShareActivity share = share(article, "Sina Weibo");
-		share.findViewById(ViewIds.sendButton).performClick();
+		share.findViewById(R.id.sendButton).performClick();
 		approve();
 		Host.await(share::isFinishing);
 		ShareServer.clear(); // the service forgets the token (expired or revoked)
 
 		ShareActivity again = share(article, "Sina Weibo");
-		again.findViewById(ViewIds.sendButton).performClick();
+		again.findViewById(R.id.sendButton).performClick();
 		approve();
 		Host.await(again::isFinishing);
-		assertEquals(text(again, ViewIds.contentText), last().text);
+		assertEquals(text(again, R.id.contentText), last().text);
 	}
 
 	@Test
 	public void theSameTextTwiceIsRefusedAndTheScreenStaysOpen() throws Exception {
 		Activity article = openArticle();
 		ShareActivity share = share(article, "Sina Weibo");
-		share.findViewById(ViewIds.sendButton).performClick();
+		share.findViewById(R.id.sendButton).performClick();
 		approve();
 		Host.await(share::isFinishing);
 		int posted = ShareServer.statuses().size();
 
 		ShareActivity again = share(article, "Sina Weibo");
-		again.findViewById(ViewIds.sendButton).performClick();
-		Host.await(() -> again.getString(StringIds.shareErrorToast).equals(ShadowToast.getTextOfLatestToast()));
+		again.findViewById(R.id.sendButton).performClick();
+		Host.await(() -> again.getString(R.string.shareErrorToast).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
-		assertTrue(again.findViewById(ViewIds.sendButton).isEnabled());
+		assertTrue(again.findViewById(R.id.sendButton).isEnabled());
 		assertEquals(posted, ShareServer.statuses().size());
 	}
 
@@ -163,7 +162,7 @@ public class ShareActivityTest {
 	public void deniedSignInClosesTheScreenWithoutPosting() throws Exception {
 		ShareActivity share = share(openArticle(), "Sina Weibo");
 		int posted = ShareServer.statuses().size();
-		share.findViewById(ViewIds.sendButton).performClick();
+		share.findViewById(R.id.sendButton).performClick();
 		approve("&deny=1");
 		Host.await(share::isFinishing);
 		assertEquals(posted, ShareServer.statuses().size());
@@ -172,17 +171,17 @@ public class ShareActivityTest {
 	@Test
 	public void aCommentOverTheLimitIsCutAndTheCounterCountsDown() throws Exception {
 		Activity reader = openStatus();
-		reader.findViewById(ViewIds.toolbar).findViewById(ViewIds.comment).performClick();
+		reader.findViewById(R.id.toolbar).findViewById(R.id.comment).performClick();
 		ShareActivity share = (ShareActivity) Host.next(reader);
-		assertEquals("140", text(share, ViewIds.counter));
-		EditText box = (EditText) share.findViewById(ViewIds.contentText);
+		assertEquals("140", text(share, R.id.counter));
+		EditText box = (EditText) share.findViewById(R.id.contentText);
 		box.setText("Nice");
-		assertEquals("136", text(share, ViewIds.counter));
+		assertEquals("136", text(share, R.id.counter));
 		box.append(new String(new char[150]).replace('\0', 'x'));
 		assertEquals(140, box.length());
-		assertEquals("0", text(share, ViewIds.counter));
+		assertEquals("0", text(share, R.id.counter));
 
-		share.findViewById(ViewIds.sendButton).performClick();
+		share.findViewById(R.id.sendButton).performClick();
 		Host.await(share::isFinishing);
 		assertEquals("comment " + box.getText(), last().type + " " + last().text);
 	}

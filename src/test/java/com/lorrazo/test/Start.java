@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.Launch;
 
 import org.junit.Test;
@@ -33,14 +33,14 @@ public class Start {
 		for (int screens = 0; screens < 10; screens++) {
 			Activity current = activity;
 			Host.await(() -> current.isFinishing() || shadowOf(current).peekNextStartedActivity() != null
-					|| Host.guide(current) != null || current.findViewById(ViewIds.group_form) != null
-					&& current.findViewById(ViewIds.group_form).getVisibility() == View.VISIBLE);
+					|| Host.guide(current) != null || current.findViewById(R.id.group_form) != null
+					&& current.findViewById(R.id.group_form).getVisibility() == View.VISIBLE);
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			View groupForm = activity.findViewById(ViewIds.group_form);
+			View groupForm = activity.findViewById(R.id.group_form);
 			if (next == null && groupForm != null && groupForm.getVisibility() == View.VISIBLE) {
 				System.out.println("(group form: demo)");
-				((EditText) groupForm.findViewById(ViewIds.name_input)).setText("demo");
-				groupForm.findViewById(ViewIds.submit_button).performClick();
+				((EditText) groupForm.findViewById(R.id.name_input)).setText("demo");
+				groupForm.findViewById(R.id.submit_button).performClick();
 				continue;
 			} else if (next == null && Host.guide(activity) != null) {
 				System.out.println("(guide)");

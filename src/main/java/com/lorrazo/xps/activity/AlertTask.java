@@ -6,7 +6,7 @@ import com.artifex.mupdfdemo.AsyncTask;
 import com.artifex.mupdfdemo.MuPDFAlert;
 import com.artifex.mupdfdemo.MuPDFAlert.ButtonPressed;
 
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 final class AlertTask extends AsyncTask<Void,Void,MuPDFAlert> {
 
@@ -48,19 +48,19 @@ final class AlertTask extends AsyncTask<Void,Void,MuPDFAlert> {
         switch (alert.buttonGroupType)
         {
             case OkCancel:
-                reader.alertDialog.setButton(AlertDialog.BUTTON2,reader.getString(StringIds.cancel),listener);
+                reader.alertDialog.setButton(AlertDialog.BUTTON2,reader.getString(R.string.cancel),listener);
                 pressed[1] = ButtonPressed.Cancel;
             case Ok:
-                reader.alertDialog.setButton(AlertDialog.BUTTON1,reader.getString(StringIds.ok),listener);
+                reader.alertDialog.setButton(AlertDialog.BUTTON1,reader.getString(R.string.ok),listener);
                 pressed[0] = ButtonPressed.Ok;
                 break;
             case YesNoCancel:
-                reader.alertDialog.setButton(AlertDialog.BUTTON3,reader.getString(StringIds.cancel),listener);
+                reader.alertDialog.setButton(AlertDialog.BUTTON3,reader.getString(R.string.cancel),listener);
                 pressed[2] = ButtonPressed.Cancel;
             case YesNo:
-                reader.alertDialog.setButton(AlertDialog.BUTTON1,reader.getString(StringIds.yes),listener);
+                reader.alertDialog.setButton(AlertDialog.BUTTON1,reader.getString(R.string.yes),listener);
                 pressed[0] = ButtonPressed.Yes;
-                reader.alertDialog.setButton(AlertDialog.BUTTON2,reader.getString(StringIds.no),listener);
+                reader.alertDialog.setButton(AlertDialog.BUTTON2,reader.getString(R.string.no),listener);
                 pressed[1] = ButtonPressed.No;
                 break;
             default:

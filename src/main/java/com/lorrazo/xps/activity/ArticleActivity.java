@@ -17,10 +17,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.XpsStyleIds;
 import com.lorrazo.xps.bar.BarFactory;
 import com.lorrazo.xps.bar.BaseBar;
@@ -51,7 +48,7 @@ public class ArticleActivity extends WebActivity {
 				
 				// 内容配置
 				LayoutInflater inflater = getLayoutInflater();
-				View header = inflater.inflate(LayoutIds.articleHeader, webView, false);
+				View header = inflater.inflate(R.layout.articleHeader, webView, false);
 				BarFactory.getInstance();
 				bar = BarFactory.createBar(header);				
 				bar.attach(getImpl(), header, webView);
@@ -174,16 +171,16 @@ public class ArticleActivity extends WebActivity {
 
 	@Override
 	final void onViewClick(View view) {
-		if (ViewIds.prevButton == view.getId()) { //article pre item
+		if (R.id.prevButton == view.getId()) { //article pre item
 		
 			showAdjacentArticle(false);
 	
-		} else if (ViewIds.nextButton == view.getId()) { //article next item
+		} else if (R.id.nextButton == view.getId()) { //article next item
 		
 			showAdjacentArticle(true);
 	
 		}
-		else if (ViewIds.fontSizeButton == view.getId()) { //font size
+		else if (R.id.fontSizeButton == view.getId()) { //font size
 			XPSService instance = XPSService.getInstance();
 			int nFontSize = instance.getConfig().getFontSize();
 			String[] fontsizes = getResources().getStringArray(XpsStyleIds.styleId);
@@ -202,10 +199,10 @@ public class ArticleActivity extends WebActivity {
 			
 			renderArticle(true);
 		}			
-		else if (ViewIds.comment == view.getId()) { // comment
+		else if (R.id.comment == view.getId()) { // comment
 			if (currentData != null) {
 				XPSChannel channel = new XPSChannel(-9999);
-				channel.title = getResources().getString(StringIds.commentTitle);
+				channel.title = getResources().getString(R.string.commentTitle);
 				channel.uiType = 8;
 				String url = ((XPSChannel) getData()).commentUrl;
 				try {
@@ -222,7 +219,7 @@ public class ArticleActivity extends WebActivity {
 				startActivityForResult(intent, 0);
 			}
 		}
-		else if (ViewIds.settingsButton == view.getId()) { // setting				
+		else if (R.id.settingsButton == view.getId()) { // setting				
 			if (settingsPanel == null) {
 				settingsPanel = new CharsetConverter(this);
 				settingsPanel.setMode(1);
@@ -276,7 +273,7 @@ public class ArticleActivity extends WebActivity {
 			if(article.author != null && article.author.length() > 0)
 				sb.append(TextUtils.htmlEncode(article.author)).append("&nbsp;&nbsp;");
 			
-			sb.append(getResources().getString(StringIds.pubDatePrefix)).append(
+			sb.append(getResources().getString(R.string.pubDatePrefix)).append(
 					UiHelper.obtain().getDisplayDateTime(article.pubDate));
 			
 			sb.append("</font></div><br>");
@@ -304,17 +301,17 @@ public class ArticleActivity extends WebActivity {
 				.getCacheBaseUrl(), sb.toString(), "text/html", "utf-8", null);
 		
 		if (toolbar != null) {
-			toolbar.setButtonEnabled2(ViewIds.prevButton, currentIndex > 0);
-			toolbar.setButtonEnabled2(ViewIds.nextButton,
+			toolbar.setButtonEnabled2(R.id.prevButton, currentIndex > 0);
+			toolbar.setButtonEnabled2(R.id.nextButton,
 					currentIndex + 1 >= ((XPSChannel) getData()).getChildCount() ? false : true);
 			
 			// favorite
-			ImageButton ibFavorite = (ImageButton)toolbar.getView().findViewById(ViewIds.favoriteButton);
+			ImageButton ibFavorite = (ImageButton)toolbar.getView().findViewById(R.id.favoriteButton);
 			if (ibFavorite != null) {
 				if (article.isFavorite()) {
-					ibFavorite.setImageResource(DrawableIds.favoriteOn);
+					ibFavorite.setImageResource(R.drawable.favoriteOn);
 				} else {
-					ibFavorite.setImageResource(DrawableIds.favoriteOff);
+					ibFavorite.setImageResource(R.drawable.favoriteOff);
 				}
 			}
 		}

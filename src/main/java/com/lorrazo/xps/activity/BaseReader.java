@@ -18,9 +18,7 @@ import com.lorrazo.xlib.dataservice.XStore;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XHtmlParser;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.bar.ToolbarBar;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.base.BaseTabActivity;
@@ -57,7 +55,7 @@ public class BaseReader extends BaseActivity {
 	}
 	
 	protected final void initToolbar(XUiSkin skin) {
-		View ctrl = findViewById(ViewIds.toolbar);
+		View ctrl = findViewById(R.id.toolbar);
 		if (ctrl != null) {
 			toolbar = new ToolbarBar();
 			toolbar.attach(getImpl(), ctrl, null);
@@ -97,7 +95,7 @@ public class BaseReader extends BaseActivity {
 	}
 	
 	void onViewClick(View view) {
-		if (ViewIds.saveImageButton == view.getId()) {	
+		if (R.id.saveImageButton == view.getId()) {	
 			if (currentData == null || currentData.getIcon() == null || currentData.needDownloadIcon())
 				return;			
 			 
@@ -115,11 +113,11 @@ public class BaseReader extends BaseActivity {
 			File srcFile = new File(currentData.getIcon());
 			if (srcFile.exists()) {
 				if (XStore.copyFile(srcFile.getAbsolutePath(), dstPath.toString())) {
-					Toast.makeText(this, StringIds.imageSaved, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.imageSaved, Toast.LENGTH_SHORT).show();
 				}
 			}
 			
-		} else if (ViewIds.shareButton == view.getId()) {
+		} else if (R.id.shareButton == view.getId()) {
 			if (shareManager == null) {
 				shareManager = new ShareManager();
 				shareManager.loadConfig(this);
@@ -127,15 +125,15 @@ public class BaseReader extends BaseActivity {
 			openContextMenu(toolbar.getView());// 上下文弹出			
 		}
 		
-		else if (ViewIds.favoriteButton == view.getId()) {
+		else if (R.id.favoriteButton == view.getId()) {
 			if (currentData != null && currentData instanceof XPSArticle) {
 				XPSArticle article = (XPSArticle)currentData;
 				if (article.isFavorite()) {
 					article.removeFavorite();
-					((ImageButton)view).setImageResource(DrawableIds.favoriteOff);
+					((ImageButton)view).setImageResource(R.drawable.favoriteOff);
 				} else {
 					article.addToFavorite();
-					((ImageButton)view).setImageResource(DrawableIds.favoriteOn);
+					((ImageButton)view).setImageResource(R.drawable.favoriteOn);
 				}
 			}
 		}
@@ -146,7 +144,7 @@ public class BaseReader extends BaseActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		if (v == toolbar.getView()) {
 			if (shareManager != null) {
-				menu.setHeaderTitle(StringIds.shareTitle);
+				menu.setHeaderTitle(R.string.shareTitle);
 				List<Integer> ids = shareManager.getEnabledIds();
 				if (ids != null) {
 					int order = 1;

@@ -7,7 +7,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 public class BookInfoActivity extends WebActivity{
 	
@@ -20,9 +20,9 @@ public class BookInfoActivity extends WebActivity{
 		if (existing != null) {
 			if (2 == existing.downloadFlag) {
 				existing.download(true);
-				activity.showMessage(StringIds.downloadStarted);
+				activity.showMessage(R.string.downloadStarted);
 			} else {
-				activity.showMessage(StringIds.bookExists);
+				activity.showMessage(R.string.bookExists);
 			}
 		} else {
 			XPSBook book = (XPSBook) activity.currentData;
@@ -31,7 +31,7 @@ public class BookInfoActivity extends WebActivity{
 			book.setBookcase(2);
 			book.sourceFlag = 2000;
 			book.download(false);
-			activity.showMessage(StringIds.downloadStarted);
+			activity.showMessage(R.string.downloadStarted);
 		}
 	}
 	
@@ -45,7 +45,7 @@ public class BookInfoActivity extends WebActivity{
 		getNavBar().setBackListener(null);
 		
 		
-		getNavBar().setTitleWithMode(getResources().getString(StringIds.download),
+		getNavBar().setTitleWithMode(getResources().getString(R.string.download),
 				0);
 		getNavBar().setSettingClickListener(new BookInfoClickListener(this));
 		
@@ -100,7 +100,7 @@ public class BookInfoActivity extends WebActivity{
 			buffer.append(book.getTitle());
 			buffer.append("<br>");
 			buffer.append("<font color='#808080'>");
-			buffer.append(getResources().getString(StringIds.authorLabel));
+			buffer.append(getResources().getString(R.string.authorLabel));
 			buffer.append("</font>");
 			buffer.append("<font color='#0000FF'>");
 			buffer.append(book.author);

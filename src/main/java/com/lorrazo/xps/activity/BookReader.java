@@ -25,10 +25,7 @@ import com.lorrazo.info.XPSBook;
 import com.lorrazo.info.XPSDataArrayStore;
 import com.lorrazo.lib.XPSBookRecent;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.base.ResultCallback;
 import com.lorrazo.xps.support.UiHelper;
@@ -74,7 +71,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		if (reader.bookmarks != null && reader.bookmarks.size() > 0) {
 			reader.showDialog(2);
 		} else {
-			Toast.makeText(reader, StringIds.noBookmarks, Toast.LENGTH_SHORT)
+			Toast.makeText(reader, R.string.noBookmarks, Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -133,13 +130,13 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 				dismissDialog(90003);
 				break;
 			case 2:
-				Toast.makeText(BookReader.this, StringIds.openFailed,
+				Toast.makeText(BookReader.this, R.string.openFailed,
 						Toast.LENGTH_SHORT).show();
 				dismissDialog(90003);
 				finish();
 				break;
 			case 3:
-				Toast.makeText(BookReader.this, StringIds.loadFailed, Toast.LENGTH_SHORT)
+				Toast.makeText(BookReader.this, R.string.loadFailed, Toast.LENGTH_SHORT)
 						.show();
 				dismissDialog(90003);
 				finish();
@@ -248,27 +245,27 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 
 		XPSBookRecent.getInstance().addBookId(book.getDataId());
 		
-		this.setContentView(LayoutIds.bookReader);
+		this.setContentView(R.layout.bookReader);
 		this.setTitle(book.title);
 		showNavbar();
-		getNavBar().setTitleWithMode(null, DrawableIds.settingsButton);
+		getNavBar().setTitleWithMode(null, R.drawable.settingsButton);
 		getNavBar().setSettingClickListener(new SettingsButtonListener(this));
 
-		topContainer = this.findViewById(ViewIds.contentRoot);
+		topContainer = this.findViewById(R.id.contentRoot);
 
-		contentView = (TextView) topContainer.findViewById(ViewIds.contentText);
-		pageIndicator = (TextView) findViewById(ViewIds.pageNumber);
-		bottomBar = findViewById(ViewIds.bottomBar);
-		progressContainer = bottomBar.findViewById(ViewIds.progressPanel);
-		progressBar = (SeekBar) findViewById(ViewIds.progressSeek);
+		contentView = (TextView) topContainer.findViewById(R.id.contentText);
+		pageIndicator = (TextView) findViewById(R.id.pageNumber);
+		bottomBar = findViewById(R.id.bottomBar);
+		progressContainer = bottomBar.findViewById(R.id.progressPanel);
+		progressBar = (SeekBar) findViewById(R.id.progressSeek);
 		progressBar.setOnSeekBarChangeListener(seekListener);
 
-		this.findViewById(ViewIds.zoom_out).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.zoom_in).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.show_dialog).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.bookmark).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.hide_toolbar).setOnClickListener(clickListener);
-		this.findViewById(ViewIds.toggle_progress).setOnClickListener(clickListener);
+		this.findViewById(R.id.zoom_out).setOnClickListener(clickListener);
+		this.findViewById(R.id.zoom_in).setOnClickListener(clickListener);
+		this.findViewById(R.id.show_dialog).setOnClickListener(clickListener);
+		this.findViewById(R.id.bookmark).setOnClickListener(clickListener);
+		this.findViewById(R.id.hide_toolbar).setOnClickListener(clickListener);
+		this.findViewById(R.id.toggle_progress).setOnClickListener(clickListener);
 
 		this.showDialog(90003);
 
@@ -283,13 +280,13 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		switch (id) {
 		case 3:
 			listDialog = (DataListActivity) (dialog = new DataListActivity(this,
-					this.getResources().getString(StringIds.chapterTitle), chapters));
+					this.getResources().getString(R.string.chapterTitle), chapters));
 			listDialog.setCallback(this);
 			listDialog.setRequestCode(3);
 			break;
 		case 2:
 			listDialog = (DataListActivity) (dialog = new DataListActivity(this,
-					this.getResources().getString(StringIds.bookmarkTitle), bookmarks));
+					this.getResources().getString(R.string.bookmarkTitle), bookmarks));
 			listDialog.setCallback(this);
 			listDialog.setRequestCode(2);
 			break;
@@ -298,8 +295,8 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 			dialog = loading;
 
 			loading.setCancelable(true);
-			loading.setTitle(this.getResources().getString(StringIds.loadingTitle));
-			loading.setMessage(this.getResources().getString(StringIds.loadingMessage));
+			loading.setTitle(this.getResources().getString(R.string.loadingTitle));
+			loading.setMessage(this.getResources().getString(R.string.loadingMessage));
 			loading.setOnCancelListener(new ReaderCancelListener(this));
 			break;
 		default:
@@ -413,10 +410,10 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		}
 
 		if (chapterId >= chapters.size()) {
-			Toast.makeText(this, StringIds.lastChapter, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.lastChapter, Toast.LENGTH_SHORT).show();
 			return false;
 		} else if (chapterId < 0) {
-			Toast.makeText(this, StringIds.firstChapter, Toast.LENGTH_SHORT)
+			Toast.makeText(this, R.string.firstChapter, Toast.LENGTH_SHORT)
 					.show();
 			return false;
 		}

@@ -5,11 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ResColor;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 
 public class BookSettingActivity extends BaseActivity {
@@ -20,17 +16,17 @@ public class BookSettingActivity extends BaseActivity {
 	};
 	
 	public static int[] textColors = {
-		ResColor.textFirst,
-		ResColor.textSecond,
-		ResColor.textThird,
-		ResColor.textFourth
+		R.color.textFirst,
+		R.color.textSecond,
+		R.color.textThird,
+		R.color.textFourth
 	};
 	
 	public static int[] backgrounds = {
-		 ResColor.pageFirst,
-		 ResColor.pageSecond,
-		 DrawableIds.paperBackground,
-		 ResColor.pageFourth
+		 R.color.pageFirst,
+		 R.color.pageSecond,
+		 R.drawable.paperBackground,
+		 R.color.pageFourth
 	};
 
 	int sizeIndex = 1;
@@ -60,9 +56,9 @@ public class BookSettingActivity extends BaseActivity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		this.setContentView(LayoutIds.bookSetting);
+		this.setContentView(R.layout.bookSetting);
 		showNavbar();
-		this.getNavBar().setTitle(this.getResources().getString(StringIds.settingsTitle));
+		this.getNavBar().setTitle(this.getResources().getString(R.string.settingsTitle));
 
 		prefs = BookSettingActivity.obtainSettings(this);
 
@@ -70,16 +66,16 @@ public class BookSettingActivity extends BaseActivity {
 		colorIndex = prefs.getInt("text_color", 0);
 		bgIndex = prefs.getInt("bg", 0);
 
-		View container = this.findViewById(ViewIds.contentRoot);
+		View container = this.findViewById(R.id.contentRoot);
 
 		View sizeOptions = container.findViewWithTag("size");
 		View colorOptions = container.findViewWithTag("color");
 		View bgOptions = container.findViewWithTag("bg");
 
-		final int[] subIds = {ViewIds.optionFirst,
-                ViewIds.optionSecond,
-                ViewIds.optionThird,
-				ViewIds.optionFourth};
+		final int[] subIds = {R.id.optionFirst,
+                R.id.optionSecond,
+                R.id.optionThird,
+				R.id.optionFourth};
 
 		updateSizeButtons(sizeOptions, subIds, sizeIndex);
 		updateColorButtons(colorOptions, subIds, colorIndex);
@@ -101,13 +97,13 @@ public class BookSettingActivity extends BaseActivity {
 
 			switch (i) {
 			case 0:
-				v.setBackgroundResource(b ? DrawableIds.sizeSmallSelected : DrawableIds.sizeSmall);
+				v.setBackgroundResource(b ? R.drawable.sizeSmallSelected : R.drawable.sizeSmall);
 				break;
 			case 1:
-				v.setBackgroundResource(b ? DrawableIds.sizeMediumSelected : DrawableIds.sizeMedium);
+				v.setBackgroundResource(b ? R.drawable.sizeMediumSelected : R.drawable.sizeMedium);
 				break;
 			default:
-				v.setBackgroundResource(b ? DrawableIds.sizeLargeSelected : DrawableIds.sizeLarge);
+				v.setBackgroundResource(b ? R.drawable.sizeLargeSelected : R.drawable.sizeLarge);
 				break;
 			}
 		}
@@ -122,16 +118,16 @@ public class BookSettingActivity extends BaseActivity {
 
 			switch (i) {
 			case 0:
-				v.setBackgroundResource(b ? DrawableIds.colorFirstSelected : DrawableIds.colorFirst);
+				v.setBackgroundResource(b ? R.drawable.colorFirstSelected : R.drawable.colorFirst);
 				break;
 			case 1:
-				v.setBackgroundResource(b ? DrawableIds.swatchSecondSelected : DrawableIds.swatchSecond);
+				v.setBackgroundResource(b ? R.drawable.swatchSecondSelected : R.drawable.swatchSecond);
 				break;
 			case 2:
-				v.setBackgroundResource(b ? DrawableIds.colorThirdSelected : DrawableIds.colorThird);
+				v.setBackgroundResource(b ? R.drawable.colorThirdSelected : R.drawable.colorThird);
 				break;
 			default:
-				v.setBackgroundResource(b ? DrawableIds.colorFourthSelected : DrawableIds.colorFourth);
+				v.setBackgroundResource(b ? R.drawable.colorFourthSelected : R.drawable.colorFourth);
 				break;
 			}
 		}
@@ -146,16 +142,16 @@ public class BookSettingActivity extends BaseActivity {
 
 			switch (i) {
 			case 0:
-				v.setBackgroundResource(b ? DrawableIds.bgFirstSelected : DrawableIds.bgFirst);
+				v.setBackgroundResource(b ? R.drawable.bgFirstSelected : R.drawable.bgFirst);
 				break;
 			case 1:
-				v.setBackgroundResource(b ? DrawableIds.swatchSecondSelected : DrawableIds.swatchSecond);
+				v.setBackgroundResource(b ? R.drawable.swatchSecondSelected : R.drawable.swatchSecond);
 				break;
 			case 2:
-				v.setBackgroundResource(b ? DrawableIds.bgThirdSelected : DrawableIds.bgThird);
+				v.setBackgroundResource(b ? R.drawable.bgThirdSelected : R.drawable.bgThird);
 				break;
 			default:
-				v.setBackgroundResource(b ? DrawableIds.bgFourthSelected : DrawableIds.bgFourth);
+				v.setBackgroundResource(b ? R.drawable.bgFourthSelected : R.drawable.bgFourth);
 				break;
 			}
 		}

@@ -20,10 +20,7 @@ import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseTabActivity;
 import com.lorrazo.xps.base.TabStack;
 import com.lorrazo.xps.support.UiHelper;
@@ -48,7 +45,7 @@ public class BottomTabActivity extends BaseTabActivity {
             return;
         }
 
-		setContentView(LayoutIds.d);
+		setContentView(R.layout.d);
 		
 		TabHost tabHost = getTabHost();
 		
@@ -113,7 +110,7 @@ public class BottomTabActivity extends BaseTabActivity {
             XPSChannel leftChannel = new XPSChannel();
             leftChannel.setDataId(18);
             leftChannel.uiType = 1;
-            leftChannel.title = getResources().getString(StringIds.aY);
+            leftChannel.title = getResources().getString(R.string.aY);
             leftChannel.uiSkin = "Global/BottomTabMoreListProperty";
             leftChannel.setChilds(left);
 
@@ -124,7 +121,7 @@ public class BottomTabActivity extends BaseTabActivity {
             intent.putExtra("x_navpath", tabStack);
 
             
-            spec.setIndicator(createTabIndicator(leftChannel, DrawableIds.L));
+            spec.setIndicator(createTabIndicator(leftChannel, R.drawable.L));
             spec.setContent(intent);
             tabHost.addTab(spec);
         }
@@ -146,10 +143,10 @@ public class BottomTabActivity extends BaseTabActivity {
 		
 		View tabIndicator = activityImpl.createView("tab", getTabWidget());
 		if (tabIndicator == null) {
-			tabIndicator = getLayoutInflater().inflate(LayoutIds.e, getTabWidget(), false);
+			tabIndicator = getLayoutInflater().inflate(R.layout.e, getTabWidget(), false);
 		}
 		
-		TextView title = (TextView)tabIndicator.findViewById(ViewIds.aS);
+		TextView title = (TextView)tabIndicator.findViewById(R.id.aS);
 		
 		XPSChannel channel = (XPSChannel) getData();
 		if (channel.uiParams != null) {
@@ -164,7 +161,7 @@ public class BottomTabActivity extends BaseTabActivity {
 		if (title != null)
 			title.setText(tab.getTitle());
 		
-		ImageView icon = (ImageView)tabIndicator.findViewById(ViewIds.V);
+		ImageView icon = (ImageView)tabIndicator.findViewById(R.id.V);
 		if (icon != null) {
 			if (iconId == 0) {
 				// attempt to get cache image
@@ -205,7 +202,7 @@ public class BottomTabActivity extends BaseTabActivity {
 		
 		if (uiSkin != null) {
 			// bottom tab cursor
-			ImageView cursor = (ImageView)tabHost.findViewById(ViewIds.tabIndicator);
+			ImageView cursor = (ImageView)tabHost.findViewById(R.id.tabIndicator);
 			if (cursor != null && uiSkin != null) {
 				if (uiSkin.hasAttribute("tabItemSelectedCursorImage")) {
 					Bitmap bitmap = uiSkin.getBitmap("tabItemSelectedCursorImage");
@@ -223,7 +220,7 @@ public class BottomTabActivity extends BaseTabActivity {
 			if (uiSkin != null)
 				bg = uiSkin.getContainer("tabBarBackground");
 			if (bg != null)
-                bg.setBackground(tabHost.findViewById(ViewIds.R));
+                bg.setBackground(tabHost.findViewById(R.id.R));
 			
 			BitmapDrawable separator = null;
 			int width = 0;
@@ -243,11 +240,11 @@ public class BottomTabActivity extends BaseTabActivity {
 			TextView tt;
 			for (int i = 0; i < tabWidget.getChildCount(); i++) {
 				t = tabWidget.getChildTabViewAt(i);
-				tt = ((TextView)t.findViewById(ViewIds.aS));
+				tt = ((TextView)t.findViewById(R.id.aS));
 				if (tt != null && title != null)
 						tt.setTextColor(title);
 				
-				View separatorView = t.findViewById(ViewIds.T);
+				View separatorView = t.findViewById(R.id.T);
 				if (separatorView != null) {
 				    if (i > 0 && separator != null) {
 					    separatorView.setVisibility(View.VISIBLE);
@@ -297,7 +294,7 @@ public class BottomTabActivity extends BaseTabActivity {
 						t.setBackgroundDrawable(null);
 				}
 				
-				XImageView icon = ((XImageView)t.findViewById(ViewIds.V));
+				XImageView icon = ((XImageView)t.findViewById(R.id.V));
 				if (icon != null)
 					icon.setGradientColors(selectedPosition == i ? selected : normal);
 			}

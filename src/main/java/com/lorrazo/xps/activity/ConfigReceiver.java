@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.ui.Res;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 public class ConfigReceiver extends BroadcastReceiver {
 	
@@ -27,7 +27,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 			}
 		} else if (Res.ACTION_CONFIG_UPDATED.equals(action)) {
 			XLog.getLog().debug("Config changed...");
-			Toast.makeText(context, StringIds.d, 1).show();
+			Toast.makeText(context, R.string.d, 1).show();
 			
 			// schedule the follow-up tasks for the updated config
 			Handler handler = new Handler();

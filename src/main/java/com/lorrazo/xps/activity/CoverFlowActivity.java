@@ -22,8 +22,7 @@ import com.lorrazo.xlib.ui.widget.CoverFlow;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDownloadListener;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -50,13 +49,13 @@ public class CoverFlowActivity extends BaseActivity
 			return;
 		}
 
-		setContentView(LayoutIds.g);
+		setContentView(R.layout.g);
 
 		// navigation bar
 		showNavbar();
 
 		// Customizable CoverFlow
-		CoverFlow coverFlow = (CoverFlow)findViewById(ViewIds.O);
+		CoverFlow coverFlow = (CoverFlow)findViewById(R.id.O);
 
 		imageAdapter = new CoverFlow.ImageAdapter(this);
 
@@ -72,11 +71,11 @@ public class CoverFlowActivity extends BaseActivity
 		if (channel.uiParams != null) {
 			XAttributeSet params = channel.uiParams;
 			if (params.getBoolean("hideTitle")) {
-				View v = findViewById(ViewIds.aS);
+				View v = findViewById(R.id.aS);
 				if (v != null) v.setVisibility(View.INVISIBLE);
 			}
 			if (params.getBoolean("hideSubtitle")) {
-				View v = findViewById(ViewIds.aR);
+				View v = findViewById(R.id.aR);
 				if (v != null) v.setVisibility(View.INVISIBLE);
 			}
 
@@ -94,7 +93,7 @@ public class CoverFlowActivity extends BaseActivity
 						p.getPaddingBottom());
 
 				// Uniform Title layout
-				View v = findViewById(ViewIds.aS);
+				View v = findViewById(R.id.aS);
 				ViewGroup vpp = (ViewGroup)v.getParent();
 				vpp.removeView(v);
 
@@ -110,7 +109,7 @@ public class CoverFlowActivity extends BaseActivity
 						+ imgHeight, 0, 0);
 
 				// Uniform subTitle layout
-				View vv = findViewById(ViewIds.aR);
+				View vv = findViewById(R.id.aR);
 				vv.setPadding(vv.getPaddingLeft(), UiHelper.obtain().dipToPx(38)
 						+ imgHeight, vv.getPaddingRight(), vv.getPaddingBottom());
 			}
@@ -123,7 +122,7 @@ public class CoverFlowActivity extends BaseActivity
 	
 			XUiSkin bg = currentSkin.getContainer("background");
 			if (bg != null) {
-				View bgView = findViewById(ViewIds.aS);
+				View bgView = findViewById(R.id.aS);
 				if (bgView != null)
 					bgView = (View) bgView.getParent();
                 bg.setBackground(bgView != null ? bgView : getWindow().getDecorView());
@@ -131,21 +130,21 @@ public class CoverFlowActivity extends BaseActivity
 			
 			if (currentSkin.hasAttribute("titleStringColor"))
 			{
-				TextView title = (TextView)findViewById(ViewIds.aS);
+				TextView title = (TextView)findViewById(R.id.aS);
 				if (title != null)
 					title.setTextColor(currentSkin.getColor("titleStringColor"));
 			}
 			if (currentSkin.hasAttribute("subtitleColor"))
 			{
-				TextView subTitle = (TextView)findViewById(ViewIds.aR);
+				TextView subTitle = (TextView)findViewById(R.id.aR);
 				if (subTitle != null)
 					subTitle.setTextColor(currentSkin.getColor("subtitleColor"));
 			}
 			if (currentSkin.hasAttribute("shadowColor"))
 				imageAdapter.setShadow(currentSkin.getColor("shadowColor"), 10);
 
-			Button refreshBtn = (Button) ((View) findViewById(ViewIds.O).getParent())
-					.findViewById(ViewIds.u);
+			Button refreshBtn = (Button) ((View) findViewById(R.id.O).getParent())
+					.findViewById(R.id.u);
 			if (refreshBtn != null) {
 				Bitmap bitmap = currentSkin.getBitmap("refreshIcon");
 				if (bitmap != null) {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedListener {
     
@@ -21,11 +21,11 @@ final class CoverFlowSelectionListener implements AdapterView.OnItemSelectedList
         if(activity.items != null && position >= 0 && position < activity.items.size()) {
             XPSData data = (XPSData)activity.items.get(position);
             
-            TextView txtView = (TextView)activity.findViewById(ViewIds.aS);
+            TextView txtView = (TextView)activity.findViewById(R.id.aS);
             if(txtView != null) {
                 txtView.setText(data.getTitle());
             }
-            txtView = (TextView)activity.findViewById(ViewIds.aR);
+            txtView = (TextView)activity.findViewById(R.id.aR);
             // data type 1 is a channel
             if(txtView != null && 1 == data.getDataTypeId()) {
                 txtView.setText(((XPSChannel)data).summary);

@@ -46,10 +46,7 @@ import com.lorrazo.xlib.ui.XBitmapDrawable;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.ResColor;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.ItemSpinnerAdapter;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.base.ResultCallback;
@@ -103,7 +100,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 			}
 		}
 		
-		setContentView(LayoutIds.form);
+		setContentView(R.layout.form);
 		showNavbar();
 		getNavBar().setBackListener(null);
 		
@@ -131,12 +128,12 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				chan.link = "file://" + form.formResult;
 				new XPSDataIntent(this, chan).launchForResult(this, 1);
 			} else {
-				showMessage(StringIds.formSubmitted);
+				showMessage(R.string.formSubmitted);
 			}
 		} else {
 			buildFields();
 			if (((XPSForm)getData()).findFieldByType(17) == null) {
-				getNavBar().setTitleWithMode(getResources().getString(StringIds.submit), 0);
+				getNavBar().setTitleWithMode(getResources().getString(R.string.submit), 0);
 				getNavBar().setSettingClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -188,12 +185,12 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				int len = ef.getValue()!=null?ef.getValue().length():0;
 				if (ef.required && len <= 0) {
 					v.setFocusable(true);
-					String format = getResources().getString(StringIds.fieldRequired);
+					String format = getResources().getString(R.string.fieldRequired);
 					mImpl.showErrorDialog(String.format(format, ef.title));
 					return;
 				} else if (len < ef.minLength) {
 					v.setFocusable(true);
-					String format = getResources().getString(StringIds.fieldTooShort);
+					String format = getResources().getString(R.string.fieldTooShort);
 					mImpl.showErrorDialog(String.format(format, ef.title, ef.minLength));
 					return;
 				}
@@ -268,7 +265,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 					ImageView uv = (ImageView) pendingView;
 					((View)uv.getParent()).setTag(path);
 					uv.setImageBitmap(XBitmapPool.getInstance().loadBitmap(path));
-					View delBtn = ((View)uv.getParent()).findViewById(ViewIds.deleteButton);
+					View delBtn = ((View)uv.getParent()).findViewById(R.id.deleteButton);
 					if (delBtn != null) delBtn.setVisibility(View.VISIBLE);
 				}
 				tempFiles.add(path);
@@ -318,18 +315,18 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 	/** 创建右键菜单（用户拍照） */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		menu.add(0, StringIds.takePhoto, 1,  StringIds.takePhoto);
-		menu.add(0, StringIds.chooseImage, 2,  StringIds.chooseImage);
+		menu.add(0, R.string.takePhoto, 1,  R.string.takePhoto);
+		menu.add(0, R.string.chooseImage, 2,  R.string.chooseImage);
 	}
 	
 	/** 选中右键菜单（获取图片） */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (StringIds.chooseImage == item.getItemId()) {
+		if (R.string.chooseImage == item.getItemId()) {
 			Intent getImage = new Intent(Intent.ACTION_GET_CONTENT);
 			getImage.setType("image/*");
         	startActivityForResult(getImage,1);
-		} else if (StringIds.takePhoto == item.getItemId()) {
+		} else if (R.string.takePhoto == item.getItemId()) {
 			Intent cameraImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             ContentValues values = new ContentValues(3);
             values.put(MediaStore.Images.Media.DISPLAY_NAME, "xpsform_camera.jpg");
@@ -350,7 +347,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 	public final void onResult(int requestCode, int resultCode, Object extdata) {
 		if (pendingView == null) return;
 		if (3 == requestCode) {
-			ImageView iv = (ImageView)pendingView.findViewById(ViewIds.fieldBox);
+			ImageView iv = (ImageView)pendingView.findViewById(R.id.fieldBox);
 			iv.setImageDrawable(null);
 			String path = XPSService.getInstance().getConfig().getCachePath() + "sign.png";
 			tempFiles.add(path);
@@ -365,11 +362,11 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				if (extdata instanceof XItem) {
 					XItem it = (XItem)extdata;
 					pendingView.setTag(it.Value);
-					TextView twv = (TextView)pendingView.findViewById(ViewIds.itemText);
+					TextView twv = (TextView)pendingView.findViewById(R.id.itemText);
 					if (twv != null) twv.setText(it.Name);
 				} else {
 					pendingView.setTag(extdata);
-					TextView twv = (TextView)pendingView.findViewById(ViewIds.itemText);
+					TextView twv = (TextView)pendingView.findViewById(R.id.itemText);
 					if (twv != null) twv.setText(extdata.toString());
 				}
 			}
@@ -383,7 +380,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 		} else {
 			viewFields.clear();
 		}
-		LinearLayout plv = (LinearLayout) findViewById(ViewIds.formContent);
+		LinearLayout plv = (LinearLayout) findViewById(R.id.formContent);
 		XPSForm form = ((XPSForm) getData());
 		List<IXData> fields = form.getChilds();
 		
@@ -394,7 +391,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				bgSkin.setBackground((View)plv.getParent());
 			}
 		}
-		titleColor = getResources().getColor(ResColor.title);
+		titleColor = getResources().getColor(R.color.title);
 		if (skin != null && skin.hasAttribute("titleColor")) {
 			titleColor = skin.getColor("titleColor");
 		}
@@ -458,7 +455,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 					if (skin != null && skin.hasAttribute("frameColor")) {
 						div.setBackgroundColor(skin.getColor("frameColor"));
 					} else {
-						div.setBackgroundColor(getResources().getColor(ResColor.divider));
+						div.setBackgroundColor(getResources().getColor(R.color.divider));
 					}
 					LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
 							LayoutParams.FILL_PARENT, dividerHeight);
@@ -500,15 +497,15 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 			} else if (5 == field.type
 					|| 9 == field.type) {
 				View signBtn = getLayoutInflater().inflate(
-						LayoutIds.formImageItem, plv, false);
+						R.layout.formImageItem, plv, false);
 				signBtn.setId(baseViewId + i);
 				signBtn.setOnClickListener(new FormMenuClickListener(this));
 				registerForContextMenu(signBtn);
-				TextView btnTitle = (TextView) signBtn.findViewById(ViewIds.itemText);
+				TextView btnTitle = (TextView) signBtn.findViewById(R.id.itemText);
 				btnTitle.setTextColor(labelColor);
 				btnTitle.setText(field.desc);
 				if (skin != null && skin.hasAttribute("arrowColor")) {
-					ImageView iv = (ImageView) signBtn.findViewById(ViewIds.arrow);
+					ImageView iv = (ImageView) signBtn.findViewById(R.id.arrow);
 					if (iv != null) {
 						iv.setColorFilter(skin.getColor("arrowColor"), PorterDuff.Mode.SRC_ATOP);
 					}
@@ -516,7 +513,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				signBtn.setBackgroundColor(cellBackgroundColor);
 				rdest.addView(signBtn, fullp);
 				if (skin != null && skin.hasAttribute("frameColor")) {
-					View frview = signBtn.findViewById(ViewIds.fieldBox);
+					View frview = signBtn.findViewById(R.id.fieldBox);
 					if (frview != null && frview.getBackground() != null) {
 						Drawable dw = frview.getBackground();
 						if (dw != null) {
@@ -615,8 +612,8 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 					break;
 				case 15:
 					v = this.getLayoutInflater().inflate(
-							LayoutIds.formPickerItem, oneLine, false);
-					v.findViewById(ViewIds.fieldBox).setOnClickListener(pickerClickListener);
+							R.layout.formPickerItem, oneLine, false);
+					v.findViewById(R.id.fieldBox).setOnClickListener(pickerClickListener);
 					break;
 				default:
 					break;
@@ -660,7 +657,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				}
 				
 				if (skin != null && skin.hasAttribute("arrowColor")) {
-					ImageView iv = (ImageView) v.findViewById(ViewIds.arrow);
+					ImageView iv = (ImageView) v.findViewById(R.id.arrow);
 					if (iv != null) {
 						iv.setColorFilter(skin.getColor("arrowColor"), PorterDuff.Mode.SRC_ATOP);
 					}
@@ -687,7 +684,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 				rdest.addView(oneLine, fullp);
 				
 				if (skin != null && skin.hasAttribute("frameColor")) {
-					View frview = oneLine.findViewById(ViewIds.fieldBox);
+					View frview = oneLine.findViewById(R.id.fieldBox);
 					if (frview != null && frview.getBackground() != null) {
 						Drawable dw = frview.getBackground();
 						if (dw != null) {
@@ -702,14 +699,14 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 
 	private View createClickableField(XPSFormField field, ViewGroup viewHost, View.OnClickListener clicker) {
 		View signBtn = getLayoutInflater().inflate(
-				LayoutIds.formLinkItem, viewHost, false);
+				R.layout.formLinkItem, viewHost, false);
 		signBtn.setOnClickListener(clicker);
 		TextView tv = (TextView) signBtn
-				.findViewById(ViewIds.itemText);
+				.findViewById(R.id.itemText);
 		tv.setText(field.desc);
 		tv.setTextColor(labelColor);
 		tv = (TextView) signBtn
-				.findViewById(ViewIds.itemTitle);
+				.findViewById(R.id.itemTitle);
 		if (tv != null) {
 			tv.setText(field.title);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -717,7 +714,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 		}
 		
 		if (skin != null && skin.hasAttribute("arrowColor")) {
-			ImageView iv = (ImageView) signBtn.findViewById(ViewIds.arrow);
+			ImageView iv = (ImageView) signBtn.findViewById(R.id.arrow);
 			if (iv != null) {
 				iv.setColorFilter(skin.getColor("arrowColor"), PorterDuff.Mode.SRC_ATOP);
 			}

@@ -2,7 +2,7 @@ package com.lorrazo.xps.activity;
 
 import android.view.View;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class FormMenuClickListener implements View.OnClickListener {
     final FormActivity activity;
@@ -13,7 +13,7 @@ final class FormMenuClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(View theV) {
-        this.activity.pendingView = theV.findViewById(ViewIds.icon);
+        this.activity.pendingView = theV.findViewById(R.id.icon);
         this.activity.openContextMenu(theV);
     }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.lorrazo.info.XPSFormField;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.ItemSpinnerAdapter;
 
 final class FormOptionDialogListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ final class FormOptionDialogListener implements View.OnClickListener {
         alt_bld.setTitle(field.desc);
         ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(activity);
         adapter.setItems(field.getOptionList());
-        alt_bld.setPositiveButton(StringIds.dialog_positive, null);
+        alt_bld.setPositiveButton(R.string.dialog_positive, null);
         
         alt_bld.setAdapter(adapter, new OptionSelectListener(this, adapter));
         

@@ -31,10 +31,7 @@ import com.lorrazo.xlib.ui.widget.XPullScrollView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.GridDownloadAdapter;
 import com.lorrazo.xps.adapter.ItemAdapter;
 import com.lorrazo.xps.bar.BarFactory;
@@ -86,7 +83,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 book.isZiped = ".epub".equals(book.format); // an EPUB is read unzipped
                 ((GridDownloadAdapter)activity.adapter).bindDownload(article, book);
                 book.download(false);
-                activity.showToast(activity.getResources().getString(StringIds.download_started));
+                activity.showToast(activity.getResources().getString(R.string.download_started));
                 activity.adapter.notifyDataSetChanged();
             }
             else if (1 == exists.getDownloadFlag())
@@ -105,13 +102,13 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 if (downloadable != null && downloadable.getDownloadProgress() > 0)
                 {
                     XPSDownloader.getInstance().removeTask(downloadable);
-                    activity.showToast(activity.getResources().getString(StringIds.download_cancelled));
+                    activity.showToast(activity.getResources().getString(R.string.download_cancelled));
                     activity.adapter.notifyDataSetChanged();
                 }
                 else if (downloadable == null)
                 {
                     exists.download(true);
-                    activity.showToast(activity.getResources().getString(StringIds.download_started));
+                    activity.showToast(activity.getResources().getString(R.string.download_started));
                     activity.adapter.notifyDataSetChanged();
                 }
             }
@@ -124,12 +121,12 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
         super.onCreate(savedInstanceState);
         if (getImpl() != null)
         {
-            setContentView(LayoutIds.activity_grid);  
+            setContentView(R.layout.activity_grid);  
             showNavbarByUiParams(true);  
       
             XPSChannel channel = (XPSChannel)getData();   
                   
-            gridView = (XGridView)findViewById(ViewIds.grid_view); 
+            gridView = (XGridView)findViewById(R.id.grid_view); 
             
             XUiSkin skin = channel.getSkin();
             if (skin != null)
@@ -142,7 +139,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 pageIndicator.setCountText(channel.supportPages);
             }
             
-            ViewStub stub = (ViewStub)findViewById(ViewIds.header_stub);
+            ViewStub stub = (ViewStub)findViewById(R.id.header_stub);
             
             ViewGroup parent = null;
             View view = null;
@@ -211,11 +208,11 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 if (mImpl.isLayoutAvailable("cell"))
                     adapter.setViewTags(channel.uiTemplate, "cell");
                 else
-                    adapter.allocItems(LayoutIds.grid_pdf_cell);
+                    adapter.allocItems(R.layout.grid_pdf_cell);
                 adapter.setItemBinder(new GridItemBinder(this));
                 adapter.enableEdit(new GridNoOpClickListener(this));
                 getNavBar().setBackListener(null);
-                getNavBar().setTitleWithMode(null, DrawableIds.nav_edit);
+                getNavBar().setTitleWithMode(null, R.drawable.nav_edit);
                 getNavBar().setSettingClickListener(new GridEditModeClickListener(this));
             }
             else
@@ -224,10 +221,10 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 if (mImpl.isLayoutAvailable("cell"))
                     adapter.setViewTags(channel.uiTemplate, "cell");
                 else
-                    adapter.allocItems(LayoutIds.grid_cell);
+                    adapter.allocItems(R.layout.grid_cell);
                 adapter.enableIconEffect();
             }
-	        adapter.setBackgroundRes(DrawableIds.item_background);
+	        adapter.setBackgroundRes(R.drawable.item_background);
 	        adapter.clearTypeState().setPlaceholderIcon(2);
 
 	        gridView.setAdapter(adapter);
@@ -363,7 +360,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
 	        if (getImpl().hasNavbar() && XPSService.getInstance().getConfig().getAppId().equalsIgnoreCase("YOUR_APP_ID"))
 	        {
 	            adBanner = new WeatherDataProcess(this, "101281202");
-	            getNavBar().setCustomBackground(DrawableIds.nav_custom_background);
+	            getNavBar().setCustomBackground(R.drawable.nav_custom_background);
 	        }
 	        
 	        if (channel.uiParams != null && channel.uiParams.getBoolean("customForZHZJ", false))
@@ -396,8 +393,8 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 params.setMargins(padding, padding, padding, 0);
                 
                 subAdapter = new ItemAdapter(this, channel.uiParams, channel.getSkin());
-                subAdapter.allocItems(LayoutIds.grid_sub_cell);
-                subAdapter.setBackgroundRes(DrawableIds.item_background);
+                subAdapter.allocItems(R.layout.grid_sub_cell);
+                subAdapter.setBackgroundRes(R.drawable.item_background);
                 subAdapter.setItemSize(helper.cellWidth, helper.cellHeight + UiHelper.obtain().dipToPx(15));
                 subAdapter.clearTypeState().setPlaceholderIcon(2);
                 gridView.setAdapter(subAdapter);

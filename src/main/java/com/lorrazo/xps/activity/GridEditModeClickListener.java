@@ -2,7 +2,7 @@ package com.lorrazo.xps.activity;
 
 import android.view.View;
 
-import com.lorrazo.xps.DrawableIds;
+import com.lorrazo.xps.R;
 
 final class GridEditModeClickListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ final class GridEditModeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         boolean flag = !activity.adapter.isEditMode();
         activity.adapter.setEditMode(flag);
-        int iconId = flag ? DrawableIds.editDoneIcon : DrawableIds.editIcon;
+        int iconId = flag ? R.drawable.editDoneIcon : R.drawable.editIcon;
         activity.getNavBar().setTitleWithMode(null, iconId);
         activity.adapter.notifyDataSetChanged();
     }

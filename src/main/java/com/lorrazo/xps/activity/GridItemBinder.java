@@ -6,7 +6,7 @@ import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.lib.XPSDownloadable;
 import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.GridDownloadAdapter;
 import com.lorrazo.xps.adapter.ItemBinder;
 import com.lorrazo.xps.adapter.ItemHolder;
@@ -21,7 +21,7 @@ final class GridItemBinder implements ItemBinder {
 
     public final void bindViewHolder(BaseViewHolder holder, Object item) {
         ItemHolder ih = (ItemHolder) holder;
-        Button button = (Button) ih.itemView.findViewById(ViewIds.h);
+        Button button = (Button) ih.itemView.findViewById(R.id.h);
         button.setOnClickListener(activity.clickListener);
         button.setTag(item);
 

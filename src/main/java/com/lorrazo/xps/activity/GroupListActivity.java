@@ -12,8 +12,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.GroupBarCell;
 import com.lorrazo.xps.bar.BaseBar;
 import com.lorrazo.xps.bar.FocusBanner;
@@ -41,12 +40,12 @@ public class GroupListActivity extends BaseActivity implements AdListener
         super.onCreate(savedInstanceState);
         if (getImpl() != null)
         {
-            setContentView(LayoutIds.activity_group_list);
+            setContentView(R.layout.activity_group_list);
             mImpl.initWindow();
             showNavbar();
             
             XPSChannel channel = (XPSChannel)getData(); 
-            listView = (ListView)findViewById(ViewIds.list_view);
+            listView = (ListView)findViewById(R.id.list_view);
             listView.setOnItemClickListener(itemClickListener);
             
             View view = mImpl.createView("banner", listView);

@@ -11,9 +11,7 @@ import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XPhotoPager;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 // 图片浏览器，主要功能：
 // 1. 浏览指定频道下的图片内容
@@ -38,21 +36,21 @@ public class ImageReader extends BaseReader {
 		if(getImpl() == null) return;		
 		
 		// 设置Activity的主界面
-		setContentView(LayoutIds.imageReader);
+		setContentView(R.layout.imageReader);
 		
 		showNavbar();
 		
-		titleView = (TextView) findViewById(ViewIds.imageTitle);
+		titleView = (TextView) findViewById(R.id.imageTitle);
 		if (titleView == null) {
-			titleView = (TextView) findViewById(ViewIds.title);
+			titleView = (TextView) findViewById(R.id.title);
 		}
 		
 		// 初始化图片浏览器
-		photoPager = new XPhotoPager(getWindow().getDecorView(), ViewIds.photoPager);
+		photoPager = new XPhotoPager(getWindow().getDecorView(), R.id.photoPager);
 		photoPager.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		photoPager.setUseZoom(true);
 		photoPager.setPagerListener(pagerListener);
-		photoPager.setPageViewId(ViewIds.icon);
+		photoPager.setPageViewId(R.id.icon);
 		
 		XUiSkin uiSkin = XPSService.getInstance().getConfig().getUiSkin("Global/ImageReaderProperty");
 		
@@ -62,18 +60,18 @@ public class ImageReader extends BaseReader {
 		}
 		
 		initToolbar(style);
-		indexView = (TextView) toolbar.findChildView(ViewIds.pageIndex);		
+		indexView = (TextView) toolbar.findChildView(R.id.pageIndex);		
 				
 		//Navigator
 			
-		navBarView = findViewById(ViewIds.navBar);
-		navBarView.findViewById(ViewIds.backButton).setOnClickListener(new ImageReaderBackListener(this));
+		navBarView = findViewById(R.id.navBar);
+		navBarView.findViewById(R.id.backButton).setOnClickListener(new ImageReaderBackListener(this));
 		
 		//皮肤设置Begin
 		if(uiSkin != null){
 			XUiSkin bgSkin = uiSkin.getContainer("background");
 			if(bgSkin != null){
-				bgSkin.setBackground((View)findViewById(ViewIds.photoPager).getParent());
+				bgSkin.setBackground((View)findViewById(R.id.photoPager).getParent());
 			}
 			
 			XUiSkin tbSkin = uiSkin.getContainer("navigationBarBackground");
@@ -125,7 +123,7 @@ public class ImageReader extends BaseReader {
 	public void setUpdateIndicator(boolean isRefreshing) {
 		
 		// 刷新时显示进度条
-		View progress = findViewById(ViewIds.progress);
+		View progress = findViewById(R.id.progress);
 		if(progress != null){
 			progress.setVisibility(isRefreshing ? View.VISIBLE : View.INVISIBLE);
 		}		
@@ -192,21 +190,21 @@ public class ImageReader extends BaseReader {
 	@Override
 	final void onViewClick(View clickView) {
 		
-		if(ViewIds.titleToggle == clickView.getId()){
+		if(R.id.titleToggle == clickView.getId()){
 			if(titleView == null) return;
 			boolean isTitleVisible = (titleView.getVisibility() == View.VISIBLE);
 			titleView.setVisibility(isTitleVisible ? View.GONE : View.VISIBLE);
 			
 			if(isTitleVisible){
-				clickView.setBackgroundResource(DrawableIds.titleHidden);
+				clickView.setBackgroundResource(R.drawable.titleHidden);
 			} else {
-				clickView.setBackgroundResource(DrawableIds.titleShown);
+				clickView.setBackgroundResource(R.drawable.titleShown);
 			}
 			return;
 		}
 		
 		if(articleMode){
-			if (ViewIds.mediaAction == clickView.getId()){
+			if (R.id.mediaAction == clickView.getId()){
 				XPSData mediaData = currentData; // backup current article
 				currentData = (XPSData)((XPSArticle)currentData).getContentMedias().get(photoPager.currentIdx());
 				super.onViewClick(clickView);

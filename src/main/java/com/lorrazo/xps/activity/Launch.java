@@ -52,11 +52,7 @@ import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XCrashHandler;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.BoolIds;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.XpsLayoutIds;
 import com.lorrazo.xps.bar.GuideListener;
 import com.lorrazo.xps.bar.GuideView;
@@ -169,17 +165,17 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				if(!service.isOpened())
 					service.open();
 				service.syncConfig(2, this);
-			}else if(ViewIds.group_form==loginView.getId()){
-				EditText edtText = (EditText)loginView.findViewById(ViewIds.name_input);
+			}else if(R.id.group_form==loginView.getId()){
+				EditText edtText = (EditText)loginView.findViewById(R.id.name_input);
 				if(edtText!=null){
 					String group = edtText.getText().toString();
 					if(group.length()<=0){
-						Toast.makeText(this, StringIds.group_empty, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, R.string.group_empty, Toast.LENGTH_SHORT).show();
 						loginInProgress = false;
 						edtText.requestFocus();
 					}else{
 						XPSConfig config = XPSService.getInstance().getConfig();
-						CheckBox chkBox = (CheckBox)loginView.findViewById(ViewIds.auto_login);
+						CheckBox chkBox = (CheckBox)loginView.findViewById(R.id.auto_login);
 						config.setGroup(group);
 						config.setAutoLogin(chkBox.isChecked());
 						setLoginPanelVisible(true);
@@ -193,12 +189,12 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 					showFirstUseTip();
 					service.syncConfig(1, this);
 				}
-			}else if(ViewIds.login_form==loginView.getId()){
-				EditText edtName = (EditText)loginView.findViewById(ViewIds.name_input);
+			}else if(R.id.login_form==loginView.getId()){
+				EditText edtName = (EditText)loginView.findViewById(R.id.name_input);
 				String userName = edtName.getText().toString();
 				if(userName!=null && userName.length()>0){
-					CheckBox chkBox = (CheckBox)loginView.findViewById(ViewIds.auto_login);
-					EditText edtPass = (EditText)loginView.findViewById(ViewIds.password_input);
+					CheckBox chkBox = (CheckBox)loginView.findViewById(R.id.auto_login);
+					EditText edtPass = (EditText)loginView.findViewById(R.id.password_input);
 					setLoginPanelVisible(true);
 					if(!service.isOpened())
 						service.open();
@@ -234,11 +230,11 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 		super.onCreate(savedInstanceState);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		setContentView(LayoutIds.launch);
+		setContentView(R.layout.launch);
 
 		XCrashHandler handler=XCrashHandler.getInstance();      
         handler.init(this.getApplicationContext());
-        XLog.getLog().setTag(getResources().getString(StringIds.log_tag));
+        XLog.getLog().setTag(getResources().getString(R.string.log_tag));
         XLog.getLog().setLevel(3);
         XLog.getLog().openFile(this);
         //Log RAM status
@@ -301,7 +297,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				default:
 					if(XPSService.getInstance().getHomeChannel()!=null){
 						setLoginPanelVisible(false);
-						Toast.makeText(this, StringIds.sync_failed, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, R.string.sync_failed, Toast.LENGTH_SHORT).show();
 						if(!mediaPlaying)
 							enterHome(true);
 						else
@@ -331,48 +327,48 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 			{
 			case -2:
 				dlgBuilder.setMessage(XPSService.getInstance().getConfig().getUpgradePrompt());
-				dlgBuilder.setNegativeButton(StringIds.cancel, new LaunchUpgradeIgnoreListener(this));
-				dlgBuilder.setPositiveButton(StringIds.confirm,new LaunchUpgradeListener(this));
+				dlgBuilder.setNegativeButton(R.string.cancel, new LaunchUpgradeIgnoreListener(this));
+				dlgBuilder.setPositiveButton(R.string.confirm,new LaunchUpgradeListener(this));
 				CheckBox chkBox=new CheckBox(this);
-				chkBox.setId(ViewIds.auto_login);
-				chkBox.setText(StringIds.dont_remind);
+				chkBox.setId(R.id.auto_login);
+				chkBox.setText(R.string.dont_remind);
 				chkBox.setTextColor(Color.WHITE);
 				chkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 				dlgBuilder.setView(chkBox);
 				break;
 			case -3:
 				dlgBuilder.setMessage(urlTip);
-				dlgBuilder.setPositiveButton(StringIds.confirm, new LaunchOpenMoreUrlListener(this));
-				dlgBuilder.setNegativeButton(StringIds.cancel, new LaunchReloadListener(this));
+				dlgBuilder.setPositiveButton(R.string.confirm, new LaunchOpenMoreUrlListener(this));
+				dlgBuilder.setNegativeButton(R.string.cancel, new LaunchReloadListener(this));
 				break;
 			case 69834:
-				dlgBuilder.setMessage(StringIds.auth_failed);
-				dlgBuilder.setPositiveButton(StringIds.retry, new LaunchRetryListener2(this));
-				dlgBuilder.setNegativeButton(StringIds.exit, finishListener);
+				dlgBuilder.setMessage(R.string.auth_failed);
+				dlgBuilder.setPositiveButton(R.string.retry, new LaunchRetryListener2(this));
+				dlgBuilder.setNegativeButton(R.string.exit, finishListener);
 				break;
 			case 69736:
-				dlgBuilder.setMessage(StringIds.request_failed);
-				dlgBuilder.setPositiveButton(StringIds.retry, new LaunchRetryListener(this));
-				dlgBuilder.setNegativeButton(StringIds.exit, finishListener);
+				dlgBuilder.setMessage(R.string.request_failed);
+				dlgBuilder.setPositiveButton(R.string.retry, new LaunchRetryListener(this));
+				dlgBuilder.setNegativeButton(R.string.exit, finishListener);
 				break;
 			case 65541:
-				dlgBuilder.setMessage(StringIds.update_required);
-				dlgBuilder.setPositiveButton(StringIds.confirm, new LaunchUpgradeBrowserListener(this));
-				dlgBuilder.setNegativeButton(StringIds.cancel, finishListener);
+				dlgBuilder.setMessage(R.string.update_required);
+				dlgBuilder.setPositiveButton(R.string.confirm, new LaunchUpgradeBrowserListener(this));
+				dlgBuilder.setNegativeButton(R.string.cancel, finishListener);
 				break;
 			default:
 				dlgBuilder=new AlertDialog.Builder(this);
 				String msg = UiHelper.obtain().buildErrorMessage(this, lastException);
 				if(msg==null||msg.length()<=0)
-					msg=getResources().getString(StringIds.unknown_error);
+					msg=getResources().getString(R.string.unknown_error);
 				dlgBuilder.setMessage(msg);
-				dlgBuilder.setPositiveButton(StringIds.ok, new LaunchDialogOkListener(this));
+				dlgBuilder.setPositiveButton(R.string.ok, new LaunchDialogOkListener(this));
 				if(XPSService.getInstance().getHomeChannel()!= null)
-					dlgBuilder.setNegativeButton(StringIds.skip, new LaunchDialogRetryListener(this));
+					dlgBuilder.setNegativeButton(R.string.skip, new LaunchDialogRetryListener(this));
 				else
-					dlgBuilder.setNegativeButton(StringIds.exit, finishListener);
+					dlgBuilder.setNegativeButton(R.string.exit, finishListener);
 			}
-			dlgBuilder.setTitle(getResources().getString(StringIds.dialog_title));
+			dlgBuilder.setTitle(getResources().getString(R.string.dialog_title));
 			dlgBuilder.setCancelable(false);
 			retDlg=dlgBuilder.create();
 		}
@@ -434,16 +430,16 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 			if(startFile != null){
 				Bitmap launchPic = XBitmapPool.getInstance().loadBitmap(startFile);
 				if(launchPic!=null){
-					View parentView = (View)findViewById(ViewIds.loading).getParent();
+					View parentView = (View)findViewById(R.id.loading).getParent();
 			        BitmapDrawable bd=new BitmapDrawable(getResources(),launchPic);
 			        parentView.setBackgroundDrawable(bd);
 				}
 			}else if(launchPicId != 0){
-				View parentView = (View)findViewById(ViewIds.loading).getParent();
+				View parentView = (View)findViewById(R.id.loading).getParent();
 				parentView.setBackgroundResource(launchPicId);
 			}
 		}else if(2==launchType){
-			VideoView videoView = (VideoView)findViewById(ViewIds.launch_video);
+			VideoView videoView = (VideoView)findViewById(R.id.launch_video);
 			if(videoView!=null){
 				mediaPlaying=true;
 				launchVideo=videoView;
@@ -458,7 +454,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 			}
 		}else if(3==launchType){
 			String strUrl = String.format("file://%s/index.htm", startFile);
-			WebView webView = (WebView)findViewById(ViewIds.launch_web);
+			WebView webView = (WebView)findViewById(R.id.launch_web);
 			if(webView!=null){
 				mediaPlaying=true;
 				webView.setWebViewClient(new LaunchWebViewClient(this,this));
@@ -502,7 +498,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 					splashAd.setCallback(new LaunchAdsListener(this));
 					splashAd.markReady();
 					splashAd.loadAd(new AdTargeting());
-					ViewGroup adsContainer = (ViewGroup)findViewById(ViewIds.launch_video).getParent();
+					ViewGroup adsContainer = (ViewGroup)findViewById(R.id.launch_video).getParent();
 					splashAd.show(this, adsContainer);
 					launchedAds = !(splashAd.isReady() && !splashAd.hasAdData());
 				}else
@@ -513,7 +509,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 		}
 		
 		if(!launchedAds){
-			if(getResources().getBoolean(BoolIds.showguide_id)){
+			if(getResources().getBoolean(R.bool.showguide_id)){
 				String useGuide = config.getStrConfig("use_guide");
 				if(useGuide==null||!useGuide.equals(config.AppVersion)){
 					GuideView showGuide = new GuideView(this);
@@ -546,8 +542,8 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 					if("true".equals(enableStr)){
 						serviceManager.disablePublicService();
 						serviceManager.setConnectUrl(serverUrl);
-						serviceManager.setNotificationLayout(LayoutIds.notification);
-						serviceManager.setNotificationIcon(DrawableIds.notification_icon);
+						serviceManager.setNotificationLayout(R.layout.notification);
+						serviceManager.setNotificationIcon(R.drawable.notification_icon);
 						serviceManager.registerApp(config.getAppId(), config.getStrConfig("push-id"),PushCallActivity.class);
 					}else{
 						serviceManager.unregisterApp(config.getAppId());
@@ -573,22 +569,22 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 	final void setLoginPanelVisible(boolean visible){
 		loginPanelShown = visible;
 		if(visible){
-			View view = findViewById(ViewIds.login_form);
+			View view = findViewById(R.id.login_form);
 			if(view!=null&&view.getVisibility()==View.VISIBLE){
 				view.startAnimation(AnimationUtils.loadAnimation(this, XpsLayoutIds.layoutId));
 				view.setVisibility(View.INVISIBLE);
 			}
-			view = findViewById(ViewIds.group_form);
+			view = findViewById(R.id.group_form);
 			if(view!=null&&view.getVisibility()==View.VISIBLE){
 				view.startAnimation(AnimationUtils.loadAnimation(this, XpsLayoutIds.layoutId));
 				view.setVisibility(View.INVISIBLE);
 			}
-			view = findViewById(ViewIds.loading);
+			view = findViewById(R.id.loading);
 			if(view!=null){
 				view.setVisibility(mediaPlaying?View.GONE:View.VISIBLE);
 			}
 		}else{
-			View view = findViewById(ViewIds.loading);
+			View view = findViewById(R.id.loading);
 			if(view!=null){
 				view.setVisibility(View.GONE);
 			}
@@ -598,22 +594,22 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 	final void showFirstUseTip(){
 		if(XPSService.getInstance().isFirstUse()){
 			XLog.getLog().info("First use...");
-			Toast.makeText(this, StringIds.first_use_tip, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.first_use_tip, Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	final void showLoginForm(){
 		if(loginView!=null){
-	    	View view = findViewById(ViewIds.login_form);
+	    	View view = findViewById(R.id.login_form);
 	    	if(view!=null && View.INVISIBLE==view.getVisibility()){
 	    		view.setVisibility(View.VISIBLE);
 	    	}
-	    	view = findViewById(ViewIds.group_form);
+	    	view = findViewById(R.id.group_form);
 	    	if(view!=null && View.INVISIBLE==view.getVisibility()){
 	    		view.setVisibility(View.VISIBLE);
 	    		ArrayList<String> userAccount = service.getConfig().getAccountList();
 	    		if (userAccount!=null && userAccount.size()>0){
-	    			Button chgAccBtn = (Button)view.findViewById(ViewIds.account_button);
+	    			Button chgAccBtn = (Button)view.findViewById(R.id.account_button);
 	    			chgAccBtn.setVisibility(View.VISIBLE);
 	    		}
 	    	}
@@ -621,27 +617,27 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 			View loginForm;
 			if(loginMode){
 				XPSForm form = loginProcess.getForm();
-				loginForm = findViewById(ViewIds.login_form);
+				loginForm = findViewById(R.id.login_form);
 				EditText edtText;
-				edtText=(EditText)loginForm.findViewById(ViewIds.name_input);
+				edtText=(EditText)loginForm.findViewById(R.id.name_input);
 				edtText.setText(service.getConfig().getUserName());
 				XPSFormField field = form.findFieldByName("username");
 				if(field!=null){
-					TextView text = (TextView)loginForm.findViewById(ViewIds.username_label);
+					TextView text = (TextView)loginForm.findViewById(R.id.username_label);
 					if(text!=null)
 						text.setText(field.title);
 					edtText.setHint(field.desc);
 				}
-				edtText=(EditText)loginForm.findViewById(ViewIds.password_input);
+				edtText=(EditText)loginForm.findViewById(R.id.password_input);
 				field = form.findFieldByName("password");
 				if(field!=null){
-					TextView text = (TextView)loginForm.findViewById(ViewIds.password_label);
+					TextView text = (TextView)loginForm.findViewById(R.id.password_label);
 					if(text!=null)
 						text.setText(field.title);
 					edtText.setHint(field.desc);
 				}
 				edtText.setOnEditorActionListener(new LaunchEditorActionListener(this));
-				Button btnRegister=(Button)loginForm.findViewById(ViewIds.register_button);
+				Button btnRegister=(Button)loginForm.findViewById(R.id.register_button);
 				btnRegister.setOnClickListener(clickListener);
 				field = form.findFieldByName("register");
 				if(field!=null){
@@ -650,23 +646,23 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				}else{
 					btnRegister.setVisibility(View.GONE);
 				}
-				Button btnLogin=(Button)loginForm.findViewById(ViewIds.submit_button);
+				Button btnLogin=(Button)loginForm.findViewById(R.id.submit_button);
 				btnLogin.setOnClickListener(clickListener);
-				Button btnBack=(Button)loginForm.findViewById(ViewIds.account_button);
+				Button btnBack=(Button)loginForm.findViewById(R.id.account_button);
 				btnBack.setOnClickListener(clickListener);
 				loginView=loginForm;
 				((View)loginForm.getParent()).setOnClickListener(clickListener);
 			}else{
 				EditText edtText;
-				loginForm = findViewById(ViewIds.group_form);
-				edtText=(EditText)loginForm.findViewById(ViewIds.name_input);
+				loginForm = findViewById(R.id.group_form);
+				edtText=(EditText)loginForm.findViewById(R.id.name_input);
 				edtText.setText(service.getConfig().getGroup());
 				edtText.setOnEditorActionListener(new LaunchEditorActionListener2(this));
-				Button btnRegister=(Button)loginForm.findViewById(ViewIds.register_button);
+				Button btnRegister=(Button)loginForm.findViewById(R.id.register_button);
 				btnRegister.setOnClickListener(clickListener);
-				Button btnSubmit=(Button)loginForm.findViewById(ViewIds.submit_button);
+				Button btnSubmit=(Button)loginForm.findViewById(R.id.submit_button);
 				btnSubmit.setOnClickListener(clickListener);
-				Button btnBack=(Button)loginForm.findViewById(ViewIds.account_button);
+				Button btnBack=(Button)loginForm.findViewById(R.id.account_button);
 				btnBack.setOnClickListener(clickListener);
 				ArrayList<String> userAccount=service.getConfig().getAccountList();
 				if(userAccount==null||userAccount.size()<=0)

@@ -5,8 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.util.ArrayList;
 
@@ -36,9 +35,9 @@ final class LaunchAccountAdapter extends BaseAdapter {
 
     public final View getView(int i, View view, ViewGroup viewgroup) {
         if (view == null)
-            view = launch.getLayoutInflater().inflate(LayoutIds.accountListItem, viewgroup, false);
-        ((TextView)view.findViewById(ViewIds.accountName)).setText((CharSequence)accounts.get(i));
-        View view1 = view.findViewById(ViewIds.accountRemove);
+            view = launch.getLayoutInflater().inflate(R.layout.accountListItem, viewgroup, false);
+        ((TextView)view.findViewById(R.id.accountName)).setText((CharSequence)accounts.get(i));
+        View view1 = view.findViewById(R.id.accountRemove);
         if (view1 != null) {
             view1.setTag(accounts.get(i));
             view1.setOnClickListener(new LaunchAccountRemoveListener(this));

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ final class LaunchAccountPickListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialoginterface, int i) {
         if (i >= 0 && accounts != null)
-            ((EditText) launch.loginView.findViewById(ViewIds.name_input)).setText(adapter.getItem(i).toString());
+            ((EditText) launch.loginView.findViewById(R.id.name_input)).setText(adapter.getItem(i).toString());
         dialoginterface.dismiss();
     }
 }

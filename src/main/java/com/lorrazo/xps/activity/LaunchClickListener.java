@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.lorrazo.lib.XPSService;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class LaunchClickListener implements View.OnClickListener {
 
@@ -27,7 +27,7 @@ final class LaunchClickListener implements View.OnClickListener {
                 inputmethodmanager.hideSoftInputFromWindow(((View) (obj)).getWindowToken(), 2);
             }
         }
-        if (ViewIds.register_button == view.getId()) {
+        if (R.id.register_button == view.getId()) {
             String s = null;
             Object obj1 = view.getTag();
             if (obj1 != null) {
@@ -41,11 +41,11 @@ final class LaunchClickListener implements View.OnClickListener {
             launch.startActivityForResult(intent, 1);
             return;
         }
-        if (ViewIds.submit_button == view.getId()) {
+        if (R.id.submit_button == view.getId()) {
             launch.submitLogin(1);
             return;
         }
-        if (ViewIds.account_button == view.getId()) {
+        if (R.id.account_button == view.getId()) {
             launch.showDialog(-1);
             return;
         }

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class LaunchEditorActionListener2 implements TextView.OnEditorActionListener {
     final Launch launch;
@@ -15,7 +15,7 @@ final class LaunchEditorActionListener2 implements TextView.OnEditorActionListen
 
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
         if (2 == i || i == 0) {
-            View view = launch.findViewById(ViewIds.submit_button);
+            View view = launch.findViewById(R.id.submit_button);
             launch.clickListener.onClick(view);
         }
         return false;

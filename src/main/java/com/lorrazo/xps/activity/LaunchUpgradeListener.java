@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class LaunchUpgradeListener implements DialogInterface.OnClickListener {
     final Launch launch;
@@ -16,7 +16,7 @@ final class LaunchUpgradeListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialoginterface, int i) {
-        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(ViewIds.auto_login);
+        CheckBox checkbox = (CheckBox) ((AlertDialog) dialoginterface).findViewById(R.id.auto_login);
         if (checkbox.isChecked()) {
             XPSConfig config = XPSService.getInstance().getConfig();
             config.setConfig("upgrade_prompt_ignore", config.AppVersion);

@@ -25,10 +25,7 @@ import com.lorrazo.xlib.ui.widget.XPullListView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.ArticleListAdapter;
 import com.lorrazo.xps.adapter.CellRenderer;
 import com.lorrazo.xps.adapter.ChannelListAdapter;
@@ -66,7 +63,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		
 		if(getImpl() == null) return;
 		
-		setContentView(LayoutIds.listActivity);
+		setContentView(R.layout.listActivity);
 		XPSChannel parent = (XPSChannel)getData();
 		if(parent == null){
 			XLog.getLog().error("ListActivity onCreate error: no channel data!");
@@ -98,7 +95,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		}
 		
 		XPSChannel channel = (XPSChannel)getData();
-		listView = (ListView)findViewById(ViewIds.list);
+		listView = (ListView)findViewById(R.id.list);
 		listView.setAdapter(null);
 		
 		if(listView instanceof XPullListView && mImpl.canRefreshData() && !channel.canEdit()){
@@ -164,7 +161,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 			if(18 == channel.getDataId()){
 			
 				adapter = new CellRenderer(this, channel.uiParams, skin);
-				adapter.allocItems(LayoutIds.demoCell);
+				adapter.allocItems(R.layout.demoCell);
 				listView.setAdapter(adapter);
 				
 			} else if(subUiType != null && subUiType.equalsIgnoreCase("download") 
@@ -185,7 +182,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 				XUiSkin listSkin = (skin != null) ? skin.getContainer("ListProperty") : null;
 				adapter = new ArticleListAdapter(this, listParams, listSkin, listView);
 				listView.setAdapter(adapter);
-				listView.setDivider(getResources().getDrawable(DrawableIds.articleDivider));
+				listView.setDivider(getResources().getDrawable(R.drawable.articleDivider));
 				listView.setBackgroundColor(Color.rgb(249, 249, 249));
 				skin = null;
 				
@@ -267,7 +264,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		if(parent.canEdit()){
 			adapter.enableEdit(editListener);
 			getNavBar().setIconDrawable(null);
-			getNavBar().setTitleWithMode(getResources().getString(StringIds.edit), DrawableIds.editIcon);
+			getNavBar().setTitleWithMode(getResources().getString(R.string.edit), R.drawable.editIcon);
 			getNavBar().setSettingClickListener(new ListEditModeClickListener(this));
 			
 		} else if(parent.extProps != null && parent.extProps.hasAttribute("filter")){
@@ -291,7 +288,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 				&& listParams.getString("moreUrl").length() >= 10) {
 			
 			getNavBar().setIconDrawable(null);
-			getNavBar().setTitleWithMode(getResources().getString(StringIds.more), DrawableIds.moreIcon); // 显示更多
+			getNavBar().setTitleWithMode(getResources().getString(R.string.more), R.drawable.moreIcon); // 显示更多
 			getNavBar().setSettingClickListener(new ListMoreClickListener(this));
 		}
 		

@@ -2,8 +2,7 @@ package com.lorrazo.xps.activity;
 
 import android.view.View;
 
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 final class ListEditModeClickListener implements View.OnClickListener {
 
@@ -16,7 +15,7 @@ final class ListEditModeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         boolean flag = !activity.adapter.isEditMode();
         activity.adapter.setEditMode(flag);
-        int i = flag ? StringIds.editDone : StringIds.edit;
-        activity.getNavBar().setTitleWithMode(activity.getResources().getString(i), DrawableIds.navButtonBackground);
+        int i = flag ? R.string.editDone : R.string.edit;
+        activity.getNavBar().setTitleWithMode(activity.getResources().getString(i), R.drawable.navButtonBackground);
     }
 }

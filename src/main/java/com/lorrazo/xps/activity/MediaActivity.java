@@ -14,9 +14,7 @@ import com.lorrazo.lib.XPSDownloadable;
 import com.lorrazo.lib.XPSDownloader;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -28,15 +26,15 @@ public class MediaActivity extends BaseActivity implements XPSDownloadListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.media);
+		setContentView(R.layout.media);
 		showNavbar();
-		statusView = (TextView)findViewById(ViewIds.status_text);
+		statusView = (TextView)findViewById(R.id.status_text);
 		XPSMedia m = (XPSMedia)getData();
 
 		if(m.title!=null && m.title.length()>0) {
 			getNavBar().setTitle(m.title);
 		} else {
-			getNavBar().setTitle(getResources().getString(StringIds.media_title));
+			getNavBar().setTitle(getResources().getString(R.string.media_title));
 		}
 		
 		if(m.isLive() && m.link.startsWith("youpeng:")) {
@@ -72,7 +70,7 @@ public class MediaActivity extends BaseActivity implements XPSDownloadListener {
 						Uri.parse(m.getUrl()));
 				this.startActivity(intent);
 			} catch (Exception e) {
-				Toast.makeText(MediaActivity.this, StringIds.open_media_failed, Toast.LENGTH_LONG).show();
+				Toast.makeText(MediaActivity.this, R.string.open_media_failed, Toast.LENGTH_LONG).show();
 			}
 			finish();
 		} else {

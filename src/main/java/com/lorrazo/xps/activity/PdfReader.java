@@ -30,11 +30,7 @@ import com.lorrazo.info.XPSBook;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.share.ShareManager;
 import com.lorrazo.share.ShareParams;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ResColor;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -73,14 +69,14 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
         if (View.GONE == reader.shareImageView.getVisibility()) {
             reader.hideButtons();
             reader.shareImageView.setVisibility(View.VISIBLE);
-            reader.getNavBar().setTitleWithMode(reader.getResources().getString(StringIds.share_confirm), 0);
+            reader.getNavBar().setTitleWithMode(reader.getResources().getString(R.string.share_confirm), 0);
             if (reader.titleContainer == null) {
                 reader.titleContainer = reader.getNavBar().getExtraContainer();
                 reader.titleContainer.setPadding(UiHelper.obtain().dipToPx(4), 0, 0, 0);
                 Button button = new Button(reader);
-                button.setText(StringIds.share_mode_button);
-                button.setBackgroundResource(DrawableIds.nav_button_background);
-                button.setTextColor(reader.getResources().getColor(ResColor.nav_button_text));
+                button.setText(R.string.share_mode_button);
+                button.setBackgroundResource(R.drawable.nav_button_background);
+                button.setTextColor(reader.getResources().getColor(R.color.nav_button_text));
                 button.setTextSize(2, 14.0F);
                 reader.titleContainer.addView(button);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) button.getLayoutParams();
@@ -93,7 +89,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
                 reader.titleContainer.setVisibility(View.VISIBLE);
             }
             reader.getNavBar().setBackButtonVisibility(View.INVISIBLE);
-            reader.getNavBar().setTitle(reader.getResources().getString(StringIds.share_select_title));
+            reader.getNavBar().setTitle(reader.getResources().getString(R.string.share_select_title));
         } else {
             String path = XPSService.getInstance().getConfig().getCachePath() + "share_image.png";
             reader.shareImageView.saveBitmap(path);
@@ -105,7 +101,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
             reader.getNavBar().setTitle(reader.getTitle());
             reader.titleContainer.setVisibility(View.GONE);
             reader.shareImageView.setVisibility(View.GONE);
-            reader.getNavBar().setTitleWithMode(null, DrawableIds.share_icon);
+            reader.getNavBar().setTitleWithMode(null, R.drawable.share_icon);
             reader.openContextMenu(reader.getNavBar().getRightButton());
         }
     }
@@ -202,14 +198,14 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
         if (core == null)
 		{
 			AlertDialog alert = dialogBuilder.create();
-			alert.setTitle(StringIds.cannot_open_document);
-			alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(StringIds.ok),
+			alert.setTitle(R.string.cannot_open_document);
+			alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
 				new ExitOnClickListener(this));
 			alert.show();
 			return;
 		}
 
-		setContentView(LayoutIds.pdf_reader);
+		setContentView(R.layout.pdf_reader);
 
 		if(getTitle()==null || getTitle().length()<=0) {
 			setTitle(fileName);
@@ -218,7 +214,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 		 this.showNavbar();
  
 	      getNavBar().setTitle(getTitle());  
-	      getNavBar().setTitleWithMode(null, DrawableIds.share_icon);  
+	      getNavBar().setTitleWithMode(null, R.drawable.share_icon);  
 	      getNavBar().setSettingClickListener(new ToggleChromeListener(this));
 	      registerForContextMenu(getNavBar().getRightButton());
 
@@ -236,11 +232,11 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 			.setTransformationMethod(new PasswordTransformationMethod());
 		
 		AlertDialog alert = dialogBuilder.create();
-		alert.setTitle(StringIds.enter_password);
+		alert.setTitle(R.string.enter_password);
 		alert.setView(passwordInput);
-		alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(StringIds.ok),
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
 			new PasswordDialogListener(this,savedInstanceState));
-		alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(StringIds.cancel),
+		alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel),
 			new FinishDialogListener(this));
 		alert.show();
 	}
@@ -250,9 +246,9 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 			readerView = new PdfReaderView(this,this);
 			readerView.setAdapter(new MuPDFPageAdapter(this,this, core));
 
-			titleBar =findViewById(ViewIds.title_panel);
-			seekBar = (SeekBar)titleBar.findViewById(ViewIds.page_slider);
-			pageLabel = (TextView)titleBar.findViewById(ViewIds.page_number);
+			titleBar =findViewById(R.id.title_panel);
+			seekBar = (SeekBar)titleBar.findViewById(R.id.page_slider);
+			pageLabel = (TextView)titleBar.findViewById(R.id.page_number);
 			pageLabel.setVisibility(View.INVISIBLE);
 			seekBar.setVisibility(View.INVISIBLE);
 
@@ -268,7 +264,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 				|| !savedInstanceState.getBoolean("ButtonsHidden", false)) {
 				showButtons();
 			}
-			FrameLayout layout = (FrameLayout)findViewById(ViewIds.content);
+			FrameLayout layout = (FrameLayout)findViewById(R.id.content);
 			layout.addView(readerView, ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 			shareImageView = new ScreenshotView(this, this, readerView);
@@ -401,7 +397,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 			ContextMenu.ContextMenuInfo menuInfo) {
 
 		if(v==this.getNavBar().getRightButton() && shareHelper !=null) {
-			menu.setHeaderTitle(StringIds.share_menu_title);
+			menu.setHeaderTitle(R.string.share_menu_title);
 			List<Integer> ids = shareHelper.getEnabledIds();
 			if(ids!=null) {
 				int i=1;

@@ -10,8 +10,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XPhotoPager;
 import com.lorrazo.xlib.ui.widget.XPullLinearLayout;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.XpsDataBind;
 import com.lorrazo.xps.base.BaseActivity;
 
@@ -29,26 +28,26 @@ public class PictureActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(this.getImpl()==null) return;
-		setContentView(LayoutIds.picture);
-		titleView = (TextView)findViewById(ViewIds.title);
-		dateView = (TextView)findViewById(ViewIds.date);
-		orderView = (TextView)findViewById(ViewIds.page_number);
+		setContentView(R.layout.picture);
+		titleView = (TextView)findViewById(R.id.title);
+		dateView = (TextView)findViewById(R.id.date);
+		orderView = (TextView)findViewById(R.id.page_number);
 		
 		this.showNavbar();
 		XPSChannel data = (XPSChannel)this.getData();
 		
-	    XPullLinearLayout layout = (XPullLinearLayout)findViewById(ViewIds.content);
+	    XPullLinearLayout layout = (XPullLinearLayout)findViewById(R.id.content);
 		if(layout!=null) {
 			layout.createPullRefresh();
 			this.mPullHeader = layout.getHeader();
 			layout.setOnRefreshListener(new PictureRefreshListener(this));
 		}
-        photoPager = new XPhotoPager(this.getWindow().getDecorView(), ViewIds.photo_pager);
+        photoPager = new XPhotoPager(this.getWindow().getDecorView(), R.id.photo_pager);
         photoPager.setScaleType(ImageView.ScaleType.FIT_CENTER);
         photoPager.setPagerListener(pagerListener);
 		if(data.uiParams!=null) {
 			if(titleView!=null && data.uiParams.getBoolean("hideTitle", false)) {
-				View v = this.findViewById(ViewIds.title_panel);
+				View v = this.findViewById(R.id.title_panel);
 				if(v!=null) v.setVisibility(View.GONE);
 				else titleView.setVisibility(View.GONE);
 				titleView = null;
@@ -70,11 +69,11 @@ public class PictureActivity extends BaseActivity {
         XUiSkin mySkin = data.getSkin();
 		if(mySkin!=null) {
             if(mySkin.hasAttribute("backgroundColor")) {
-            	((View)findViewById(ViewIds.photo_pager).getParent()).setBackgroundColor(mySkin.getColor("backgroundColor"));
+            	((View)findViewById(R.id.photo_pager).getParent()).setBackgroundColor(mySkin.getColor("backgroundColor"));
             } else if(mySkin.hasAttribute("pagebackground")) {
             	XUiSkin bg = mySkin.getContainer("pageBackground");
             	if(bg!=null) {
-            		bg.setBackground((View)findViewById(ViewIds.photo_pager).getParent());
+            		bg.setBackground((View)findViewById(R.id.photo_pager).getParent());
             	}
             }
 			
@@ -88,7 +87,7 @@ public class PictureActivity extends BaseActivity {
             	orderView.setTextColor(mySkin.getColor("orderStringColor"));
             }
             
-            View title = this.findViewById(ViewIds.title_panel);
+            View title = this.findViewById(R.id.title_panel);
             if(title!=null && mySkin.hasAttribute("titleBackgroundColor")) {
             	title.setBackgroundColor(mySkin.getColor("titleBackgroundColor"));
             }
@@ -100,7 +99,7 @@ public class PictureActivity extends BaseActivity {
 		pagerAdapter.setIconShowMode(0);
 		pagerAdapter.setPlaceholderIcon(3);
 		pagerAdapter.readAttributes(data.uiParams);
-		photoPager.setPageViewId(ViewIds.icon);
+		photoPager.setPageViewId(R.id.icon);
 		photoPager.setDataBind(pagerAdapter);
 		this.setUpdateIndicator(true);
 		this.openData();

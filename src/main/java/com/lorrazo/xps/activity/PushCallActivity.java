@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 public class PushCallActivity extends Activity {
 	
@@ -80,7 +80,7 @@ public class PushCallActivity extends Activity {
 		if(intent.getAction()!=null || intent.getBooleanExtra("x_call_outer", false)) {
 			intent.removeExtra("x_call_outer");
 		} else {
-			String title = getResources().getString(StringIds.call_title);
+			String title = getResources().getString(R.string.call_title);
 			intent.putExtra("x_call_title", title);
 		}
 		super.startActivityForResult(intent, requestCode);

@@ -3,8 +3,7 @@ package com.lorrazo.xps.activity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class ReaderClickListener2 implements View.OnClickListener {
     
@@ -17,24 +16,24 @@ final class ReaderClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int id = v.getId();
-        if(id == ViewIds.zoom_out) {
+        if(id == R.id.zoom_out) {
             reader.setTextZoom(false);
         }
-        else if(id == ViewIds.zoom_in) {
+        else if(id == R.id.zoom_in) {
             reader.setTextZoom(true);
         }
-        else if(id == ViewIds.show_dialog) {
+        else if(id == R.id.show_dialog) {
             reader.showDialog(3);
         }
-        else if(id == ViewIds.bookmark) {
+        else if(id == R.id.bookmark) {
             reader.savePosition(false); // marks the page, then lists the marks
             BookReader.showBookmarks(reader);
         }
-        else if(id == ViewIds.hide_toolbar) {
+        else if(id == R.id.hide_toolbar) {
             reader.hideToolbar(false);
-            Toast.makeText(reader, StringIds.toolbar_hint, Toast.LENGTH_SHORT).show();
+            Toast.makeText(reader, R.string.toolbar_hint, Toast.LENGTH_SHORT).show();
         }
-        else if(id == ViewIds.toggle_progress) {
+        else if(id == R.id.toggle_progress) {
             reader.isReady = !reader.isReady;
             
             int visibility = reader.isReady ? View.VISIBLE : View.GONE;

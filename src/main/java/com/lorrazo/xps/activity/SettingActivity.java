@@ -31,9 +31,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.XpsColorIds;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.base.BaseActivityWrapper;
@@ -104,7 +102,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			finish();
 			return;
 		}
-		setContentView(LayoutIds.setting);
+		setContentView(R.layout.setting);
 		XPSConfig config = XPSService.getInstance().getConfig();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 		SharedPreferences.Editor editor = settings.edit();
@@ -126,7 +124,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		if(XPSService.getInstance().getConfig().isGroupCustom()){
 			delegate.getNavBar().setTitleWithMode(null, 0);
 		}else{
-			delegate.getNavBar().setTitleWithMode(getResources().getString(StringIds.setting_title), 0);
+			delegate.getNavBar().setTitleWithMode(getResources().getString(R.string.setting_title), 0);
 		}
 		delegate.getNavBar().setSettingClickListener(new SettingClickListener(this));
 
@@ -160,7 +158,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 					appTitleName = "appENName";
                     appTitleName = " "+ uiSkin.getString(appTitleName);
 				}
-                if(appTitleName!=null)pref2.setTitle(getResources().getString(StringIds.about_ent_prefix)+appTitleName);
+                if(appTitleName!=null)pref2.setTitle(getResources().getString(R.string.about_ent_prefix)+appTitleName);
             }
 		}
 
@@ -197,7 +195,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 category = new XPreferenceCategory(this, null);
                 category.setOrderingAsAdded(false);
                 category.setOrder(0);
-				category.setTitle(StringIds.login_category_title);
+				category.setTitle(R.string.login_category_title);
                 getPreferenceScreen().addPreference(category);
             }
             LoginPreference pref = new LoginPreference(this);
@@ -205,7 +203,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             category.addPreference(pref);
             category = null;
 		} else if (2 == XPSService.getInstance().getConfig().getLoginType()) {
-			delegate.getNavBar().setTitleWithMode(getResources().getString(StringIds.setting_title), 0);
+			delegate.getNavBar().setTitleWithMode(getResources().getString(R.string.setting_title), 0);
 		}
 		if(category != null)
 			getPreferenceScreen().removePreference(category);
@@ -217,7 +215,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			List<Integer> ids = shareManager.getEnabledIds();
 			XPreferenceCategory cat = new XPreferenceCategory(this,null);
 			cat.setOrderingAsAdded(true);
-			cat.setTitle(StringIds.share_category_title);
+			cat.setTitle(R.string.share_category_title);
 			getPreferenceScreen().addPreference(cat);
 			for(Integer id:ids){
 				ShareTarget st = shareManager.getOrCreateClient(this, id);
@@ -226,9 +224,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 					pref.setKey("share_"+id);
 					pref.setTitle(id);
 					if(st != null && st.isReady()){
-						pref.setSummary(StringIds.share_bound);
+						pref.setSummary(R.string.share_bound);
 					}else{
-						pref.setSummary(StringIds.share_unbound);
+						pref.setSummary(R.string.share_unbound);
 					}
 
 					cat.addPreference(pref);
@@ -344,8 +342,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 }else{
                     smgr.disablePublicService();
                     smgr.setConnectUrl(cfg.getStrConfig("url-push"));
-                    smgr.setNotificationLayout(LayoutIds.push_notification);
-                    smgr.setNotificationIcon(DrawableIds.push_icon);
+                    smgr.setNotificationLayout(R.layout.push_notification);
+                    smgr.setNotificationIcon(R.drawable.push_icon);
                     smgr.registerApp(cfg.getAppId(), cfg.getStrConfig("push-id"),PushCallActivity.class);
                 }
 
@@ -382,7 +380,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             if(st != null){
                 st.reset();
             }
-            preference.setSummary(StringIds.share_unbound);
+            preference.setSummary(R.string.share_unbound);
 		}
 		else if("about_share_sms".equals(k)){
 			String tmpStr = XPSService.getInstance().getConfig().getStrConfig("appname");
@@ -395,7 +393,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			if(shareSmsTilte!=null && shareSmsTilte.length()>0)
 				msgtitle = shareSmsTilte;
 			else
-				msgtitle = getResources().getString(StringIds.share_sms_format);
+				msgtitle = getResources().getString(R.string.share_sms_format);
 			
             Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
             sms.putExtra("sms_body", String.format(msgtitle, tmpStr,shareUrl));
@@ -420,7 +418,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             if(shareEmailTilte!=null && shareEmailTilte.length()>0)
                 title = shareEmailTilte;
             else
-                title = getResources().getString(StringIds.share_email_subject);
+                title = getResources().getString(R.string.share_email_subject);
 
             title = String.format(title, tmpStr);
             String shareEmailContent = null;
@@ -430,7 +428,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             if(shareEmailContent!=null && shareEmailContent.length()>0)
                 shareEmailContent = String.format(shareEmailContent, tmpStr,shareUrl,appdesc);
             else
-                shareEmailContent = String.format(getResources().getString(StringIds.share_email_content), tmpStr,shareUrl,appdesc);
+                shareEmailContent = String.format(getResources().getString(R.string.share_email_content), tmpStr,shareUrl,appdesc);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -474,7 +472,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	}
 
 	private String getVersionText(){
-		String value_app = getResources().getString(StringIds.app_version);
+		String value_app = getResources().getString(R.string.app_version);
 		if(value_app==null || value_app.length()<=0 || value_app.indexOf('.')<=0) {
 			try {
 				String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -487,7 +485,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			} catch (PackageManager.NameNotFoundException ne) {
 			}
 		}
-		String build = getResources().getString(StringIds.app_build);
+		String build = getResources().getString(R.string.app_build);
 		if(build != null && build.length()>0){
 			StringBuffer sb = new StringBuffer(32);
 			sb.append(value_app).append('(').append(build).append(')');

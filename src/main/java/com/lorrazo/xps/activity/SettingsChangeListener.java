@@ -3,7 +3,7 @@ package com.lorrazo.xps.activity;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class SettingsChangeListener implements View.OnClickListener {
     
@@ -20,7 +20,7 @@ final class SettingsChangeListener implements View.OnClickListener {
         View parent = (View)v.getParent();
         Object tag = parent.getTag();
         
-        int[] ids = {ViewIds.optionFirst, ViewIds.optionSecond, ViewIds.optionThird, ViewIds.optionFourth};
+        int[] ids = {R.id.optionFirst, R.id.optionSecond, R.id.optionThird, R.id.optionFourth};
         if("size".equals(tag)) {
             int length = 3;
             for(int i = 0; i < length; i++) {

@@ -2,7 +2,7 @@ package com.lorrazo.xps.activity;
 
 import android.view.View;
 
-import com.lorrazo.xps.DrawableIds;
+import com.lorrazo.xps.R;
 
 final class ShowNavBarListener implements View.OnClickListener {
 
@@ -18,6 +18,6 @@ final class ShowNavBarListener implements View.OnClickListener {
         this.reader.getNavBar().setTitle(this.reader.getTitle());
         this.reader.titleContainer.setVisibility(View.GONE);
         this.reader.shareImageView.setVisibility(View.GONE);
-        this.reader.getNavBar().setTitleWithMode(null,DrawableIds.navBarIcon);
+        this.reader.getNavBar().setTitleWithMode(null,R.drawable.navBarIcon);
     }
 }

@@ -25,8 +25,7 @@ import com.lorrazo.xlib.ui.widget.PageIndicator;
 import com.lorrazo.xlib.ui.widget.XGridView;
 import com.lorrazo.xlib.ui.widget.XPullScrollView;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -71,15 +70,15 @@ public class SquaresActivity extends BaseActivity implements AdListener
         if (mActivityLayoutId!=0)
             setContentView(mActivityLayoutId);
 	    else if (3==mode)
-	        setContentView(LayoutIds.focus_squares);
+	        setContentView(R.layout.focus_squares);
 	    else
-	    	setContentView(LayoutIds.squares);
+	    	setContentView(R.layout.squares);
 	    
         if (true!=showNavbarByUiParams(2==mode))
         {
 	        if (1==mode)
 	        {
-	        		View vSetting = findViewById(ViewIds.setting_button);
+	        		View vSetting = findViewById(R.id.setting_button);
 	        		if (null!=vSetting)
 	        		{
 	        			XPSService	svc = XPSService.getInstance_2();
@@ -100,7 +99,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
         }
 		
 		// setup pull down fresh
-		View vPull = findViewById(ViewIds.pull_scroll);
+		View vPull = findViewById(R.id.pull_scroll);
 		if (null!=vPull && vPull instanceof XPullScrollView && mImpl.canRefreshData())
 		{
 			XPullScrollView pull = (XPullScrollView) vPull;
@@ -109,7 +108,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 		}
 		
 		// header banner support
-		ViewStub vsBanner = (ViewStub) findViewById(ViewIds.banner_stub);
+		ViewStub vsBanner = (ViewStub) findViewById(R.id.banner_stub);
 		View vBanner = null;
 		if (null!=vsBanner)
 		{
@@ -142,7 +141,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
         if (mImpl.isLayoutAvailable("cell"))
         		squareAdapter.setViewTags(data.uiTemplate, "cell");
         else
-        		squareAdapter.allocItems(LayoutIds.square_cell);
+        		squareAdapter.allocItems(R.layout.square_cell);
         
         // set super search support
         	if (null!=uiParam)
@@ -234,9 +233,9 @@ public class SquaresActivity extends BaseActivity implements AdListener
         
         if (3!=mode)
     		{
-    			ViewPager pager = (ViewPager) findViewById(ViewIds.pager);
+    			ViewPager pager = (ViewPager) findViewById(R.id.pager);
     			pager.setVisibility(View.VISIBLE);
-    			pageIndicator = (PageIndicator) findViewById(ViewIds.page_indicator);
+    			pageIndicator = (PageIndicator) findViewById(R.id.page_indicator);
     			if (null!=params)
     				pageIndicator.setType(params.getInt("pageControlType", 2));
     			
@@ -274,7 +273,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
         }
     		else
     		{
-    			XGridView grid = (XGridView) findViewById(ViewIds.focus_grid);
+    			XGridView grid = (XGridView) findViewById(R.id.focus_grid);
     			grid.setDisableScroll(true);
     			grid.setFocusable(false);
     			// apply margin

@@ -27,9 +27,7 @@ import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.ui.XBitmapDrawable;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseTabActivity;
 import com.lorrazo.xps.base.TabStack;
 import com.lorrazo.xps.support.UiHelper;
@@ -61,7 +59,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			return;
 		}
 
-		setContentView(LayoutIds.top_tab);
+		setContentView(R.layout.top_tab);
 		showNavbar();
 
         final TabHost tabHost = getTabHost();
@@ -118,7 +116,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
         	XPSChannel moreChannel = new XPSChannel();
         	moreChannel.setDataId(18);
         	moreChannel.uiType = 1;
-        	moreChannel.title = getResources().getString(StringIds.more);
+        	moreChannel.title = getResources().getString(R.string.more);
         	moreChannel.uiSkin = "Global/TopTabMoreListProperty";
         	moreChannel.setChilds(moreData);
         	Intent intent = new XPSDataIntent(this, moreChannel);
@@ -191,8 +189,8 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 	}
 
 	private View createTabIndicator(String title) {
-		View v = getLayoutInflater().inflate(LayoutIds.top_tab_indicator, getTabWidget(), false);
-        TextView tv = (TextView)v.findViewById(ViewIds.tab_title);
+		View v = getLayoutInflater().inflate(R.layout.top_tab_indicator, getTabWidget(), false);
+        TextView tv = (TextView)v.findViewById(R.id.tab_title);
         tv.setText(title);
         return v;
 	} 
@@ -211,7 +209,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			tabBarSkin = uiSkin.getContainer("topTabBarType");
 		}
 		//set "selected arrow" image
-		ImageView selectedArrow = (ImageView)host.findViewById(ViewIds.tabIndicator);
+		ImageView selectedArrow = (ImageView)host.findViewById(R.id.tabIndicator);
 		if (selectedArrow != null && uiSkin != null) {
 			if (uiSkin.hasAttribute("selectedArrowImage")) {
 				Bitmap arrow = uiSkin.getBitmap("selectedArrowImage");
@@ -235,7 +233,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			}
 		}
 		TabWidget tabWidget = host.getTabWidget();
-		View topTabLayout = findViewById(ViewIds.top_tab_layout);
+		View topTabLayout = findViewById(R.id.top_tab_layout);
 		if (tabBarSkin != null) {
 			//set tab background
 			if (tabBarSkin.hasAttribute("barBackground")) {
@@ -317,10 +315,10 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 				}
 			}
 			
-			topTabLayout = findViewById(ViewIds.top_tab_layout);
+			topTabLayout = findViewById(R.id.top_tab_layout);
 			if (scrollableTabs) {
 				//set image for left/right tip
-				ImageView ivLeftTip = (ImageView)topTabLayout.findViewById(ViewIds.left_tip);
+				ImageView ivLeftTip = (ImageView)topTabLayout.findViewById(R.id.left_tip);
 				if (ivLeftTip != null) {
 					Bitmap image = tabBarSkin.getBitmap("tabLeftTipImage");
 					if (image != null) {
@@ -328,7 +326,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 						ivLeftTip.setVisibility(View.INVISIBLE);
 					}
 				}
-				ImageView ivRightTip = (ImageView)topTabLayout.findViewById(ViewIds.right_tip);
+				ImageView ivRightTip = (ImageView)topTabLayout.findViewById(R.id.right_tip);
 				if (ivRightTip != null) {
 					Bitmap image = tabBarSkin.getBitmap("tabRightTipImage");
 					if (image != null) {
@@ -353,11 +351,11 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 				}
 			} else {
 				//hide left/right tip
-				View leftTip = topTabLayout.findViewById(ViewIds.left_tip);
+				View leftTip = topTabLayout.findViewById(R.id.left_tip);
 				if (leftTip != null) {
 					leftTip.setVisibility(View.GONE);
 				}
-				View rightTip = topTabLayout.findViewById(ViewIds.right_tip);
+				View rightTip = topTabLayout.findViewById(R.id.right_tip);
 				if (rightTip != null) {
 					rightTip.setVisibility(View.GONE);
 				}
@@ -368,7 +366,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			for (int i=0; i<tabWidget.getChildCount(); i++) {
 				View v = tabWidget.getChildTabViewAt(i);
 				if (colorList != null) {
-					TextView tv = (TextView)v.findViewById(ViewIds.tab_title);
+					TextView tv = (TextView)v.findViewById(R.id.tab_title);
 					if (tv != null) {
 						tv.setTextColor(colorList);
 					}
@@ -376,7 +374,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, tabBarSkin.getInt("titleFontSize", 0));
 					}
 				}
-				View sv = v.findViewById(ViewIds.tab_separator);
+				View sv = v.findViewById(R.id.tab_separator);
 				if (sv != null) {
 					if (separator == null) {
 						sv.setVisibility(View.GONE);
@@ -410,12 +408,12 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			if (scrollView == null)
 				scrollView = (HorizontalScrollView)getTabWidget().getParent();
 			final int scrollX = scrollView.getScrollX();
-			View topTabLayout = findViewById(ViewIds.top_tab_layout);
-			View leftTip = topTabLayout.findViewById(ViewIds.left_tip);
+			View topTabLayout = findViewById(R.id.top_tab_layout);
+			View leftTip = topTabLayout.findViewById(R.id.left_tip);
 			if (leftTip != null) {
 				leftTip.setVisibility(scrollX > 0 ? View.VISIBLE : View.INVISIBLE);
 			}
-			View rightTip = topTabLayout.findViewById(ViewIds.right_tip);
+			View rightTip = topTabLayout.findViewById(R.id.right_tip);
 			if (rightTip != null) {
 				int total = scrollView.getChildAt(scrollView.getChildCount() - 1).getRight() - scrollView.getWidth();
 				rightTip.setVisibility(total - scrollX > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -494,7 +492,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 		if (separatorWidth > 0) {
 			final int tabCount = tabWidget.getTabCount();
 			for (int i=0; i<tabCount; i++) {
-				View sv = tabWidget.getChildTabViewAt(i).findViewById(ViewIds.tab_separator);
+				View sv = tabWidget.getChildTabViewAt(i).findViewById(R.id.tab_separator);
 				if (sv != null) {
 					if (i == 0 || idxSelect == i || idxSelect + 1 == i) {
 						sv.setVisibility(View.GONE);
@@ -585,7 +583,7 @@ public class TopTabActivity extends BaseTabActivity implements AdListener {
 			}
 			v.setBackgroundDrawable(drawable);
 			
-			TextView tv = (TextView)v.findViewById(ViewIds.tab_title);
+			TextView tv = (TextView)v.findViewById(R.id.tab_title);
 			if (tv != null) {
 				if (idxSelect == i) {
 					tabBarType.setFontShadow(tv, "tabTitleSelected");

@@ -20,7 +20,7 @@ import com.lorrazo.info.XPSData;
 import com.lorrazo.info.XPSMedia;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.pay.PayActivity;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 import com.lorrazo.xps.support.XWIntegration;
 import com.lorrazo.xlib.data.JsonPropSet;
@@ -153,9 +153,9 @@ public final class UrlInterceptor {
             if (book != null) {
                 if (2 == book.downloadFlag) {
                     book.download(true);
-                    this.showToast(StringIds.downloadStarted, Toast.LENGTH_SHORT);
+                    this.showToast(R.string.downloadStarted, Toast.LENGTH_SHORT);
                 } else {
-                    this.showToast(StringIds.downloadExists, Toast.LENGTH_SHORT);
+                    this.showToast(R.string.downloadExists, Toast.LENGTH_SHORT);
                 }
 
             } else {
@@ -174,7 +174,7 @@ public final class UrlInterceptor {
                 }
                 book.setUrl(url);
                 book.download(false);
-                this.showToast(StringIds.downloadStarted, Toast.LENGTH_SHORT);
+                this.showToast(R.string.downloadStarted, Toast.LENGTH_SHORT);
             }
             ret = true;
 
@@ -237,15 +237,15 @@ public final class UrlInterceptor {
                         this.activity.startActivityForResult(payIntent, 1);
 
                     } else {
-                        this.showToast(StringIds.payFeeMissing, Toast.LENGTH_LONG);
+                        this.showToast(R.string.payFeeMissing, Toast.LENGTH_LONG);
                     }
 
                 } else {
-                    this.showToast(StringIds.paySubjectMissing, Toast.LENGTH_LONG);
+                    this.showToast(R.string.paySubjectMissing, Toast.LENGTH_LONG);
                 }
 
             } else {
-                this.showToast(StringIds.payTradeNoMissing, Toast.LENGTH_LONG);
+                this.showToast(R.string.payTradeNoMissing, Toast.LENGTH_LONG);
             }
             ret = true;
 
@@ -328,7 +328,7 @@ public final class UrlInterceptor {
                             Uri.parse("content://com.android.calendar/events") : Uri.parse("content://calendar/events");
                     try {
                         activity.getContentResolver().insert(cv, event);
-                        this.showToast(StringIds.calendarAdded, Toast.LENGTH_SHORT);
+                        this.showToast(R.string.calendarAdded, Toast.LENGTH_SHORT);
                     } catch (Throwable e) {
                         XLog.getLog().error("addtoCalendar error:", e);
                     }
@@ -426,7 +426,7 @@ public final class UrlInterceptor {
             keyValues = parseQueryParams(smsUrl, "&");
         }
         if (keyValues == null) {
-            Toast.makeText(this.activity, StringIds.smsSendFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, R.string.smsSendFailed, Toast.LENGTH_LONG).show();
             return;
         }
         final String phoneNumber = keyValues.get("number");
@@ -434,12 +434,12 @@ public final class UrlInterceptor {
 
         TelephonyManager telephonyManager = (TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
-            Toast.makeText(this.activity, StringIds.smsSendFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity, R.string.smsSendFailed, Toast.LENGTH_LONG).show();
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setMessage(phoneNumber + "\n" + messageText);
-        builder.setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     SmsManager smsManager = SmsManager.getDefault();
@@ -448,18 +448,18 @@ public final class UrlInterceptor {
                         smsManager.sendTextMessage(phoneNumber, null, message, null, null);
                     }
 
-                    Toast.makeText(activity, StringIds.smsSent, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, R.string.smsSent, Toast.LENGTH_SHORT)
                             .show();
                 } catch (Exception e) {
                     String sFailed = activity.getResources().getString(
-                            StringIds.smsSendFailed);
+                            R.string.smsSendFailed);
                     sFailed = sFailed + "\n" + e.getMessage();
 
                     Toast.makeText(activity, sFailed, Toast.LENGTH_LONG).show();
                 }
             }
         });
-        builder.setNegativeButton(StringIds.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         builder.create().show();
     }
 
@@ -562,8 +562,8 @@ public final class UrlInterceptor {
                 } else if (defaultUrl != null && defaultUrl.length() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                     builder.setMessage(skin.getString("openUrlTip"));
-                    builder.setPositiveButton(StringIds.confirm, new UrlOpenDialogListener(this));
-                    builder.setNegativeButton(StringIds.cancel, null);
+                    builder.setPositiveButton(R.string.confirm, new UrlOpenDialogListener(this));
+                    builder.setNegativeButton(R.string.cancel, null);
                     builder.create().show();
                 }
             }

@@ -24,9 +24,7 @@ import com.lorrazo.xlib.ui.adapter.XSubAdapter;
 import com.lorrazo.xlib.ui.widget.XGridView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.ItemAdapter;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.base.GridLayoutHelper;
@@ -48,25 +46,25 @@ public class WP7Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		if(getImpl()==null)
 			return;
-		setContentView(LayoutIds.wp7Activity);
+		setContentView(R.layout.wp7Activity);
 		XPSChannel channel = (XPSChannel)getData();
 		XAttributeSet attrs = channel.uiParams;
-		headerView = findViewById(ViewIds.header);
+		headerView = findViewById(R.id.header);
 
-		gridView = (GridView) findViewById(ViewIds.grid);
+		gridView = (GridView) findViewById(R.id.grid);
 		XUiSkin skin = channel.getSkin();
 	    if(skin!=null){
 	    	skin = skin.getContainer("PageProperty");
 	    }
 		adapter = new ItemAdapter(this, channel.uiParams, skin);
-		adapter.setBackgroundRes(DrawableIds.itemBackground);
+		adapter.setBackgroundRes(R.drawable.itemBackground);
 		gridView.setSelector(new ColorDrawable(0));
 		if (mImpl.isLayoutAvailable("cell"))
 			adapter.setViewTags(channel.uiTemplate, "cell");
 		else if (attrs != null && 1==attrs.getInt("iconShowMode"))
-			adapter.allocItems(LayoutIds.wp7IconCell);
+			adapter.allocItems(R.layout.wp7IconCell);
 		else {
-			adapter.allocItems(LayoutIds.wp7Cell);
+			adapter.allocItems(R.layout.wp7Cell);
 			if(skin!=null){
 				skin.setAttribute("channelTitleBackgroundColor", null);
 			}
@@ -91,12 +89,12 @@ public class WP7Activity extends BaseActivity {
 		if (channel.uiParams != null) {
 			if (1 == channel.uiParams.getInt("switchMode", 0)) {
 				switchMode = true;
-				View viewIndicator = headerView.findViewById(ViewIds.pageIndex);
+				View viewIndicator = headerView.findViewById(R.id.pageIndex);
 				if(viewIndicator!=null)
 					viewIndicator.setVisibility(View.VISIBLE);
 				pageSize = (getWindowManager().getDefaultDisplay().getHeight() - UiHelper.obtain().dipToPx(86))
 						/ layout . cellHeight * layout.columnCount;
-				ViewPager pager = (ViewPager) findViewById(ViewIds.pager);
+				ViewPager pager = (ViewPager) findViewById(R.id.pager);
 				pager.setVisibility(View.VISIBLE);
 				gridView.setVisibility(View.GONE);
 				pagerAdapter = new XPagerAdapter();
@@ -109,14 +107,14 @@ public class WP7Activity extends BaseActivity {
 			} 
 			
 			if(!switchMode){
-				if (null != headerView.findViewById(ViewIds.pageIndex) ) {
-					headerView.findViewById(ViewIds.pageIndex).setVisibility(View.INVISIBLE);
+				if (null != headerView.findViewById(R.id.pageIndex) ) {
+					headerView.findViewById(R.id.pageIndex).setVisibility(View.INVISIBLE);
 				}
-				findViewById(ViewIds.pager).setVisibility(View.GONE);
+				findViewById(R.id.pager).setVisibility(View.GONE);
 				gridView.setVisibility(View.VISIBLE);
 			}
 			TextView txtTitle = (TextView) headerView
-					.findViewById(ViewIds.title);
+					.findViewById(R.id.title);
 			if(txtTitle!=null){
 				int info = channel.uiParams != null ? channel.uiParams.getInt(
 						"topViewInfo", 0) : 0;
@@ -134,7 +132,7 @@ public class WP7Activity extends BaseActivity {
 				}
 			}
 			ImageView imgLogo = (ImageView) headerView
-					.findViewById(ViewIds.logo);
+					.findViewById(R.id.logo);
 
 			if(imgLogo!=null){
 				int info = channel.uiParams != null ? channel.uiParams.getInt(
@@ -157,14 +155,14 @@ public class WP7Activity extends BaseActivity {
 		XBitmapDrawable drawable;
 		if (skin != null) {
 			TextView viewTitle = (TextView) headerView
-					.findViewById(ViewIds.title);
+					.findViewById(R.id.title);
 			XUiSkin bgSkin = skin.getContainer("pageBackground");
 			if (bgSkin != null) {
 				bgSkin.setBackground((View)headerView.getParent());
 			}
 			if (viewTitle != null && skin.hasAttribute("topTitleColor"))
 				viewTitle.setTextColor(skin.getColor("topTitleColor"));
-			viewTitle = (TextView) headerView.findViewById(ViewIds.pageIndex);
+			viewTitle = (TextView) headerView.findViewById(R.id.pageIndex);
 			if (viewTitle != null && skin.hasAttribute("pageIndexColor"))
 				viewTitle.setTextColor(skin.getColor("pageIndexColor"));
 			if (viewTitle != null
@@ -179,7 +177,7 @@ public class WP7Activity extends BaseActivity {
 			 
 		}
 		 
-		View view = headerView.findViewById(ViewIds.setting);
+		View view = headerView.findViewById(R.id.setting);
 		boolean showSetting = view!=null && (null==attrs || attrs.getBoolean("showSetting", true));
 		if (showSetting) {
 			XUiSkin uiSkin = XPSService.getInstance().getConfig().getUiSkin("Global/CommonProperty"); 

@@ -3,7 +3,7 @@ package com.lorrazo.xps.activity;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class WP7PageNumberListener implements ViewPager.OnPageChangeListener {
   
@@ -16,7 +16,7 @@ final class WP7PageNumberListener implements ViewPager.OnPageChangeListener {
 	/** This method will be invoked when a new page becomes selected. */
 	@Override
 	public final void onPageSelected(int position) {
-        TextView v = ((TextView) activity.headerView.findViewById(ViewIds.pageIndex));
+        TextView v = ((TextView) activity.headerView.findViewById(R.id.pageIndex));
         if (v != null) {
             v.setText(String.valueOf(position + 1));
         }

@@ -20,11 +20,7 @@ import com.lorrazo.info.XPSMedia;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ResColor;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseTabActivity;
 import com.lorrazo.xps.base.TabStack;
 import com.lorrazo.xps.bar.BarCallback;
@@ -55,21 +51,21 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		if (getParent() != null && getParent() instanceof BaseTabActivity)
 		{
-			setContentView(LayoutInflater.from(getParent()).inflate(mActivityLayoutId == 0 ? LayoutIds.webActivity : mActivityLayoutId, null));
+			setContentView(LayoutInflater.from(getParent()).inflate(mActivityLayoutId == 0 ? R.layout.webActivity : mActivityLayoutId, null));
 		} else
-			setContentView(mActivityLayoutId == 0 ? LayoutIds.webActivity : mActivityLayoutId);
+			setContentView(mActivityLayoutId == 0 ? R.layout.webActivity : mActivityLayoutId);
 		showNavbar();
 		XPSChannel channel = (XPSChannel)getData();
 		webMode = 8 == channel.uiType;
-		WebView webView = (WebView) findViewById(ViewIds.webView);
+		WebView webView = (WebView) findViewById(R.id.webView);
 
 		int bgid = getResources().getIdentifier("bg_webview", "drawable", this.getPackageName());
 		if (bgid != 0)
 		{
-			webView.setBackgroundColor(getResources().getColor(ResColor.webImageBackground));
+			webView.setBackgroundColor(getResources().getColor(R.color.webImageBackground));
 			webView.setBackgroundResource(bgid);
 		} else
-			webView.setBackgroundColor(getResources().getColor(ResColor.webBackground));
+			webView.setBackgroundColor(getResources().getColor(R.color.webBackground));
 		
 		webView.setScrollBarStyle(
 				WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -134,7 +130,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		if(getIntent().getBooleanExtra("comment", false)){
-			getNavBar().setTitleWithMode(null, DrawableIds.commentButton);
+			getNavBar().setTitleWithMode(null, R.drawable.commentButton);
 			getNavBar().setSettingClickListener(commentClickListener);
 		}
 		
@@ -147,7 +143,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		if (toolbar!= null){
-			View viewComment = toolbar.findChildView(ViewIds.comment);
+			View viewComment = toolbar.findChildView(R.id.comment);
 			if(viewComment!=null ){
 				if(channel.commentUrl!=null&&channel.commentUrl.length()>0)
 					viewComment.setVisibility(View.VISIBLE);
@@ -269,7 +265,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 	
 	@Override
 	void onViewClick(View view){
-		if(ViewIds.refresh == view.getId() ){
+		if(R.id.refresh == view.getId() ){
 			refreshData(view);
 		}
 		else if(webView == view){
@@ -277,9 +273,9 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		int id = view.getId();
-		if (ViewIds.back==id)
+		if (R.id.back==id)
 			webView.goBack();
-		else if (ViewIds.forward==id)
+		else if (R.id.forward==id)
 			webView.goForward();
 		else
 			super.onViewClick(view);
@@ -315,7 +311,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
         		try{
         			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 1);
         		}catch(Exception e){
-        			Toast.makeText(this, StringIds.errorMedia, Toast.LENGTH_LONG).show();
+        			Toast.makeText(this, R.string.errorMedia, Toast.LENGTH_LONG).show();
         		}
         		return true;
         	}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class WebActivityViewClient extends WebViewClient {
 	
@@ -32,8 +32,8 @@ final class WebActivityViewClient extends WebViewClient {
 			activity.getNavBar().setBackEnabled(activity.webView.canGoBack());
 		}
 		if (activity.toolbar != null && activity.webMode) {
-			activity.toolbar.setButtonEnabled2(ViewIds.back, view.canGoBack());
-			activity.toolbar.setButtonEnabled2(ViewIds.forward, view.canGoForward());
+			activity.toolbar.setButtonEnabled2(R.id.back, view.canGoBack());
+			activity.toolbar.setButtonEnabled2(R.id.forward, view.canGoForward());
 		}
 	}
 

@@ -26,9 +26,7 @@ import com.lorrazo.xlib.data.XDataArray;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.ArticleListAdapter;
 import com.lorrazo.xps.adapter.XpsDataBind;
 import com.lorrazo.xps.support.LinkSpan;
@@ -59,14 +57,14 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setContentView(LayoutIds.weibo_reader);
+        setContentView(R.layout.weibo_reader);
         
         showNavbar();
         
         this.getNavBar().setTabListener(null);
 
-        ListView lv = (ListView)findViewById(ViewIds.list);
-        View v = findViewById(ViewIds.header);
+        ListView lv = (ListView)findViewById(R.id.list);
+        View v = findViewById(R.id.header);
         if (v != null) {
             ((ViewGroup)v.getParent()).removeViewInLayout(v);
             v.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
@@ -75,7 +73,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
         }
         
         adapter = new ArticleListAdapter(this, null, null, lv);
-        adapter.allocItems(LayoutIds.weibo_list_item);
+        adapter.allocItems(R.layout.weibo_list_item);
         
         lv.setAdapter(adapter);
         
@@ -91,45 +89,45 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
             XPSChannel channel = (XPSChannel)this.getData();
             XpsDataBind db = new XpsDataBind();
             // bind the account data
-            View view = headerView.findViewById(ViewIds.account);
+            View view = headerView.findViewById(R.id.account);
             db.setIconShowMode(3);
             ShareData ad = new ShareData();
             ad.loadProps(channel.innerProps);
             db.setData(ad);
-            db.bindTo((ImageView)view.findViewById(ViewIds.icon));
-            db.bindTo((TextView)view.findViewById(ViewIds.title));
+            db.bindTo((ImageView)view.findViewById(R.id.icon));
+            db.bindTo((TextView)view.findViewById(R.id.title));
             
             if (currentData != null) {
-                view = headerView.findViewById(ViewIds.status);
+                view = headerView.findViewById(R.id.status);
                 db.setData(currentData);
                 TextView tv;
-                tv = (TextView)view.findViewById(ViewIds.title);
+                tv = (TextView)view.findViewById(R.id.title);
                 db.bindTo(tv);
                 LinkSpan.applyLinkSpans(tv);
-                db.bindTo((TextView)view.findViewById(ViewIds.date));
-                tv = (TextView)view.findViewById(ViewIds.source);
+                db.bindTo((TextView)view.findViewById(R.id.date));
+                tv = (TextView)view.findViewById(R.id.source);
                 XAttributeSet ps = currentData.extProps;
                 if (tv != null)
                     tv.setText(ps.getString("source"));
-                tv = (Button)view.findViewById(ViewIds.forward);
-                tv.setText(StringIds.forward_label);
+                tv = (Button)view.findViewById(R.id.forward);
+                tv.setText(R.string.forward_label);
                 tv.setText(tv.getText().toString() + ps.getInt("forward_count"));
                 tv.setOnClickListener(clickListener);
-                tv = (Button)view.findViewById(ViewIds.comment);
-                tv.setText(StringIds.comment_label);
+                tv = (Button)view.findViewById(R.id.comment);
+                tv.setText(R.string.comment_label);
                 tv.setText(tv.getText().toString() + ps.getInt("comment_count"));
                 tv.setOnClickListener(clickListener);
                 
-                selectedTab = ViewIds.comment;
+                selectedTab = R.id.comment;
                 this.resizeTabIndicator(selectedTab);
                 
                 // show the summary
-                View sv = headerView.findViewById(ViewIds.summary);
+                View sv = headerView.findViewById(R.id.summary);
                 if (sv != null) {
                     String summary = ((XPSArticle)currentData).summary;
                     if (summary != null && summary.length() > 0) {
                         sv.setVisibility(View.VISIBLE);
-                        TextView stv = (TextView)sv.findViewById(ViewIds.summary_text);
+                        TextView stv = (TextView)sv.findViewById(R.id.summary_text);
                         stv.setText(summary);
                         LinkSpan.applyLinkSpans(stv);
                     }
@@ -170,17 +168,17 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
         this.bindMedia(new XpsDataBind(), false);
         
         // update the counts
-        View view = headerView.findViewById(ViewIds.status);
+        View view = headerView.findViewById(R.id.status);
         XAttributeSet ps = this.currentData.extProps;
         TextView tv;
-        tv = (Button)view.findViewById(ViewIds.forward);
-        tv.setText(StringIds.forward_label);
+        tv = (Button)view.findViewById(R.id.forward);
+        tv.setText(R.string.forward_label);
         tv.setText(tv.getText().toString() + ps.getInt("forward_count"));
-        tv = (Button)view.findViewById(ViewIds.comment);
-        tv.setText(StringIds.comment_label);
+        tv = (Button)view.findViewById(R.id.comment);
+        tv.setText(R.string.comment_label);
         tv.setText(tv.getText().toString() + ps.getInt("comment_count"));
         
-        this.adapter.setItems(ViewIds.comment == this.selectedTab ? this.commentList : this.forwardList);
+        this.adapter.setItems(R.id.comment == this.selectedTab ? this.commentList : this.forwardList);
         this.adapter.notifyDataSetChanged();
         
         super.dataDidFinish(status);
@@ -193,19 +191,19 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
             return;
         }
         
-        if (ViewIds.comment == view.getId()) {
+        if (R.id.comment == view.getId()) {
             XPSDataIntent intent = new XPSDataIntent(this, this.currentData);
             intent.setClass(this, ShareActivity.class);
-            intent.putExtra(Intent.EXTRA_UID, StringIds.share_comment); // comment
+            intent.putExtra(Intent.EXTRA_UID, R.string.share_comment); // comment
             intent.launchForResult(this, 1);
         }
-        else if (ViewIds.forward == view.getId()) {
+        else if (R.id.forward == view.getId()) {
             XPSDataIntent intent = new XPSDataIntent(this, this.currentData);
             intent.setClass(this, ShareActivity.class);
-            intent.putExtra(Intent.EXTRA_UID, StringIds.share_forward); // forward
+            intent.putExtra(Intent.EXTRA_UID, R.string.share_forward); // forward
             intent.launchForResult(this, 1);
         }
-        else if (ViewIds.refresh == view.getId()) {
+        else if (R.id.refresh == view.getId()) {
             // reload
             this.setUpdateIndicator(true);
             this.countsLoaded = false;
@@ -222,7 +220,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
         ImageView iv;
         XPSMedia media;
         // host
-        iv = (ImageView)this.headerView.findViewById(ViewIds.host_image);
+        iv = (ImageView)this.headerView.findViewById(R.id.host_image);
         if (iv != null) {
             media = ma != null ? ma.findByGuid("this") : null;
             if (media != null)
@@ -231,7 +229,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
                 iv.setVisibility(View.GONE);
         }
         // source
-        iv = (ImageView)this.headerView.findViewById(ViewIds.source_image);
+        iv = (ImageView)this.headerView.findViewById(R.id.source_image);
         if (iv != null) {
             media = ma != null ? ma.findByGuid("source") : null;
             if (media != null)
@@ -242,11 +240,11 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
     }
     
     private void resizeTabIndicator(int id) {
-        ViewGroup vg = (ViewGroup)headerView.findViewById(ViewIds.tab_indicator);
+        ViewGroup vg = (ViewGroup)headerView.findViewById(R.id.tab_indicator);
         View indicator = vg.getChildAt(0);
         
         ViewGroup.LayoutParams lp = indicator.getLayoutParams();
-        if (ViewIds.forward == id)
+        if (R.id.forward == id)
             lp.width = UiHelper.obtain().dipToPx(20);
         else
             lp.width = UiHelper.obtain().dipToPx(90);
@@ -276,7 +274,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
                 this.countsLoaded = true;
             }
             // fetch items
-            if (ViewIds.comment == this.selectedTab) {
+            if (R.id.comment == this.selectedTab) {
                 if (this.commentList == null) {
                     if (data.extProps.getInt("comment_count") > 0)
                         this.commentList = ws.listGroups(data.guid, data.extProps.getString("root-id"));

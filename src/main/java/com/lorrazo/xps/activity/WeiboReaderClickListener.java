@@ -2,7 +2,7 @@ package com.lorrazo.xps.activity;
 
 import android.view.View;
 
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 final class WeiboReaderClickListener
   implements View.OnClickListener
@@ -16,11 +16,11 @@ final class WeiboReaderClickListener
 
   public final void onClick(View paramView)
   {
-    if (ViewIds.forward == paramView.getId())
+    if (R.id.forward == paramView.getId())
     {
       WeiboReader.access$1600(this.reader, paramView.getId());
     }
-    else if (ViewIds.comment == paramView.getId())
+    else if (R.id.comment == paramView.getId())
     {
       WeiboReader.access$1600(this.reader, paramView.getId());
     }

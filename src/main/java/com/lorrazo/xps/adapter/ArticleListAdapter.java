@@ -15,8 +15,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDownloadListener;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.LinkSpan;
 
 public final class ArticleListAdapter extends CellRenderer implements XDownloadListener {
@@ -26,7 +25,7 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 	public ArticleListAdapter(Context context, XAttributeSet attSet,
 			XUiSkin cellSkin, ListView listView) {
 		super(context, attSet, cellSkin);
-		allocItems(LayoutIds.articleListItem);
+		allocItems(R.layout.articleListItem);
 		this.listView = listView;
 	}
 	
@@ -41,7 +40,7 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 		XDataArray<XPSMedia> medias = article.getMedias(1);
 		
 		// icon
-		ImageView ivIcon1 = (ImageView)holder.convertView.findViewById(ViewIds.articleIcon);
+		ImageView ivIcon1 = (ImageView)holder.convertView.findViewById(R.id.articleIcon);
 		if (ivIcon1 != null) {
 			XPSMedia icon = (medias == null ? null : medias.findByGuid("this"));
 			if (icon != null) {
@@ -52,7 +51,7 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 			}
 		}
 		// source
-		ImageView ivIcon2 = (ImageView)holder.convertView.findViewById(ViewIds.sourceIcon);
+		ImageView ivIcon2 = (ImageView)holder.convertView.findViewById(R.id.sourceIcon);
 		if (ivIcon2 != null) {
 			XPSMedia icon = (medias == null ? null : medias.findByGuid("source"));
 			if (icon != null) {
@@ -71,16 +70,16 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 		// extra properties
 		XAttributeSet extProps = article.extProps;		
 		// author
-		TextView tv = (TextView)holder.convertView.findViewById(ViewIds.authorText);
+		TextView tv = (TextView)holder.convertView.findViewById(R.id.authorText);
 		if (tv != null) tv.setText(article.author);
 		// source
-		tv = (TextView)holder.convertView.findViewById(ViewIds.sourceText);
+		tv = (TextView)holder.convertView.findViewById(R.id.sourceText);
 		if (tv != null) tv.setText(extProps.getString("source"));
 		// comment_count
-		tv = (TextView)holder.convertView.findViewById(ViewIds.commentCountText);
+		tv = (TextView)holder.convertView.findViewById(R.id.commentCountText);
 		if (tv != null) tv.setText(extProps.getString("comment_count"));
 		// line
-		View v = holder.convertView.findViewById(ViewIds.summaryLine);
+		View v = holder.convertView.findViewById(R.id.summaryLine);
 		if (v != null) {
 			tv = holder.summaryText;
 			if (tv.getText().length() > 0) {

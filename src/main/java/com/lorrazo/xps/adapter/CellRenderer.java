@@ -22,10 +22,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ResColor;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 public class CellRenderer extends XpsBaseAdapter {
@@ -125,16 +122,16 @@ public class CellRenderer extends XpsBaseAdapter {
 	protected View createView(ViewGroup parent, XpsItemViewHolder holder) {
 		View convertView = null;
 		if (this.canEdit()) {
-			int layoutId = LayoutIds.editableCell;
+			int layoutId = R.layout.editableCell;
 			if (layoutId == 0)
 				convertView = null;
 			else
 				convertView = this.viewFactory.inflater.inflate(layoutId, parent, false);
-			ViewStub viewStub = (ViewStub) convertView.findViewById(ViewIds.itemStub);
+			ViewStub viewStub = (ViewStub) convertView.findViewById(R.id.itemStub);
 			ViewGroup groupItemParentView = (ViewGroup) viewStub.getParent();
 			View itemView = this.viewFactory.createView(parent);
 			int index = groupItemParentView.indexOfChild(viewStub);
-			itemView.setId(ViewIds.itemView);
+			itemView.setId(R.id.itemView);
 			ViewGroup.LayoutParams params = viewStub.getLayoutParams();
 			params.height = itemView.getLayoutParams().height;
 			groupItemParentView.removeViewInLayout(viewStub);
@@ -266,7 +263,7 @@ public class CellRenderer extends XpsBaseAdapter {
 				if (convertView instanceof LinearLayout) {
 					((LinearLayout) convertView).setGravity(Gravity.LEFT);
 				} else {
-					LinearLayout contentLayout = (LinearLayout) convertView.findViewById(ViewIds.contentLayout);
+					LinearLayout contentLayout = (LinearLayout) convertView.findViewById(R.id.contentLayout);
 					if (contentLayout != null)
 						contentLayout.setGravity(Gravity.LEFT);
 				}
@@ -320,7 +317,7 @@ public class CellRenderer extends XpsBaseAdapter {
 	
 	protected final Drawable getArrowDrawable(Resources resources) {
 		if(this.defaultBackground == null) {
-			BitmapDrawable tmp = (BitmapDrawable) resources.getDrawable(DrawableIds.arrow);
+			BitmapDrawable tmp = (BitmapDrawable) resources.getDrawable(R.drawable.arrow);
 			this.defaultBackground = new BitmapDrawable(resources, tmp.getBitmap());
 		}
 		return this.defaultBackground;
@@ -388,7 +385,7 @@ public class CellRenderer extends XpsBaseAdapter {
 				if (((XPSArticle) data).isUnread())
 					holder.titleText.setTextColor(this.defaultTextColors);
 				else
-					holder.titleText.setTextColor(holder.titleText.getResources().getColorStateList(ResColor.readTitle));
+					holder.titleText.setTextColor(holder.titleText.getResources().getColorStateList(R.color.readTitle));
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.LayoutIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 public final class ChannelListAdapter extends CellRenderer {
@@ -19,10 +19,10 @@ public final class ChannelListAdapter extends CellRenderer {
 		super(context, attributes, parentSkin);
 		
 		// 根据iconAlignment选择布局
-		viewFactory.layoutId = LayoutIds.y;
+		viewFactory.layoutId = R.layout.y;
 		if (this.attributes != null)
 			if (this.attributes.getBoolean("iconAlignment", false))
-				viewFactory.layoutId = LayoutIds.z;
+				viewFactory.layoutId = R.layout.z;
 	}
 
 	@Override

@@ -13,8 +13,7 @@ import com.lorrazo.info.XPSData;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 public final class ColumnCell extends CellRenderer {
@@ -23,7 +22,7 @@ public final class ColumnCell extends CellRenderer {
 	public ColumnCell(Context context, XAttributeSet uiParam, XUiSkin skin) {
 		super(context, uiParam, skin != null ? skin.getContainer("CellProperty") : skin);
 		skin2 = skin;
-		this.viewFactory.layoutId = LayoutIds.columnCell;
+		this.viewFactory.layoutId = R.layout.columnCell;
 	}	
 	
 	@Override
@@ -72,7 +71,7 @@ public final class ColumnCell extends CellRenderer {
 			
 			ColumnHolder holder = (ColumnHolder) base;
 			if (this.attributes.getBoolean("GeneralProperty/showRightArrow", false) == true) {
-				holder.badgeImage = (ImageView) holder.convertView.findViewById(ViewIds.rightArrow);
+				holder.badgeImage = (ImageView) holder.convertView.findViewById(R.id.rightArrow);
 				
 				if (holder.badgeImage != null) {
 					holder.badgeImage.setVisibility(View.VISIBLE);

@@ -16,9 +16,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 import java.util.HashMap;
@@ -63,19 +61,19 @@ public final class GridDownloadAdapter
 
 	public final void bindView(BaseViewHolder viewHolder, XPSDownloadable download, Object data) {
 		ItemHolder holder = (ItemHolder)viewHolder;
-		ProgressBar graph = (ProgressBar)holder.itemView.findViewById(ViewIds.aw);
+		ProgressBar graph = (ProgressBar)holder.itemView.findViewById(R.id.aw);
 		graph.setVisibility(View.GONE);
-		Button button = (Button)holder.itemView.findViewById(ViewIds.h);
+		Button button = (Button)holder.itemView.findViewById(R.id.h);
 
 		int stat = (download != null ? download.getDownloadFlag()
 									 : 0);
 		if (1 == stat) {
 			if (isEditMode()) {
-				button.setBackgroundResource(DrawableIds.l);
-				setButtonLabel(button, StringIds.aC, data);
+				button.setBackgroundResource(R.drawable.l);
+				setButtonLabel(button, R.string.aC, data);
 			} else {
-				button.setBackgroundResource(DrawableIds.o);
-				setButtonLabel(button, StringIds.bh, data);
+				button.setBackgroundResource(R.drawable.o);
+				setButtonLabel(button, R.string.bh, data);
 			}
 		} else if (download != null && 2 == download.getDownloadFlag()) {
 			int size = download.getDownloadSize();
@@ -86,24 +84,24 @@ public final class GridDownloadAdapter
 			} else {
 				graph.setVisibility(View.INVISIBLE);
 			}
-			button.setBackgroundResource(DrawableIds.m);
-			setButtonLabel(button, StringIds.aG, data);
+			button.setBackgroundResource(R.drawable.m);
+			setButtonLabel(button, R.string.aG, data);
 		} else if (download != null &&  download.getDownloadProgress() > 0) {
 			graph.setVisibility(View.VISIBLE);
 			if (download.getDownloadSize() > 0)
 				graph.setProgress((int)(((long)download.getDownloadProgress() * 100) / download.getDownloadSize()));
 			else
 				graph.setProgress((int)((long)download.getDownloadProgress() * 100 / 1024 / 1024));
-			button.setBackgroundResource(DrawableIds.n);
-			setButtonLabel(button, StringIds.aE, data);
+			button.setBackgroundResource(R.drawable.n);
+			setButtonLabel(button, R.string.aE, data);
 			bindDownload(data, download);
 		} else if (download != null) {
-			button.setBackgroundResource(DrawableIds.m);
-			setButtonLabel(button, StringIds.aI, data);
+			button.setBackgroundResource(R.drawable.m);
+			setButtonLabel(button, R.string.aI, data);
 			bindDownload(data, download);
 		} else {
-			button.setBackgroundResource(DrawableIds.m);
-			setButtonLabel(button, StringIds.aD, data);
+			button.setBackgroundResource(R.drawable.m);
+			setButtonLabel(button, R.string.aD, data);
 			button.setVisibility(View.VISIBLE);
 		}
 	}
@@ -134,19 +132,19 @@ public final class GridDownloadAdapter
 		if (null == v)
 			return;
 		
-		ProgressBar progress = (ProgressBar)v.findViewById(ViewIds.aw);
+		ProgressBar progress = (ProgressBar)v.findViewById(R.id.aw);
 		if (progress.getVisibility() != View.VISIBLE && size > 0)
 			progress.setVisibility(View.VISIBLE);
-		ImageView flag = (ImageView)v.findViewById(ViewIds.ac);
+		ImageView flag = (ImageView)v.findViewById(R.id.ac);
 		if (1 == o.getDownloadFlag()) {
 			progress.setProgress(100);
 			if (null != flag) {
-				flag.setImageResource(DrawableIds.F);
+				flag.setImageResource(R.drawable.F);
 				flag.setVisibility(View.VISIBLE);
 			}
 		} else if (2 == o.getDownloadFlag()) {
 			if (null != flag) {
-				flag.setImageResource(DrawableIds.p);
+				flag.setImageResource(R.drawable.p);
 				flag.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -159,14 +157,14 @@ public final class GridDownloadAdapter
 				flag.setVisibility(View.GONE);
 		}
 		
-		TextView suffix = (TextView)v.findViewById(ViewIds.aJ);
+		TextView suffix = (TextView)v.findViewById(R.id.aJ);
 		if (null != suffix) {
 			if (o.getDownloadSize() >= 1024)
 				suffix.setText((o.getDownloadSize() / 1024) + "K");
 			else if (o.getDownloadSize() > 0)
 				suffix.setText(String.valueOf(o.getDownloadSize()));
 			else
-				suffix.setText(StringIds.bC);
+				suffix.setText(R.string.bC);
 		}
 
 		ItemHolder holder = getHolder(v);

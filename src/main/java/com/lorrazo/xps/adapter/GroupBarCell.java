@@ -10,8 +10,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 import java.util.HashMap;
@@ -26,11 +25,11 @@ public final class GroupBarCell extends CellRenderer {
 		this.context = context;
 		this.cellsByType = new HashMap<Integer, CellRenderer>(4);
 		
-		this.viewFactory.layoutId = LayoutIds.groupBarCell; 
+		this.viewFactory.layoutId = R.layout.groupBarCell; 
 		if (this.skin != null) {
 			skin = this.skin.getContainer("groupBarBackground");
 			if (skin != null) {
-				Drawable d = context.getResources().getDrawable(DrawableIds.groupBarBackground);
+				Drawable d = context.getResources().getDrawable(R.drawable.groupBarBackground);
 				if (d instanceof BitmapDrawable)
 					this.setDivider(skin.getBackground(((BitmapDrawable) d).getBitmap()));
 				else

@@ -15,7 +15,7 @@ import com.lorrazo.xlib.ui.XStateListDrawable;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 public class ItemAdapter extends XpsBaseAdapter
@@ -85,7 +85,7 @@ public class ItemAdapter extends XpsBaseAdapter
 			}
 			
 			holder.setConvertView(v);
-			v.setTag(ViewIds.af, holder);
+			v.setTag(R.id.af, holder);
 			
 			// 编辑界面
 			if (canEdit()) {
@@ -206,7 +206,7 @@ public class ItemAdapter extends XpsBaseAdapter
 
 	protected final ItemHolder getHolder(View v) {
 		ItemHolder holder = null;
-		Object value = v.getTag(ViewIds.af);
+		Object value = v.getTag(R.id.af);
 		if (null != value && value instanceof ItemHolder)
 			holder = (ItemHolder)value;
 		if (null == holder) {

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 public final class ItemHolder extends BaseViewHolder
 {
@@ -26,12 +26,12 @@ public final class ItemHolder extends BaseViewHolder
 	@Override
 	public final void setConvertView(View convertView) {
 		this.itemView = convertView;
-		this.title = (TextView)convertView.findViewById(ViewIds.title);
-		this.desc = (TextView)convertView.findViewById(ViewIds.summary);
-		this.date = (TextView)convertView.findViewById(ViewIds.date);
-		this.icon = (ImageView)convertView.findViewById(ViewIds.icon);
-		this.updateStatus = (ImageView)convertView.findViewById(ViewIds.U);
-		this.background = (ImageView)convertView.findViewById(ViewIds.aa);
-		this.frame = (ImageView)convertView.findViewById(ViewIds.R);
+		this.title = (TextView)convertView.findViewById(R.id.title);
+		this.desc = (TextView)convertView.findViewById(R.id.summary);
+		this.date = (TextView)convertView.findViewById(R.id.date);
+		this.icon = (ImageView)convertView.findViewById(R.id.icon);
+		this.updateStatus = (ImageView)convertView.findViewById(R.id.U);
+		this.background = (ImageView)convertView.findViewById(R.id.aa);
+		this.frame = (ImageView)convertView.findViewById(R.id.R);
 	}
 }

@@ -14,10 +14,7 @@ import com.lorrazo.lib.XPSDownloadable;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 public final class ListDownloadAdapter
 					extends CellRenderer
@@ -29,7 +26,7 @@ public final class ListDownloadAdapter
 							   XUiSkin parentSkin, ListView ListView) {
 		super(context, attributes, parentSkin);
 		
-		viewFactory.layoutId = LayoutIds.C;
+		viewFactory.layoutId = R.layout.C;
 		this.listView = ListView;
 	}
 	
@@ -44,7 +41,7 @@ public final class ListDownloadAdapter
 			if (this != download.getDownloadListener())
 				download.setDownloadListener(this);
 			
-			View row = v.findViewById(ViewIds.ag);
+			View row = v.findViewById(R.id.ag);
 			if (null == row) {
 				updateRow(v, download);
 				row = v;
@@ -62,17 +59,17 @@ public final class ListDownloadAdapter
 	 * 刷新下载状态
 	 */
 	private static void updateRow(View v, XPSDownloadable download) {
-		ProgressBar progress = (ProgressBar)v.findViewById(ViewIds.aw);
-		ImageView flag = (ImageView)v.findViewById(ViewIds.ac);
+		ProgressBar progress = (ProgressBar)v.findViewById(R.id.aw);
+		ImageView flag = (ImageView)v.findViewById(R.id.ac);
 		if (1 == download.getDownloadFlag()) {
 			progress.setProgress(100);
 			if (null != flag) {
-				flag.setImageResource(DrawableIds.F);
+				flag.setImageResource(R.drawable.F);
 				flag.setVisibility(View.VISIBLE);
 			}
 		} else if (2 == download.getDownloadFlag()) {
 			if (null != flag) {
-				flag.setImageResource(DrawableIds.p);
+				flag.setImageResource(R.drawable.p);
 				flag.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -80,14 +77,14 @@ public final class ListDownloadAdapter
 				flag.setVisibility(View.GONE);
 		}
 		
-		TextView suffix = (TextView)v.findViewById(ViewIds.aJ);
+		TextView suffix = (TextView)v.findViewById(R.id.aJ);
 		if (null != suffix) {
 			if (download.getDownloadSize() >= 1024)
 				suffix.setText((download.getDownloadSize() / 1024) + "K");
 			else if (download.getDownloadSize() > 0)
 				suffix.setText(String.valueOf(download.getDownloadSize()));
 			else
-				suffix.setText(StringIds.bC);
+				suffix.setText(R.string.bC);
 		}
 	}
 	
@@ -111,21 +108,21 @@ public final class ListDownloadAdapter
 	public final void downloadProgress(XPSDownloadable download, int progress) {
 		View v = listView.findViewWithTag("d" + download.hashCode());
 		if (null != v) {
-			ProgressBar graph = (ProgressBar)v.findViewById(ViewIds.aw);
+			ProgressBar graph = (ProgressBar)v.findViewById(R.id.aw);
 			if (download.getDownloadSize() > 0) {
 				graph.setProgress((int)(((long)progress * 100) / download.getDownloadSize()));
 			} else {
 				graph.setProgress((int)((long)progress * 100 / 1024 / 1024));
 			}
 			
-			TextView suffix = (TextView)v.findViewById(ViewIds.aJ);
+			TextView suffix = (TextView)v.findViewById(R.id.aJ);
 			if (null != suffix && suffix.getText().length() <= 0) {
 				if (download.getDownloadSize() >= 1024)
 					suffix.setText((download.getDownloadSize() / 1024) + "K");
 				else if (download.getDownloadSize() > 0)
 					suffix.setText(String.valueOf(download.getDownloadSize()));
 				else
-					suffix.setText(StringIds.bC);
+					suffix.setText(R.string.bC);
 			}
 		}
 	}
@@ -134,7 +131,7 @@ public final class ListDownloadAdapter
 	public final void downloadStart(XPSDownloadable download) {
 		View v = listView.findViewWithTag("d" + download.hashCode());
 		if (null != v) {
-			ProgressBar graph = (ProgressBar)v.findViewById(ViewIds.aw);
+			ProgressBar graph = (ProgressBar)v.findViewById(R.id.aw);
 			if (null != graph) {
 				graph.setProgress(1);
 			}

@@ -17,7 +17,7 @@ import com.lorrazo.xlib.ui.adapter.BaseDataBind;
 import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDownloadListener;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 import java.util.Date;
@@ -53,7 +53,7 @@ public final class XpsDataBind extends BaseDataBind {
 		if(textView != null && data != null) {
 			int id = textView.getId();
 			
-			if (ViewIds.title == id){
+			if (R.id.title == id){
 				if ("html".equals(textView.getContentDescription())) {
 					String title = getTitle(); 
 					if (title != null && title.length() > 0) {
@@ -67,12 +67,12 @@ public final class XpsDataBind extends BaseDataBind {
 				return true;
 			} 
 			
-			if (ViewIds.summary == id){ //For summary
+			if (R.id.summary == id){ //For summary
 				textView.setText(data != null ? data.summary : null);
 				return true;
 			} 
 			
-			if (ViewIds.date == id){ //For Time
+			if (R.id.date == id){ //For Time
 				String time = null;
 
 				int format = this.dateFormat;
@@ -122,10 +122,10 @@ public final class XpsDataBind extends BaseDataBind {
 
 			boolean showIcon = false;
 			
-			if (ViewIds.icon == id) {
+			if (R.id.icon == id) {
 				showIcon = data.needDownloadIcon();
 				bitmap = XBitmapPool.getInstance().getBitmap(data.getIcon());
-			} else if (ViewIds.downloadIcon == id) {
+			} else if (R.id.downloadIcon == id) {
 			}			
 
 			if (bitmap != null) {
@@ -133,7 +133,7 @@ public final class XpsDataBind extends BaseDataBind {
 				imageView.setVisibility(View.VISIBLE);
 				return true;
 			}
-			if(ViewIds.icon == id) {
+			if(R.id.icon == id) {
 				if (showIcon) {
 					imageView.setVisibility(View.VISIBLE);
 					UiHelper.obtain().applyIcon(imageView, placeholderIcon);
@@ -234,7 +234,7 @@ public final class XpsDataBind extends BaseDataBind {
 			return false;
 		}
 		
-		ImageView brandLabel = (ImageView) view.findViewById(ViewIds.brandLabel);
+		ImageView brandLabel = (ImageView) view.findViewById(R.id.brandLabel);
 		
 		final boolean hasBrandLabel = (brandLabel != null);
 		

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.xlib.ui.adapter.BaseViewHolder;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 public class XpsItemViewHolder extends BaseViewHolder {
 
@@ -21,12 +21,12 @@ public class XpsItemViewHolder extends BaseViewHolder {
 	@Override
 	public void setConvertView(View view) {
 		this.convertView = view;
-		titleText = (TextView) view.findViewById(ViewIds.title);
-		summaryText = (TextView) view.findViewById(ViewIds.summary);
-		dateText = (TextView) view.findViewById(ViewIds.date);
-		iconImage = (ImageView) view.findViewById(ViewIds.icon);
-		downloadIconImage = (ImageView) view.findViewById(ViewIds.downloadIcon);
-		badgeImage = (ImageView) view.findViewById(ViewIds.badge);
-		statusImage = (ImageView) view.findViewById(ViewIds.status);
+		titleText = (TextView) view.findViewById(R.id.title);
+		summaryText = (TextView) view.findViewById(R.id.summary);
+		dateText = (TextView) view.findViewById(R.id.date);
+		iconImage = (ImageView) view.findViewById(R.id.icon);
+		downloadIconImage = (ImageView) view.findViewById(R.id.downloadIcon);
+		badgeImage = (ImageView) view.findViewById(R.id.badge);
+		statusImage = (ImageView) view.findViewById(R.id.status);
 	}
 }

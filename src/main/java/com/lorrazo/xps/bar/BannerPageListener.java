@@ -7,7 +7,7 @@ import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSMedia;
 import com.lorrazo.xlib.ui.IXDataItem;
 import com.lorrazo.xlib.ui.widget.XPhotoPager;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.XPSDataIntent;
 
 final class BannerPageListener implements XPhotoPager.PagerListener {
@@ -20,7 +20,7 @@ final class BannerPageListener implements XPhotoPager.PagerListener {
     @Override
     public final void onPageChanged(int position, IXDataItem data) {
         banner.dataBind.setData(data);
-        banner.dataBind.bindTo((TextView) banner.view.findViewById(ViewIds.title));
+        banner.dataBind.bindTo((TextView) banner.view.findViewById(R.id.title));
 
         if (banner.placeholder != null) {
             boolean hasLink;

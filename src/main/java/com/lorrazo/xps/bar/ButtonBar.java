@@ -3,9 +3,7 @@ package com.lorrazo.xps.bar;
 import android.view.View;
 import android.widget.Button;
 
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.ActivityDelegate;
 
 /**
@@ -17,9 +15,9 @@ public final class ButtonBar extends BaseBar {
         context = host;
         listener = buttonCallback;
         view = host.getActivity().getLayoutInflater()
-                .inflate(LayoutIds.buttonBar, null);
+                .inflate(R.layout.buttonBar, null);
 
-        button = (Button) view.findViewById(ViewIds.barButton);
+        button = (Button) view.findViewById(R.id.barButton);
         button.setOnClickListener(new ButtonClickListener(this));
 
         return view;
@@ -30,7 +28,7 @@ public final class ButtonBar extends BaseBar {
     }
     public final void setCountText(int count) {
         if (count > 0) {
-            String text = context.getActivity().getResources().getString(StringIds.buttonCount)
+            String text = context.getActivity().getResources().getString(R.string.buttonCount)
                     .replace("n", String.valueOf(count));
             button.setText(text);
         }
@@ -39,7 +37,7 @@ public final class ButtonBar extends BaseBar {
     
     public final void resetText() {
     	button.setClickable(false);
-    	button.setText(StringIds.buttonDefault);
+    	button.setText(R.string.buttonDefault);
     }
     
     Button button;

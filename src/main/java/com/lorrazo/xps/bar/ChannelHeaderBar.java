@@ -11,9 +11,7 @@ import com.lorrazo.share.model.ShareData;
 import com.lorrazo.xlib.data.JsonPropSet;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.adapter.XpsDataBind;
 
@@ -39,24 +37,24 @@ public final class ChannelHeaderBar extends BaseBar {
 
 		if (bodyView != null) {
 			iconView = (ImageView) bodyView
-					.findViewById(ViewIds.icon);
+					.findViewById(R.id.icon);
 			titleView = (TextView) bodyView
-					.findViewById(ViewIds.title);
+					.findViewById(R.id.title);
 			descView = (TextView) bodyView
-					.findViewById(ViewIds.desc);
+					.findViewById(R.id.desc);
 			dateView = (TextView) bodyView
-					.findViewById(ViewIds.count);
+					.findViewById(R.id.count);
 
-			ImageView imgView = (ImageView) bodyView.findViewById(ViewIds.channelImage);
+			ImageView imgView = (ImageView) bodyView.findViewById(R.id.channelImage);
 			if (imgView != null) {
-				imgView.setImageResource(DrawableIds.channelImage);
+				imgView.setImageResource(R.drawable.channelImage);
 			}
 
 			ViewGroup container = (ViewGroup) bodyView;
 			for (int i = container.getChildCount() -1; i >= 0; i--) {
 				View v = container.getChildAt(i);
 				if (v instanceof ImageView) {
-					((ImageView)v).setImageResource(DrawableIds.channelChildImage);
+					((ImageView)v).setImageResource(R.drawable.channelChildImage);
 				}
 			}
 		}
@@ -85,7 +83,7 @@ public final class ChannelHeaderBar extends BaseBar {
 					if (childCount <= 0) {
 						childCount = channel.getChildCount();
 					}
-					String str = dateView.getResources().getString(StringIds.statusesCount);
+					String str = dateView.getResources().getString(R.string.statusesCount);
 					str = String.format(str, childCount);
 					dateView.setText(str);
 				}

@@ -19,9 +19,7 @@ import com.lorrazo.xlib.ui.widget.XPhotoPager;
 import com.lorrazo.xlib.ui.widget.XViewPager;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.XpsDataBind;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.support.UiHelper;
@@ -46,23 +44,23 @@ public final class FocusBanner extends BaseBar {
 
         activity = host;
 
-        indicator = (PageIndicator) controls.findViewById(ViewIds.pageIndicator);
+        indicator = (PageIndicator) controls.findViewById(R.id.pageIndicator);
         indicator.setType(2);
         indicator.setBackgroundColor(0xFFFFFFFF);
 
-        pager = new XPhotoPager(controls, ViewIds.photoPager);
+        pager = new XPhotoPager(controls, R.id.photoPager);
         pager.setPagerListener(pageListener);
         pager.setPageIndicator(indicator);
         pager.setScaleType(ImageView.ScaleType.MATRIX);
-        placeholder = controls.findViewById(ViewIds.linkIcon);
+        placeholder = controls.findViewById(R.id.linkIcon);
         if (placeholder != null) {
             placeholder.setVisibility(View.INVISIBLE);
             ((ImageView) placeholder)
-                    .setImageResource(DrawableIds.linkIcon);
+                    .setImageResource(R.drawable.linkIcon);
         }
-        pager.setEmptyText(host.getActivity().getResources().getString(StringIds.pagerEmpty));
+        pager.setEmptyText(host.getActivity().getResources().getString(R.string.pagerEmpty));
         pager.showEmptyView(true);
-        pager.setPageViewId(ViewIds.icon);
+        pager.setPageViewId(R.id.icon);
 
         View col = containerHint;
         if (containerHint.getParent() == null) {
@@ -72,7 +70,7 @@ public final class FocusBanner extends BaseBar {
             }
         }
         if (col instanceof ListView || col instanceof ScrollView) {
-            View viewPager = controls.findViewById(ViewIds.photoPager);
+            View viewPager = controls.findViewById(R.id.photoPager);
             if (viewPager instanceof XViewPager) {
                 XViewPager xpvp = (XViewPager) viewPager;
                 xpvp.setInScrollContainer((ViewGroup) col);
@@ -134,7 +132,7 @@ public final class FocusBanner extends BaseBar {
                 }
             }
 
-            TextView txtTitle = (TextView) view.findViewById(ViewIds.title);
+            TextView txtTitle = (TextView) view.findViewById(R.id.title);
             if (txtTitle != null) {
                 if (uiParams.hasAttribute("focusTitleFontSize")) {
                     txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,
@@ -150,7 +148,7 @@ public final class FocusBanner extends BaseBar {
             autoScrollSeconds = uiParams.getInt("autoScroll", 0);
         }
         if (skin != null) {
-            TextView txtTitle = (TextView) view.findViewById(ViewIds.title);
+            TextView txtTitle = (TextView) view.findViewById(R.id.title);
             if (txtTitle != null) {
                 if (skin.hasAttribute("focusNewsTitleViewBackgroundColor")) {
                     txtTitle.setBackgroundColor(skin

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.lorrazo.xlib.ui.IXDataItem;
 import com.lorrazo.xlib.ui.widget.PageIndicator;
 import com.lorrazo.xlib.ui.widget.XPhotoPager;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.support.UiHelper;
 
 import java.util.ArrayList;
@@ -42,14 +42,14 @@ public final class GuideView extends RelativeLayout implements
             // 2.放置容器
 
             ViewPager viewPager = new ViewPager(getContext());
-            viewPager.setId(ViewIds.photoPager);
+            viewPager.setId(R.id.photoPager);
             addView(viewPager,
                     new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT));
 
             PageIndicator pageCtrl = new PageIndicator(getContext());
-            pageCtrl.setId(ViewIds.pageIndicator);
+            pageCtrl.setId(R.id.pageIndicator);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, UiHelper.obtain().dipToPx(10));
             lp.bottomMargin = lp.height;
@@ -60,7 +60,7 @@ public final class GuideView extends RelativeLayout implements
             pageCtrl.setColors(0xFF888888, 0xFFFFFFFF, 0xFFFFFFFF);
 
             setVisibility(View.VISIBLE);
-            pager = new XPhotoPager(this, ViewIds.photoPager);
+            pager = new XPhotoPager(this, R.id.photoPager);
             pager.setUseScrollOver(false);
             pager.setPageIndicator(pageCtrl);
             pager.setPagerListener(this);

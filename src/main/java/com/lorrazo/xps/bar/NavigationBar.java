@@ -26,9 +26,7 @@ import com.lorrazo.xlib.ui.XUIUtil;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.base.BaseTabActivity;
 import com.lorrazo.xps.base.TabStack;
@@ -134,24 +132,24 @@ public final class NavigationBar extends BaseBar {
         this.view = view;
 
         /* page title */
-        titleView = (TextView) view.findViewById(ViewIds.navTitle);
+        titleView = (TextView) view.findViewById(R.id.navTitle);
 
         /* call on Back control */
-        backButton = (Button) view.findViewById(ViewIds.navBack);
+        backButton = (Button) view.findViewById(R.id.navBack);
 
         /* refresh button */
-        refreshButton = (Button) view.findViewById(ViewIds.navRefresh);
+        refreshButton = (Button) view.findViewById(R.id.navRefresh);
 
         /* logo view */
-        logoView             = (ImageView) view.findViewById(ViewIds.navLogo);
+        logoView             = (ImageView) view.findViewById(R.id.navLogo);
 
         /* 右按钮 */
-        rightButton = (Button) view.findViewById(ViewIds.navRight);
+        rightButton = (Button) view.findViewById(R.id.navRight);
         
         /* 下方内容条 */
-        contentBar = view.findViewById(ViewIds.navBusy);
+        contentBar = view.findViewById(R.id.navBusy);
         /* home标签按钮 */
-        homeButton = (Button) view.findViewById(ViewIds.navHome);
+        homeButton = (Button) view.findViewById(R.id.navHome);
 
         /* 导航条View设定标签(供子对话框回溯查找) */
         view.setTag(this);
@@ -172,7 +170,7 @@ public final class NavigationBar extends BaseBar {
         this.skin = skin;
 
         if (null != skin) {
-            View barView = view.findViewById(ViewIds.navBackground);
+            View barView = view.findViewById(R.id.navBackground);
             
             int colorShadow = skin.getColor("navigationBarShadowColor");
             if (0 != colorShadow) {
@@ -263,7 +261,7 @@ public final class NavigationBar extends BaseBar {
             if (isMainPage) {
                 logoVisible = true;
                 logoView.setVisibility(View.VISIBLE);
-                logoView.setImageResource(DrawableIds.mainPageLogo);                
+                logoView.setImageResource(R.drawable.mainPageLogo);                
             } else {
                 XUiSkin logoContainer = skin.getContainer("showOrHideLogo");
                 if (null != page && page.isInTabChain() && logoView != null
@@ -312,7 +310,7 @@ public final class NavigationBar extends BaseBar {
                 if (null != rIcon) {
                     refreshButton.setBackgroundDrawable(new BitmapDrawable(rIcon));
                 } else {
-                    refreshButton.setBackgroundResource(DrawableIds.refreshDefault);
+                    refreshButton.setBackgroundResource(R.drawable.refreshDefault);
                 }
             } else {
                 refreshVisible = false;
@@ -380,13 +378,13 @@ public final class NavigationBar extends BaseBar {
         
         if (null != dialog) {
             // 弹出对话框
-            barView = dialog.findViewById(ViewIds.navigationBar);
+            barView = dialog.findViewById(R.id.navigationBar);
             if (null == barView) {
-                ViewStub viewStub = (ViewStub) dialog.findViewById(ViewIds.navigationBarStub);
+                ViewStub viewStub = (ViewStub) dialog.findViewById(R.id.navigationBarStub);
                 if (null != viewStub) {
                     barView = viewStub.inflate();
-                    if (ViewIds.navigationBar != barView.getId()) {
-                        barView.setId(ViewIds.navigationBar);
+                    if (R.id.navigationBar != barView.getId()) {
+                        barView.setId(R.id.navigationBar);
                     }
                 }                
             }
@@ -406,7 +404,7 @@ public final class NavigationBar extends BaseBar {
                 }
     
                 // 返回
-                updateBackButton(dialog.getContext().getResources().getString(StringIds.backTitle));
+                updateBackButton(dialog.getContext().getResources().getString(R.string.backTitle));
                 setRefreshVisibility(View.GONE);
             } else {
                 bResult = false;
@@ -414,13 +412,13 @@ public final class NavigationBar extends BaseBar {
         } else if (activity.getIntent().getBooleanExtra(
                                "x_parent_navbar", false)) {
             // 使用上级导航条            
-            barView = activity.findViewById(ViewIds.navigationBar);
+            barView = activity.findViewById(R.id.navigationBar);
             if (null != barView) {
                 barView.setVisibility(View.GONE);                
             }
             
             if (null != stack) {
-                barView = stack.getActivityGroup().findViewById(ViewIds.navigationBar);
+                barView = stack.getActivityGroup().findViewById(R.id.navigationBar);
                 if (null != barView && null != barView.getTag()) {
                     parentBar = (NavigationBar) barView.getTag();
                 } else {
@@ -437,13 +435,13 @@ public final class NavigationBar extends BaseBar {
             
             bResult = false;
         } else {
-            barView = activity.findViewById(ViewIds.navigationBar);
+            barView = activity.findViewById(R.id.navigationBar);
             if (null == barView) {
-                ViewStub viewStub = (ViewStub) activity.findViewById(ViewIds.navigationBarStub);
+                ViewStub viewStub = (ViewStub) activity.findViewById(R.id.navigationBarStub);
                 if (null != viewStub) {
                     barView = viewStub.inflate();
-                    if (ViewIds.navigationBar != barView.getId()) {
-                        barView.setId(ViewIds.navigationBar);
+                    if (R.id.navigationBar != barView.getId()) {
+                        barView.setId(R.id.navigationBar);
                     }
                 }                
             }
@@ -617,7 +615,7 @@ public final class NavigationBar extends BaseBar {
                 titleView.getPaint().setFakeBoldText(true);
 
                 ((ViewGroup) titleView.getParent()).removeViewInLayout(titleView);
-                ViewGroup titleContainer = (ViewGroup) view.findViewById(ViewIds.navTitleTwoLine);
+                ViewGroup titleContainer = (ViewGroup) view.findViewById(R.id.navTitleTwoLine);
                 LinearLayout.LayoutParams lPara =
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.FILL_PARENT,
@@ -641,7 +639,7 @@ public final class NavigationBar extends BaseBar {
         navState.title = title;
         if (0 != iconId || (null != title && 0 < title.length())) {
             if (0 == iconId) {
-                navState.titleResId = DrawableIds.textButtonBg;
+                navState.titleResId = R.drawable.textButtonBg;
             }
             navState.order      = 5;
         } else {
@@ -847,7 +845,7 @@ public final class NavigationBar extends BaseBar {
 
     /** 导航条背景 */
     public final void setCustomBackground(int resId) {
-        rootBar().view.findViewById(ViewIds.navBackground).setBackgroundResource(resId);
+        rootBar().view.findViewById(R.id.navBackground).setBackgroundResource(resId);
     }
 
     private NavigationBar rootBar() {
@@ -996,7 +994,7 @@ public final class NavigationBar extends BaseBar {
 
     /** 用户自定义内容区域(提示窗等) */
 	public final FrameLayout getExtraContainer() {
-	    FrameLayout container = (FrameLayout) view.findViewById(ViewIds.navExtraContainer);
+	    FrameLayout container = (FrameLayout) view.findViewById(R.id.navExtraContainer);
 	    
 	    container.setVisibility(View.VISIBLE);
 	    
@@ -1011,7 +1009,7 @@ public final class NavigationBar extends BaseBar {
     public final void setLogoResource(int resId) {
         logoVisible = true;
         if (null == logoView) {
-            logoView = (ImageView) view.findViewById(ViewIds.navLogo);
+            logoView = (ImageView) view.findViewById(R.id.navLogo);
         }
 
         updateLogo(View.VISIBLE);
@@ -1066,7 +1064,7 @@ public final class NavigationBar extends BaseBar {
                 if (null != icon) {
                     backButton.setBackgroundDrawable(new BitmapDrawable(icon));
                 } else {
-                    backButton.setBackgroundResource(DrawableIds.settingDefault);
+                    backButton.setBackgroundResource(R.drawable.settingDefault);
                 }
                 
                 // 设置界面监听
@@ -1111,11 +1109,11 @@ public final class NavigationBar extends BaseBar {
                     backButton.setLayoutParams(lp);
                 }
             } else if ("@home".equals(backTitle)) {
-                backButton.setBackgroundResource(DrawableIds.homeBackBg);
+                backButton.setBackgroundResource(R.drawable.homeBackBg);
                 backButton.setText(null);
             } else {
                 // 文字返回按钮
-                backButton.setBackgroundResource(DrawableIds.backTextBg);
+                backButton.setBackgroundResource(R.drawable.backTextBg);
                 backButton.setText(backTitle);
                 int padding = UiHelper.obtain().dipToPx(backButton.getContext(), 6);
                 backButton.setPadding(padding * 2, 0, padding, 0);
@@ -1153,7 +1151,7 @@ public final class NavigationBar extends BaseBar {
                     if (null != settingBitmap) {
                         rightButton.setBackgroundDrawable(new BitmapDrawable(settingBitmap));
                     } else {
-                        rightButton.setBackgroundResource(DrawableIds.settingDefault);
+                        rightButton.setBackgroundResource(R.drawable.settingDefault);
                     }
                 } else if (5 == item.order) {
                     /* 自定义按钮 */
@@ -1171,8 +1169,8 @@ public final class NavigationBar extends BaseBar {
                     UiHelper.obtain().setButtonEnabled(rightButton, item.visible);
                 }
 
-                if (DrawableIds.textButtonBg == item.titleResId
-                        || DrawableIds.textButtonAltBg == item.titleResId) {
+                if (R.drawable.textButtonBg == item.titleResId
+                        || R.drawable.textButtonAltBg == item.titleResId) {
                     //使用Text来作为标识图标ID
                     //此时按钮大小由内容变更，变更为 matchContent
                     ViewGroup.LayoutParams lp = rightButton.getLayoutParams();
@@ -1201,7 +1199,7 @@ public final class NavigationBar extends BaseBar {
                  * 还原title放置位置
                  */
                 ViewGroup cParent = (ViewGroup) titleView.getParent();
-                ViewGroup aParent = (ViewGroup) view.findViewById(ViewIds.navTitleTwoLine);
+                ViewGroup aParent = (ViewGroup) view.findViewById(R.id.navTitleTwoLine);
 
                 if (cParent == aParent) {
                     titleView.setSingleLine(true);
@@ -1211,7 +1209,7 @@ public final class NavigationBar extends BaseBar {
                     cParent.removeViewInLayout(titleView);
                     cParent.setVisibility(View.GONE);
 
-                    ViewGroup titleContainer = (ViewGroup) view.findViewById(ViewIds.navTitleBar);
+                    ViewGroup titleContainer = (ViewGroup) view.findViewById(R.id.navTitleBar);
                     LinearLayout.LayoutParams lPara =
                             new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1254,7 +1252,7 @@ public final class NavigationBar extends BaseBar {
                 }
 
                 // 是否有logo点击设置
-                String title = activity.getResources().getString(StringIds.logoLink);
+                String title = activity.getResources().getString(R.string.logoLink);
 
                 if (title != null && title.length() > 0) {
                     homeLabel = title;

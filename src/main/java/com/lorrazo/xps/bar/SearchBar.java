@@ -13,9 +13,7 @@ import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.xlib.data.JsonPropSet;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.XPSDataIntent;
 import com.lorrazo.xps.base.ActivityDelegate;
 
@@ -48,7 +46,7 @@ public final class SearchBar extends BaseBar {
         if (uiSkin != null) {
             uiSkin = uiSkin.getContainer("searchBarBackground");
             if (uiSkin != null) {
-                uiSkin.setBackground(this.view.findViewById(ViewIds.searchBarBackground));
+                uiSkin.setBackground(this.view.findViewById(R.id.searchBarBackground));
             }
         }
     }
@@ -63,21 +61,21 @@ public final class SearchBar extends BaseBar {
         this.mode = mode;
 
         Activity activity = proxy.getActivity();
-        ViewStub stub = (ViewStub)activity.findViewById(ViewIds.searchBarStub);
+        ViewStub stub = (ViewStub)activity.findViewById(R.id.searchBarStub);
         if (stub != null)
         	view = stub.inflate();
         else
-        	view = activity.getLayoutInflater().inflate(LayoutIds.searchBar, null);
+        	view = activity.getLayoutInflater().inflate(R.layout.searchBar, null);
         
-    	editText = (EditText)view.findViewById(ViewIds.searchInput);
+    	editText = (EditText)view.findViewById(R.id.searchInput);
     	editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     	editText.setOnEditorActionListener(new SearchEditorListener(this));
-        searchButton = (Button)view.findViewById(ViewIds.searchButton);
+        searchButton = (Button)view.findViewById(R.id.searchButton);
     	if (2 == mode) {
-            editText.setHint(StringIds.searchHint);
+            editText.setHint(R.string.searchHint);
         	editText.setOnFocusChangeListener(new SearchFocusListener(this));
     	} else if (1 == mode) {
-            clearButton = (Button)view.findViewById(ViewIds.clearButton);
+            clearButton = (Button)view.findViewById(R.id.clearButton);
             if (clearButton != null && View.GONE == clearButton.getVisibility()) clearButton = null;
             if (clearButton != null) clearButton.setOnClickListener(new ClearClickListener(this));
     	}
@@ -149,7 +147,7 @@ public final class SearchBar extends BaseBar {
             		this.listener.onItemChanged(value);
             	}
             } else {
-            	host.showToastRes(StringIds.searchKeywordRequired);
+            	host.showToastRes(R.string.searchKeywordRequired);
                 this.editText.setFocusable(true);
             }
         } else if (3 == mode) {

@@ -11,7 +11,7 @@ import com.lorrazo.info.XPSData;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.adapter.XpsDataBind;
 import com.lorrazo.xps.support.UiHelper;
@@ -37,13 +37,13 @@ public final class SimpleHeaderBar extends BaseBar {
 
 		if (bodyView != null) {
 			iconView = (ImageView) bodyView
-					.findViewById(ViewIds.icon);
+					.findViewById(R.id.icon);
 			titleView = (TextView) bodyView
-					.findViewById(ViewIds.title);
+					.findViewById(R.id.title);
 			descView = (TextView) bodyView
-					.findViewById(ViewIds.desc);
+					.findViewById(R.id.desc);
 			dateView = (TextView) bodyView
-					.findViewById(ViewIds.date);
+					.findViewById(R.id.date);
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.LayoutIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -24,7 +24,7 @@ public final class TitleBar extends BaseBar {
 	int barHeight;
 
 	public final View createView(ActivityDelegate refHost, ViewGroup parent) {
-		final int resId = LayoutIds.titleBar;
+		final int resId = R.layout.titleBar;
 		host = refHost;
         LayoutInflater inflater = refHost.getActivity().getLayoutInflater();
         view = inflater.inflate(resId, parent, false);

@@ -11,8 +11,7 @@ import android.widget.ImageView;
 
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.ActivityDelegate;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -41,14 +40,14 @@ public final class ToolbarBar extends BaseBar {
 			container = skin.getContainer("background");
 		}
 		if (container != null) {
-			container.setBackgroundAndMask(bodyView, DrawableIds.toolbarMask);
+			container.setBackgroundAndMask(bodyView, R.drawable.toolbarMask);
 		}
 		
 		// swap the positions of the share and font size buttons
 		if (skin.getBoolean("replaceFontShare", false)) {
 			ViewGroup group = (ViewGroup) bodyView;
-			View itemShare = group.findViewById(ViewIds.shareButton);
-			View itemFont = group.findViewById(ViewIds.fontSizeButton);
+			View itemShare = group.findViewById(R.id.shareButton);
+			View itemFont = group.findViewById(R.id.fontSizeButton);
 			int indexShare = group.indexOfChild(itemShare);
 			int indexFont = group.indexOfChild(itemFont);
 			group.removeViewAt(indexFont);
@@ -57,38 +56,38 @@ public final class ToolbarBar extends BaseBar {
 			group.addView(itemShare, indexFont);
 		}
 
-		View v = bodyView.findViewById(ViewIds.saveImageButton);
+		View v = bodyView.findViewById(R.id.saveImageButton);
 		if (v != null) {
 			int state = skin.getBoolean("downloadImage")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.shareButton);
+		v = bodyView.findViewById(R.id.shareButton);
 		if (v != null) {
 			int state = skin.getBoolean("share")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
 
-		v = bodyView.findViewById(ViewIds.prevButton);
+		v = bodyView.findViewById(R.id.prevButton);
 		if (v != null) {
 			int state = skin.getBoolean("leftRightButton")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);			
 		}
-		v = bodyView.findViewById(ViewIds.nextButton);
+		v = bodyView.findViewById(R.id.nextButton);
 		if (v != null) {
 			int state = skin.getBoolean("leftRightButton")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.fontSizeButton);
+		v = bodyView.findViewById(R.id.fontSizeButton);
 		if (v != null) {
 			int state = skin.getBoolean("adjustFontSize")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.favoriteButton);
+		v = bodyView.findViewById(R.id.favoriteButton);
 		if (v != null) {
 			int state = skin.getBoolean("favorites")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);
 		}
-		v = bodyView.findViewById(ViewIds.settingsButton);
+		v = bodyView.findViewById(R.id.settingsButton);
 		if (v != null) {
 			int state = skin.getBoolean("multiLangSwitch")? View.VISIBLE : View.GONE;
 			v.setVisibility(state);

@@ -208,12 +208,12 @@ public final class ActivityDelegate {
 	        case 90002:
 	            dialog = new AlertDialog.Builder(activity)
 	                    .setTitle(activity.getResources()
-	                    		.getString(com.lorrazo.xps.StringIds.exit_dialog_title))
-	                    .setMessage(com.lorrazo.xps.StringIds.exit_dialog_message)
+	                    		.getString(com.lorrazo.xps.R.string.exit_dialog_title))
+	                    .setMessage(com.lorrazo.xps.R.string.exit_dialog_message)
 	                    .setPositiveButton(activity.getResources()
-	                    		.getString(com.lorrazo.xps.StringIds.exit_dialog_confirm), new ExitClickListener(this))
+	                    		.getString(com.lorrazo.xps.R.string.exit_dialog_confirm), new ExitClickListener(this))
 	                    .setNegativeButton(activity.getResources()
-	                    		.getString(com.lorrazo.xps.StringIds.exit_dialog_cancel), new CancelClickListener(this))
+	                    		.getString(com.lorrazo.xps.R.string.exit_dialog_cancel), new CancelClickListener(this))
 	                    .create();
 	            break;
 	        case 90003:

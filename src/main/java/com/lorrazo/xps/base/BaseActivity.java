@@ -19,9 +19,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.ui.widget.XPullHeader;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.CoverFlowActivity;
 import com.lorrazo.xps.activity.Launch;
 import com.lorrazo.xps.activity.TopTabActivity;
@@ -194,12 +192,12 @@ public abstract class BaseActivity extends Activity implements XPSDataListener, 
 		super.onCreateOptionsMenu(menu);
 
 		if (mImpl.isInTabChain()) {
-			MenuItem updateItem = menu.add(0, ViewIds.menuRefresh, 0,
-					StringIds.menuRefresh);
-			updateItem.setIcon(DrawableIds.menuRefresh);
-			MenuItem settingItem = menu.add(0, ViewIds.menuSettings, 1,
-					StringIds.menuSettings);
-			settingItem.setIcon(DrawableIds.menuSettings);
+			MenuItem updateItem = menu.add(0, R.id.menuRefresh, 0,
+					R.string.menuRefresh);
+			updateItem.setIcon(R.drawable.menuRefresh);
+			MenuItem settingItem = menu.add(0, R.id.menuSettings, 1,
+					R.string.menuSettings);
+			settingItem.setIcon(R.drawable.menuSettings);
 		}
 		return true;
 	}
@@ -207,9 +205,9 @@ public abstract class BaseActivity extends Activity implements XPSDataListener, 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int numId = item.getItemId();
-		if(ViewIds.menuRefresh == numId) {
+		if(R.id.menuRefresh == numId) {
 			refreshData(item);
-		} else if(ViewIds.menuSettings == numId) {
+		} else if(R.id.menuSettings == numId) {
 			XPSDataIntent outIntent = new XPSDataIntent(this,
 					XPSService.getInstance().getSettingChannel());
 			outIntent.launch(this);
@@ -259,7 +257,7 @@ public abstract class BaseActivity extends Activity implements XPSDataListener, 
 					long ss = (System.currentTimeMillis()-channel.updateTime.getTime())/1000;
 					int remain = (int)ss-duration;
 					if (remain<0) {
-						String toastTmp = getResources().getString(StringIds.updateTooSoon);
+						String toastTmp = getResources().getString(R.string.updateTooSoon);
 						mImpl.showToast(String.format(toastTmp, -remain));
 						return true;
 					}

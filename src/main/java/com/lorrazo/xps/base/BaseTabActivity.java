@@ -22,7 +22,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xps.XpsStringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.Launch;
 import com.lorrazo.xps.activity.TopTabActivity;
 import com.lorrazo.xps.bar.NavigationBar;
@@ -224,7 +224,7 @@ public abstract class BaseTabActivity extends TabActivity implements XPSDataList
 	}
 	
 	public final void animateTabSelector(TabHost longTabBar, boolean animate){
-        View dummyView = longTabBar.findViewById(ViewIds.tabIndicator);
+        View dummyView = longTabBar.findViewById(R.id.tabIndicator);
         if (dummyView != null && dummyView.getVisibility()==View.VISIBLE) {
             View tabSelector = longTabBar.getTabWidget().getChildTabViewAt(longTabBar.getCurrentTab());
             if (tabSelector != null) {

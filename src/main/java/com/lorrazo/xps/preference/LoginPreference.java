@@ -29,9 +29,7 @@ import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.data.XItem;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.SettingActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -73,7 +71,7 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 	protected View onCreateView(ViewGroup parent) {
 		super.onCreateView(parent);
 		activity = (SettingActivity)getContext();
-		return LayoutInflater.from(getContext()).inflate(LayoutIds.loginPreference, null);
+		return LayoutInflater.from(getContext()).inflate(R.layout.loginPreference, null);
 	}
 	
 	final void refreshForm(boolean rememberLogin) {
@@ -93,28 +91,28 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 			userType = null;
 		
 		if(usr == null || usr.length() <= 0){
-			View frmLogin = rootView.findViewById(ViewIds.loginPanel);
+			View frmLogin = rootView.findViewById(R.id.loginPanel);
 			frmLogin.setVisibility(View.VISIBLE);
-			rootView.findViewById(ViewIds.userPanel).setVisibility(View.GONE);
+			rootView.findViewById(R.id.userPanel).setVisibility(View.GONE);
 			
 			if(formRequested || form == null || form.getChilds().size() >= 2 && !form.needUpdate()){
-				Button btnLogin = (Button)rootView.findViewById(ViewIds.loginButton);
-				btnLogin.setText(StringIds.login);
+				Button btnLogin = (Button)rootView.findViewById(R.id.loginButton);
+				btnLogin.setText(R.string.login);
 				btnLogin.setOnClickListener(new LoginClickListener(this));
 				
-				EditText edit = (EditText)rootView.findViewById(ViewIds.userName);
+				EditText edit = (EditText)rootView.findViewById(R.id.userName);
 				if(!rememberLogin)edit.setText(sdk.getConfig().getUserName());
 				
 				XPSFormField field = form.findFieldByName("username");
 				if(field != null){
-					((TextView)frmLogin.findViewById(ViewIds.userNameLabel)).setText(field.title);
+					((TextView)frmLogin.findViewById(R.id.userNameLabel)).setText(field.title);
 					edit.setHint(field.desc);
 				}
 
-				EditText edit2 = (EditText)rootView.findViewById(ViewIds.password);
+				EditText edit2 = (EditText)rootView.findViewById(R.id.password);
 				field = form.findFieldByName("password");
 				if(field != null){
-					((TextView)frmLogin.findViewById(ViewIds.passwordLabel)).setText(field.title);
+					((TextView)frmLogin.findViewById(R.id.passwordLabel)).setText(field.title);
 					edit2.setHint(field.desc);
 				}
 				edit2.setText("");
@@ -122,10 +120,10 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 
 				if(userType != null){
 					userTypeOption = form.findFieldByName("user_type");
-					LinearLayout grp = (LinearLayout)frmLogin.findViewById(ViewIds.userTypePanel);
+					LinearLayout grp = (LinearLayout)frmLogin.findViewById(R.id.userTypePanel);
 					grp.setVisibility(View.VISIBLE);
-					LinearLayout optiongrp = (LinearLayout)grp.findViewById(ViewIds.userTypeOptions);
-					((TextView)optiongrp.findViewById(ViewIds.userTypeLabel)).setText(userTypeOption.getTitle());
+					LinearLayout optiongrp = (LinearLayout)grp.findViewById(R.id.userTypeOptions);
+					((TextView)optiongrp.findViewById(R.id.userTypeLabel)).setText(userTypeOption.getTitle());
 
 					if(optiongrp.getChildCount() < 2){//layout the options
 						Context context = getContext();
@@ -192,7 +190,7 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 					}
 				}
 		
-				Button btnBar = (Button)frmLogin.findViewById(ViewIds.registerButton);
+				Button btnBar = (Button)frmLogin.findViewById(R.id.registerButton);
 				field = form.findFieldByName("register");
 				if(field == null && userType != null)
 					field = form.findFieldByName("register_" + userType);
@@ -204,7 +202,7 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 				}else{
 					btnBar.setVisibility(View.GONE);
 				}
-				btnBar = (Button)frmLogin.findViewById(ViewIds.forgetPasswordButton);
+				btnBar = (Button)frmLogin.findViewById(R.id.forgetPasswordButton);
 				field = form.findFieldByName("forgetpwd");
 				if(field == null && userType != null)
 					field = form.findFieldByName("forgetpwd_" + userType);
@@ -224,21 +222,21 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 			}
 		}else{
 			userType = sdk.getConfig().getStrConfig("login_user_type");
-			View frmLogin = rootView.findViewById(ViewIds.userPanel);
-			rootView.findViewById(ViewIds.loginPanel).setVisibility(View.GONE);
+			View frmLogin = rootView.findViewById(R.id.userPanel);
+			rootView.findViewById(R.id.loginPanel).setVisibility(View.GONE);
 			frmLogin.setVisibility(View.VISIBLE);
-			TextView txtUsr = (TextView)frmLogin.findViewById(ViewIds.userName);
+			TextView txtUsr = (TextView)frmLogin.findViewById(R.id.userName);
 			txtUsr.setText(XPSService.getInstance().getConfig().getUserName());
 
 			XPSFormField field = form.findFieldByName("username");
 			if(field != null){
-				((TextView)frmLogin.findViewById(ViewIds.userNameLabel)).setText(field.title);
+				((TextView)frmLogin.findViewById(R.id.userNameLabel)).setText(field.title);
 			}
 
-			Button logout = (Button)frmLogin.findViewById(ViewIds.logoutButton);
+			Button logout = (Button)frmLogin.findViewById(R.id.logoutButton);
 			logout.setOnClickListener(new LogoutClickListener(this));
 			
-			Button regBar = (Button)frmLogin.findViewById(ViewIds.changePasswordButton);
+			Button regBar = (Button)frmLogin.findViewById(R.id.changePasswordButton);
 			field = form.findFieldByName("changepwd");
 			if(field == null && userType != null)
 				field = form.findFieldByName("changepwd_" + userType);
@@ -255,12 +253,12 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 	}
 	
 	protected final void doLogin(){
-		EditText edit = (EditText)rootView.findViewById(ViewIds.userName);
+		EditText edit = (EditText)rootView.findViewById(R.id.userName);
 		String username = edit.getText().toString();
 		if(username != null && username.length() > 0){
-			edit = (EditText)rootView.findViewById(ViewIds.password);
+			edit = (EditText)rootView.findViewById(R.id.password);
 			String password = edit.getText().toString();
-			CheckBox check = (CheckBox)rootView.findViewById(ViewIds.rememberLogin);
+			CheckBox check = (CheckBox)rootView.findViewById(R.id.rememberLogin);
 			
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive()) {
@@ -269,18 +267,18 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			XPSService.getInstance().getConfig().setConfig("login_user_type", userType); // keep the user type
-			activity.applyTitle(activity.getResources().getString(StringIds.loggingIn));
+			activity.applyTitle(activity.getResources().getString(R.string.loggingIn));
 			loginProcess.login(username, password, check.isChecked());
 		}else{
 			Resources res = activity.getResources();
-			String errmsg = String.format(res.getString(StringIds.inputRequired), res.getString(StringIds.userName));
+			String errmsg = String.format(res.getString(R.string.inputRequired), res.getString(R.string.userName));
 			Toast.makeText(activity, errmsg, Toast.LENGTH_LONG).show();
 			edit.requestFocus();
 		}
 	}
 	
 	protected final void doLogout(){
-		activity.applyTitle(activity.getResources().getString(StringIds.loggingOut));
+		activity.applyTitle(activity.getResources().getString(R.string.loggingOut));
 		XPSService.getInstance().userLogout(true);
 		XPSService.getInstance().syncConfig(3, this);
 		activity.onLoginComplete();
@@ -298,7 +296,7 @@ public class LoginPreference extends XPreference implements Callback, XPSDataLis
 		if(!this.formRequested)
 			activity.removeDialog(90003);
 		if(69834 == e.Code)
-			Toast.makeText(getContext(), StringIds.loginRequestFailed, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.loginRequestFailed, Toast.LENGTH_LONG).show();
 		else
 			UiHelper.obtain().showError(getContext(), e);
 		refreshForm(true);

@@ -22,10 +22,7 @@ import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XFileType;
 import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xps.base.BaseActivity;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ResColor;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +61,7 @@ public final class UiHelper extends XUIUtil {
 		
         StringBuilder msg = new StringBuilder(256);
         if(73728 == ex.Code){
-        	msg.append(ctx.getResources().getString(StringIds.errorNotice));
+        	msg.append(ctx.getResources().getString(R.string.errorNotice));
         	msg.append(" (Code=0x");
         	msg.append(Integer.toHexString(ex.Code));
         	msg.append(")\n");
@@ -151,14 +148,14 @@ public final class UiHelper extends XUIUtil {
 			String uiPath = XPSService.getInstance().getConfig().getUiTemplateFilePath(tid, rootlabel, 3);
 			if(null != uiPath){
 				if(uiPath.indexOf("banner.") > 0)
-					v = lih.inflate(LayoutIds.templateBanner, parent, false);
+					v = lih.inflate(R.layout.templateBanner, parent, false);
 				else if(uiPath.indexOf("cell.") > 0){
 					if(tid.equals("05c76e73-1f00"))	//! 特例
-						v = lih.inflate(LayoutIds.templateCell1f00, parent, false);
+						v = lih.inflate(R.layout.templateCell1f00, parent, false);
 					else if(tid.equals("05c76e73-2b00"))	//! 特例
-						v = lih.inflate(LayoutIds.templateCell2b00, parent, false);
+						v = lih.inflate(R.layout.templateCell2b00, parent, false);
 					else
-						v = lih.inflate(LayoutIds.templateCell, parent, false);
+						v = lih.inflate(R.layout.templateCell, parent, false);
 				}
 			}
 			else{
@@ -236,7 +233,7 @@ public final class UiHelper extends XUIUtil {
 			bmp = XBitmapPool.getInstance().getBitmap(si, 0, true);
 		
 		if(null == bmp){
-			Drawable ddk = mRes.getDrawable(DrawableIds.defaultIcon);
+			Drawable ddk = mRes.getDrawable(R.drawable.defaultIcon);
 			if(ddk instanceof BitmapDrawable){
 				bmp = ((BitmapDrawable)ddk).getBitmap();
 			}
@@ -268,12 +265,12 @@ public final class UiHelper extends XUIUtil {
 				iv.setImageBitmap(bmp);
 			}
 			else{
-				Drawable ddk = iv.getResources().getDrawable(DrawableIds.defaultIcon);
+				Drawable ddk = iv.getResources().getDrawable(R.drawable.defaultIcon);
 				if(ddk instanceof BitmapDrawable){
 					iv.setImageBitmap(((BitmapDrawable)ddk).getBitmap());
 				}
 				else{
-					iv.setImageResource(DrawableIds.defaultIcon);
+					iv.setImageResource(R.drawable.defaultIcon);
 				}
 			}
 		}
@@ -289,7 +286,7 @@ public final class UiHelper extends XUIUtil {
 		if(null != si && si.length() > 0)
 			bmp = XBitmapPool.getInstance().getBitmap(si, 0, true);
 		
-		return null != bmp ? new BitmapDrawable(bmp) : mRes.getDrawable(DrawableIds.defaultIcon);
+		return null != bmp ? new BitmapDrawable(bmp) : mRes.getDrawable(R.drawable.defaultIcon);
 	}
 
 	private void loadIconNames(){
@@ -320,7 +317,7 @@ public final class UiHelper extends XUIUtil {
 		
 		if(null == ck){
 			ck = new XClickEffect();
-			ck.setPressedMask(new ColorDrawable(mRes.getColor(ResColor.clickMask)));
+			ck.setPressedMask(new ColorDrawable(mRes.getColor(R.color.clickMask)));
 		}
 		
 		super.setDefaultClickEffect(ck);

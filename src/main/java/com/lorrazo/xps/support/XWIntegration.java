@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xps.activity.XPSDataIntent;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -33,7 +33,7 @@ public final class XWIntegration {
 			}
 			intent.putExtra("XWappid", activity.getPackageName());
 			if(intent.hasExtra("XWtokenExpired") && XPSService.getInstance().getConfig().isXWtokenExpired()){
-				Toast.makeText(activity, StringIds.tokenExpired, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.tokenExpired, Toast.LENGTH_LONG).show();
 				XPSDataIntent relogin = new XPSDataIntent(activity, XPSService.getInstance().getSettingChannel());
 				relogin.putExtra("x_relogin", true);
 				activity.startActivityForResult(relogin, 1);
@@ -96,14 +96,14 @@ public final class XWIntegration {
 			if(null != strError && null != btnLink && btnLink.length() > 0){
 				AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 				dlg.setMessage(strError);
-				dlg.setNegativeButton(StringIds.cancel, new DismissListener(this));
-				dlg.setPositiveButton(StringIds.confirm, new LinkClickListener(this, btnLink));
+				dlg.setNegativeButton(R.string.cancel, new DismissListener(this));
+				dlg.setPositiveButton(R.string.confirm, new LinkClickListener(this, btnLink));
 				AlertDialog dialog = dlg.create();
 				dialog.setOwnerActivity(activity);
 				dialog.show();				
 			}
 			else{
-				Toast.makeText(activity, activity.getString(StringIds.appNotFound, xwAppId), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, activity.getString(R.string.appNotFound, xwAppId), Toast.LENGTH_LONG).show();
 			}			
 		}
 	}
@@ -122,11 +122,11 @@ public final class XWIntegration {
 				}
 			}
 			else{
-				xwAppId = context.getResources().getString(StringIds.defaultAppId);
+				xwAppId = context.getResources().getString(R.string.defaultAppId);
 			}
 		}
 		else{
-			xwAppId = context.getResources().getString(StringIds.defaultAppId);
+			xwAppId = context.getResources().getString(R.string.defaultAppId);
 		}
 		return xwAppId;
 	}
@@ -134,7 +134,7 @@ public final class XWIntegration {
 	/** 首页图标名称 */
 	public static String getHomeIconName(Context context){
 		String strAppId = getAppIdentifier(context);
-		String strRoot = context.getResources().getString(StringIds.defaultAppId);
+		String strRoot = context.getResources().getString(R.string.defaultAppId);
 		if(null != strAppId && strAppId.length() > 0 && (null == strRoot || !strAppId.equalsIgnoreCase(strRoot)))
 			return "homeIcon2";
 		else

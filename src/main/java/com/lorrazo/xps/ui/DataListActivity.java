@@ -8,9 +8,7 @@ import android.widget.ListView;
 
 import com.lorrazo.info.XPSDataArrayStore;
 import com.lorrazo.xlib.data.IXData;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.CellRenderer;
 import com.lorrazo.xps.base.CallbackDialog;
 
@@ -35,22 +33,22 @@ public final class DataListActivity extends CallbackDialog implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.data_list_dialog);
+		setContentView(R.layout.data_list_dialog);
 		
 		resetNavBar();
 		getNavBar().setTitle(title);
 		if(editable){
-			getNavBar().setTitleWithMode(getContext().getString(StringIds.edit), 0);
+			getNavBar().setTitleWithMode(getContext().getString(R.string.edit), 0);
 			getNavBar().setSettingClickListener(new EditToggleListener(this));
 		}else{
 			getNavBar().setTitleWithMode(null, 0);
 		}
 		
 		adapter = new CellRenderer(getContext());
-		adapter.allocItems(LayoutIds.data_list_item);
+		adapter.allocItems(R.layout.data_list_item);
 		adapter.enableEdit(this);
 		
-		ListView listView = (ListView)findViewById(ViewIds.list);
+		ListView listView = (ListView)findViewById(R.id.list);
 		listView.setAdapter(adapter);
 		listView.setFastScrollEnabled(true);
 		listView.setOnItemClickListener(new ItemClickListener(this));
@@ -67,7 +65,7 @@ public final class DataListActivity extends CallbackDialog implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		if(ViewIds.btnDelete == v.getId()){
+		if(R.id.btnDelete == v.getId()){
 			XPSDataArrayStore store = (XPSDataArrayStore)items;
 			store.remove(v.getTag());
 			store.save();

@@ -2,7 +2,7 @@ package com.lorrazo.xps.ui;
 
 import android.view.View;
 
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 final class EditToggleListener implements View.OnClickListener {
 
@@ -14,10 +14,10 @@ final class EditToggleListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if(owner.adapter.isEditMode()){
 			owner.adapter.setEditMode(false);
-			owner.getNavBar().setTitleWithMode(owner.getContext().getString(StringIds.edit), 0);
+			owner.getNavBar().setTitleWithMode(owner.getContext().getString(R.string.edit), 0);
 		}else{
 			owner.adapter.setEditMode(true);
-			owner.getNavBar().setTitleWithMode(owner.getContext().getString(StringIds.done), 0);
+			owner.getNavBar().setTitleWithMode(owner.getContext().getString(R.string.done), 0);
 		}
 	}
 

@@ -10,8 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorrazo.xlib.data.XItem;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.ItemSpinnerAdapter;
 import com.lorrazo.xps.base.CallbackDialog;
 
@@ -45,7 +44,7 @@ public final class ItemSearchDialog extends CallbackDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.item_search_dialog);
+		setContentView(R.layout.item_search_dialog);
 		
 		resetNavBar();
 		getNavBar().setTitle(title);
@@ -55,12 +54,12 @@ public final class ItemSearchDialog extends CallbackDialog {
         adapter.setItems(items);
         this.adapter = adapter;
 		
-		ListView listView = (ListView)findViewById(ViewIds.list);
+		ListView listView = (ListView)findViewById(R.id.list);
 		listView.setAdapter(adapter);
 		listView.setFastScrollEnabled(true);
 		listView.setOnItemClickListener(new SearchItemClickListener(this));
 		
-		EditText searchEditText = (EditText)findViewById(ViewIds.search_input);
+		EditText searchEditText = (EditText)findViewById(R.id.search_input);
 		searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchEditText.setOnEditorActionListener(new SearchEditorActionListener(this));
 		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
@@ -83,7 +82,7 @@ public final class ItemSearchDialog extends CallbackDialog {
 		}
 		
 		//do search
-		EditText searchEditText = (EditText)findViewById(ViewIds.search_input);
+		EditText searchEditText = (EditText)findViewById(R.id.search_input);
 		String name = searchEditText.getText().toString();
 		if(name!=null && name.length()>0){
 			if(filteredItems==null){

@@ -6,9 +6,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.CallbackDialog;
 
 public final class SignatureDialog extends CallbackDialog {
@@ -24,15 +22,15 @@ public final class SignatureDialog extends CallbackDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.sign_dialog);
+		setContentView(R.layout.sign_dialog);
 		
 		signView = new SignView(this, getContext());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		((ViewGroup)findViewById(ViewIds.sign_container)).addView(signView, params);
+		((ViewGroup)findViewById(R.id.sign_container)).addView(signView, params);
 		
 		resetNavBar();
-		getNavBar().setTitle(getContext().getResources().getString(StringIds.sign_title));
-		getNavBar().setTitleWithMode(getContext().getResources().getString(StringIds.save), 0);
+		getNavBar().setTitle(getContext().getResources().getString(R.string.sign_title));
+		getNavBar().setTitleWithMode(getContext().getResources().getString(R.string.save), 0);
 		getNavBar().setSettingClickListener(new SignatureButtonListener(this));
 	}
 	

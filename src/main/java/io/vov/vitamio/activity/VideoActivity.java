@@ -9,9 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 
 import io.vov.vitamio.LibsChecker;
@@ -36,15 +34,15 @@ public class VideoActivity extends BaseActivity implements
 		// 按用户偏好设置屏幕方向
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		
-        setContentView(LayoutIds.activity_video);
-        mVideoView = (VideoView) findViewById(ViewIds.video_view);
+        setContentView(R.layout.activity_video);
+        mVideoView = (VideoView) findViewById(R.id.video_view);
         mVideoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_HIGH);
         mVideoView.setMediaController(new MediaController(this));
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnPreparedListener(this);
         mVideoView.setVideoPath(getIntent().getStringExtra("x_target"));
 		
-		findViewById(ViewIds.video_overlay).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.video_overlay).setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -74,12 +72,12 @@ public class VideoActivity extends BaseActivity implements
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		XLog.getLog().error(String.format("VideoActivity.OnError: %d, %d", what, extra));
-		int resid = StringIds.video_error_unknown;
+		int resid = R.string.video_error_unknown;
 		if (what == 200) {
-			resid = StringIds.video_error_not_playable;
+			resid = R.string.video_error_not_playable;
 		}
-		new AlertDialog.Builder(this).setTitle(StringIds.video_error_title).setMessage(resid)
-				.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle(R.string.video_error_title).setMessage(resid)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
@@ -90,9 +88,9 @@ public class VideoActivity extends BaseActivity implements
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		findViewById(ViewIds.loading_indicator).setVisibility(View.GONE);
+		findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 		if (mVideoView.isVideo()) {
-			findViewById(ViewIds.video_overlay).setVisibility(View.GONE);
+			findViewById(R.id.video_overlay).setVisibility(View.GONE);
 		}
 	}
 }

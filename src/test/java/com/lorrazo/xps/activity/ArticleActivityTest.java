@@ -13,7 +13,7 @@ import com.lorrazo.info.XPSArticle;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,7 +33,7 @@ public class ArticleActivityTest {
 	/** Opens the channel's list and taps its item, as a reader does. */
 	static ArticleActivity open(String channel, int index) throws Exception {
 		Activity list = Host.open(channel);
-		ListView view = (ListView) list.findViewById(ViewIds.list);
+		ListView view = (ListView) list.findViewById(R.id.list);
 		Host.await(() -> view.getAdapter() != null && view.getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount() > index);
 		view.performItemClick(null, view.getHeaderViewsCount() + index, 0);
 		ArticleActivity article = (ArticleActivity) Host.next(list);
@@ -71,7 +71,7 @@ public class ArticleActivityTest {
 	@Test
 	public void swipesAndButtonsStopAtTheEnds() throws Exception {
 		ArticleActivity article = open("latest", 2);
-		View next = article.findViewById(ViewIds.nextButton), prev = article.findViewById(ViewIds.prevButton);
+		View next = article.findViewById(R.id.nextButton), prev = article.findViewById(R.id.prevButton);
 		assertFalse(next.isEnabled());
 		assertTrue(prev.isEnabled());
 		swipe(article.webView, -200);
@@ -89,7 +89,7 @@ public class ArticleActivityTest {
 	@Test
 	public void fontSizeCyclesThroughThePinnedSizes() throws Exception {
 		ArticleActivity article = open("latest", 0);
-		View font = article.findViewById(ViewIds.fontSizeButton);
+		View font = article.findViewById(R.id.fontSizeButton);
 		int[] sizes = {20, 24, 14, 17};
 		for (int size : sizes) {
 			font.performClick();
@@ -101,12 +101,12 @@ public class ArticleActivityTest {
 	@Test
 	public void favouriteIsKeptInTheFavouritesChannel() throws Exception {
 		ArticleActivity article = open("latest", 1);
-		article.findViewById(ViewIds.favoriteButton).performClick();
+		article.findViewById(R.id.favoriteButton).performClick();
 		XPSChannel favorites = (XPSChannel) XPSService.getInstance().getData(1, "favorites");
 		assertEquals(1, favorites.getChilds().size());
 		assertEquals("news-2", ((com.lorrazo.info.XPSData) favorites.getChilds().get(0)).guid);
 
-		article.findViewById(ViewIds.favoriteButton).performClick();
+		article.findViewById(R.id.favoriteButton).performClick();
 		favorites = (XPSChannel) XPSService.getInstance().getData(1, "favorites");
 		assertEquals(0, favorites.getChilds().size());
 	}
@@ -115,7 +115,7 @@ public class ArticleActivityTest {
 	public void languageButtonSwitchesTraditionalAndSimplified() throws Exception {
 		ArticleActivity article = open("latest", 0);
 		assertTrue(shown(article).contains("新橋開通，車來車往，鐘聲響起。"));
-		View language = article.findViewById(ViewIds.settingsButton);
+		View language = article.findViewById(R.id.settingsButton);
 		language.performClick();
 		assertTrue(shown(article).contains("新桥开通，车来车往，钟声响起。"));
 		assertTrue(shown(article).contains("fourth bridge opened to traffic"));
@@ -127,7 +127,7 @@ public class ArticleActivityTest {
 	public void commentIsPostedForTheArticleAndListedOnItsPage() throws Exception {
 		ArticleActivity article = open("latest", 0);
 		String link = ((XPSArticle) article.currentData).link;
-		View button = article.findViewById(ViewIds.comment);
+		View button = article.findViewById(R.id.comment);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
 		WebActivity comments = (WebActivity) Host.next(article);

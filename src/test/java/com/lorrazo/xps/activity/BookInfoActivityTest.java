@@ -10,8 +10,7 @@ import android.widget.ListView;
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.lib.XPSDownloader;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.io.File;
 
@@ -30,7 +29,7 @@ public class BookInfoActivityTest {
 		WebActivity web = WebActivityTest.open();
 		assertTrue(WebActivityTest.tap(web, "Find books on war"));
 		Activity found = Host.next(web);
-		ListView list = (ListView) found.findViewById(ViewIds.list);
+		ListView list = (ListView) found.findViewById(R.id.list);
 		Host.await(() -> list.getAdapter() != null && list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > 0);
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		return (BookInfoActivity) Host.next(found);
@@ -46,14 +45,14 @@ public class BookInfoActivityTest {
 		assertEquals("The Art of War", info.getNavBar().getTitle());
 
 		info.getNavBar().getRightButton().performClick();
-		assertEquals(info.getString(StringIds.downloadStarted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(info.getString(R.string.downloadStarted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		String link = StandInServer.BASE + "/shucang/books/art-of-war.epub";
 		Host.await(() -> XPSBook.isExists(link) != null && XPSBook.isExists(link).getDownloadFlag() == 1);
 		XPSBook book = XPSBook.isExists(link);
 		assertTrue(new File(book.path, "META-INF/container.xml").exists());
 
 		Activity mine = Host.open("mybooks");
-		GridView grid = (GridView) mine.findViewById(ViewIds.grid_view);
+		GridView grid = (GridView) mine.findViewById(R.id.grid_view);
 		Host.await(() -> grid.getCount() == 1);
 		assertTrue(SquaresActivityTest.cell(grid, 0).startsWith("The Art of War|"));
 	}
@@ -67,7 +66,7 @@ public class BookInfoActivityTest {
 		Host.await(() -> XPSDownloader.getInstance().getTasks().isEmpty());
 
 		info.getNavBar().getRightButton().performClick();
-		assertEquals(info.getString(StringIds.bookExists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(info.getString(R.string.bookExists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(XPSDownloader.getInstance().getTasks().isEmpty());
 	}
 }

@@ -10,8 +10,7 @@ import android.widget.ListView;
 
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.ui.DataListActivity;
 
 import java.io.File;
@@ -32,7 +31,7 @@ public class BookReaderTest {
 	/** Taps the library's EPUB: the first tap downloads it, the next opens it. */
 	static BookReader openEpub(boolean download) throws Exception {
 		Activity library = Host.open("library");
-		android.widget.GridView grid = (android.widget.GridView) library.findViewById(ViewIds.grid_view);
+		android.widget.GridView grid = (android.widget.GridView) library.findViewById(R.id.grid_view);
 		Host.await(() -> grid.getCount() == 2);
 		if (download) {
 			grid.performItemClick(null, 0, 0);
@@ -66,10 +65,10 @@ public class BookReaderTest {
 		assertEquals(1, reader.chapterIndex);
 		assertTrue(text(reader).startsWith("The Night Market"));
 
-		reader.findViewById(ViewIds.bookmark).performClick();
+		reader.findViewById(R.id.bookmark).performClick();
 		DataListActivity marks = (DataListActivity) ShadowDialog.getLatestDialog();
 		assertTrue(marks.isShowing());
-		ListView list = (ListView) marks.findViewById(ViewIds.list);
+		ListView list = (ListView) marks.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		marks.dismiss();
 		reader.finish();
@@ -82,7 +81,7 @@ public class BookReaderTest {
 	@Test
 	public void reopenedBookGoesBackToItsPageAndAMarkTakesTheReaderThere() throws Exception {
 		BookReader reader = openEpub(true);
-		reader.findViewById(ViewIds.bookmark).performClick();
+		reader.findViewById(R.id.bookmark).performClick();
 		ShadowDialog.getLatestDialog().dismiss();
 		tap(reader, true);
 		reader.onPause(); // the reader leaves the book
@@ -90,9 +89,9 @@ public class BookReaderTest {
 
 		BookReader again = openEpub(false);
 		assertEquals(1, again.chapterIndex);
-		again.findViewById(ViewIds.bookmark).performClick();
+		again.findViewById(R.id.bookmark).performClick();
 		DataListActivity marks = (DataListActivity) ShadowDialog.getLatestDialog();
-		ListView list = (ListView) marks.findViewById(ViewIds.list);
+		ListView list = (ListView) marks.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		assertEquals(0, again.chapterIndex);
@@ -103,20 +102,20 @@ public class BookReaderTest {
 	public void turningStopsAtTheEndsOfTheBook() throws Exception {
 		BookReader reader = openEpub(true);
 		tap(reader, false);
-		assertEquals(reader.getString(StringIds.firstChapter), ShadowToast.getTextOfLatestToast());
+		assertEquals(reader.getString(R.string.firstChapter), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, reader.chapterIndex);
 		tap(reader, true);
 		tap(reader, true);
-		assertEquals(reader.getString(StringIds.lastChapter), ShadowToast.getTextOfLatestToast());
+		assertEquals(reader.getString(R.string.lastChapter), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, reader.chapterIndex);
 	}
 
 	@Test
 	public void chapterListOpensThePickedChapter() throws Exception {
 		BookReader reader = openEpub(true);
-		reader.findViewById(ViewIds.show_dialog).performClick();
+		reader.findViewById(R.id.show_dialog).performClick();
 		DataListActivity chapters = (DataListActivity) ShadowDialog.getLatestDialog();
-		ListView list = (ListView) chapters.findViewById(ViewIds.list);
+		ListView list = (ListView) chapters.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 1);
 		assertEquals(1, reader.chapterIndex);
@@ -127,12 +126,12 @@ public class BookReaderTest {
 	public void textZoomStepsThroughTheThreeSizes() throws Exception {
 		BookReader reader = openEpub(true);
 		float sp = reader.getResources().getDisplayMetrics().scaledDensity;
-		reader.findViewById(ViewIds.zoom_in).performClick();
-		reader.findViewById(ViewIds.zoom_in).performClick();
+		reader.findViewById(R.id.zoom_in).performClick();
+		reader.findViewById(R.id.zoom_in).performClick();
 		assertEquals(24 * sp, reader.contentView.getTextSize(), 0.1);
-		reader.findViewById(ViewIds.zoom_out).performClick();
-		reader.findViewById(ViewIds.zoom_out).performClick();
-		reader.findViewById(ViewIds.zoom_out).performClick();
+		reader.findViewById(R.id.zoom_out).performClick();
+		reader.findViewById(R.id.zoom_out).performClick();
+		reader.findViewById(R.id.zoom_out).performClick();
 		assertEquals(16 * sp, reader.contentView.getTextSize(), 0.1);
 		assertTrue(text(reader).startsWith("The Ferryman"));
 	}
@@ -143,6 +142,6 @@ public class BookReaderTest {
 		assertTrue(new File(XPSBook.isExists(EPUB).file).delete());
 		BookReader reader = openEpub(false);
 		assertTrue(reader.isFinishing());
-		assertEquals(reader.getString(StringIds.openFailed), ShadowToast.getTextOfLatestToast());
+		assertEquals(reader.getString(R.string.openFailed), ShadowToast.getTextOfLatestToast());
 	}
 }

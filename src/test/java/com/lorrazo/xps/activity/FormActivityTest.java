@@ -30,7 +30,7 @@ import com.lorrazo.info.XPSForm;
 import com.lorrazo.info.XPSFormField;
 import com.lorrazo.test.Host;
 import com.lorrazo.xlib.data.IXData;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.ui.SignView;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class FormActivityTest {
 	/** Opens the channel as the app does and waits for the form's fields. */
 	void open(String guid) throws Exception {
 		form = (FormActivity) Host.open(guid);
-		Host.await(() -> ((ViewGroup) form.findViewById(ViewIds.formContent)).getChildCount() > 0);
+		Host.await(() -> ((ViewGroup) form.findViewById(R.id.formContent)).getChildCount() > 0);
 	}
 
 	/** The view of the named field. */
@@ -88,13 +88,13 @@ public class FormActivityTest {
 	}
 
 	String text(String name) {
-		return ((TextView) field(name).findViewById(ViewIds.itemText)).getText().toString();
+		return ((TextView) field(name).findViewById(R.id.itemText)).getText().toString();
 	}
 
 	/** Taps the form's Send button (its last row). */
 	void send() {
 		Host.await(() -> !form.getNavBar().isBusy());
-		ViewGroup content = (ViewGroup) form.findViewById(ViewIds.formContent);
+		ViewGroup content = (ViewGroup) form.findViewById(R.id.formContent);
 		content.getChildAt(content.getChildCount() - 1).performClick();
 	}
 
@@ -174,14 +174,14 @@ public class FormActivityTest {
 
 		field("interests").performClick();
 		Dialog search = ShadowDialog.getLatestDialog();
-		((EditText) search.findViewById(ViewIds.search_input)).setText("Mus");
-		ListView list = (ListView) search.findViewById(ViewIds.list);
+		((EditText) search.findViewById(R.id.search_input)).setText("Mus");
+		ListView list = (ListView) search.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals(1, list.getCount());
 		shadowOf(list).performItemClick(0);
 		assertEquals("Music", text("interests"));
 
-		field("signature").findViewById(ViewIds.fieldBox).performClick();
+		field("signature").findViewById(R.id.fieldBox).performClick();
 		Dialog sign = ShadowDialog.getLatestDialog();
 		SignView pad = Host.find(sign.getWindow().getDecorView(), SignView.class);
 		Host.await(() -> pad.getWidth() > 0);
@@ -189,7 +189,7 @@ public class FormActivityTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 80, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 80, 0));
-		sign.findViewById(ViewIds.navRight).performClick();
+		sign.findViewById(R.id.navRight).performClick();
 
 		send();
 		StandInServer.Post post = posted();
@@ -212,7 +212,7 @@ public class FormActivityTest {
 			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
 		}
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		assertEquals(View.VISIBLE, field("photo").findViewById(ViewIds.deleteButton).getVisibility());
+		assertEquals(View.VISIBLE, field("photo").findViewById(R.id.deleteButton).getVisibility());
 
 		field("snapshot").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // take a photo

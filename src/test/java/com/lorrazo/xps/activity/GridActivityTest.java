@@ -9,7 +9,7 @@ import android.widget.GridView;
 
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class GridActivityTest {
 
 	/** The grid, once it holds at least the items and has laid them out. */
 	static GridView grid(Activity activity, int items) {
-		GridView grid = (GridView) activity.findViewById(ViewIds.grid_view);
+		GridView grid = (GridView) activity.findViewById(R.id.grid_view);
 		Host.await(() -> grid.getCount() >= items && !grid.isLayoutRequested());
 		return grid;
 	}
@@ -47,7 +47,7 @@ public class GridActivityTest {
 		assertTrue(SquaresActivityTest.cell(grid, 0).matches("River Tales\\|.*Download\\|"));
 		View cell = grid.getChildAt(1);
 		assertTrue(ListActivityTest.texts(cell).matches("City Guide\\|.*Download\\|"));
-		cell.findViewById(ViewIds.h).performClick();
+		cell.findViewById(R.id.h).performClick();
 		assertEquals("Download started.", ShadowToast.getTextOfLatestToast());
 		String link = StandInServer.BASE + "/files/sample.pdf";
 		Host.await(() -> XPSBook.isExists(link) != null && XPSBook.isExists(link).getDownloadFlag() == 1);
@@ -59,16 +59,16 @@ public class GridActivityTest {
 	public void aDownloadedBookTappedInEditModeIsRemoved() throws Exception {
 		Activity library = Host.open("library");
 		GridView grid = grid(library, 2);
-		grid.getChildAt(1).findViewById(ViewIds.h).performClick();
+		grid.getChildAt(1).findViewById(R.id.h).performClick();
 		Host.await(() -> "Read".equals(label(grid, 1)));
-		library.findViewById(ViewIds.navRight).performClick();
+		library.findViewById(R.id.navRight).performClick();
 		Host.await(() -> "Delete".equals(label(grid, 1)));
-		grid.getChildAt(1).findViewById(ViewIds.h).performClick();
+		grid.getChildAt(1).findViewById(R.id.h).performClick();
 		assertNull(XPSBook.isExists(StandInServer.BASE + "/files/sample.pdf"));
 		Host.await(() -> "Download".equals(label(grid, 1)));
 	}
 
 	static String label(GridView grid, int index) {
-		return ((Button) grid.getChildAt(index).findViewById(ViewIds.h)).getText().toString();
+		return ((Button) grid.getChildAt(index).findViewById(R.id.h)).getText().toString();
 	}
 }

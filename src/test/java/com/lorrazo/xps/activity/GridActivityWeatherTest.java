@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.custom.WeatherActivity;
 
 import org.junit.Test;
@@ -27,9 +27,9 @@ public class GridActivityWeatherTest {
 		try {
 			GridActivity grid = (GridActivity) Host.launch(new XPSDataIntent(service.getContext(), service.getData(1, "books")));
 			FrameLayout panel = grid.getNavBar().getExtraContainer();
-			Host.await(() -> panel.getChildCount() > 0 && ((TextView) panel.findViewById(ViewIds.weatherText)).getText().length() > 0);
-			assertEquals("22°~30°", ((TextView) panel.findViewById(ViewIds.weatherTemp)).getText().toString());
-			assertEquals("多云", ((TextView) panel.findViewById(ViewIds.weatherText)).getText().toString());
+			Host.await(() -> panel.getChildCount() > 0 && ((TextView) panel.findViewById(R.id.weatherText)).getText().length() > 0);
+			assertEquals("22°~30°", ((TextView) panel.findViewById(R.id.weatherTemp)).getText().toString());
+			assertEquals("多云", ((TextView) panel.findViewById(R.id.weatherText)).getText().toString());
 			panel.getChildAt(0).performClick();
 			Intent weather = shadowOf(grid).getNextStartedActivity();
 			assertEquals(WeatherActivity.class.getName(), weather.getComponent().getClassName());

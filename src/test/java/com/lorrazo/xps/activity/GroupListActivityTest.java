@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,22 +19,22 @@ public class GroupListActivityTest {
 
 	/** The banner's title once it shows the text, after paging the banner by the given pages. */
 	static void bannerShows(Activity activity, int pages, String title) {
-		ViewPager pager = (ViewPager) activity.findViewById(ViewIds.photoPager);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.photoPager);
 		pager.setCurrentItem(pager.getCurrentItem() + pages);
-		TextView shown = (TextView) activity.findViewById(ViewIds.title);
+		TextView shown = (TextView) activity.findViewById(R.id.title);
 		Host.await(() -> title.equals(shown.getText().toString()));
 	}
 
 	/** Taps the banner's page of the item at the index and waits for the screen it opens. */
 	static Activity tapBanner(Activity activity, int index) throws Exception {
-		Host.tapPage((ViewPager) activity.findViewById(ViewIds.photoPager), index);
+		Host.tapPage((ViewPager) activity.findViewById(R.id.photoPager), index);
 		return Host.next(activity);
 	}
 
 	@Test
 	public void sectionsListEachGroupWithItsArticlesAndOpenTheTappedOne() throws Exception {
 		Activity sections = Host.open("sections");
-		ListView list = (ListView) sections.findViewById(ViewIds.list_view);
+		ListView list = (ListView) sections.findViewById(R.id.list_view);
 		Host.await(() -> list.getCount() == 7 && !list.isLayoutRequested());
 		assertTrue(ListActivityTest.row(list, 0).startsWith("City|"));
 		assertTrue(ListActivityTest.row(list, 1).startsWith("New bus lines for the east side|"));

@@ -8,7 +8,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class ImageReaderTest {
 		assertEquals("2/3", reader.indexView.getText().toString());
 		assertEquals("Festival lanterns", reader.titleView.getText().toString());
 
-		ViewPager pager = (ViewPager) reader.findViewById(ViewIds.photoPager);
+		ViewPager pager = (ViewPager) reader.findViewById(R.id.photoPager);
 		Host.await(() -> PictureActivityTest.showsPicture(pager, 1));
 		pager.setCurrentItem(pager.getCurrentItem() + 1); // where a swipe to the left ends
 		Host.await(() -> PictureActivityTest.showsPicture(pager, 2));

@@ -12,8 +12,7 @@ import android.widget.EditText;
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +44,15 @@ public class LaunchTest {
 	public void groupFormThenGuideThenHome() throws Exception {
 		Host.start();
 		Launch launch = start(null);
-		View form = launch.findViewById(ViewIds.group_form);
+		View form = launch.findViewById(R.id.group_form);
 		Host.await(() -> form.getVisibility() == View.VISIBLE);
-		form.findViewById(ViewIds.submit_button).performClick();
-		assertEquals(launch.getString(StringIds.group_empty), ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.submit_button).performClick();
+		assertEquals(launch.getString(R.string.group_empty), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(launch).peekNextStartedActivity());
 
-		((EditText) form.findViewById(ViewIds.name_input)).setText("demo");
-		form.findViewById(ViewIds.auto_login).performClick();
-		form.findViewById(ViewIds.submit_button).performClick();
+		((EditText) form.findViewById(R.id.name_input)).setText("demo");
+		form.findViewById(R.id.auto_login).performClick();
+		form.findViewById(R.id.submit_button).performClick();
 		Host.await(() -> Host.guide(launch) != null);
 		assertTrue(home(launch) instanceof BottomTabActivity);
 
@@ -71,7 +70,7 @@ public class LaunchTest {
 		config.setAutoLogin(true);
 		Launch launch = start(null);
 		Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(launch.getString(StringIds.auth_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(launch.getString(R.string.auth_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(launch).peekNextStartedActivity());
 
 		config = XPSService.getInstance().getConfig();

@@ -13,7 +13,7 @@ import com.lorrazo.info.XPSBook;
 import com.lorrazo.test.Host;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.ui.Res;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,7 +64,7 @@ public class ListActivityBookcaseTest {
 		assertEquals(StandInServer.BASE + "/shucang/books/art-of-war.epub", book.link);
 		assertEquals(StandInServer.BASE + "/shucang/covers/art-of-war.png", book.coverUrl);
 		assertEquals(StandInServer.BASE + "/shucang/covers/art-of-war-thumb.png", book.getIconUrl());
-		assertTrue(ListActivityTest.row((ListView) search.findViewById(ViewIds.list), 0).contains("2024-05-01"));
+		assertTrue(ListActivityTest.row((ListView) search.findViewById(R.id.list), 0).contains("2024-05-01"));
 		search(search, "laozi");
 		assertEquals("Laozi", ((XPSBook) search.adapter.getItemData(0)).author);
 		search(search, "zebra");
@@ -93,7 +93,7 @@ public class ListActivityBookcaseTest {
 		XPSBook book = stored("River Tales", "download:1," + StandInServer.BASE + "/files/sample.epub", 1);
 		ListActivity all = open("allbooks");
 		all.getNavBar().getRightButton().performClick(); // Edit
-		ListView list = (ListView) all.findViewById(ViewIds.list);
+		ListView list = (ListView) all.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(list.getHeaderViewsCount());
 		row.findViewById(Res.id.btnEdit).performClick(); // the row's edit mark shows its delete button
@@ -123,14 +123,14 @@ public class ListActivityBookcaseTest {
 	/** Types the word into the search bar and searches, as the keyboard's search key does. */
 	static void search(ListActivity list, String word) {
 		int requests = StandInServer.requests().size();
-		EditText input = (EditText) list.findViewById(ViewIds.searchInput);
+		EditText input = (EditText) list.findViewById(R.id.searchInput);
 		input.setText(word);
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Host.await(() -> StandInServer.requests().size() > requests && !list.getNavBar().isBusy());
 	}
 
 	static void tap(ListActivity list, int row) {
-		ListView view = (ListView) list.findViewById(ViewIds.list);
+		ListView view = (ListView) list.findViewById(R.id.list);
 		view.performItemClick(null, view.getHeaderViewsCount() + row, 0);
 	}
 

@@ -13,7 +13,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 
 import org.junit.Test;
@@ -29,7 +29,7 @@ public class ListActivityTest {
 	/** Opens the channel and waits for its list to fill. */
 	static ListView openList(String guid, int items) throws Exception {
 		Activity activity = Host.open(guid);
-		ListView list = (ListView) activity.findViewById(ViewIds.list);
+		ListView list = (ListView) activity.findViewById(R.id.list);
 		shows(list, items);
 		return list;
 	}
@@ -92,18 +92,18 @@ public class ListActivityTest {
 	@Test
 	public void moreLoadsTheNextPage() throws Exception {
 		ListView list = openList("latest", 3);
-		list.findViewById(ViewIds.barButton).performClick();
+		list.findViewById(R.id.barButton).performClick();
 		shows(list, 5);
 		assertTrue(row(list, 4).startsWith("Night market returns to the river bank|"));
-		assertFalse(list.findViewById(ViewIds.barButton).isClickable()); // no page after the last
+		assertFalse(list.findViewById(R.id.barButton).isClickable()); // no page after the last
 		assertTrue(StandInServer.requests().stream().anyMatch(r -> "2".equals(r.params.get("curpage"))));
 	}
 
 	@Test
 	public void searchListsWhatTheServerFinds() throws Exception {
 		ListView list = openList("latest", 3);
-		((TextView) list.findViewById(ViewIds.searchInput)).setText("bridge");
-		list.findViewById(ViewIds.searchButton).performClick();
+		((TextView) list.findViewById(R.id.searchInput)).setText("bridge");
+		list.findViewById(R.id.searchButton).performClick();
 		shows(list, 1);
 		assertTrue(row(list, 0).startsWith("New bridge opens over the river|"));
 		assertTrue(StandInServer.requests().stream().anyMatch(r -> "bridge".equals(r.params.get("keyword"))));
@@ -113,7 +113,7 @@ public class ListActivityTest {
 	public void anEmptySearchAsksForAKeyword() throws Exception {
 		ListView list = openList("latest", 3);
 		int requests = StandInServer.requests().size();
-		list.findViewById(ViewIds.searchButton).performClick();
+		list.findViewById(R.id.searchButton).performClick();
 		assertEquals("Please enter a keyword.", ShadowToast.getTextOfLatestToast());
 		assertEquals(requests, StandInServer.requests().size());
 		assertEquals(3, rows(list));
@@ -132,10 +132,10 @@ public class ListActivityTest {
 		ListView list = openList("favorites", 1);
 		assertTrue(row(list, 0).contains("New bridge opens over the river|"));
 		Activity activity = (Activity) list.getContext();
-		activity.findViewById(ViewIds.navRight).performClick();
+		activity.findViewById(R.id.navRight).performClick();
 		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-		row.findViewById(ViewIds.btnEdit).performClick();
-		row.findViewById(ViewIds.btnDelete).performClick();
+		row.findViewById(R.id.btnEdit).performClick();
+		row.findViewById(R.id.btnDelete).performClick();
 		assertEquals(0, rows(list));
 		assertFalse(article.isFavorite());
 	}

@@ -11,8 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.mirono.AudioPlayer;
 
 import io.vov.vitamio.activity.VideoActivity;
@@ -47,7 +46,7 @@ public class MediaActivityTest {
 		Host.sync().getConfig().setAutoLogin(true); // the group is kept: no group form
 		LaunchTest.home(LaunchTest.start(null));
 		Activity list = Host.open("media");
-		ListView view = (ListView) list.findViewById(ViewIds.list);
+		ListView view = (ListView) list.findViewById(R.id.list);
 		Host.await(() -> view.getAdapter() != null && view.getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount() > index);
 		view.performItemClick(null, view.getHeaderViewsCount() + index, 0);
 		Activity media = Host.next(list);
@@ -64,15 +63,15 @@ public class MediaActivityTest {
 		assertEquals(StandInServer.BASE + "/live/evening-news.wav", audio.getIntent().getStringExtra("x_target"));
 		Host.await(() -> !players.isEmpty() && players.get(0).isPlaying());
 		assertTrue(StandInServer.requests().stream().anyMatch(r -> r.path.equals("/live/evening-news.wav")));
-		Host.await(() -> audio.findViewById(ViewIds.loadingIndicator).getVisibility() == View.GONE);
+		Host.await(() -> audio.findViewById(R.id.loadingIndicator).getVisibility() == View.GONE);
 
-		ImageButton button = (ImageButton) audio.findViewById(ViewIds.playPauseButton);
+		ImageButton button = (ImageButton) audio.findViewById(R.id.playPauseButton);
 		button.performClick();
 		assertFalse(players.get(0).isPlaying());
-		assertEquals(DrawableIds.play, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
 		assertTrue(players.get(0).isPlaying());
-		assertEquals(DrawableIds.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
 		// leaving the app briefly pauses it, and coming back plays on
 		Instrumentation host = ReflectionHelpers.getField(audio, "mInstrumentation");
 		host.callActivityOnPause(audio);
@@ -89,6 +88,6 @@ public class MediaActivityTest {
 		assertEquals(path, video.getIntent().getStringExtra("x_target"));
 		Host.await(() -> !players.isEmpty() && players.get(0).isPlaying());
 		assertEquals(DataSource.toDataSource(path), shadowOf(players.get(0)).getDataSource());
-		assertEquals(View.GONE, video.findViewById(ViewIds.loading_indicator).getVisibility());
+		assertEquals(View.GONE, video.findViewById(R.id.loading_indicator).getVisibility());
 	}
 }

@@ -17,8 +17,7 @@ import android.widget.TextView;
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,7 +41,7 @@ public class PdfReaderTest {
 
 	/** Taps the grid's book: the first tap downloads it, the next opens it. */
 	static Activity openBook(Activity shelf, int index, String link) throws Exception {
-		GridView grid = (GridView) shelf.findViewById(ViewIds.grid_view);
+		GridView grid = (GridView) shelf.findViewById(R.id.grid_view);
 		Host.await(() -> grid.getCount() > index);
 		if (XPSBook.isExists(link) == null) {
 			grid.performItemClick(null, index, 0);
@@ -83,9 +82,9 @@ public class PdfReaderTest {
 		PdfReader reader = (PdfReader) openBook(library, 1, StandInServer.BASE + "/files/sample.pdf");
 		reader.getNavBar().getRightButton().performClick();
 		assertEquals(View.VISIBLE, reader.shareImageView.getVisibility());
-		assertEquals(reader.getString(StringIds.share_select_title), reader.getNavBar().getTitle());
+		assertEquals(reader.getString(R.string.share_select_title), reader.getNavBar().getTitle());
 		Button leave = (Button) reader.titleContainer.getChildAt(0);
-		assertEquals(reader.getString(StringIds.share_mode_button), leave.getText().toString());
+		assertEquals(reader.getString(R.string.share_mode_button), leave.getText().toString());
 
 		leave.performClick();
 		assertEquals(View.GONE, reader.shareImageView.getVisibility());
@@ -126,7 +125,7 @@ public class PdfReaderTest {
 
 		for (String password : new String[] {"sea", "river"}) {
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(reader.getString(StringIds.enter_password), shadowOf(ask).getTitle().toString());
+			assertEquals(reader.getString(R.string.enter_password), shadowOf(ask).getTitle().toString());
 			((EditText) shadowOf(ask).getView()).setText(password);
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +32,13 @@ public class PictureActivityTest {
 	@Test
 	public void picturesPageThroughTheirTitlesAndATapPlaysThePictureVideo() throws Exception {
 		Activity pictures = Host.open("pictures");
-		Host.await(() -> "1/3".equals(text(pictures, ViewIds.page_number)));
-		assertEquals("Bridge at dawn", text(pictures, ViewIds.title));
-		ViewPager pager = (ViewPager) pictures.findViewById(ViewIds.photo_pager);
+		Host.await(() -> "1/3".equals(text(pictures, R.id.page_number)));
+		assertEquals("Bridge at dawn", text(pictures, R.id.title));
+		ViewPager pager = (ViewPager) pictures.findViewById(R.id.photo_pager);
 		Host.await(() -> showsPicture(pager, 0));
 		pager.setCurrentItem(3); // the pager has a placeholder page at each end
-		Host.await(() -> "3/3".equals(text(pictures, ViewIds.page_number)) && showsPicture(pager, 2));
-		assertEquals("Harbour at night", text(pictures, ViewIds.title));
+		Host.await(() -> "3/3".equals(text(pictures, R.id.page_number)) && showsPicture(pager, 2));
+		assertEquals("Harbour at night", text(pictures, R.id.title));
 		pager.findViewWithTag(2).performClick();
 		Activity media = Host.next(pictures);
 		assertTrue(media instanceof MediaActivity);

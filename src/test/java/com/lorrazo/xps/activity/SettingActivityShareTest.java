@@ -12,7 +12,7 @@ import com.lorrazo.share.AuthDialog;
 import com.lorrazo.share.ShareActivityTest;
 import com.lorrazo.share.weibo.WeiboSession;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 
 import org.junit.Before;
@@ -42,9 +42,9 @@ public class SettingActivityShareTest {
 		Host.await(() -> channel.getChilds().size() > 0);
 
 		SettingActivity setting = (SettingActivity) Host.launch(new XPSDataIntent(list, XPSService.getInstance().getData(1, "setting")));
-		Preference weibo = account(setting, StringIds.text_share_sinaweibo);
-		assertEquals(setting.getString(StringIds.share_bound), weibo.getSummary());
-		assertEquals(setting.getString(StringIds.share_unbound), account(setting, StringIds.text_share_tencentweibo).getSummary());
+		Preference weibo = account(setting, R.string.text_share_sinaweibo);
+		assertEquals(setting.getString(R.string.share_bound), weibo.getSummary());
+		assertEquals(setting.getString(R.string.share_unbound), account(setting, R.string.text_share_tencentweibo).getSummary());
 
 		ListView prefs = setting.getListView();
 		for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
@@ -52,7 +52,7 @@ public class SettingActivityShareTest {
 				prefs.performItemClick(null, i, prefs.getAdapter().getItemId(i));
 			}
 		}
-		assertEquals(setting.getString(StringIds.share_unbound), weibo.getSummary());
+		assertEquals(setting.getString(R.string.share_unbound), weibo.getSummary());
 		assertFalse(WeiboSession.getInstance().isReady());
 
 		// the channel asks to sign in again

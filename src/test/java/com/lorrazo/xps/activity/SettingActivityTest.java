@@ -17,7 +17,7 @@ import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
 import com.lorrazo.xps.base.BaseActivity;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,7 @@ public class SettingActivityTest {
 			shadowOf(list).populateItems(); // binding the row again would start a new login process
 		}
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(ViewIds.loginPanel) != null) {
+			if (list.getChildAt(i).findViewById(R.id.loginPanel) != null) {
 				return list.getChildAt(i);
 			}
 		}
@@ -66,22 +66,22 @@ public class SettingActivityTest {
 	 * only the last listener of a data, so a login tapped while the form is fetched would not be told.
 	 */
 	boolean formReady() {
-		return login() != null && login().findViewById(ViewIds.loginPanel).getVisibility() == View.VISIBLE
+		return login() != null && login().findViewById(R.id.loginPanel).getVisibility() == View.VISIBLE
 				&& !(Boolean) ReflectionHelpers.getField(setting.findPreference("login"), "formRequested");
 	}
 
 	/** The user the login row shows as logged in, or null while it shows the login panel. */
 	String loggedIn() {
-		View user = login().findViewById(ViewIds.userPanel);
-		return user.getVisibility() == View.VISIBLE ? ((TextView) user.findViewById(ViewIds.userName)).getText().toString() : null;
+		View user = login().findViewById(R.id.userPanel);
+		return user.getVisibility() == View.VISIBLE ? ((TextView) user.findViewById(R.id.userName)).getText().toString() : null;
 	}
 
 	void logIn(String user, String password) {
-		((EditText) login().findViewById(ViewIds.userName)).setText(user);
-		EditText pass = (EditText) login().findViewById(ViewIds.password);
+		((EditText) login().findViewById(R.id.userName)).setText(user);
+		EditText pass = (EditText) login().findViewById(R.id.password);
 		pass.requestFocus();
 		pass.setText(password);
-		login().findViewById(ViewIds.loginButton).performClick();
+		login().findViewById(R.id.loginButton).performClick();
 	}
 
 	/** Picks the entry in the list preference's dialog. */
@@ -120,7 +120,7 @@ public class SettingActivityTest {
 		logIn("alice", "wonderland");
 		Host.await(() -> "alice".equals(loggedIn()));
 		assertEquals("alice", config.getUserName());
-		login().findViewById(ViewIds.logoutButton).performClick();
+		login().findViewById(R.id.logoutButton).performClick();
 		Host.await(() -> formReady() && !ShadowDialog.getLatestDialog().isShowing()); // the logout's sync has ended
 		assertNull(config.getUserToken());
 		logIn("bob", "builder");

@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.custom.ZhgdHome;
 
 import org.junit.Test;
@@ -19,7 +19,7 @@ public class SquaresActivityTest {
 
 	/** The first page of the squares, once it shows the channel's items. */
 	static GridView page(Activity squares, int items) {
-		ViewPager pager = (ViewPager) squares.findViewById(ViewIds.pager);
+		ViewPager pager = (ViewPager) squares.findViewById(R.id.pager);
 		Host.await(() -> pager.getChildCount() > 0 && ((GridView) pager.getChildAt(0)).getCount() == items);
 		return (GridView) pager.getChildAt(0);
 	}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.custom.CcmhkHome;
 
 import org.junit.Test;
@@ -30,8 +30,8 @@ public class WP7ActivityTest {
 		assertEquals("Feedback|", SquaresActivityTest.cell(first, 0));
 		assertEquals("City home|", SquaresActivityTest.cell(first, 3));
 		assertEquals("HK home|", SquaresActivityTest.cell(second, 0));
-		((ViewPager) services.findViewById(ViewIds.pager)).setCurrentItem(1);
-		assertEquals("2", ((TextView) services.findViewById(ViewIds.pageIndex)).getText().toString());
+		((ViewPager) services.findViewById(R.id.pager)).setCurrentItem(1);
+		assertEquals("2", ((TextView) services.findViewById(R.id.pageIndex)).getText().toString());
 		second.performItemClick(null, 0, 0);
 		Activity home = Host.next(services);
 		assertTrue(home instanceof CcmhkHome);
@@ -44,7 +44,7 @@ public class WP7ActivityTest {
 		XPSChannel channel = (XPSChannel) service.getData(1, "services");
 		channel.uiParams = null;
 		Activity services = Host.launch(new XPSDataIntent(service.getContext(), channel));
-		GridView grid = (GridView) services.findViewById(ViewIds.grid);
+		GridView grid = (GridView) services.findViewById(R.id.grid);
 		Host.await(() -> grid.getCount() == 5);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals("Weibo|", SquaresActivityTest.cell(grid, 2));

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import com.alipay.PayService;
 import com.lorrazo.pay.PayActivity;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import java.io.File;
 import java.net.URI;
@@ -124,10 +124,10 @@ public class WebActivityTest {
 	public void payLinkWithoutAnOrderShowsItsToast() throws Exception {
 		WebActivity web = open();
 		assertTrue(tap(web, "donate without an order"));
-		assertEquals(web.getString(StringIds.payTradeNoMissing), ShadowToast.getTextOfLatestToast());
+		assertEquals(web.getString(R.string.payTradeNoMissing), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		assertTrue(shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "openalipay:"));
-		assertEquals(web.getString(StringIds.payTradeNoMissing), ShadowToast.getTextOfLatestToast());
+		assertEquals(web.getString(R.string.payTradeNoMissing), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(web).getNextStartedActivityForResult());
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorrazo.share.ShareActivity;
 import com.lorrazo.share.ShareActivityTest;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class WeiboReaderTest {
 
 	/** The texts the list's rows show, after the header. */
 	static String rows(WeiboReader reader) {
-		ViewGroup list = (ViewGroup) reader.findViewById(ViewIds.list);
+		ViewGroup list = (ViewGroup) reader.findViewById(R.id.list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
 		StringBuilder sb = new StringBuilder();
@@ -51,54 +51,54 @@ public class WeiboReaderTest {
 	}
 
 	static String status(WeiboReader reader, int id) {
-		return ((TextView) reader.findViewById(ViewIds.status).findViewById(id)).getText().toString();
+		return ((TextView) reader.findViewById(R.id.status).findViewById(id)).getText().toString();
 	}
 
 	static void tool(WeiboReader reader, int id) {
-		reader.findViewById(ViewIds.toolbar).findViewById(id).performClick();
+		reader.findViewById(R.id.toolbar).findViewById(id).performClick();
 	}
 
 	@Test
 	public void statusOpensWithItsCommentsAndAPostedCommentIsListed() throws Exception {
 		WeiboReader reader = (WeiboReader) ShareActivityTest.openStatus();
-		assertEquals("XPS Demo", ((TextView) reader.findViewById(ViewIds.account).findViewById(ViewIds.title)).getText().toString());
-		assertEquals("Welcome to the XPS demo account on weibo.", status(reader, ViewIds.title));
-		assertEquals("Comments 1", status(reader, ViewIds.comment));
+		assertEquals("XPS Demo", ((TextView) reader.findViewById(R.id.account).findViewById(R.id.title)).getText().toString());
+		assertEquals("Welcome to the XPS demo account on weibo.", status(reader, R.id.title));
+		assertEquals("Comments 1", status(reader, R.id.comment));
 		assertTrue(rows(reader), rows(reader).contains("Glad to be here."));
 
-		tool(reader, ViewIds.comment);
+		tool(reader, R.id.comment);
 		ShareActivity share = (ShareActivity) Host.next(reader);
-		((EditText) share.findViewById(ViewIds.contentText)).setText("Nice to see it.");
-		share.findViewById(ViewIds.sendButton).performClick();
+		((EditText) share.findViewById(R.id.contentText)).setText("Nice to see it.");
+		share.findViewById(R.id.sendButton).performClick();
 		Host.await(share::isFinishing);
-		tool(reader, ViewIds.refresh);
+		tool(reader, R.id.refresh);
 		Host.await(() -> !reader.getNavBar().isBusy());
-		assertEquals("Comments 2", status(reader, ViewIds.comment));
+		assertEquals("Comments 2", status(reader, R.id.comment));
 		assertTrue(rows(reader), rows(reader).contains("Nice to see it."));
 	}
 
 	@Test
 	public void aForwardWithAlsoCommentIsListedUnderForwards() throws Exception {
 		WeiboReader reader = (WeiboReader) ShareActivityTest.openStatus();
-		reader.findViewById(ViewIds.status).findViewById(ViewIds.forward).performClick();
+		reader.findViewById(R.id.status).findViewById(R.id.forward).performClick();
 		Host.await(() -> !reader.getNavBar().isBusy());
 		assertEquals("", rows(reader));
 
-		tool(reader, ViewIds.forward);
+		tool(reader, R.id.forward);
 		ShareActivity share = (ShareActivity) Host.next(reader);
-		CheckBox also = (CheckBox) share.findViewById(ViewIds.optionCheck);
+		CheckBox also = (CheckBox) share.findViewById(R.id.optionCheck);
 		assertEquals("Also comment", also.getText().toString());
 		also.setChecked(true);
-		((EditText) share.findViewById(ViewIds.contentText)).setText("Worth reading.");
-		share.findViewById(ViewIds.sendButton).performClick();
+		((EditText) share.findViewById(R.id.contentText)).setText("Worth reading.");
+		share.findViewById(R.id.sendButton).performClick();
 		Host.await(share::isFinishing);
 		int n = ShareServer.statuses().size();
 		assertEquals("forward comment", ShareServer.statuses().get(n - 2).type + " " + ShareServer.statuses().get(n - 1).type);
 
-		tool(reader, ViewIds.refresh);
+		tool(reader, R.id.refresh);
 		Host.await(() -> !reader.getNavBar().isBusy());
-		assertEquals("Forwards 1", status(reader, ViewIds.forward));
-		assertEquals("Comments 2", status(reader, ViewIds.comment));
+		assertEquals("Forwards 1", status(reader, R.id.forward));
+		assertEquals("Comments 2", status(reader, R.id.comment));
 		assertTrue(rows(reader), rows(reader).contains("Worth reading."));
 	}
 }

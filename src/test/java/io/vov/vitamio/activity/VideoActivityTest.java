@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.StringIds;
+import com.lorrazo.xps.R;
 
 import java.io.IOException;
 
@@ -39,8 +39,8 @@ public class VideoActivityTest {
 		// as MediaActivity starts it for a video link
 		VideoActivity video = (VideoActivity) Host.launch(new Intent(service.getContext(), VideoActivity.class).putExtra("x_target", path));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(video.getString(StringIds.video_error_title), shadowOf(error).getTitle().toString());
-		assertEquals(video.getString(StringIds.video_error_unknown), shadowOf(error).getMessage().toString());
+		assertEquals(video.getString(R.string.video_error_title), shadowOf(error).getTitle().toString());
+		assertEquals(video.getString(R.string.video_error_unknown), shadowOf(error).getMessage().toString());
 
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

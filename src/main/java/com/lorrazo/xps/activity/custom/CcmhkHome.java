@@ -15,9 +15,7 @@ import com.lorrazo.xlib.ui.widget.XImageView;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xlib.util.XLog;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.adapter.XpsDataBind;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
@@ -37,7 +35,7 @@ public class CcmhkHome extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		if(null == getImpl()) return;
 		
-		setContentView(LayoutIds.ccmhkHome);
+		setContentView(R.layout.ccmhkHome);
 		
 		XPSChannel channel = (XPSChannel)getData();
 		if(null == channel) {
@@ -51,7 +49,7 @@ public class CcmhkHome extends BaseActivity {
 			showNavbar();
 		}
 		
-		View container = findViewById(ViewIds.contentLayout);
+		View container = findViewById(R.id.contentLayout);
 		
 		int paddingPixs = ui.getDipToPx(this, "margin", 0);
 		itemSpacing = ui.getDipToPx(this, "itemSpacing", 0);
@@ -82,7 +80,7 @@ public class CcmhkHome extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ViewGroup container = (ViewGroup)findViewById(ViewIds.contentLayout);
+		ViewGroup container = (ViewGroup)findViewById(R.id.contentLayout);
 		
 		XPSChannel channel = (XPSChannel)getData();
 		XDataArray<IXData> datas = channel.getChilds();
@@ -161,9 +159,9 @@ public class CcmhkHome extends BaseActivity {
 		
 		row.addView(imageView, params);
 		imageView.setOnClickListener(itemClickListener);
-		imageView.setId(ViewIds.icon);
+		imageView.setId(R.id.icon);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		imageView.setBackgroundResource(DrawableIds.itemBackground);
+		imageView.setBackgroundResource(R.drawable.itemBackground);
 
 		XpsDataBind dataBind = new XpsDataBind();
 		dataBind.setData(data);

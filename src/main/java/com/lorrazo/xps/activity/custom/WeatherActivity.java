@@ -12,10 +12,7 @@ import com.lorrazo.info.XPSChannel;
 import com.lorrazo.weather.WeatherDataProcess;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.util.XAttributeSet;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.base.BaseActivity;
 import com.lorrazo.xps.support.UiHelper;
 
@@ -39,13 +36,13 @@ public class WeatherActivity extends BaseActivity {
 
 		if(null == getImpl()) return;
 		
-		setTitle(StringIds.weatherTitle);
-		setContentView(LayoutIds.weather);
+		setTitle(R.string.weatherTitle);
+		setContentView(R.layout.weather);
 		
 		showNavbar();
 		getNavBar().setTitle(getTitle());
 
-		View weatherView = findViewById(ViewIds.weatherPanel);
+		View weatherView = findViewById(R.id.weatherPanel);
 		weatherView.setOnClickListener(new WeatherRefreshClickListener(this));
 
 		final Intent intent = getIntent();
@@ -62,43 +59,43 @@ public class WeatherActivity extends BaseActivity {
 		
 		final Date updateTime = dataSource.getUpdateTime();
 		if(updateTime != null) {
-			final View weatherView = findViewById(ViewIds.weatherPanel);
+			final View weatherView = findViewById(R.id.weatherPanel);
 			
-			int weatherIcon = DrawableIds.weatherBackground;
+			int weatherIcon = R.drawable.weatherBackground;
 			
 			String value = dataSource.getWeatherValue("w_weather");
-			String weathers = getResources().getString(StringIds.weatherKeywords);
+			String weathers = getResources().getString(R.string.weatherKeywords);
 			if(null != value) {
 				if(value.indexOf(weathers.charAt(0)) >= 0) {
-					weatherIcon = DrawableIds.weatherBackgroundKind1;
+					weatherIcon = R.drawable.weatherBackgroundKind1;
 				} else if(value.indexOf(weathers.charAt(1)) >= 0){
-					weatherIcon = DrawableIds.weatherBackgroundKind1;
+					weatherIcon = R.drawable.weatherBackgroundKind1;
 				} else if(value.indexOf(weathers.charAt(2)) >= 0){
-					weatherIcon = DrawableIds.weatherBackgroundKind2;
+					weatherIcon = R.drawable.weatherBackgroundKind2;
 				} else if(value.indexOf(weathers.charAt(3)) >= 0){
-					weatherIcon = DrawableIds.weatherBackgroundKind3;
+					weatherIcon = R.drawable.weatherBackgroundKind3;
 				}				
 			}
 			
 			weatherView.setBackgroundResource(weatherIcon);
 			
-			TextView text = (TextView)weatherView.findViewById(ViewIds.weatherTemp);
+			TextView text = (TextView)weatherView.findViewById(R.id.weatherTemp);
 			text.setText(dataSource.getWeatherValue("w_temp"));
 			
-			text = (TextView)weatherView.findViewById(ViewIds.weatherCity);
+			text = (TextView)weatherView.findViewById(R.id.weatherCity);
 			text.setText(dataSource.getWeatherValue("w_city"));
 			
-			text = (TextView)weatherView.findViewById(ViewIds.weatherSubtitle);
+			text = (TextView)weatherView.findViewById(R.id.weatherSubtitle);
 			text.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm", 
 					Locale.getDefault()).format(updateTime));
 			
-			text = (TextView)weatherView.findViewById(ViewIds.weatherDescription);
+			text = (TextView)weatherView.findViewById(R.id.weatherDescription);
 			text.setText(dataSource.getWeatherValue("w_week/wind1"));
 			
-			text = (TextView)weatherView.findViewById(ViewIds.weatherExtra);
+			text = (TextView)weatherView.findViewById(R.id.weatherExtra);
 			text.setText(dataSource.getWeatherValue("w_temp_l") + "~" +dataSource.getWeatherValue("w_temp_h"));
 			
-			text = (TextView)weatherView.findViewById(ViewIds.weatherCondition);
+			text = (TextView)weatherView.findViewById(R.id.weatherCondition);
 			text.setText(dataSource.getWeatherValue("w_weather"));
 			
 			String weatherPart = null;
@@ -109,11 +106,11 @@ public class WeatherActivity extends BaseActivity {
 				weatherPart = dataSource.getWeatherValue("w_icon2");
 			}
 			if(weatherPart != null) {
-				ImageView weatherImg = (ImageView)weatherView.findViewById(ViewIds.weatherIcon);
+				ImageView weatherImg = (ImageView)weatherView.findViewById(R.id.weatherIcon);
 				weatherImg.setImageBitmap(XBitmapPool.getInstance().getBitmap(weatherPart));
 			}
 			
-			LinearLayout container = (LinearLayout)findViewById(ViewIds.contentLayout);
+			LinearLayout container = (LinearLayout)findViewById(R.id.contentLayout);
 			container.removeAllViews();
 			
 			Calendar cal = Calendar.getInstance();
@@ -125,23 +122,23 @@ public class WeatherActivity extends BaseActivity {
 			for(int i = 2; i <= 6; ++i) {
 				cal.add(Calendar.DAY_OF_YEAR, 1);
 				
-				View row = getLayoutInflater().inflate(LayoutIds.weatherForecastRow, container, false);
+				View row = getLayoutInflater().inflate(R.layout.weatherForecastRow, container, false);
 				container.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
 						UiHelper.obtain().dipToPx(52)));
 				
-				text = (TextView)row.findViewById(ViewIds.forecastDate);
+				text = (TextView)row.findViewById(R.id.forecastDate);
 				text.setText(dateFormat.format(cal.getTime()));
 				
-				text = (TextView)row.findViewById(ViewIds.forecastTemp);
+				text = (TextView)row.findViewById(R.id.forecastTemp);
 				text.setText(weekProps.getString("temp" + i));
 				
-				text = (TextView)row.findViewById(ViewIds.forecastWeather);
+				text = (TextView)row.findViewById(R.id.forecastWeather);
 				text.setText(weekProps.getString("weather" + i));
 				
 				if(6 == i) {
-					row.setBackgroundResource(DrawableIds.forecastRowLast);
+					row.setBackgroundResource(R.drawable.forecastRowLast);
 				}else {
-					row.setBackgroundResource(DrawableIds.forecastRow);
+					row.setBackgroundResource(R.drawable.forecastRow);
 				}
 			}
 			

@@ -3,8 +3,7 @@ package com.lorrazo.xps.activity.custom;
 import android.view.View;
 import android.widget.Toast;
 
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 /**
  * 天气预报重试点击监听器
@@ -19,12 +18,12 @@ final class WeatherRetryClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		final View weatherView = home.findViewById(ViewIds.weatherPanel);
+		final View weatherView = home.findViewById(R.id.weatherPanel);
 		if(null == home.weatherData.getCityId()) {
 			home.setUpdateIndicator(true);
 			if( !home.weatherData.startLocation(home, weatherView)) {
 				home.weatherData.enableCityFallback();
-				Toast.makeText(home, StringIds.locationFailed, Toast.LENGTH_LONG).show();
+				Toast.makeText(home, R.string.locationFailed, Toast.LENGTH_LONG).show();
 				home.refreshData(null);
 			}
 		} else {

@@ -22,10 +22,7 @@ import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XAttributeSet;
 import com.lorrazo.xlib.util.XDevice;
 import com.lorrazo.xlib.util.XException;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.LayoutIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.SquaresActivity;
 
 import java.text.SimpleDateFormat;
@@ -51,14 +48,14 @@ public class ZhgdHome extends SquaresActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mActivityLayoutId = LayoutIds.zhgdHome;
+		mActivityLayoutId = R.layout.zhgdHome;
 		super.onCreate(savedInstanceState);
 
 		if (getImpl() == null || getData() == null) return;
 		
 		XPSChannel channel = (XPSChannel)getData();
 		
-		View view = findViewById(ViewIds.weatherPanel);
+		View view = findViewById(R.id.weatherPanel);
 		if(null != channel.uiParams) {
 			String showWeatherOrSetting = channel.uiParams.getString("showWeatherOrSetting");
 			
@@ -70,32 +67,32 @@ public class ZhgdHome extends SquaresActivity {
 				
 				channel.setDataProcess(weatherData);
 				
-				view.findViewById(ViewIds.settingsButton).setVisibility(View.GONE);
+				view.findViewById(R.id.settingsButton).setVisibility(View.GONE);
 				
-				ImageView imgView = (ImageView)view.findViewById(ViewIds.weatherIcon);
-				imgView.setImageResource(DrawableIds.weatherRetry);
+				ImageView imgView = (ImageView)view.findViewById(R.id.weatherIcon);
+				imgView.setImageResource(R.drawable.weatherRetry);
 				imgView.setOnClickListener(new WeatherRetryClickListener(this));
 
 			} else {
-				view.findViewById(ViewIds.weatherProgress).setVisibility(View.GONE);
-				view.findViewById(ViewIds.weatherInfo).setVisibility(View.GONE);
-				view.findViewById(ViewIds.weatherIcon).setVisibility(View.GONE);
-				view.findViewById(ViewIds.settingsButton)
+				view.findViewById(R.id.weatherProgress).setVisibility(View.GONE);
+				view.findViewById(R.id.weatherInfo).setVisibility(View.GONE);
+				view.findViewById(R.id.weatherIcon).setVisibility(View.GONE);
+				view.findViewById(R.id.settingsButton)
 						.setOnClickListener(new SettingsClickListener(this));
 			}
 		}
 		
-		backgroundView = (ImageView)findViewById(ViewIds.backgroundImage);
+		backgroundView = (ImageView)findViewById(R.id.backgroundImage);
 		backgroundView.setScaleType(ImageView.ScaleType.MATRIX);
 		
-		squareAdapter.allocItems(LayoutIds.zhgdSquareItem);
+		squareAdapter.allocItems(R.layout.zhgdSquareItem);
 		
 		if(null != channel.uiParams) {
 			//按图标行数和间距设置ViewPager区域的边距和高度
 			int itemRectHeight = (gridLayoutInfo.cellHeight + gridLayoutInfo.spacing)*gridLayoutInfo.iconRow - gridLayoutInfo.spacing;
 			int itemRectMargin = channel.uiParams.getDipToPx(this, "iconLayout_values/itemRectMargin", 0);
 			
-			ViewPager viewPager = (ViewPager)findViewById(ViewIds.pager);
+			ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)viewPager.getLayoutParams();
 			params.setMargins(0, itemRectMargin, 0, itemRectMargin);
 			viewPager.setLayoutParams(params);
@@ -110,7 +107,7 @@ public class ZhgdHome extends SquaresActivity {
 
 		}
 		
-		ImageView headerLogo = (ImageView)view.findViewById(ViewIds.headerLogo);
+		ImageView headerLogo = (ImageView)view.findViewById(R.id.headerLogo);
 		XUiSkin skin = XPSService.getInstance().getConfig().getUiSkin("Global/CommonProperty");
 		if(skin != null) skin = skin.getContainer("showOrHideLogo");
 		if(skin != null && skin.hasAttribute("logoImage")) {
@@ -141,7 +138,7 @@ public class ZhgdHome extends SquaresActivity {
 			}
 			
 			if(skin.hasAttribute("stockBackgroundColor")) {
-				view = findViewById(ViewIds.stockPanel);
+				view = findViewById(R.id.stockPanel);
 				view.setBackgroundColor(skin.getColor("stockBackgroundColor"));
 			}
 
@@ -198,37 +195,37 @@ public class ZhgdHome extends SquaresActivity {
 					&& !weatherData.isLocating()
 					&& !weatherData.isCityFallbackEnabled()) {
 				
-				if( weatherData.startLocation(this, findViewById(ViewIds.weatherPanel))) {
+				if( weatherData.startLocation(this, findViewById(R.id.weatherPanel))) {
 					setUpdateIndicator(true);
 					return;
 				}
-				Toast.makeText(this, StringIds.locationFailed, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.locationFailed, Toast.LENGTH_LONG).show();
 				if(!weatherData.isTodayCached()) {
 					weatherData.enableCityFallback();
 					refreshData(null);
 					return;
 				}
 			}
-			View weatherView = findViewById(ViewIds.weatherPanel);
+			View weatherView = findViewById(R.id.weatherPanel);
 			if(null == weatherView) return;
 			
 			XAttributeSet weather = weatherData.getWeatherProps();
 			if(weather != null && weather.hasAttribute("w_city")) {
-				TextView text = (TextView)weatherView.findViewById(ViewIds.weatherTemp);
+				TextView text = (TextView)weatherView.findViewById(R.id.weatherTemp);
 				text.setText(weather.getString("w_temp"));
 				
-				text = (TextView)weatherView.findViewById(ViewIds.weatherCity);
+				text = (TextView)weatherView.findViewById(R.id.weatherCity);
 				text.setText(weather.getString("w_city"));
 				
-				text = (TextView)weatherView.findViewById(ViewIds.weatherSubtitle);
+				text = (TextView)weatherView.findViewById(R.id.weatherSubtitle);
 				text.setText(new StringBuilder(16).
 						append(weather.getString("w_temp_l")).append('~')
 						.append(weather.getString("w_temp_h")));
 				
-				text = (TextView)weatherView.findViewById(ViewIds.weatherDescription);
+				text = (TextView)weatherView.findViewById(R.id.weatherDescription);
 				text.setText(weather.getString("w_weather"));
 				
-				text = (TextView)weatherView.findViewById(ViewIds.weatherExtra);
+				text = (TextView)weatherView.findViewById(R.id.weatherExtra);
 				Date updateTime = weatherData.getUpdateTime();
 				if(updateTime != null) {
 					text.setText(new SimpleDateFormat("MM/dd/HH:mm", Locale.US).format(updateTime));
@@ -243,7 +240,7 @@ public class ZhgdHome extends SquaresActivity {
 				}
 				
 				if(imgName != null) {
-					ImageView imgView = (ImageView)weatherView.findViewById(ViewIds.weatherIcon);
+					ImageView imgView = (ImageView)weatherView.findViewById(R.id.weatherIcon);
 					imgView.setImageBitmap(XBitmapPool.getInstance().getBitmap(imgName));
 				}
 				
@@ -269,17 +266,17 @@ public class ZhgdHome extends SquaresActivity {
 		
 		if(null == weatherData) return;
 		
-		View weatherView = findViewById(ViewIds.weatherPanel);
+		View weatherView = findViewById(R.id.weatherPanel);
 		if(null == weatherView) return;
 		
-		View imgView = weatherView.findViewById(ViewIds.weatherIcon);
+		View imgView = weatherView.findViewById(R.id.weatherIcon);
 		imgView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
 		
 		if(!isLoading && weatherData.isLocating()) {
 			return;
 		}
 		
-		imgView = weatherView.findViewById(ViewIds.weatherProgress);
+		imgView = weatherView.findViewById(R.id.weatherProgress);
 		imgView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 	}
 	

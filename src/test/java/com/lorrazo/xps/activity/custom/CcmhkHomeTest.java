@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.lorrazo.test.Host;
 import com.lorrazo.xlib.ui.widget.XImageView;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.ListActivity;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class CcmhkHomeTest {
 	public void hkHomeShowsItsChannelsAsPicturesAndOpensTheTappedOne() throws Exception {
 		Activity home = Host.open("hk-home");
 		assertTrue(home instanceof CcmhkHome);
-		ViewGroup row = (ViewGroup) ((ViewGroup) home.findViewById(ViewIds.contentLayout)).getChildAt(0);
+		ViewGroup row = (ViewGroup) ((ViewGroup) home.findViewById(R.id.contentLayout)).getChildAt(0);
 		assertEquals(2, row.getChildCount());
 		Host.await(() -> StandInServer.requests().stream().filter(e -> e.path.startsWith("/img/hk-")).count() == 2);
 		XImageView columns = (XImageView) row.getChildAt(1);

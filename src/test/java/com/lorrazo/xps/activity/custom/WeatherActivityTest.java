@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.XPSDataIntent;
 
 import java.util.stream.Collectors;
@@ -29,26 +29,26 @@ public class WeatherActivityTest {
 	public void weatherChannelShowsTodayAndTheWeek() throws Exception {
 		Activity weather = Host.open("weather");
 		assertTrue(weather instanceof WeatherActivity);
-		LinearLayout week = (LinearLayout) weather.findViewById(ViewIds.contentLayout);
+		LinearLayout week = (LinearLayout) weather.findViewById(R.id.contentLayout);
 		Host.await(() -> week.getChildCount() == 5);
-		assertEquals("北京", text(weather, ViewIds.weatherCity));
-		assertEquals("18°", text(weather, ViewIds.weatherTemp));
-		assertEquals("12°~24°", text(weather, ViewIds.weatherExtra));
-		assertEquals("晴", text(weather, ViewIds.weatherCondition));
-		assertEquals("北风3-4级", text(weather, ViewIds.weatherDescription));
-		assertEquals("多云", ((TextView) week.getChildAt(0).findViewById(ViewIds.forecastWeather)).getText().toString());
-		assertEquals("22°~11°", ((TextView) week.getChildAt(0).findViewById(ViewIds.forecastTemp)).getText().toString());
-		assertEquals("晴", ((TextView) week.getChildAt(4).findViewById(ViewIds.forecastWeather)).getText().toString());
-		assertNotNull(((ImageView) weather.findViewById(ViewIds.weatherIcon)).getDrawable());
+		assertEquals("北京", text(weather, R.id.weatherCity));
+		assertEquals("18°", text(weather, R.id.weatherTemp));
+		assertEquals("12°~24°", text(weather, R.id.weatherExtra));
+		assertEquals("晴", text(weather, R.id.weatherCondition));
+		assertEquals("北风3-4级", text(weather, R.id.weatherDescription));
+		assertEquals("多云", ((TextView) week.getChildAt(0).findViewById(R.id.forecastWeather)).getText().toString());
+		assertEquals("22°~11°", ((TextView) week.getChildAt(0).findViewById(R.id.forecastTemp)).getText().toString());
+		assertEquals("晴", ((TextView) week.getChildAt(4).findViewById(R.id.forecastWeather)).getText().toString());
+		assertNotNull(((ImageView) weather.findViewById(R.id.weatherIcon)).getDrawable());
 	}
 
 	@Test
 	public void tappingThePanelFetchesTheWeatherAgain() throws Exception {
 		Activity weather = Host.open("weather");
-		LinearLayout week = (LinearLayout) weather.findViewById(ViewIds.contentLayout);
+		LinearLayout week = (LinearLayout) weather.findViewById(R.id.contentLayout);
 		Host.await(() -> week.getChildCount() == 5);
 		StandInServer.clear();
-		weather.findViewById(ViewIds.weatherPanel).performClick();
+		weather.findViewById(R.id.weatherPanel).performClick();
 		Host.await(() -> paths().contains("/weather/m.weather.com.cn/data/101010100.html"));
 		assertTrue(paths().contains("/weather/www.weather.com.cn/data/cityinfo/101010100.html"));
 		assertTrue(paths().contains("/weather/www.weather.com.cn/data/sk/101010100.html"));
@@ -62,8 +62,8 @@ public class WeatherActivityTest {
 		Activity weather = Host.launch(intent);
 		Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Get today weather failed!"));
-		assertEquals("", text(weather, ViewIds.weatherCity));
-		assertEquals(0, ((LinearLayout) weather.findViewById(ViewIds.contentLayout)).getChildCount());
+		assertEquals("", text(weather, R.id.weatherCity));
+		assertEquals(0, ((LinearLayout) weather.findViewById(R.id.contentLayout)).getChildCount());
 	}
 
 	static String text(Activity activity, int id) {

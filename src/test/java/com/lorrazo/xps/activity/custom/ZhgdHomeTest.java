@@ -13,9 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrazo.test.Host;
-import com.lorrazo.xps.DrawableIds;
-import com.lorrazo.xps.StringIds;
-import com.lorrazo.xps.ViewIds;
+import com.lorrazo.xps.R;
 
 import java.time.Duration;
 
@@ -34,11 +32,11 @@ public class ZhgdHomeTest {
 		Activity home = Host.open("city-home");
 		assertTrue(home instanceof ZhgdHome);
 		locate(home, 23.12, 113.25);
-		Host.await(() -> text(home, ViewIds.weatherCity).length() > 0);
-		assertEquals("广州", text(home, ViewIds.weatherCity));
-		assertEquals("27°", text(home, ViewIds.weatherTemp));
-		assertEquals("24°~31°", text(home, ViewIds.weatherSubtitle));
-		assertEquals("雷阵雨", text(home, ViewIds.weatherDescription));
+		Host.await(() -> text(home, R.id.weatherCity).length() > 0);
+		assertEquals("广州", text(home, R.id.weatherCity));
+		assertEquals("27°", text(home, R.id.weatherTemp));
+		assertEquals("24°~31°", text(home, R.id.weatherSubtitle));
+		assertEquals("雷阵雨", text(home, R.id.weatherDescription));
 	}
 
 	@Test
@@ -47,9 +45,9 @@ public class ZhgdHomeTest {
 		locate(home, 0, 0);
 		Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Get city failed!"));
-		ImageView retry = (ImageView) home.findViewById(ViewIds.weatherIcon);
+		ImageView retry = (ImageView) home.findViewById(R.id.weatherIcon);
 		assertEquals(View.VISIBLE, retry.getVisibility());
-		assertEquals(DrawableIds.weatherRetry, shadowOf(retry.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.weatherRetry, shadowOf(retry.getDrawable()).getCreatedFromResId());
 		assertEquals(1, StandInServer.requests().stream().filter(e -> e.path.contains("geocode")).count());
 		retry.performClick(); // locates again
 		assertFalse(shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
@@ -61,8 +59,8 @@ public class ZhgdHomeTest {
 		LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 		Host.await(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		Host.await(() -> text(home, ViewIds.weatherCity).length() > 0);
-		assertEquals("北京", text(home, ViewIds.weatherCity));
+		Host.await(() -> text(home, R.id.weatherCity).length() > 0);
+		assertEquals("北京", text(home, R.id.weatherCity));
 		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 		assertTrue(StandInServer.requests().stream().anyMatch(e -> e.path.equals("/weather/cityid") && "".equals(e.params.get("name"))));
 	}
