@@ -42,11 +42,6 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
     boolean countsLoaded = false;
     View.OnClickListener clickListener = new WeiboReaderClickListener(this);
 
-    // lets the click listener resize the tab indicator
-    static void access$1600(WeiboReader reader, int id) {
-        reader.resizeTabIndicator(id);
-    }
-
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -239,7 +234,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
         }
     }
     
-    private void resizeTabIndicator(int id) {
+    void resizeTabIndicator(int id) {
         ViewGroup vg = (ViewGroup)headerView.findViewById(R.id.tab_indicator);
         View indicator = vg.getChildAt(0);
         

@@ -18,11 +18,11 @@ final class WeiboReaderClickListener
   {
     if (R.id.forward == paramView.getId())
     {
-      WeiboReader.access$1600(this.reader, paramView.getId());
+      this.reader.resizeTabIndicator(paramView.getId());
     }
     else if (R.id.comment == paramView.getId())
     {
-      WeiboReader.access$1600(this.reader, paramView.getId());
+      this.reader.resizeTabIndicator(paramView.getId());
     }
     // 切换到新的标签时重新加载数据
     if (this.reader.selectedTab != paramView.getId())
