@@ -198,7 +198,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 pullLayout.addView(gridView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));    
                 pullLayout.createPullRefresh();
                 mPullHeader = pullLayout.getHeader();
-                pullLayout.setOnRefreshListener(new GridPullRefreshListener2(this));
+                pullLayout.setOnRefreshListener(new GridPullRefreshListener(this));
             }
       
             if (channel.uiParams != null

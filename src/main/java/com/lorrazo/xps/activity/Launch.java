@@ -343,7 +343,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				break;
 			case 69834:
 				dlgBuilder.setMessage(R.string.auth_failed);
-				dlgBuilder.setPositiveButton(R.string.retry, new LaunchRetryListener2(this));
+				dlgBuilder.setPositiveButton(R.string.retry, new LaunchRetryListener(this));
 				dlgBuilder.setNegativeButton(R.string.exit, finishListener);
 				break;
 			case 69736:
@@ -657,7 +657,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				loginForm = findViewById(R.id.group_form);
 				edtText=(EditText)loginForm.findViewById(R.id.name_input);
 				edtText.setText(service.getConfig().getGroup());
-				edtText.setOnEditorActionListener(new LaunchEditorActionListener2(this));
+				edtText.setOnEditorActionListener(new LaunchEditorActionListener(this));
 				Button btnRegister=(Button)loginForm.findViewById(R.id.register_button);
 				btnRegister.setOnClickListener(clickListener);
 				Button btnSubmit=(Button)loginForm.findViewById(R.id.submit_button);
