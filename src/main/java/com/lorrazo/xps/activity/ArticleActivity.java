@@ -301,8 +301,8 @@ public class ArticleActivity extends WebActivity {
 				.getCacheBaseUrl(), sb.toString(), "text/html", "utf-8", null);
 		
 		if (toolbar != null) {
-			toolbar.setButtonEnabled2(R.id.prevButton, currentIndex > 0);
-			toolbar.setButtonEnabled2(R.id.nextButton,
+			toolbar.setButtonEnabled(R.id.prevButton, currentIndex > 0);
+			toolbar.setButtonEnabled(R.id.nextButton,
 					currentIndex + 1 >= ((XPSChannel) getData()).getChildCount() ? false : true);
 			
 			// favorite

@@ -32,8 +32,8 @@ final class WebActivityViewClient extends WebViewClient {
 			activity.getNavBar().setBackEnabled(activity.webView.canGoBack());
 		}
 		if (activity.toolbar != null && activity.webMode) {
-			activity.toolbar.setButtonEnabled2(R.id.back, view.canGoBack());
-			activity.toolbar.setButtonEnabled2(R.id.forward, view.canGoForward());
+			activity.toolbar.setButtonEnabled(R.id.back, view.canGoBack());
+			activity.toolbar.setButtonEnabled(R.id.forward, view.canGoForward());
 		}
 	}
 

@@ -110,7 +110,7 @@ public final class ToolbarBar extends BaseBar {
      * @param resId ID of a button view
      * @param enabled If true, this button turns 'enabled', otherwise 'disabled'
      */
-    public final void setButtonEnabled2(int resId, boolean enabled) {
+    public final void setButtonEnabled(int resId, boolean enabled) {
     	View bv = this.view.findViewById(resId);
     	if ((bv != null) && (enabled != bv.isEnabled())) {
         	if (bv instanceof ImageView) {
