@@ -304,7 +304,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	}
 
     //加载子频道
-    private void loadChilds2(int page) {
+    private void loadChildPage(int page) {
         dirtyFlags &= ~1;
         if(0 == getDataId()) {
             mChilds = new XDataArray<IXData>(8);
@@ -346,7 +346,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
         if(1 == (dirtyFlags & 1))
             mChilds = null;
         if(mChilds == null) {
-            loadChilds2(getUpdatePage());
+            loadChildPage(getUpdatePage());
             mChildCount = (mChilds != null) ? mChilds.size() : 0;
         }
         return mChilds;
@@ -354,7 +354,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 
 	@Override
 	public XDataArray<IXData> getDeleteChilds() {
-		if(canCache()) loadChilds2(0);
+		if(canCache()) loadChildPage(0);
 		return mChilds;
 	}
 
@@ -398,7 +398,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
     //更新子频道
 	public int updateChilds(List<? extends IXData> childs) {
         int updateCount = 0;
-        loadChilds2(0);
+        loadChildPage(0);
         if(null != childs || null != mChilds) {
             if(getUpdatePage() > 1) {
                 int offset = (getUpdatePage() - 1) * supportPages;
