@@ -372,7 +372,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		bottomBar.setVisibility(View.GONE);
 	}
 
-	View.OnClickListener clickListener = new ReaderClickListener2(this);
+	View.OnClickListener clickListener = new BookReaderClickListener(this);
 	
 	SeekBar.OnSeekBarChangeListener seekListener = new ProgressSeekListener(this);
 

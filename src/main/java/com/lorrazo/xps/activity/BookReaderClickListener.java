@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.lorrazo.xps.R;
 
-final class ReaderClickListener2 implements View.OnClickListener {
+final class BookReaderClickListener implements View.OnClickListener {
     
     final BookReader reader;
     
-    ReaderClickListener2(BookReader r) {
+    BookReaderClickListener(BookReader r) {
         reader = r;
     }
 
