@@ -83,7 +83,7 @@ public final class ShareManager {
 	}
 	
 
-	private HashMap<Integer, ShareItem2> itemMap = null;
+	private HashMap<Integer, ShareConfig> itemMap = null;
 	private ArrayList<Integer> itemIds = null;
 	
 	private String weiboText = null;
@@ -108,7 +108,7 @@ public final class ShareManager {
 		
 			count = names.length;
 			itemIds = new ArrayList<Integer>(count);
-			itemMap = new HashMap<Integer, ShareItem2>(count);
+			itemMap = new HashMap<Integer, ShareConfig>(count);
 			
 			for (int i = 0; i < count; i++) {
 				XAttributeSet shareAttr = attrs.getSubset(names[i]);
@@ -116,7 +116,7 @@ public final class ShareManager {
 				if(null == shareAttr || !shareAttr.getBoolean("enable", true))
 					continue;
 				
-				ShareItem2 item = new ShareItem2();
+				ShareConfig item = new ShareConfig();
 				
 				item.resourceId = res.getIdentifier("text_share_" + names[i], "string", packageName);
 				if (item.resourceId != 0) {
@@ -169,7 +169,7 @@ public final class ShareManager {
 	public final List<Integer> getEnabledIds() {
 		ArrayList<Integer> ids = new ArrayList<Integer>(this.itemIds.size());
 		for (Integer id : this.itemIds) {
-			ShareItem2 item = this.itemMap.get(id);
+			ShareConfig item = this.itemMap.get(id);
 			if (item == null || item.enabled) {
 				ids.add(id);
 			}
@@ -191,7 +191,7 @@ public final class ShareManager {
 	}
 	
 	public final ShareTarget getOrCreateClient(Context context, int channelId) {
-		ShareItem2 item = this.itemMap.get(channelId);
+		ShareConfig item = this.itemMap.get(channelId);
 		if (item == null) {
 			return null;
 		}
@@ -234,7 +234,7 @@ public final class ShareManager {
 		
 		// handle facebook(s)
 		if (R.string.text_share_facebook == channelId) {
-			ShareItem2 item = this.itemMap.get(channelId);
+			ShareConfig item = this.itemMap.get(channelId);
 			if (item == null) {
 				return false;
 			}
@@ -327,7 +327,7 @@ public final class ShareManager {
 			
 		} else {
 			// handle sina/tencent by Sdk-API.
-			ShareItem2 item = this.itemMap.get(channelId);
+			ShareConfig item = this.itemMap.get(channelId);
 			if (item == null) {
 				return false;
 			}

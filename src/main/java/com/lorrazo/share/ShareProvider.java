@@ -33,7 +33,7 @@ public abstract class ShareProvider {
 	/**
 	 * 检查分享数据是否合法
 	 */
-	public boolean validate(ShareItem2 it){
+	public boolean validate(ShareConfig it){
 		return true;
 	}
 	

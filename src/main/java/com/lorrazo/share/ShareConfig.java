@@ -2,7 +2,7 @@ package com.lorrazo.share;
 
 import java.util.HashMap;
 
-public final class ShareItem2 {
+public final class ShareConfig {
 	public int resourceId;
 	
 	public String appKey;
