@@ -322,7 +322,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
             XPSBookcase bookcase = new XPSBookcase(this);
             bookcase.loadChilds();
             mChilds = bookcase.mChilds;
-            if(4 != area) mChilds.sortBySeq(); // 最近阅读: XPSBookRecent的顺序
+            if(XPSBookcase.AREA_RECENT != area) mChilds.sortBySeq(); // 最近阅读: XPSBookRecent的顺序
         } else if(UITYPE_FORM == uiType) { // 自定义表单
             if(this instanceof XPSForm) {
                 ((XPSForm)this).loadChilds();

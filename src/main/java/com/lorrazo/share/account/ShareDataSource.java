@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * 微博频道（sourceType 17）的数据源：链接为 sina:<id> 或 tencent:<id>，
- * 读取该帐号的资料（存入频道的innerProps）和微博；未登录时抛出65543，由ListActivity提示登录
+ * 读取该帐号的资料（存入频道的innerProps）和微博；未登录时抛出XException.UNAUTHORIZED，由ListActivity提示登录
  */
 public final class ShareDataSource implements IXDataSource {
 
@@ -34,10 +34,10 @@ public final class ShareDataSource implements IXDataSource {
 		manager.loadConfig(context);
 		ShareTarget client = manager.getOrCreateClient(context, ShareManager.getChannelId(channel.link));
 		if (client == null) {
-			throw new XException(65544, "No share config for " + channel.link);
+			throw new XException(XException.UNKNOWN, "No share config for " + channel.link);
 		}
 		if (!client.isReady()) {
-			throw new XException(65543, "Share auth invalid.");
+			throw new XException(XException.UNAUTHORIZED, "Share auth invalid.");
 		}
 
 		String id = channel.link.substring(channel.link.indexOf(':') + 1);

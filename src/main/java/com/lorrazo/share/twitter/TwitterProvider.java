@@ -44,7 +44,7 @@ public final class TwitterProvider extends ShareProvider {
 					+ "intent/tweet?text=" + URLEncoder.encode(getText(), "UTF-8");
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception e) {
-			throw new XException(65544, e.getMessage());
+			throw new XException(XException.UNKNOWN, e.getMessage());
 		}
 		return false;
 	}

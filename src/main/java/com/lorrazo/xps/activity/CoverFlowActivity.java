@@ -1,6 +1,5 @@
 package com.lorrazo.xps.activity;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -218,7 +217,7 @@ public class CoverFlowActivity extends BaseActivity
 	
 	@Override
 	public final void onAdLoaded(AdSource ad) {
-		((AdBanner)ad).show((Activity)this);
+		((AdBanner)ad).show(this);
 		adController.setListener(null);
 	}
 

@@ -288,9 +288,9 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				lastException=ex;
 				switch(ex.Code)
 				{
-				case 69736:
-				case 69834:
-				case 65541:
+				case XException.GROUP_INVAILD:
+				case XException.AUTH_INVAILD:
+				case XException.OLD_VERSION:
 					showDialog(ex.Code);
 					setLoginPanelVisible(false);
 					break;
@@ -341,17 +341,17 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 				dlgBuilder.setPositiveButton(R.string.confirm, new LaunchOpenMoreUrlListener(this));
 				dlgBuilder.setNegativeButton(R.string.cancel, new LaunchReloadListener(this));
 				break;
-			case 69834:
+			case XException.AUTH_INVAILD:
 				dlgBuilder.setMessage(R.string.auth_failed);
 				dlgBuilder.setPositiveButton(R.string.retry, new LaunchRetryListener(this));
 				dlgBuilder.setNegativeButton(R.string.exit, finishListener);
 				break;
-			case 69736:
+			case XException.GROUP_INVAILD:
 				dlgBuilder.setMessage(R.string.request_failed);
 				dlgBuilder.setPositiveButton(R.string.retry, new LaunchRetryListener(this));
 				dlgBuilder.setNegativeButton(R.string.exit, finishListener);
 				break;
-			case 65541:
+			case XException.OLD_VERSION:
 				dlgBuilder.setMessage(R.string.update_required);
 				dlgBuilder.setPositiveButton(R.string.confirm, new LaunchUpgradeBrowserListener(this));
 				dlgBuilder.setNegativeButton(R.string.cancel, finishListener);
@@ -707,7 +707,7 @@ public class Launch extends Activity implements OnCompletionListener, OnErrorLis
 	}
 	@Override
 	public void onLoginFailed(XException ex) {
-		if(69834==ex.Code)
+		if(XException.AUTH_INVAILD==ex.Code)
 			service.getConfig().setAutoLogin(false);
 		dataDidFail(ex);
 	}

@@ -1,6 +1,5 @@
 package com.lorrazo.xps.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -527,7 +526,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 	@Override
 	public final void onAdLoaded(AdSource source) {
 		
-		((AdBanner)source).show((Activity)this);
+		((AdBanner)source).show(this);
 		adBanner.setListener((AdListener) null);
 	}
 }

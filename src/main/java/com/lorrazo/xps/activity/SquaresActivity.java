@@ -1,6 +1,5 @@
 package com.lorrazo.xps.activity;
 
-import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -407,7 +406,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 	@Override
 	public final void onAdLoaded(AdSource source)
 	{
-		((AdBanner)source).show((Activity) this);
+		((AdBanner)source).show(this);
 		// after success show banner, detach it.
 		adBanner.setListener(null);
 	}

@@ -18,6 +18,7 @@ import com.lorrazo.ads.AdSource;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSMedia;
 import com.lorrazo.lib.XPSService;
+import com.lorrazo.pay.PayActivity;
 import com.lorrazo.xlib.ui.XUiSkin;
 import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xps.R;
@@ -215,7 +216,7 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(9 == resultCode && 1 == requestCode){
+		if(PayActivity.RESULT_PAID == resultCode && 1 == requestCode){
 			webView.reload();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
