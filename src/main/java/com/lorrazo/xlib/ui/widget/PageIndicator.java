@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 
 import com.lorrazo.xlib.ui.XUIUtil;
@@ -32,7 +33,7 @@ public class PageIndicator extends View {
 	private Paint selectedDotPaint;
 	private Paint dotPaint;
 	int orientation = HORIZONTAL;  
-	int gravity = 17;
+	int gravity = Gravity.CENTER;
 	int count = 0;
 	int current = 0;
 	
@@ -150,8 +151,7 @@ public class PageIndicator extends View {
 		int l_ = computeDotRadius();
 		int n_ = l_ * 4;
 
-		// 7: horizontal gravity mask
-		if (1 == (gravity & 7)) {// center
+		if (Gravity.CENTER_HORIZONTAL == (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)) {// center
 			int tn = count * n_;
 			if (orientation == HORIZONTAL) {
 				int left = getPaddingLeft();
@@ -163,7 +163,7 @@ public class PageIndicator extends View {
 				y = (getHeight() - top - getPaddingBottom() - tn) / 2 + top;
 			}
 
-		} else if (5 == (gravity & 7)) {// right
+		} else if (Gravity.RIGHT == (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)) {// right
 			int tn = count * n_;
 			if (orientation == HORIZONTAL) {
 				int left = getPaddingLeft();
