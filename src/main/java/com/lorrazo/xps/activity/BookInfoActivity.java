@@ -45,9 +45,9 @@ public class BookInfoActivity extends WebActivity{
 		getNavBar().setBackListener(null);
 		
 		
-		getNavBar().setTitleWithMode(getResources().getString(R.string.download),
+		getNavBar().setRightButton(getResources().getString(R.string.download),
 				0);
-		getNavBar().setSettingClickListener(new BookInfoClickListener(this));
+		getNavBar().setRightButtonListener(new BookInfoClickListener(this));
 		
 		
 		XPSChannel channel = (XPSChannel) getData();			

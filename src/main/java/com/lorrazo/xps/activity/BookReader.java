@@ -248,8 +248,8 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 		this.setContentView(R.layout.bookReader);
 		this.setTitle(book.title);
 		showNavbar();
-		getNavBar().setTitleWithMode(null, R.drawable.settingsButton);
-		getNavBar().setSettingClickListener(new SettingsButtonListener(this));
+		getNavBar().setRightButton(null, R.drawable.settingsButton);
+		getNavBar().setRightButtonListener(new SettingsButtonListener(this));
 
 		topContainer = this.findViewById(R.id.contentRoot);
 

@@ -133,8 +133,8 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 		} else {
 			buildFields();
 			if (((XPSForm)getData()).findFieldByType(17) == null) {
-				getNavBar().setTitleWithMode(getResources().getString(R.string.submit), 0);
-				getNavBar().setSettingClickListener(new View.OnClickListener() {
+				getNavBar().setRightButton(getResources().getString(R.string.submit), 0);
+				getNavBar().setRightButtonListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						submitForm();

@@ -212,8 +212,8 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 adapter.setItemBinder(new GridItemBinder(this));
                 adapter.enableEdit(new GridNoOpClickListener(this));
                 getNavBar().setBackListener(null);
-                getNavBar().setTitleWithMode(null, R.drawable.nav_edit);
-                getNavBar().setSettingClickListener(new GridEditModeClickListener(this));
+                getNavBar().setRightButton(null, R.drawable.nav_edit);
+                getNavBar().setRightButtonListener(new GridEditModeClickListener(this));
             }
             else
             {

@@ -16,7 +16,7 @@ final class GridEditModeClickListener implements View.OnClickListener {
         boolean flag = !activity.adapter.isEditMode();
         activity.adapter.setEditMode(flag);
         int iconId = flag ? R.drawable.editDoneIcon : R.drawable.editIcon;
-        activity.getNavBar().setTitleWithMode(null, iconId);
+        activity.getNavBar().setRightButton(null, iconId);
         activity.adapter.notifyDataSetChanged();
     }
 }

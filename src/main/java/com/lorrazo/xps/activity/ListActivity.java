@@ -262,9 +262,9 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		
 		if(parent.canEdit()){
 			adapter.enableEdit(editListener);
-			getNavBar().setIconDrawable(null);
-			getNavBar().setTitleWithMode(getResources().getString(R.string.edit), R.drawable.editIcon);
-			getNavBar().setSettingClickListener(new ListEditModeClickListener(this));
+			getNavBar().setRightButtonIcon(null);
+			getNavBar().setRightButton(getResources().getString(R.string.edit), R.drawable.editIcon);
+			getNavBar().setRightButtonListener(new ListEditModeClickListener(this));
 			
 		} else if(parent.extProps != null && parent.extProps.hasAttribute("filter")){
 			
@@ -277,18 +277,18 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 				filterBar.setDefaultValue(props.getString("guid"));
 				filterBar.setItems(json.getHashMapArray("filter/option"));
 				filterBar.selectValue(props.getString("default"));
-				getNavBar().setIconDrawable(null);
-				getNavBar().setTitleWithMode(filterBar.getCurrentValue(), 0);
-				getNavBar().setSettingClickListener(new ListContextMenuClickListener(this));
+				getNavBar().setRightButtonIcon(null);
+				getNavBar().setRightButton(filterBar.getCurrentValue(), 0);
+				getNavBar().setRightButtonListener(new ListContextMenuClickListener(this));
 				registerForContextMenu(listView);
 			}
 			
 		} else if(listParams != null && listParams.hasAttribute("moreUrl") 
 				&& listParams.getString("moreUrl").length() >= 10) {
 			
-			getNavBar().setIconDrawable(null);
-			getNavBar().setTitleWithMode(getResources().getString(R.string.more), R.drawable.moreIcon); // 显示更多
-			getNavBar().setSettingClickListener(new ListMoreClickListener(this));
+			getNavBar().setRightButtonIcon(null);
+			getNavBar().setRightButton(getResources().getString(R.string.more), R.drawable.moreIcon); // 显示更多
+			getNavBar().setRightButtonListener(new ListMoreClickListener(this));
 		}
 		
 		if(adBanner == null){
@@ -513,7 +513,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 		
 		if(filterBar != null && filterBar.onMenuItemSelected(item)){
 			
-			getNavBar().setTitleWithMode(filterBar.getCurrentValue(), 0);
+			getNavBar().setRightButton(filterBar.getCurrentValue(), 0);
 			adapter.setItems(((XPSChannel)getData()).getChilds(), filterBar.getDefaultValue(), filterBar.getSelectedValue());
 			adapter.notifyDataSetChanged();
 		}

@@ -16,6 +16,6 @@ final class ListEditModeClickListener implements View.OnClickListener {
         boolean flag = !activity.adapter.isEditMode();
         activity.adapter.setEditMode(flag);
         int i = flag ? R.string.editDone : R.string.edit;
-        activity.getNavBar().setTitleWithMode(activity.getResources().getString(i), R.drawable.navButtonBackground);
+        activity.getNavBar().setRightButton(activity.getResources().getString(i), R.drawable.navButtonBackground);
     }
 }

@@ -69,7 +69,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
         if (View.GONE == reader.shareImageView.getVisibility()) {
             reader.hideButtons();
             reader.shareImageView.setVisibility(View.VISIBLE);
-            reader.getNavBar().setTitleWithMode(reader.getResources().getString(R.string.share_confirm), 0);
+            reader.getNavBar().setRightButton(reader.getResources().getString(R.string.share_confirm), 0);
             if (reader.titleContainer == null) {
                 reader.titleContainer = reader.getNavBar().getExtraContainer();
                 reader.titleContainer.setPadding(UiHelper.obtain().dipToPx(4), 0, 0, 0);
@@ -101,7 +101,7 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
             reader.getNavBar().setTitle(reader.getTitle());
             reader.titleContainer.setVisibility(View.GONE);
             reader.shareImageView.setVisibility(View.GONE);
-            reader.getNavBar().setTitleWithMode(null, R.drawable.share_icon);
+            reader.getNavBar().setRightButton(null, R.drawable.share_icon);
             reader.openContextMenu(reader.getNavBar().getRightButton());
         }
     }
@@ -214,8 +214,8 @@ public class PdfReader extends BaseActivity implements FilePicker.FilePickerSupp
 		 this.showNavbar();
  
 	      getNavBar().setTitle(getTitle());  
-	      getNavBar().setTitleWithMode(null, R.drawable.share_icon);  
-	      getNavBar().setSettingClickListener(new ToggleChromeListener(this));
+	      getNavBar().setRightButton(null, R.drawable.share_icon);  
+	      getNavBar().setRightButtonListener(new ToggleChromeListener(this));
 	      registerForContextMenu(getNavBar().getRightButton());
 
 		if (locked)

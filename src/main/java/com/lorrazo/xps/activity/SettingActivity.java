@@ -122,11 +122,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		delegate.refreshNavBar();
 
 		if(XPSService.getInstance().getConfig().isGroupCustom()){
-			delegate.getNavBar().setTitleWithMode(null, 0);
+			delegate.getNavBar().setRightButton(null, 0);
 		}else{
-			delegate.getNavBar().setTitleWithMode(getResources().getString(R.string.setting_title), 0);
+			delegate.getNavBar().setRightButton(getResources().getString(R.string.setting_title), 0);
 		}
-		delegate.getNavBar().setSettingClickListener(new SettingClickListener(this));
+		delegate.getNavBar().setRightButtonListener(new SettingClickListener(this));
 
 		if(config.isGroupCustom()){
 			XPreferenceCategory category1 = (XPreferenceCategory)getPreferenceScreen().getPreference(1);
@@ -203,7 +203,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             category.addPreference(pref);
             category = null;
 		} else if (2 == XPSService.getInstance().getConfig().getLoginType()) {
-			delegate.getNavBar().setTitleWithMode(getResources().getString(R.string.setting_title), 0);
+			delegate.getNavBar().setRightButton(getResources().getString(R.string.setting_title), 0);
 		}
 		if(category != null)
 			getPreferenceScreen().removePreference(category);

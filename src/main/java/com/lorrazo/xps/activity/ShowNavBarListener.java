@@ -18,6 +18,6 @@ final class ShowNavBarListener implements View.OnClickListener {
         this.reader.getNavBar().setTitle(this.reader.getTitle());
         this.reader.titleContainer.setVisibility(View.GONE);
         this.reader.shareImageView.setVisibility(View.GONE);
-        this.reader.getNavBar().setTitleWithMode(null,R.drawable.navBarIcon);
+        this.reader.getNavBar().setRightButton(null,R.drawable.navBarIcon);
     }
 }

@@ -131,8 +131,8 @@ public class WebActivity extends BaseReader implements DownloadListener ,AdListe
 		}
 		
 		if(getIntent().getBooleanExtra("comment", false)){
-			getNavBar().setTitleWithMode(null, R.drawable.commentButton);
-			getNavBar().setSettingClickListener(commentClickListener);
+			getNavBar().setRightButton(null, R.drawable.commentButton);
+			getNavBar().setRightButtonListener(commentClickListener);
 		}
 		
 		if(webMode){

@@ -634,7 +634,7 @@ public final class NavigationBar extends BaseBar {
      * @param title   button title
      * @param iconId  background resource id, 0 for the default text button
      */
-    public final void setTitleWithMode(String title, int iconId) {
+    public final void setRightButton(String title, int iconId) {
         navState.titleResId = iconId;
         navState.title = title;
         if (0 != iconId || (null != title && 0 < title.length())) {
@@ -660,7 +660,7 @@ public final class NavigationBar extends BaseBar {
      * @param listener  click listener
      * @return true: success, false: fail
      */
-    public final boolean setSettingClickListener(View.OnClickListener listener) {
+    public final boolean setRightButtonListener(View.OnClickListener listener) {
         boolean bResult = true;
 
         // 注册到当前及所有上级导航条
@@ -689,7 +689,7 @@ public final class NavigationBar extends BaseBar {
      * 
      * @param icon  drawable icon
      */
-    public final void setIconDrawable(Drawable icon) {
+    public final void setRightButtonIcon(Drawable icon) {
         navState.icon       = icon;
         navState.titleResId = 0;
         if (null != icon) {

@@ -38,10 +38,10 @@ public final class DataListActivity extends CallbackDialog implements View.OnCli
 		resetNavBar();
 		getNavBar().setTitle(title);
 		if(editable){
-			getNavBar().setTitleWithMode(getContext().getString(R.string.edit), 0);
-			getNavBar().setSettingClickListener(new EditToggleListener(this));
+			getNavBar().setRightButton(getContext().getString(R.string.edit), 0);
+			getNavBar().setRightButtonListener(new EditToggleListener(this));
 		}else{
-			getNavBar().setTitleWithMode(null, 0);
+			getNavBar().setRightButton(null, 0);
 		}
 		
 		adapter = new CellRenderer(getContext());

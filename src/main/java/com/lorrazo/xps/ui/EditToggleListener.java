@@ -14,10 +14,10 @@ final class EditToggleListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if(owner.adapter.isEditMode()){
 			owner.adapter.setEditMode(false);
-			owner.getNavBar().setTitleWithMode(owner.getContext().getString(R.string.edit), 0);
+			owner.getNavBar().setRightButton(owner.getContext().getString(R.string.edit), 0);
 		}else{
 			owner.adapter.setEditMode(true);
-			owner.getNavBar().setTitleWithMode(owner.getContext().getString(R.string.done), 0);
+			owner.getNavBar().setRightButton(owner.getContext().getString(R.string.done), 0);
 		}
 	}
 

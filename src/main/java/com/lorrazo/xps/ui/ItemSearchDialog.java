@@ -48,7 +48,7 @@ public final class ItemSearchDialog extends CallbackDialog {
 		
 		resetNavBar();
 		getNavBar().setTitle(title);
-		getNavBar().setTitleWithMode(null, 0);
+		getNavBar().setRightButton(null, 0);
 		
 		ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(getContext());
         adapter.setItems(items);

@@ -30,8 +30,8 @@ public final class SignatureDialog extends CallbackDialog {
 		
 		resetNavBar();
 		getNavBar().setTitle(getContext().getResources().getString(R.string.sign_title));
-		getNavBar().setTitleWithMode(getContext().getResources().getString(R.string.save), 0);
-		getNavBar().setSettingClickListener(new SignatureButtonListener(this));
+		getNavBar().setRightButton(getContext().getResources().getString(R.string.save), 0);
+		getNavBar().setRightButtonListener(new SignatureButtonListener(this));
 	}
 	
 }
