@@ -1,14 +1,14 @@
-// Stand-in for the Facebook SDK 4.x's AccessToken: a() is the current token, j() its token string; the app has no Facebook login, so there is never a current token.
+// Stand-in for the Facebook SDK 4.x's AccessToken: getCurrentAccessToken() and its getToken(); the app has no Facebook login, so there is never a current token.
 package com.facebook;
 
 public class AccessToken {
 	private String token;
 
-	public static AccessToken a() {
+	public static AccessToken getCurrentAccessToken() {
 		return null;
 	}
 
-	public String j() {
+	public String getToken() {
 		return token;
 	}
 }

@@ -8,9 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.facebook.FacebookSdk;
 import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
-import com.facebook.u;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.share.facebook.FacebookShare;
 import com.lorrazo.share.facebook.FacebookSupport;
@@ -243,45 +246,45 @@ public final class ShareManager {
 			new FacebookSupport();
 			params.text = buildBody(params, 200);
 
-			u.a(activity);
+			FacebookSdk.sdkInitialize(activity);
 			ShareContent c = null;
 			if (params.link != null && params.link.length() > 0) {
-				com.facebook.share.model.f b = new com.facebook.share.model.f();
-				b.b(params.title);
-				b.a(params.text);
-				b.a(Uri.parse(params.link));
+				ShareLinkContent.Builder b = new ShareLinkContent.Builder();
+				b.setContentTitle(params.title);
+				b.setContentDescription(params.text);
+				b.setContentUrl(Uri.parse(params.link));
 				if (params.imageUrl != null && params.imageUrl.length() > 0) {
-					b.b(Uri.parse(params.imageUrl));
+					b.setImageUrl(Uri.parse(params.imageUrl));
 				}
-				c = b.a();
+				c = b.build();
 				
 			} else if (params.imageUrl != null && params.imageUrl.length() > 0) {
-				SharePhoto sp = new com.facebook.share.model.n()
-					.a(Uri.parse(params.imageUrl))
-					.a(params.title)
-					.c();
-				com.facebook.share.model.p pb = new com.facebook.share.model.p();
-				pb.a(sp);
-				c = pb.a();
+				SharePhoto sp = new SharePhoto.Builder()
+					.setImageUrl(Uri.parse(params.imageUrl))
+					.setCaption(params.title)
+					.build();
+				SharePhotoContent.Builder pb = new SharePhotoContent.Builder();
+				pb.addPhoto(sp);
+				c = pb.build();
 				
 			} else if (params.imagePath != null && params.imagePath.length() > 0) {
 				Bitmap bmp = BitmapFactory.decodeFile(params.imagePath);
-				SharePhoto sp = new com.facebook.share.model.n()
-					.a(bmp)
-					.a(params.title)
-					.c();
-				com.facebook.share.model.p pb = new com.facebook.share.model.p();
-				pb.a(sp);
-				c = pb.a();
+				SharePhoto sp = new SharePhoto.Builder()
+					.setBitmap(bmp)
+					.setCaption(params.title)
+					.build();
+				SharePhotoContent.Builder pb = new SharePhotoContent.Builder();
+				pb.addPhoto(sp);
+				c = pb.build();
 			} else {
-				com.facebook.share.model.f b = new com.facebook.share.model.f();
-				b.b(params.title);
-				b.a(params.text);
-				b.a(Uri.parse(item.extras.get("downloadurl")));
-				c = b.a();
+				ShareLinkContent.Builder b = new ShareLinkContent.Builder();
+				b.setContentTitle(params.title);
+				b.setContentDescription(params.text);
+				b.setContentUrl(Uri.parse(item.extras.get("downloadurl")));
+				c = b.build();
 			}
 			
-			com.facebook.share.widget.p.a(activity, c);
+			ShareDialog.show(activity, c);
 			return true;
 		
 		} else if (R.string.text_share_sms == channelId) {

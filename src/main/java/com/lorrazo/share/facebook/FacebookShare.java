@@ -3,8 +3,8 @@ package com.lorrazo.share.facebook;
 import android.content.Context;
 
 import com.facebook.AccessToken;
-import com.facebook.login.r;
-import com.facebook.u;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.lorrazo.share.ShareTarget;
 
 /**
@@ -39,21 +39,20 @@ public final class FacebookShare implements ShareTarget {
 	public void share(Context context, String clientId, String clientSecret) {
 		this.context = context;
 		if(context != null) {
-			u.a(context);
+			FacebookSdk.sdkInitialize(context);
 		}
 	}
 
 	@Override
 	public boolean isReady() {
-		AccessToken token = AccessToken.a();
-		return token != null && token.j() != null;
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		return token != null && token.getToken() != null;
 	}
 
 	@Override
 	public void reset() {
 		try {
-			r.a();
-			r.b();
+			LoginManager.getInstance().logOut();
 		} catch (Throwable t) {
 		}
 

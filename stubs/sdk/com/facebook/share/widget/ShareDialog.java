@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK 4.x's ShareDialog (obfuscated "p"): show(activity, content) posts the content to the feed (the share stand-in's when url-share is set).
+// Stand-in for the Facebook SDK 4.x's ShareDialog: show(activity, content) posts the content to the feed (the share stand-in's when url-share is set).
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,8 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-public class p {
-	public static void a(Activity activity, final ShareContent content) {
+public class ShareDialog {
+	public static void show(Activity activity, final ShareContent content) {
 		String base = XPSService.getInstance().getConfig() != null ? XPSService.getInstance().getConfig().getStrConfig("url-share") : null;
 		final String url = base != null && base.length() > 0 ? base + "facebook/feed" : "https://graph.facebook.com/me/feed";
 		new Thread("facebook-share") {
