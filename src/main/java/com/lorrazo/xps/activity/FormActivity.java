@@ -159,7 +159,7 @@ public class FormActivity extends BaseActivity implements ResultCallback {
 	}
 
 	/** 定位结束: 已定位或超时 */
-	final void locationTimout() {
+	final void stopLocating() {
 		locating = false;
 		locationView.removeCallbacks(locationTimeout);
 	}

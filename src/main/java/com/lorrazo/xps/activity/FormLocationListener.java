@@ -37,7 +37,7 @@ final class FormLocationListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         if(activity.locating) {
-            activity.locationTimout();
+            activity.stopLocating();
             LocationManager lm = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
             lm.removeUpdates(activity.locationListener);
             

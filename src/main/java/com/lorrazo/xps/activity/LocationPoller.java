@@ -32,7 +32,7 @@ final class LocationPoller implements Runnable {
                 }
             } else {
                 if (activity.locating) {
-                    activity.locationTimout();
+                    activity.stopLocating();
                     lm.removeUpdates(activity.locationListener);
                 }
                 locationRequested = false;
