@@ -64,7 +64,7 @@ public class BookReader extends BaseActivity implements Callback, ResultCallback
 	View progressContainer = null;
 	View topContainer = null;
 	
-	boolean isReady = true;
+	boolean progressShown = true;
 	private boolean barShown = true;
 
 	static void showBookmarks(BookReader reader) {

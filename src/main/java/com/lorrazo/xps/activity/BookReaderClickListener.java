@@ -34,9 +34,9 @@ final class BookReaderClickListener implements View.OnClickListener {
             Toast.makeText(reader, R.string.toolbar_hint, Toast.LENGTH_SHORT).show();
         }
         else if(id == R.id.toggle_progress) {
-            reader.isReady = !reader.isReady;
+            reader.progressShown = !reader.progressShown;
             
-            int visibility = reader.isReady ? View.VISIBLE : View.GONE;
+            int visibility = reader.progressShown ? View.VISIBLE : View.GONE;
             reader.progressContainer.setVisibility(visibility);
         }
     }
