@@ -89,7 +89,7 @@ public final class AdData implements Serializable {
 		return cachePath;
 	}
 
-	public final void setCachedPath(String cachePath) {
+	public final void setCachePath(String cachePath) {
 		this.cachePath = cachePath;
 	}
 

@@ -114,7 +114,7 @@ public final class AdLoadTask extends AsyncTask<Object, Integer, Object> {
 			return errorAd(69632, "Invaild data.");
 		}
 
-		ad.setCachedPath(this.cache.getCachedPath(ad.getUnitId()));
+		ad.setCachePath(this.cache.getCachedPath(ad.getUnitId()));
 
 		// 下载广告
 		String imageUrl = ad.getImageUrl();
