@@ -32,10 +32,6 @@ public class XPSService extends XDataService
 	private static XPSService instance=null;
 	
 	public static XPSService getInstance(){
-        return XPSService.getInstance_2();
-    }
-    
-	public static XPSService getInstance_2(){
         if(null==instance){
             instance=new XPSService();
             mInstance = instance;
@@ -471,7 +467,7 @@ public class XPSService extends XDataService
 	public int getFavoritesChannelId() {
 		if(favoritesChannelId==0){
 			XPSChannel data = new XPSChannel(0);
-			getInstance_2().getStore().loadData(data, "dataid", "sourcetype=15");
+			getInstance().getStore().loadData(data, "dataid", "sourcetype=15");
 			favoritesChannelId = data.getDataId();
 		}
 		return favoritesChannelId;

@@ -43,20 +43,20 @@ public class XPSStat extends StatAgent {
     public static void onDataBegin(IXData xData){
         String type = xData.getDataType();
 
-        StatAgent.getStat(XPSService.getInstance_2().getContext()).startEvent(xData.hashCode(), type, xData.getGuid(), xData.getParentGuid());
+        StatAgent.getStat(XPSService.getInstance().getContext()).startEvent(xData.hashCode(), type, xData.getGuid(), xData.getParentGuid());
     }
 
     public static void onDataEnd(IXData xData){
-        StatAgent.getStat(XPSService.getInstance_2().getContext()).endEvent(xData.hashCode());
+        StatAgent.getStat(XPSService.getInstance().getContext()).endEvent(xData.hashCode());
     }
 
     public static void onDataAllEnd(){
-        StatAgent.getStat(XPSService.getInstance_2().getContext()).endAllEvents();
+        StatAgent.getStat(XPSService.getInstance().getContext()).endAllEvents();
     }
 
     public static void onError(XException e){
         if(null != e)
-            StatAgent.statError(XPSService.getInstance_2().getContext(), e.Code, e.toString());
+            StatAgent.statError(XPSService.getInstance().getContext(), e.Code, e.toString());
     }
 
     public static void setBackgroundTimeout(int secs) {

@@ -80,7 +80,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
 	        		View vSetting = findViewById(R.id.setting_button);
 	        		if (null!=vSetting)
 	        		{
-	        			XPSService	svc = XPSService.getInstance_2();
+	        			XPSService	svc = XPSService.getInstance();
 	        			XUiSkin	uiCommon = svc.getConfig().getUiSkin("Global/CommonProperty");
 	        			if (null!=uiCommon && uiCommon.hasAttribute("settingIcon"))
 	        			{
@@ -150,7 +150,7 @@ public class SquaresActivity extends BaseActivity implements AdListener
         		{
         			searchBar = new com.lorrazo.xps.bar.SearchBar();
         			searchBar.createView(getImpl(), uiParam.getInt("searchBar", 0));
-        			XPSService	svc = XPSService.getInstance_2();
+        			XPSService	svc = XPSService.getInstance();
         			searchBar.applySettings(null, svc.getConfig().getUiSkin("Global/CommonProperty"));
         			
         			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
