@@ -680,8 +680,7 @@ public class XPSDataProcessor {
                                 content.replace(index, index+url.length(), imgPath);
                             }
                         } else {
-                            imgHtmlOld = Pattern.quote(url);
-                            imgHtmlOld = "<img[^<]*" + imgHtmlOld + "[^>]*>";
+                            imgHtmlOld = "<img[^<]*" + Pattern.quote(url) + "[^>]*>";
                             
                             imgHtmlNew = "<img src='"+imgPath+"' width=" + seqN + " />";
                             imgUrl = content.toString();
