@@ -50,8 +50,8 @@ public final class WeiboSession implements ShareTarget {
 
 		SharedPreferences session = context.getSharedPreferences("sinaweibo_oauth",
 				Context.MODE_PRIVATE);
-		String id00 = session.getString("id", null);
-		if(id00 != null && !id00.equals(clientId)) {//check if user changed client id.
+		String savedClientId = session.getString("id", null);
+		if(savedClientId != null && !savedClientId.equals(clientId)) {//check if user changed client id.
 			reset();
 		} else {
 			String token = session.getString("access_token", null);

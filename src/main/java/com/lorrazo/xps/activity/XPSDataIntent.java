@@ -119,14 +119,14 @@ public class XPSDataIntent extends Intent implements Serializable {
     	this.putExtra("x_data_hash", DataCache.retainData(data));
     	// set the option
     	if (data.extProps != null && data.extProps.hasAttribute("navigationBarBackgroundColor")) {
-    		String sbbgc = data.extProps.getString("navigationBarBackgroundColor");
+    		String navBarColor = data.extProps.getString("navigationBarBackgroundColor");
     		XAttributeSet ps;
     		if (this.hasExtra("x_inherit_option"))
     			ps = (XAttributeSet)this.getSerializableExtra("x_inherit_option");
     		else
     			ps = new XAttributeSet(2);
     		
-    		ps.setAttribute("navigationBarBackgroundColor", sbbgc);
+    		ps.setAttribute("navigationBarBackgroundColor", navBarColor);
     		this.putExtra("x_inherit_option", ps);
     	}
     }

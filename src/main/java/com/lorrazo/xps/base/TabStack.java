@@ -134,20 +134,18 @@ public final class TabStack implements Serializable {
 		int pos = this.entries.size();
 
 		if (pos > 0) {
-			TabStackEntry ent = entries.remove(pos - 1);
+			entries.remove(pos - 1);
 			if(tabSpec != null && pos > 1){
 				//更改下一个view(隐藏)到堆栈中				
 				Intent itx = entries.get(pos - 2).intent;
 				itx.setFlags(itx.getFlags() & (~Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				tabSpec.setContent(itx);
 			}
-			
-			Intent itPop = ent.intent;
 		}
 		
-		Activity anyv = this.activityGroup.getCurrentActivity();
-		if(anyv instanceof BaseActivity){
-			((BaseActivity)anyv).mImpl.clearDataHash();
+		Activity current = this.activityGroup.getCurrentActivity();
+		if(current instanceof BaseActivity){
+			((BaseActivity)current).mImpl.clearDataHash();
 		}
 		
 		String activityTag = tag + this.entries.size();
@@ -160,19 +158,19 @@ public final class TabStack implements Serializable {
 			vtag += (this.entries.size() - 1);
 		}
 		Window v = this.activityGroup.getLocalActivityManager().startActivity(vtag, intent);
-		View pao = v.getDecorView();
+		View decorView = v.getDecorView();
 		FrameLayout content = (FrameLayout) this.activityGroup.findViewById(android.R.id.tabcontent);
 		if (content != null) {
 			content.removeAllViews();
-			pao.setFocusable(true);
-			content.addView(pao, new ViewGroup.LayoutParams(
+			decorView.setFocusable(true);
+			content.addView(decorView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT));
 			
 			this.activityGroup.getWindow().getDecorView().invalidate();
 		} else {
 			// 假设直接调用activityGroup
-			this.activityGroup.setContentView(pao);
+			this.activityGroup.setContentView(decorView);
 		}
 	}
 	
@@ -191,19 +189,19 @@ public final class TabStack implements Serializable {
 			String activityTag = tag + this.entries.size();
 			
 			Window v = this.activityGroup.getLocalActivityManager().startActivity(activityTag, intent);
-			View pao = v.getDecorView();
+			View decorView = v.getDecorView();
 			FrameLayout content = (FrameLayout) this.activityGroup.findViewById(android.R.id.tabcontent);
 			if (content != null) {
 				content.removeAllViews();
-				pao.setFocusable(true);
-				content.addView(pao, new ViewGroup.LayoutParams(
+				decorView.setFocusable(true);
+				content.addView(decorView, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT));
 				
 				this.activityGroup.getWindow().getDecorView().invalidate();
 			} else {
 				// 假设直接调用activityGroup
-				this.activityGroup.setContentView(pao);
+				this.activityGroup.setContentView(decorView);
 			}
 		}
 	}

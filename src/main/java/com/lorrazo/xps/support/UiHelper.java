@@ -68,40 +68,40 @@ public final class UiHelper extends XUIUtil {
         	msg.append(ex.getMessage());
         }
         else{
-        	String jm = ex.getMessage();
-	    	if(null == jm){
+        	String message = ex.getMessage();
+	    	if(null == message){
 	    		switch(ex.Code){
 	    		case 65537:
-	    			jm = "Invaild xml or data!";
+	    			message = "Invaild xml or data!";
 	    			break;
 	    		case 65539:
 	    		case 65543:
-	    			jm = "Unauthorized!";
+	    			message = "Unauthorized!";
 	    			break;
 	    		case 65540:
-	    			jm = "Invaild url!";
+	    			message = "Invaild url!";
 	    			break;
 	    		case 65542:
-	    			jm = "Unzip failed!";
+	    			message = "Unzip failed!";
 	    			break;
 	    		case 65544:
-	    			jm = "Unknown!";
+	    			message = "Unknown!";
 	    			break;
 	    		case 65545:
-	    			jm = "File access error!";
+	    			message = "File access error!";
 	    			break;
 	    		case 69632:
-	    			jm = "Server error!";
+	    			message = "Server error!";
 	    			break;
 	    		case 69834:
-	    			jm = "Invaild auth!";
+	    			message = "Invaild auth!";
 	    			break;
 	    		default:
-	    			jm = "";
+	    			message = "";
 	    		}
 	    	}
 	    	
-	    	msg.append(jm);
+	    	msg.append(message);
 	    	msg.append("(Code=0x");
 	    	msg.append(Integer.toHexString(ex.Code));
 	    	msg.append(')');
@@ -193,10 +193,10 @@ public final class UiHelper extends XUIUtil {
 						XLog.getLog().debug("template ui size: " + bi.length);
 						
 						// 通过反射调用，根据模板生成UI
-						Class<?> claCkk = Class.forName("android.content.res.XmlBlock");
-						java.lang.reflect.Constructor<?> conckk = claCkk.getConstructor(new Class[]{byte[].class});
-						Object block = conckk.newInstance(new Object[]{bi});
-						java.lang.reflect.Method newParseMethod = claCkk.getMethod("newParser");
+						Class<?> xmlBlockClass = Class.forName("android.content.res.XmlBlock");
+						java.lang.reflect.Constructor<?> xmlBlockCtor = xmlBlockClass.getConstructor(new Class[]{byte[].class});
+						Object block = xmlBlockCtor.newInstance(new Object[]{bi});
+						java.lang.reflect.Method newParseMethod = xmlBlockClass.getMethod("newParser");
 						XmlPullParser parser = (XmlPullParser)newParseMethod.invoke(block);
 						
 						return lih.inflate(parser, parent, false);
@@ -233,9 +233,9 @@ public final class UiHelper extends XUIUtil {
 			bmp = XBitmapPool.getInstance().getBitmap(si, 0, true);
 		
 		if(null == bmp){
-			Drawable ddk = mRes.getDrawable(R.drawable.defaultIcon);
-			if(ddk instanceof BitmapDrawable){
-				bmp = ((BitmapDrawable)ddk).getBitmap();
+			Drawable defaultIcon = mRes.getDrawable(R.drawable.defaultIcon);
+			if(defaultIcon instanceof BitmapDrawable){
+				bmp = ((BitmapDrawable)defaultIcon).getBitmap();
 			}
 		}
 		return bmp;			
@@ -265,9 +265,9 @@ public final class UiHelper extends XUIUtil {
 				iv.setImageBitmap(bmp);
 			}
 			else{
-				Drawable ddk = iv.getResources().getDrawable(R.drawable.defaultIcon);
-				if(ddk instanceof BitmapDrawable){
-					iv.setImageBitmap(((BitmapDrawable)ddk).getBitmap());
+				Drawable defaultIcon = iv.getResources().getDrawable(R.drawable.defaultIcon);
+				if(defaultIcon instanceof BitmapDrawable){
+					iv.setImageBitmap(((BitmapDrawable)defaultIcon).getBitmap());
 				}
 				else{
 					iv.setImageResource(R.drawable.defaultIcon);

@@ -128,17 +128,17 @@ public class PageIndicator extends View {
 	}
 
 	private int computeDotRadius() {
-		int mrl = 0;
+		int radius = 0;
 		if (orientation == HORIZONTAL) {
-			mrl = (getHeight() - getPaddingBottom() - getPaddingTop()) / 2;
+			radius = (getHeight() - getPaddingBottom() - getPaddingTop()) / 2;
 		} else {
-			mrl = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
+			radius = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
 		}
-		if (mrl < 2)
+		if (radius < 2)
 		{
-			mrl = XUIUtil.getInstance().dipToPx(this.getContext(), 2);
+			radius = XUIUtil.getInstance().dipToPx(this.getContext(), 2);
 		}
-		return mrl;
+		return radius;
 	}
 
 	public void draw(Canvas canvas) {
@@ -148,31 +148,31 @@ public class PageIndicator extends View {
 		}
 
 		int x, y;
-		int l_ = computeDotRadius();
-		int n_ = l_ * 4;
+		int dotRadius = computeDotRadius();
+		int dotSpacing = dotRadius * 4;
 
 		if (Gravity.CENTER_HORIZONTAL == (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)) {// center
-			int tn = count * n_;
+			int totalWidth = count * dotSpacing;
 			if (orientation == HORIZONTAL) {
 				int left = getPaddingLeft();
-				x = (getWidth() - left - getPaddingRight() - tn) / 2 + left;
+				x = (getWidth() - left - getPaddingRight() - totalWidth) / 2 + left;
 				y = getPaddingTop();
 			} else {
 				x = getPaddingLeft();
 				int top = getPaddingTop();
-				y = (getHeight() - top - getPaddingBottom() - tn) / 2 + top;
+				y = (getHeight() - top - getPaddingBottom() - totalWidth) / 2 + top;
 			}
 
 		} else if (Gravity.RIGHT == (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)) {// right
-			int tn = count * n_;
+			int totalWidth = count * dotSpacing;
 			if (orientation == HORIZONTAL) {
 				int left = getPaddingLeft();
-				x = (getWidth() - left - getPaddingRight() - tn) + left;
+				x = (getWidth() - left - getPaddingRight() - totalWidth) + left;
 				y = getPaddingTop();
 			} else {
 				x = getPaddingLeft();
 				int top = getPaddingTop();
-				y = getHeight() - top - getPaddingBottom() - tn + top;
+				y = getHeight() - top - getPaddingBottom() - totalWidth + top;
 			}
 
 		} else {// left
@@ -180,16 +180,16 @@ public class PageIndicator extends View {
 			y = getPaddingTop();
 		}
 		// x, y: top-left of the dot; cx, cy: its center
-		int cy = y + l_;
-		int l2 = l_ * 2;
-		int cx = x + l_;
+		int cy = y + dotRadius;
+		int l2 = dotRadius * 2;
+		int cx = x + dotRadius;
 		Rect drawableRect = new Rect(0, 0, l2, l2);
 
 		for (int i = 0; i < count; i++) {
 			if (current != i) {
 
 				if (dotPaint != null) {
-				    canvas.drawCircle(cx, cy, l_, dotPaint); 
+				    canvas.drawCircle(cx, cy, dotRadius, dotPaint); 
 				}
 				if (dotDrawable != null) {
 
@@ -199,7 +199,7 @@ public class PageIndicator extends View {
 				}
 			} else {
 				if (selectedDotPaint != null) {
-					canvas.drawCircle(cx, cy, l_, selectedDotPaint); 
+					canvas.drawCircle(cx, cy, dotRadius, selectedDotPaint); 
 				}
 				if (selectedDotDrawable != null) {
 					drawableRect.offsetTo(x, y);
@@ -217,11 +217,11 @@ public class PageIndicator extends View {
 				}
 			}
 			if (orientation == HORIZONTAL) {
-				cx += n_;
-				x += n_;
+				cx += dotSpacing;
+				x += dotSpacing;
 			} else {
-				cy += n_;
-				y += n_;
+				cy += dotSpacing;
+				y += dotSpacing;
 			}
 		}
 
@@ -251,11 +251,11 @@ public class PageIndicator extends View {
 			result = specSize;
 		} else {
 			// Calculate the width according the views count
-			int l_ = computeDotRadius();
+			int dotRadius = computeDotRadius();
 			result = getPaddingLeft()
-					+ getPaddingRight() + 2*l_ * count  ;
+					+ getPaddingRight() + 2*dotRadius * count  ;
 			
-			result = result + l_*2*(count-1) + 1; 
+			result = result + dotRadius*2*(count-1) + 1; 
 			if (specMode == MeasureSpec.AT_MOST) {
 				// Respect AT_MOST value if that was what is called for by
 				// measureSpec
@@ -278,8 +278,8 @@ public class PageIndicator extends View {
 			result = specSize;
 		} else {
 			// Measure the height
-			int l_ = computeDotRadius();
-			result = 2 * l_ + getPaddingTop() + getPaddingBottom() + 1;
+			int dotRadius = computeDotRadius();
+			result = 2 * dotRadius + getPaddingTop() + getPaddingBottom() + 1;
 			if (specMode == MeasureSpec.AT_MOST) {
 				// Respect AT_MOST value if that was what is called for by
 				// measureSpec
