@@ -206,9 +206,9 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
             {
                 adapter = new GridDownloadAdapter(this, channel.uiParams, skin, gridView);
                 if (mImpl.isLayoutAvailable("cell"))
-                    adapter.setViewTags(channel.uiTemplate, "cell");
+                    adapter.setTemplate(channel.uiTemplate, "cell");
                 else
-                    adapter.allocItems(R.layout.grid_pdf_cell);
+                    adapter.setItemLayout(R.layout.grid_pdf_cell);
                 adapter.setItemBinder(new GridItemBinder(this));
                 adapter.enableEdit(new GridNoOpClickListener(this));
                 getNavBar().setBackListener(null);
@@ -219,9 +219,9 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
             {
                 adapter = new ItemAdapter(this, channel.uiParams, skin);
                 if (mImpl.isLayoutAvailable("cell"))
-                    adapter.setViewTags(channel.uiTemplate, "cell");
+                    adapter.setTemplate(channel.uiTemplate, "cell");
                 else
-                    adapter.allocItems(R.layout.grid_cell);
+                    adapter.setItemLayout(R.layout.grid_cell);
                 adapter.enableIconEffect();
             }
 	        adapter.setBackgroundRes(R.drawable.item_background);
@@ -393,7 +393,7 @@ public class GridActivity extends BaseActivity implements AdListener, ButtonCall
                 params.setMargins(padding, padding, padding, 0);
                 
                 subAdapter = new ItemAdapter(this, channel.uiParams, channel.getSkin());
-                subAdapter.allocItems(R.layout.grid_sub_cell);
+                subAdapter.setItemLayout(R.layout.grid_sub_cell);
                 subAdapter.setBackgroundRes(R.drawable.item_background);
                 subAdapter.setItemSize(helper.cellWidth, helper.cellHeight + UiHelper.obtain().dipToPx(15));
                 subAdapter.clearTypeState().setPlaceholderIcon(2);

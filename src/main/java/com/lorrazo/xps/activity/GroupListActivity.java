@@ -91,7 +91,7 @@ public class GroupListActivity extends BaseActivity implements AdListener
     
             adapter = new GroupBarCell(this, channel.uiParams, skin);
             if (mImpl.isLayoutAvailable("cell"))
-                adapter.setViewTags(channel.uiTemplate, "cell");   
+                adapter.setTemplate(channel.uiTemplate, "cell");   
             adapter.setItemTypeCount(channel.getChildCount());
             listView.setAdapter(adapter);  
             

@@ -160,7 +160,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 			if(18 == channel.getDataId()){
 			
 				adapter = new CellRenderer(this, channel.uiParams, skin);
-				adapter.allocItems(R.layout.demoCell);
+				adapter.setItemLayout(R.layout.demoCell);
 				listView.setAdapter(adapter);
 				
 			} else if(subUiType != null && subUiType.equalsIgnoreCase("download") 
@@ -202,7 +202,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 					if(cellSkin == null)
 						cellSkin = (skin != null) ? skin.getContainer("ListProperty") : null;
 					adapter = new CellRenderer(this, channel.uiParams, cellSkin);
-					adapter.setViewTags(channel.uiTemplate, "cell");
+					adapter.setTemplate(channel.uiTemplate, "cell");
 				}
 				
 				listView.setAdapter(adapter);
@@ -217,7 +217,7 @@ public class ListActivity extends BaseActivity implements AdListener, ShareCallb
 			titleBar.applySettings(channel.uiParams, channel.getSkin());
 			adapter = new ColumnCell(this, channel.uiParams, skin);
 			if(!mImpl.isLayoutAvailable("cell")){
-				adapter.setViewTags(channel.uiTemplate, "cell");
+				adapter.setTemplate(channel.uiTemplate, "cell");
 			}
 			listView.setAdapter(adapter);
 		}

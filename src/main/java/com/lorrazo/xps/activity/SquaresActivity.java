@@ -138,9 +138,9 @@ public class SquaresActivity extends BaseActivity implements AdListener
 
     	squareAdapter = new com.lorrazo.xps.adapter.ItemAdapter(this, uiParam, pSquare);
         if (mImpl.isLayoutAvailable("cell"))
-        		squareAdapter.setViewTags(data.uiTemplate, "cell");
+        		squareAdapter.setTemplate(data.uiTemplate, "cell");
         else
-        		squareAdapter.allocItems(R.layout.square_cell);
+        		squareAdapter.setItemLayout(R.layout.square_cell);
         
         // set super search support
         	if (null!=uiParam)

@@ -60,11 +60,11 @@ public class WP7Activity extends BaseActivity {
 		adapter.setBackgroundRes(R.drawable.itemBackground);
 		gridView.setSelector(new ColorDrawable(0));
 		if (mImpl.isLayoutAvailable("cell"))
-			adapter.setViewTags(channel.uiTemplate, "cell");
+			adapter.setTemplate(channel.uiTemplate, "cell");
 		else if (attrs != null && 1==attrs.getInt("iconShowMode"))
-			adapter.allocItems(R.layout.wp7IconCell);
+			adapter.setItemLayout(R.layout.wp7IconCell);
 		else {
-			adapter.allocItems(R.layout.wp7Cell);
+			adapter.setItemLayout(R.layout.wp7Cell);
 			if(skin!=null){
 				skin.setAttribute("channelTitleBackgroundColor", null);
 			}

@@ -68,7 +68,7 @@ public class WeiboReader extends BaseReader implements IXDataProcess {
         }
         
         adapter = new ArticleListAdapter(this, null, null, lv);
-        adapter.allocItems(R.layout.weibo_list_item);
+        adapter.setItemLayout(R.layout.weibo_list_item);
         
         lv.setAdapter(adapter);
         

@@ -25,7 +25,7 @@ public final class ArticleListAdapter extends CellRenderer implements XDownloadL
 	public ArticleListAdapter(Context context, XAttributeSet attSet,
 			XUiSkin cellSkin, ListView listView) {
 		super(context, attSet, cellSkin);
-		allocItems(R.layout.articleListItem);
+		setItemLayout(R.layout.articleListItem);
 		this.listView = listView;
 	}
 	

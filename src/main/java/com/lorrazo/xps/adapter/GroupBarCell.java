@@ -44,7 +44,7 @@ public final class GroupBarCell extends CellRenderer {
 		CellRenderer render = null;
 		if (UiHelper.obtain().hasUiTemplate(channel.uiTemplate, "cell"))  {
 			render = new CellRenderer(this.context, channel.uiParams, channel.getSkin("ListProperty"));
-			render.setViewTags(channel.uiTemplate, "cell");
+			render.setTemplate(channel.uiTemplate, "cell");
 		} else {
 			render = new ChannelListAdapter(this.context, channel.uiParams, channel.getSkin("CellProperty"));
 		}

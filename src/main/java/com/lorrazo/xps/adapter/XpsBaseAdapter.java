@@ -50,13 +50,13 @@ public abstract class XpsBaseAdapter extends ArrayEditableAdapter {
 		this.itemBinder = binder;
 	}
 
-	public final void allocItems(int layoutResId) {
+	public final void setItemLayout(int layoutResId) {
 		this.viewFactory.layoutId = layoutResId;
 	}
 
-	public final void setViewTags(String themeName, String colorName) {
-		this.viewFactory.themeName = themeName;
-		this.viewFactory.colorName = colorName;
+	public final void setTemplate(String templateId, String templateGroup) {
+		this.viewFactory.templateId = templateId;
+		this.viewFactory.templateGroup = templateGroup;
 	}
 	
 	public final void setDivider(Drawable divider) {

@@ -10,19 +10,19 @@ public final class XpsViewFactory {
 	
 	LayoutInflater inflater;
 	int layoutId;
-	String themeName;
-	String colorName;
+	String templateId;
+	String templateGroup;
 
 	public XpsViewFactory(LayoutInflater inflater) {
 		this.layoutId = 0;
-		this.themeName = null;
-		this.colorName = null;
+		this.templateId = null;
+		this.templateGroup = null;
 		this.inflater = inflater;
 	}
 
 	public final View createView(ViewGroup parent) {
 		if(layoutId == 0) {
-			return UiHelper.obtain().inflateTemplate(inflater, themeName, colorName, parent);
+			return UiHelper.obtain().inflateTemplate(inflater, templateId, templateGroup, parent);
 		} else {
 			return inflater.inflate(layoutId, parent, false);
 		}

@@ -45,7 +45,7 @@ public final class DataListActivity extends CallbackDialog implements View.OnCli
 		}
 		
 		adapter = new CellRenderer(getContext());
-		adapter.allocItems(R.layout.data_list_item);
+		adapter.setItemLayout(R.layout.data_list_item);
 		adapter.enableEdit(this);
 		
 		ListView listView = (ListView)findViewById(R.id.list);

@@ -85,7 +85,7 @@ public class ZhgdHome extends SquaresActivity {
 		backgroundView = (ImageView)findViewById(R.id.backgroundImage);
 		backgroundView.setScaleType(ImageView.ScaleType.MATRIX);
 		
-		squareAdapter.allocItems(R.layout.zhgdSquareItem);
+		squareAdapter.setItemLayout(R.layout.zhgdSquareItem);
 		
 		if(null != channel.uiParams) {
 			//按图标行数和间距设置ViewPager区域的边距和高度
