@@ -11,8 +11,11 @@ import android.widget.TextView;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.test.Host;
+import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.custom.CcmhkHome;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,12 @@ public class WP7ActivityTest {
 		Activity home = Host.next(services);
 		assertTrue(home instanceof CcmhkHome);
 		assertEquals("HK home", ((CcmhkHome) home).getData().title);
+
+		// a refresh that brings fewer tiles drops the second page
+		List<IXData> tiles = ((XPSChannel) services.getData()).getChilds();
+		tiles.subList(4, tiles.size()).clear();
+		services.dataDidFinish(0);
+		assertEquals(1, ((ViewPager) services.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
