@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
+import com.lorrazo.info.XPSChannel;
 import com.lorrazo.test.Host;
+import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xps.R;
 import com.lorrazo.xps.activity.custom.ZhgdHome;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,15 @@ public class SquaresActivityTest {
 		GroupListActivityTest.bannerShows(discover, 0, "The new bridge");
 		GroupListActivityTest.bannerShows(discover, 1, "Spring festival");
 		assertEquals("Spring festival", ListActivityTest.opened(GroupListActivityTest.tapBanner(discover, 1)));
+
+		// a refresh with fewer squares, then one with all again, shows them all
+		List<IXData> squares = ((XPSChannel) ((SquaresActivity) discover).getData()).getChilds();
+		List<IXData> all = new ArrayList<>(squares);
+		squares.subList(2, squares.size()).clear();
+		((SquaresActivity) discover).dataDidFinish(0);
+		squares.addAll(all.subList(2, all.size()));
+		((SquaresActivity) discover).dataDidFinish(0);
+		assertEquals(5, grid.getAdapter().getCount());
 	}
 
 	@Test
