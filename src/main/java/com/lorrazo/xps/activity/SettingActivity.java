@@ -325,6 +325,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 ServiceManager smgr = new ServiceManager(this);
                 if(!vv) {
                     smgr.unregisterApp(cfg.getAppId());
+                    new Thread(new Runnable() { public void run() { // the unbind goes to the server off the UI thread
                     XConnection xc = new XConnection();
                     for(int i=0;i<3;i++) {
                         final StringBuffer sb = new StringBuffer(256);
@@ -339,6 +340,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                             break;
                     }
                     cfg.setConfig("push-id","");
+                    }}).start();
                 }else{
                     smgr.disablePublicService();
                     smgr.setConnectUrl(cfg.getStrConfig("url-push"));

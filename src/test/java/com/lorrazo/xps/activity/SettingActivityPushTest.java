@@ -44,8 +44,8 @@ public class SettingActivityPushTest {
 		}
 		assertFalse(push.isChecked());
 		assertEquals("false", config.getStrConfig("push-enable"));
+		Host.await(() -> "".equals(config.getStrConfig("push-id"))); // the unbind runs in the background
 		assertEquals(Boolean.FALSE, StandInServer.pushBindings().get("p1"));
-		assertEquals("", config.getStrConfig("push-id"));
 
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
