@@ -23,6 +23,7 @@ import io.vov.vitamio.activity.VideoActivity;
 public class MediaActivity extends BaseActivity implements XPSDownloadListener {
 	TextView statusView = null;
 	XPSMedia media = null; 
+	boolean resumeDownload = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -85,8 +86,18 @@ public class MediaActivity extends BaseActivity implements XPSDownloadListener {
 	protected void onPause() {
 		if(media!=null) {
 			XPSDownloader.getInstance().removeTask(media);
+			resumeDownload = true;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(resumeDownload) {
+			resumeDownload = false;
+			media.download();
+		}
 	}
 
 	@Override

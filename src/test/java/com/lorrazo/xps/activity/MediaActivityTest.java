@@ -5,19 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.lorrazo.info.XPSMedia;
+import com.lorrazo.lib.XPSDownloader;
 import com.lorrazo.test.Host;
 import com.lorrazo.xps.R;
 import com.mirono.AudioPlayer;
 
 import io.vov.vitamio.activity.VideoActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,17 +47,27 @@ public class MediaActivityTest {
 
 	/** Starts the app as the device does (Launch registers the live scheme), then taps the media channel's item. */
 	Activity tapMedia(int index) throws Exception {
+		Activity media = openMedia(index);
+		assertTrue(media.isFinishing());
+		return Host.next(media);
+	}
+
+	/** What the test does once the app is open, just before the tap. */
+	Runnable beforeTap = () -> {};
+
+	/** The MediaActivity that a tap on the media channel's item opens. */
+	MediaActivity openMedia(int index) throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Host.sync().getConfig().setAutoLogin(true); // the group is kept: no group form
 		LaunchTest.home(LaunchTest.start(null));
 		Activity list = Host.open("media");
 		ListView view = (ListView) list.findViewById(R.id.list);
 		Host.await(() -> view.getAdapter() != null && view.getCount() - view.getHeaderViewsCount() - view.getFooterViewsCount() > index);
+		beforeTap.run();
 		view.performItemClick(null, view.getHeaderViewsCount() + index, 0);
 		Activity media = Host.next(list);
 		assertTrue(media instanceof MediaActivity);
-		assertTrue(media.isFinishing());
-		return Host.next(media);
+		return (MediaActivity) media;
 	}
 
 	@Test
@@ -78,6 +93,37 @@ public class MediaActivityTest {
 		assertFalse(players.get(0).isPlaying());
 		host.callActivityOnResume(audio);
 		assertTrue(players.get(0).isPlaying());
+	}
+
+	@Test
+	public void fileItemDownloadsThenOpensEvenAfterAPauseWhileItWaited() throws Exception {
+		// the downloader is busy with another file until it is let go
+		CountDownLatch busy = new CountDownLatch(1);
+		XPSMedia other = new XPSMedia() {
+			@Override
+			public String getUrl() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getUrl();
+			}
+		};
+		other.setUrl(StandInServer.BASE + "/files/about.htm");
+		other.path = File.createTempFile("other", ".htm").getPath();
+		beforeTap = () -> XPSDownloader.getInstance().addTask(other);
+
+		MediaActivity media = openMedia(2);
+		assertFalse(media.isFinishing());
+		Instrumentation host = ReflectionHelpers.getField(media, "mInstrumentation");
+		host.callActivityOnPause(media);
+		host.callActivityOnResume(media);
+		busy.countDown();
+		Host.await(() -> shadowOf(media).peekNextStartedActivity() != null);
+		Intent view = shadowOf(media).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getData().getPath().endsWith(".pdf") && new File(view.getData().getPath()).length() > 0);
+		assertTrue(media.isFinishing());
 	}
 
 	@Test
