@@ -93,6 +93,7 @@ public final class PushRegistry
         intent.setAction(ACTION_RETURN_PUSHID);
         intent.putExtra("x_pushid", pushId);
         intent.addCategory(pkgName);
+        intent.setPackage(pkgName);
         context.sendBroadcast(intent);	
 	}
 }

@@ -105,6 +105,7 @@ public abstract class DataService extends Service {
 					Intent intent = new Intent("com.lorrazo.push.notification");
 					intent.putExtra("NOTIFICATION_MESSAGE", msg);
 					intent.addCategory(appCategory);
+					intent.setPackage(appCategory);
 
 					sendBroadcast(intent);
 				}
@@ -124,6 +125,7 @@ public abstract class DataService extends Service {
 							Intent intent = new Intent("com.lorrazo.push.notification");
 							intent.putExtra("NOTIFICATION_MESSAGE", msg);
 							intent.addCategory(appCategory);
+							intent.setPackage(appCategory);
 							
 							sendBroadcast(intent);	
 						}

@@ -80,6 +80,11 @@ public class PushCallActivityTest {
 		View shown = notification.contentView.apply(launch, null);
 		assertEquals("Extra", ((TextView) shown.findViewById(android.R.id.title)).getText().toString());
 		assertEquals("The new bridge opens tonight.", ((TextView) shown.findViewById(android.R.id.text1)).getText().toString());
+		// the push id and the message go to this app alone, not to any app that listens for the action
+		List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+		sent.removeIf(i -> !i.getAction().equals("com.lorrazo.push.pushid") && !i.getAction().equals("com.lorrazo.push.notification"));
+		assertEquals(2, sent.stream().map(Intent::getAction).distinct().count());
+		sent.forEach(i -> assertEquals(launch.getPackageName(), i.getPackage()));
 
 		notification.contentIntent.send();
 		Activity call = next();
