@@ -14,6 +14,7 @@ final class AuthDialogStarter implements Runnable {
 			this.dialog.webView.loadUrl( this.dialog.currentUrl );
 		}else{
 			this.dialog.dismiss();
+			this.dialog.listener.onError("No authorization URL");
 		} 
 	}
 }
