@@ -216,6 +216,8 @@ public class XAttributeSet implements Serializable {
 			String txt = obj.toString();
 			return ("1".equals(txt) || "true".equalsIgnoreCase(txt));
 
+		} else if (obj instanceof Number) {
+			return ((Number) obj).intValue() == 1;
 		} else {
 			return ((Boolean) obj).booleanValue();
 		}
@@ -235,6 +237,8 @@ public class XAttributeSet implements Serializable {
 				String txt = obj.toString();
 				val = ("1".equals(txt) || "true".equalsIgnoreCase(txt));
 
+			} else if (obj instanceof Number) {
+				val = ((Number) obj).intValue() == 1;
 			} else {
 				val = ((Boolean) obj).booleanValue();
 			}
