@@ -110,6 +110,7 @@ public class ReflectionImage extends ImageView {
 					&& !((BitmapDrawable) bitmapDrawable2).getBitmap()
 							.isRecycled())
 				((BitmapDrawable) bitmapDrawable2).getBitmap().recycle();
+			super.setImageDrawable(null);
 		}
 		super.onDetachedFromWindow();
 	}
