@@ -1,8 +1,11 @@
 package com.lorrazo.xps.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +48,10 @@ public class GroupListActivityTest {
 
 		bannerShows(sections, 0, "The new bridge");
 		bannerShows(sections, 1, "Spring festival");
+		// the banner's dots are drawn over the white background the banner gives them
+		Canvas canvas = new Canvas();
+		sections.findViewById(R.id.pageIndicator).draw(canvas);
+		assertEquals(Color.WHITE, shadowOf(canvas).getDrawnRect(0).paint.getColor());
 		assertEquals("Spring festival", ListActivityTest.opened(tapBanner(sections, 1)));
 	}
 }

@@ -142,7 +142,7 @@ public class PageIndicator extends View {
 	}
 
 	public void draw(Canvas canvas) {
-		super.onDraw(canvas);
+		super.draw(canvas);
 		if (textPaint == null) {
 			initPaints();
 		}
