@@ -173,6 +173,7 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory , XDownloadListener 
 
 			 if(pageIndicator != null){
 				 pageIndicator.setCurrent(index);
+				 pageIndicator.invalidate();
 			 }
 			 
 			 if(this.slideListener!=null){
