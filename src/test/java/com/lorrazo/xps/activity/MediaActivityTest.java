@@ -47,16 +47,13 @@ public class MediaActivityTest {
 
 	/** Starts the app as the device does (Launch registers the live scheme), then taps the media channel's item. */
 	Activity tapMedia(int index) throws Exception {
-		Activity media = openMedia(index);
+		Activity media = openMedia(index, () -> {});
 		assertTrue(media.isFinishing());
 		return Host.next(media);
 	}
 
-	/** What the test does once the app is open, just before the tap. */
-	Runnable beforeTap = () -> {};
-
-	/** The MediaActivity that a tap on the media channel's item opens. */
-	MediaActivity openMedia(int index) throws Exception {
+	/** The MediaActivity that a tap on the media channel's item opens; beforeTap runs once the app is open, just before the tap. */
+	MediaActivity openMedia(int index, Runnable beforeTap) throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Host.sync().getConfig().setAutoLogin(true); // the group is kept: no group form
 		LaunchTest.home(LaunchTest.start(null));
@@ -111,9 +108,8 @@ public class MediaActivityTest {
 		};
 		other.setUrl(StandInServer.BASE + "/files/about.htm");
 		other.path = File.createTempFile("other", ".htm").getPath();
-		beforeTap = () -> XPSDownloader.getInstance().addTask(other);
 
-		MediaActivity media = openMedia(2);
+		MediaActivity media = openMedia(2, () -> XPSDownloader.getInstance().addTask(other));
 		assertFalse(media.isFinishing());
 		Instrumentation host = ReflectionHelpers.getField(media, "mInstrumentation");
 		host.callActivityOnPause(media);
